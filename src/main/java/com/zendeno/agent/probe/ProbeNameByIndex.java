@@ -1,0 +1,8 @@
+package com.zendeno.agent.probe;
+
+/**
+ * Looks up a probe name by numeric index.
+ */
+public interface ProbeNameByIndex {
+    ProbeName getProbeName(int i);
+}

@@ -1,0 +1,22 @@
+package com.zendeno.core.a.d.query.grouping;
+
+import com.zendeno.core.heap.grouping.InspectionType;
+import com.zendeno.core.heap.HeapValueType;
+
+public class IndexedClassGrouping extends IndexGrouping {
+
+    private HeapValueType group;
+
+    /**
+     * Combines the index from IndexGrouping with a heap value type.
+     */
+    public IndexedClassGrouping(int kind, InspectionType type, int index, HeapValueType group) {
+        super(kind, type, index);
+        this.group = group;
+    }
+
+    public HeapValueType getGroup() {
+        return group;
+    }
+
+}

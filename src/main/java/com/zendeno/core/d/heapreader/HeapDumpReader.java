@@ -1,0 +1,119 @@
+package com.zendeno.core.d.heapreader;
+
+import com.zendeno.core.comm.AgentType;
+import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.AgentConnection;
+import com.zendeno.core.data.ObjectValuesResponse;
+import com.zendeno.core.report.request.ReferenceEntryRequest;
+import com.zendeno.core.decode.GcRoot;
+import com.zendeno.core.decode.LongMapper;
+import com.zendeno.core.d.reader.FileDumpReader;
+import com.zendeno.core.heap.Field2;
+import com.zendeno.core.heap.HeapItem;
+import com.zendeno.core.heap.HeapValueType;
+import com.zendeno.core.heap.ThreadDetails;
+import com.zendeno.core.util.collections.primitive.LongHashMap;
+import com.zendeno.core.util.collections.primitive.LongMap;
+import com.zendeno.core.util.collections.primitive.ObjectHashMap;
+import com.zendeno.core.util.collections.primitive.ObjectLookup;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class HeapDumpReader extends FileDumpReader {
+    public HeapDumpReader(File file, long fileOffset, long fileSize, boolean retainSource,
+                      AgentConnection progressReporter, LongMapper remoteAddrMapper,
+                      int compatVersion, boolean reachableOnly, int compatVersion2, File analysisFile,
+                      boolean verify) throws IOException {
+        super(file, fileOffset, fileSize, retainSource, progressReporter, remoteAddrMapper,
+            compatVersion, new DumpReaderSet(), reachableOnly, compatVersion2, analysisFile, verify);
+    }
+
+    @Override
+    protected void onAnalysisLoaded() throws IOException {
+        // From id size 36, the index has a table that maps remote addresses to local ones, ended
+        // by false. Pending roots are rewritten through this table.
+        if (getIdSize() >= 36) {
+            // remote address -> local address
+            LongMap localAddresses = new LongHashMap();
+            while (heapIndex.readBoolean()) {
+                localAddresses.put(heapIndex.readPointer(), toLocalAddress(heapIndex.readPointer()));
+            }
+            ObjectLookup threadsBySerial = new ObjectHashMap<>();
+            for (ThreadDetails details : progressReporter.getThreadDetails().values()) {
+                // Threads are looked up by their allocation time, which is matched against each
+                // root's thread serial.
+                threadsBySerial.put(details.getAllocationTime(), details);
+            }
+            for (GcRoot root : getPendingItems()) {
+                if (root.getThreadSerial() != 0L) {
+                    ThreadDetails td = (ThreadDetails) threadsBySerial.get(root.getThreadSerial());
+                    // A serial with no matching thread gives the root a thread id of 0.
+                    root.setThreadId(td != null ? td.getThreadId().longValue() : 0L);
+                }
+                root.setAddress(localAddresses.get(root.getAddress()));
+            }
+        }
+    }
+
+    @Override
+    protected GcRoot createItemFactory() {
+        return new GcRootReader();
+    }
+
+    @Override
+    protected void onItemLoaded(HeapItem item) {
+        // Primitive values are fetched from the agent for every item except object arrays.
+        if (item != null && createTempSetFile() && item.getValueType() != HeapValueType.OBJECT_ARRAY) {
+            ObjectValuesResponse data;
+            try {
+                data = (ObjectValuesResponse) progressReporter.sendCommandAndWait(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new ReferenceEntryRequest(
+                        item, getRetainedSizeOf((int) item.getIndex())));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+            try {
+                if (data != null && data.getValues() != null) {
+                    item.setFlagged(true);
+                    if (item.getValueType() == HeapValueType.CONCRETE_CLASS ||
+                            item.getValueType() == HeapValueType.INSTANCE_OF_CLASS) {
+                        ArrayList<Field2> fields;
+                        if (item.getValueType() == HeapValueType.CONCRETE_CLASS) {
+                            fields = item.classInfo().getFields();
+                        } else {
+                            fields = item.classInfo().getAllFields();
+                        }
+                        // Counter j walks the returned values, which hold primitive fields only.
+                        // Counter i walks all fields, so object fields keep their own values.
+                        for (int j = 0, i = 0; i < fields.size(); i++) {
+                            if (!fields.get(i).isObjectType()) {
+                                item.getData().set(i, data.getValues().get(j++));
+                            }
+                        }
+                    } else {
+                        item.getData().clear();
+                        item.getData().addAll(data.getValues());
+                    }
+                }
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private boolean createTempSetFile() {
+        return isSupportedLive() && (progressReporter.getAgentType() != AgentType.JVMTI11 || !usesIds);
+    }
+
+    @Override
+    public boolean isSupportedLive() {
+        return progressReporter.hasTreeData();
+    }
+
+    @Override
+    public boolean isTwoPass() {
+        return true;
+    }
+}

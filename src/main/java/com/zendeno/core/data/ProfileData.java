@@ -1,0 +1,4 @@
+package com.zendeno.core.data;
+
+public interface ProfileData extends ObjectIndexes, ObjectStore2 {
+}

@@ -1,0 +1,41 @@
+package com.zendeno.core.heap;
+
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
+import com.zendeno.agent.util.collections.LongLongMap;
+import com.zendeno.core.util.collections.maps.HashIntMap;
+import com.zendeno.core.util.collections.maps.IntMap;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Owns a root tree plus an index of its nodes, filled while reading, so nodes can be fetched by
+ * int key.
+ */
+public class CallTreeHolder {
+    private IndexedTreeNode tree = new IndexedTreeNode();
+    private IntMap<IndexedTreeNode> treeStore = new HashIntMap<IndexedTreeNode>();
+
+    public void readTree(DataReader in, int sessionVersion, LongLongMap lookup) throws IOException {
+        // treeStore is populated as a side effect of reading; getTreeAt only works after this.
+        tree.readFrom(in, sessionVersion, treeStore, lookup);
+    }
+
+    public static void writeEmptyFlag(DataOutput out) throws IOException {
+        // Writes a false marker so readers see that no tree follows.
+        out.writeBoolean(false);
+    }
+
+    public void writeTree(ProfilingDataOutput out) throws IOException {
+        tree.writeTo(out, treeStore);
+    }
+
+    public IndexedTreeNode getTreeAt(int i) {
+        return treeStore.get(i);
+    }
+
+    public IntMap<IndexedTreeNode> getTrees() {
+        return treeStore;
+    }
+}

@@ -1,0 +1,188 @@
+package com.zendeno.core.heap.grouping;
+
+import com.zendeno.core.report.progress.ProgressStage;
+import com.zendeno.core.data.HeapDumpSetCollection;
+import com.zendeno.core.data.HeapDumpSetData;
+import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.decode.HeapAnalysisSession;
+import com.zendeno.core.decode.ObjectIdSet;
+import com.zendeno.core.decode.RecordInfo;
+import com.zendeno.core.decode.RecordVisitor;
+import com.zendeno.core.dump.outgoing.HeapEntry;
+import com.zendeno.core.heap.HeapItem;
+import com.zendeno.core.heap.HeapValueType;
+import com.zendeno.core.heap.InstanceObject;
+import com.zendeno.core.heap.WrapperType;
+import com.zendeno.core.report.request.analysis.inspection.CustomGroupingRequest;
+import com.zendeno.core.report.request.analysis.inspection.DerivedInstancesRequest;
+import com.zendeno.core.report.request.analysis.inspection.DuplicateArraysRequest;
+import com.zendeno.core.report.request.analysis.inspection.DuplicateWrapperRequest;
+import com.zendeno.core.report.request.analysis.inspection.InspectionRequest;
+import com.zendeno.core.report.request.analysis.inspection.ThresholdRequest;
+import com.zendeno.core.report.request.analysis.inspection.WeaklyReferencedRequest;
+import com.zendeno.core.report.request.analysis.inspection.ZeroLengthArraysRequest;
+import com.zendeno.core.util.collection.IntIterator;
+
+import java.io.IOException;
+
+/**
+ * Dispatches an inspection request to the analyzer for its type over the request's object page.
+ */
+public class InspectionRunner {
+
+    private HeapAnalysisSession analysis;
+
+    public InspectionRunner(HeapAnalysisSession analysis) {
+        this.analysis = analysis;
+    }
+
+    public ProfilingData runInspection(InspectionRequest request) throws IOException {
+        try {
+
+            ObjectIdSet oidSet = analysis.getPage(request.getPageId());
+            switch (request.getType()) {
+                case SELF_REFERENCING_OBJECTS:
+                    return new ReferenceAnalyzer(analysis).buildSelfReferenceReport(oidSet);
+                case RETAINED_BY_INNER_CLASS:
+                    return new ReferenceAnalyzer(analysis).buildInnerClassReport(oidSet);
+                case MANY_INCOMING_REFERENCES:
+                    return new ReferenceAnalyzer(analysis).buildIncomingReport(oidSet);
+                case DUPLICATE_PRIMITIVE_WRAPPERS:
+                    return findDuplicateWrappers(oidSet, ((DuplicateWrapperRequest) request).getWrapperType());
+                case CUSTOM_GROUPING:
+                    return new ScriptGrouping(analysis).customGroups(oidSet, (CustomGroupingRequest) request);
+                case ZERO_LENGTH_ARRAYS:
+                    return findZeroLengthArrays(oidSet, ((ZeroLengthArraysRequest) request).getValueType());
+                case SPARSE_ARRAYS:
+                    return findSparseArrays(oidSet, ((ThresholdRequest) request).getThreshold());
+                case HASH_MAP_DISTRIBUTION:
+                    return new HashMapDistributionInspection(analysis).findHashMaps(oidSet, ((ThresholdRequest) request).getThreshold());
+                case DUPLICATE_STRINGS:
+                    return new DuplicateStringsInspection(analysis).findDuplicateStrings(oidSet, ((ThresholdRequest) request).getThreshold());
+                case WEAKLY_REFERENCED:
+                    return new ReferrerGrouping(analysis).referencedBy(oidSet, ((WeaklyReferencedRequest) request).getLimit());
+                case NULL_FIELDS:
+                    return new NullFieldAnalyzer(analysis).buildNullFieldsReport(oidSet);
+                case DUPLICATE_ARRAYS:
+                    return new DuplicateArrayGrouping(analysis).duplicateArrays(oidSet, (DuplicateArraysRequest) request);
+                case DUPLICATE_CLASSES:
+                    return new ClassGrouping(analysis).duplicateClasses(oidSet);
+                case CLASS_LOADER_GROUPING:
+                    return new ClassGrouping(analysis).byClassLoader(oidSet);
+                case DERIVED_INSTANCES:
+                    return new ClassGrouping(analysis).instancesOfSubclass(oidSet, ((DerivedInstancesRequest) request).getClassName());
+            }
+            // Reached for types with no case above, such as CUSTOM_FILTER.
+            System.out.println("inspection " + request.getType() + " not implemented yet.");
+            return new HeapDumpSetCollection("inspection " + request.getType() + " not implemented yet.");
+
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            return new HeapDumpSetCollection(true);
+        }
+    }
+
+    private ProfilingData findZeroLengthArrays(ObjectIdSet oidSet, final HeapValueType type) throws IOException {
+        final ObjectIdSet resultSet = analysis.createPage(false);
+        int totalCount = oidSet.size();
+        long ctr = 0;
+        for (IntIterator iter = oidSet.iterator(); iter.hasNext();) {
+            analysis.reportProgress(ProgressStage.CREATING_DATA_SET, 100 * ++ctr / totalCount);
+
+            int oid = iter.next();
+            RecordInfo data = analysis.getItemData(oid);
+            // Only small records are loaded, as a zero-length array's record stays within this
+            // size.
+            if (data.getValueType() == type && data.getOffset() <= 64) {
+                InstanceObject array = (InstanceObject) analysis.getObjectAt(oid, null);
+                if (array.getArrayLength() == 0) {
+                    resultSet.add(data, oid);
+                }
+            }
+        }
+        if (resultSet.count() == 0) {
+            return new HeapDumpSetCollection("There are no zero-length " + type.getTypeName() + " in this set.");
+        }
+        return new HeapDumpSetData(resultSet);
+
+    }
+
+    private ProfilingData findSparseArrays(ObjectIdSet oidSet, int threshold) throws IOException {
+        // Uses the same percent buckets as the HashMap check, with 29 as the root-set count.
+        PercentBuckets collisionBuckets = new PercentBuckets(29L, analysis, true);
+        final int nullsCount[] = new int[1];
+        int totalCount = oidSet.size();
+        long ctr = 0;
+        for (IntIterator iter = oidSet.iterator(); iter.hasNext();) {
+            analysis.reportProgress(ProgressStage.CREATING_DATA_SET, 100 * ++ctr / totalCount);
+
+            int oid = iter.next();
+            HeapEntry data = analysis.getItemData(oid);
+            if (data.getType() == HeapValueType.OBJECT_ARRAY && data.getSize() >= threshold) {
+                // Reset per array because the counter is shared with the visitor across
+                // iterations.
+                nullsCount[0] = 0;
+
+                InstanceObject array = (InstanceObject) analysis.getObjectAt(oid, new RecordVisitor() {
+                    @Override
+                    public void writeValue(HeapItem item, int arrayElementId) throws IOException {
+                    }
+
+                    @Override
+                    public void writeEntry(HeapItem item, long value, boolean isObjectReference, int arrayIndex) throws IOException {
+                        // Despite its name, nullsCount counts non-zero references; the percentage
+                        // below is of null entries.
+                        if (value != 0) {
+                            nullsCount[0]++;
+                        }
+                    }
+
+                    @Override
+                    public boolean accepts(HeapValueType type) {
+                        return true;
+                    }
+                });
+                int arrayLength = array.getArrayLength();
+                // Skips empty arrays to avoid dividing by zero.
+                if (arrayLength > 0) {
+                    collisionBuckets.addReferenceTo(data, oid, (arrayLength - nullsCount[0]) * 100 / arrayLength);
+                }
+            }
+        }
+        if (collisionBuckets.isEmpty()) {
+            return new HeapDumpSetCollection("No arrays with more than 30% null entries in this set.");
+        }
+        return collisionBuckets.buildResult("null entries", "Sparse Arrays");
+    }
+
+    private ProfilingData findDuplicateWrappers(ObjectIdSet oidSet, WrapperType wrapperType) throws IOException {
+        if (!analysis.isUsingIds()) {
+            return new HeapDumpSetCollection("Primitive data is not available for this heap dump.");
+        }
+
+        String typeName = "java.lang." + wrapperType.getSimpleName();
+        // Keys wrappers by their value; the 2 passed here is the grouping's count parameter.
+        KeyedGrouping grouping = new KeyedGrouping(analysis, 2);
+        int totalCount = oidSet.size();
+        long ctr = 0;
+
+        for (IntIterator iter = oidSet.iterator(); iter.hasNext();) {
+            analysis.reportProgress(ProgressStage.CREATING_DATA_SET, 100 * ++ctr / totalCount);
+
+            int oid = iter.next();
+            HeapEntry data = analysis.getItemData(oid);
+            if (data.getClassRef() != null && data.getType() == HeapValueType.INSTANCE_OF_CLASS && data.getClassRef().getName().equals(typeName)) {
+                // Reads the wrapper's first field, its primitive value.
+                Object value = analysis.getObjectAt(oid, null).getData().get(0);
+                if (value != null) {
+                    grouping.addObjectTo(data, oid, value);
+                }
+            }
+        }
+        if (grouping.isEmpty()) {
+            return new HeapDumpSetCollection("There are no duplicate " + wrapperType.getDisplayName() + " wrappers in this set.");
+        }
+        return grouping.toFilteredResult("", "Wrapper Values");
+    }
+
+}

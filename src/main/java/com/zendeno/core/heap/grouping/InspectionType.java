@@ -1,0 +1,24 @@
+package com.zendeno.core.heap.grouping;
+
+/**
+ * Kinds of heap inspection an InspectionRequest can ask for.
+ */
+public enum InspectionType {
+
+    CUSTOM_FILTER,
+    CUSTOM_GROUPING,
+    DUPLICATE_STRINGS,
+    DUPLICATE_PRIMITIVE_WRAPPERS,
+    DUPLICATE_ARRAYS,
+    SPARSE_ARRAYS,
+    ZERO_LENGTH_ARRAYS,
+    HASH_MAP_DISTRIBUTION,
+    WEAKLY_REFERENCED,
+    RETAINED_BY_INNER_CLASS,
+    MANY_INCOMING_REFERENCES,
+    SELF_REFERENCING_OBJECTS,
+    NULL_FIELDS,
+    DUPLICATE_CLASSES,
+    CLASS_LOADER_GROUPING,
+    DERIVED_INSTANCES
+}

@@ -1,0 +1,8 @@
+package com.zendeno.core.util;
+
+/**
+ * Implementations flush state on request.
+ */
+public interface Disposable {
+	void flush();
+}
