@@ -244,13 +244,13 @@ public class ControllerImpl {
             // From a shutdown hook, the work runs on the current thread, which is already the hook
             // thread, instead of starting and joining another one.
             if (asShutdownHook) {
-                saveSnapshot0(FileContentReader.readFileBytes(statusFileOrNull, true), ProbeHandler.getJavaCollector());
+                saveSnapshot0(FileContentReader.readBytes(statusFileOrNull, true), ProbeHandler.getJavaCollector());
                 AnalysisFiles.deleteAnalysis(statusFileOrNull);
             } else {
                 Thread communicationThread = new Thread("_zendeno_offline_comm") {
                     @Override
                     public void run() {
-                        saveSnapshot0(FileContentReader.readFileBytes(statusFileOrNull, true), ProbeHandler.getJavaCollector());
+                        saveSnapshot0(FileContentReader.readBytes(statusFileOrNull, true), ProbeHandler.getJavaCollector());
                         AnalysisFiles.deleteAnalysis(statusFileOrNull);
                     }
                 };

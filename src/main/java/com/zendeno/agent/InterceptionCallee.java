@@ -4,8 +4,8 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.InstrumentationTarget;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.Utf8StringMap;
-import com.zendeno.agent.util.collections.primitive.IntKeyHashMap;
-import com.zendeno.agent.util.collections.primitive.IntKeyMap;
+import com.zendeno.agent.util.collections.stats.IdKeyedHashMap;
+import com.zendeno.agent.util.collections.stats.IdKeyedMap;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
 import java.lang.reflect.Field;
@@ -23,7 +23,7 @@ public class InterceptionCallee {
      * Interceptor ids start at 1 and are never reused. An equal definition registered again keeps
      * its earlier id.
      */
-    private static IntKeyMap<InterceptionDefinition> idToInterceptionDefinition = new IntKeyHashMap<InterceptionDefinition>();
+    private static IdKeyedMap<InterceptionDefinition> idToInterceptionDefinition = new IdKeyedHashMap<InterceptionDefinition>();
     private static int nextInterceptorId = 1;
 
     private static native void registerInterceptions0(boolean isEarly,
@@ -99,7 +99,7 @@ public class InterceptionCallee {
                 InstrumentationTarget instrumentationTarget = interceptionDefinition.getInstrumentationTarget();
                 if (instrumentationTarget != null) {
                     try {
-                        instrumentationTarget.onException(clazz, className, methodName, methodSignature, throwable);
+                        instrumentationTarget.onExceptionExit(clazz, className, methodName, methodSignature, throwable);
                     } catch (Throwable t) {
                         ProbeHandler.handleThrowable(t);
                     }
@@ -130,7 +130,7 @@ public class InterceptionCallee {
      * map is swapped before native registration, so callbacks during registration see the new ids.
      */
     public static void registerInterceptions(Set<InterceptionDefinition> interceptionDefinitions) {
-        IntKeyHashMap<InterceptionDefinition> newIdToInterceptionDefinition = new IntKeyHashMap<InterceptionDefinition>();
+        IdKeyedHashMap<InterceptionDefinition> newIdToInterceptionDefinition = new IdKeyedHashMap<InterceptionDefinition>();
         Map<InterceptionDefinition, InterceptionDefinition> interceptionMethodMap = getInterceptionMethodMap();
         for (InterceptionDefinition interceptionDefinition : interceptionDefinitions) {
             InterceptionDefinition existingDef = interceptionMethodMap.get(interceptionDefinition);
@@ -171,7 +171,7 @@ public class InterceptionCallee {
         InterceptionDefinition interceptionDefinition = idToInterceptionDefinition.get(interceptorId);
         if (interceptionDefinition != null && interceptionDefinition.getInstrumentationTarget() != null) {
             InstrumentationTarget instrumentationTarget = interceptionDefinition.getInstrumentationTarget();
-            return instrumentationTarget.matchesClass(className);
+            return instrumentationTarget.isEnabledFor(className);
         }
         return false;
     }
@@ -208,7 +208,7 @@ public class InterceptionCallee {
         }
     }
 
-    private static InterceptionDefinition[] convertToArray(IntKeyHashMap<InterceptionDefinition> intToDefMap) {
+    private static InterceptionDefinition[] convertToArray(IdKeyedHashMap<InterceptionDefinition> intToDefMap) {
         InterceptionDefinition[] interceptionDefinitions = new InterceptionDefinition[intToDefMap.size()];
         int index = 0;
         for (InterceptionDefinition interceptionDefinition : intToDefMap.values()) {

@@ -85,7 +85,7 @@ public class ProbeCallee
         {
             try
             {
-                x.onException(clazz, className, methodName, searchName, th);
+                x.onExceptionExit(clazz, className, methodName, searchName, th);
             }
             catch (Throwable th2)
             {

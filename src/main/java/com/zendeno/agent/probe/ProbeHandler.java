@@ -18,7 +18,7 @@ import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.agent.util.XmlUtils;
-import com.zendeno.agent.util.collections.primitive.IntList;
+import com.zendeno.agent.util.collections.stats.IntList;
 import com.zendeno.agent.util.collections.primitive.LongIterator;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

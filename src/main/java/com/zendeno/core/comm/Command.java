@@ -1,6 +1,6 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.agent.protocol.SnapshotSerializable;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.core.session.CommandType;
 import com.zendeno.core.event.AgentComListener;
 

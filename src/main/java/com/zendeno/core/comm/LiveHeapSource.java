@@ -2,7 +2,7 @@ package com.zendeno.core.comm;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.DataWriter;
-import com.zendeno.agent.io.VersionedDataInput;
+import com.zendeno.core.util.VersionedDataInput;
 import com.zendeno.core.data.AbstractFileReader;
 import com.zendeno.core.data.HeapDumpRecord;
 import com.zendeno.core.data.HeapDumpSetData;

@@ -3,7 +3,7 @@ package com.zendeno.core.comm;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.agent.util.FileContentReader;
-import com.zendeno.annotation.NativeAccess;
+import com.zendeno.annotations.Keep;
 import com.zendeno.core.decode.AnalysisSession;
 import com.zendeno.core.d.reader.FileDumpReader;
 import com.zendeno.core.mapping.MappingType;
@@ -244,7 +244,7 @@ public class NativeSnapshotLoader extends SnapshotFileInfo {
   /**
    * Passed to the native loader, which calls these methods by name.
    */
-  @NativeAccess
+  @Keep
   private static class DeobfuscationTransformer {
 
     private NameMapper deobfuscator;

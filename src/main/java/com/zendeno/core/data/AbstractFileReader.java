@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.util.io.CountingOutputStream;
 
 import java.io.BufferedOutputStream;
@@ -82,7 +82,7 @@ public abstract class AbstractFileReader extends ProfilingData {
             total -= len;
             if (stage != null) {
                 progressReporter.reportProgress(stage,
-                        (int) ((contentLength - total) * 100 / contentLength), getRequestId(), null);
+                        (int) ((contentLength - total) * 100 / contentLength), getEventId(), null);
             }
         }
     }
@@ -103,7 +103,7 @@ public abstract class AbstractFileReader extends ProfilingData {
             }
             if (stage != null) {
                 progressReporter.reportProgress(stage,
-                        (int) (counter.getCount() * 100 / contentLength), getRequestId(), null);
+                        (int) (counter.getCount() * 100 / contentLength), getEventId(), null);
             }
             len = dataInput.readShort();
         }

@@ -39,7 +39,7 @@ public class EntryListRecord extends ProfilingDataMessage
             for (int i = 0; i < count; i++)
             {
                 TaggedRef taggedRef = new TaggedRef();
-                taggedRef.readFrom(dataReader, version);
+                taggedRef.read(dataReader, version);
                 entries.add(taggedRef);
             }
         }

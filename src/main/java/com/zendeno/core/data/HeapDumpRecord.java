@@ -4,7 +4,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 

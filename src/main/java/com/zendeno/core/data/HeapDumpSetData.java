@@ -1,11 +1,11 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.comm.AnalysisError;
+import com.zendeno.core.session.AnalysisError;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.heap.HeapItemClass;
-import com.zendeno.core.util.alloc.AllocationIdSetFactory;
-import com.zendeno.core.util.collections.primitive.LongSet;
+import com.zendeno.core.util.sets.AllocationIdSetFactory;
+import com.zendeno.core.util.collections.sets.LongSet;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.AnalysisFiles;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.util.io.IoUtils;
 import com.zendeno.core.util.io.NullOutputStream;
 

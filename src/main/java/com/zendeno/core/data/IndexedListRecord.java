@@ -50,7 +50,7 @@ public class IndexedListRecord extends ProfilingData
         while (b == 1)
         {
             IntPair item = new IntPair();
-            item.readFrom(dataReader, version);
+            item.read(dataReader, version);
             items.add(item);
             b = dataReader.readByte();
         }

@@ -2,9 +2,9 @@ package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
-import com.zendeno.core.util.alloc.AllocationIdSetFactory;
+import com.zendeno.core.util.sets.AllocationIdSetFactory;
 import com.zendeno.core.util.collections.IntIterator2;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 import com.zendeno.core.util.collections.sets.IdSet;
 
 import java.io.IOException;

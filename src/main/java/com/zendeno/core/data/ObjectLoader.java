@@ -76,13 +76,13 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
     // implements SnapshotSerializable
 
     @Override
-    public void writeTo(ProfilingDataOutput pdo, int sectionFlag) throws IOException
+    public void write(ProfilingDataOutput pdo, int sectionFlag) throws IOException
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int vmModelVersionId) throws IOException
+    public void read(DataReader dataReader, int vmModelVersionId) throws IOException
     {
         // Each record is preceded by a marker byte. Any value other than 1 ends the list, and an
         // empty list is a single non-1 byte.
@@ -90,7 +90,7 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
         while (b == 1)
         {
             ClassData objectData = new ClassData(objects);
-            objectData.readFrom(dataReader, vmModelVersionId);
+            objectData.read(dataReader, vmModelVersionId);
             Long address = objectData.getAddress();
             // An address seen earlier is recorded in liveIds before put replaces the stored entry,
             // so a duplicate address keeps only the last record.

@@ -3,9 +3,10 @@ package com.zendeno.core.data;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.agent.io.SnapshotSerializable;
+import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ExecutionSiteDescriptor;
 import com.zendeno.core.heap.MethodEntry;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class ObjectStore implements SnapshotSerializable, ObjectIndexes {
      * collection must be mutable.
      */
     public void applyStringTable(ObjectLoader objectLoader) {
-        ObjectLookup<String>   strings = objectLoader.getObjects();
+        ObjectLookup<ClassData> strings = objectLoader.getObjects();
         Collection liveIds = objectLoader.getLiveIds();
 
         if (liveIds.size() == 0) {

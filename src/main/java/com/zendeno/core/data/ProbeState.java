@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.comm.AgentState;
+import com.zendeno.core.session.VmState;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ProbeState extends ProfilingData {
-    private AgentState state;
+    private VmState state;
 
     private boolean recording = false;
     private boolean eventRecording = false;
@@ -35,13 +35,13 @@ public class ProbeState extends ProfilingData {
     private Map<String, ProbeRecording> probeRecordings = new HashMap<String, ProbeRecording>();
 
     public ProbeState() {
-        state = AgentState.UNKNOWN;
+        state = VmState.UNKNOWN;
     }
 
     @Override
     public void read(DataReader dataReader, int version) throws IOException {
         super.read(dataReader, version);
-        state = AgentState.fromId(dataReader.readInt());
+        state = VmState.fromId(dataReader.readInt());
         recording = dataReader.readBoolean();
         eventRecording = dataReader.readBoolean();
         wasRecording = dataReader.readBoolean();
@@ -84,7 +84,7 @@ public class ProbeState extends ProfilingData {
         return startTime;
     }
 
-    public AgentState getState() {
+    public VmState getState() {
         return state;
     }
 

@@ -17,7 +17,7 @@ public abstract class ProfilingDataMessage extends ProfilingData {
     public void readFrom(DataReader dataReader, int i3) throws IOException {
         super.readFrom(dataReader, i3);
         if (dataReader.readByte() == 1) {
-            this.root.read(dataReader, null);
+            this.root.readFrom(dataReader, null);
         }
     }
 }

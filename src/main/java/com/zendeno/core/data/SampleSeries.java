@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.agent.io.SnapshotSerializable;
-import com.zendeno.core.comm.LogConfig;
+import com.zendeno.core.session.LogConfig;
 import com.zendeno.core.heap.StackTrace;
 import com.zendeno.core.heap.TelemetryType;
 

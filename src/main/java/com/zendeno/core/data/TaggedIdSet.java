@@ -2,8 +2,8 @@ package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.util.collections.LongIterable;
-import com.zendeno.core.util.collections.primitive.LongArrayList;
-import com.zendeno.core.util.collections.primitive.LongSet;
+import com.zendeno.core.util.collections.longs.LongArrayList;
+import com.zendeno.core.util.collections.sets.LongSet;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.decode;
 
-import com.zendeno.agent.snapshot.SnapshotSerializable;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.core.session.CommandType;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;

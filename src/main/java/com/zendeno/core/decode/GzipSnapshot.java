@@ -1,6 +1,6 @@
 package com.zendeno.core.decode;
 
-import com.zendeno.agent.snapshot.SnapshotSerializable;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.mapping.NameMapper;
 import com.zendeno.core.session.CommandType;
@@ -74,7 +74,7 @@ public abstract class GzipSnapshot extends HeapAnalysisSession {
             // Without an analysis directory the copy is a temp file that close deletes. With one,
             // it stays as uncompressed.dat.
             if (getAnalysisDir() == null) {
-                uncompressedFile = File.createTempFile("jpun", ".hprof", FileContentReader.getTempDir());
+                uncompressedFile = File.createTempFile("jpun", ".hprof", FileContentReader.getTempDirectory());
                 tempFile = uncompressedFile;
             } else {
                 uncompressedFile = new File(getAnalysisDir(), "uncompressed.dat");

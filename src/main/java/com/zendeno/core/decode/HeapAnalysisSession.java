@@ -1,12 +1,12 @@
 package com.zendeno.core.decode;
 
 import com.zendeno.agent.io.SnapshotSerializable;
-import com.zendeno.agent.io.VersionedDataInput;
-import com.zendeno.agent.io.VersionedDataOutput;
+import com.zendeno.core.util.VersionedDataInput;
+import com.zendeno.core.util.VersionedDataOutput;
 import com.zendeno.agent.util.AnalysisFiles;
-import com.zendeno.agent.util.TempDirectory;
-import com.zendeno.agent.util.collections.intkeyed.IdKeyedHashMap;
-import com.zendeno.agent.util.collections.intkeyed.IdKeyedMap;
+import com.zendeno.agent.util.FileContentReader;
+import com.zendeno.agent.util.collections.stats.IdKeyedHashMap;
+import com.zendeno.agent.util.collections.stats.IdKeyedMap;
 import com.zendeno.core.decode.index.AddressIndex;
 import com.zendeno.core.decode.dominator.DominatorCalculator;
 import com.zendeno.core.d.dominator.DominatorFile;
@@ -49,7 +49,7 @@ import com.zendeno.core.heap.StoredObject;
 import com.zendeno.core.heap.StoredRecord;
 import com.zendeno.core.mapping.NameMapper;
 import com.zendeno.core.protocol.AnalysisStatus;
-import com.zendeno.core.protocol.CommandType;
+import com.zendeno.core.session.CommandType;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.protocol.comm.CoreException;
 import com.zendeno.core.protocol.data.BiggestObjectsResponse;
@@ -66,7 +66,7 @@ import com.zendeno.core.protocol.data.PathBetweenObjectsResponse;
 import com.zendeno.core.protocol.data.PathToRootResponse;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.protocol.data.ReferencesResponse;
-import com.zendeno.core.protocol.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.recording.IdFlagPair;
 import com.zendeno.core.protocol.request.heap.AllocationRequest;
 import com.zendeno.core.protocol.request.heap.ChronoSetRequest;
@@ -94,24 +94,24 @@ import com.zendeno.core.protocol.request.heap.UniqueSetRequest;
 import com.zendeno.core.protocol.request.heap.inspection.InspectionRequest;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.io.IoUtils;
-import com.zendeno.core.util.primitive.IntCollection;
-import com.zendeno.core.util.primitive.IntIterator;
-import com.zendeno.core.util.primitive.LongIterator;
-import com.zendeno.core.util.primitive.lists.IntArrayList;
-import com.zendeno.core.util.primitive.lists.IntList;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.lists.IntArrayList;
+import com.zendeno.core.util.collections.lists.IntList;
 import com.zendeno.core.util.primitive.maps.IntLongCursor;
-import com.zendeno.core.util.primitive.maps.IntLongHashMap;
-import com.zendeno.core.util.primitive.maps.IntLongMap;
-import com.zendeno.core.util.primitive.maps.LongIntHashMap;
-import com.zendeno.core.util.primitive.maps.LongIntMap;
+import com.zendeno.core.util.collections.primitive.IntLongHashMap;
+import com.zendeno.core.util.collections.primitive.IntLongMap;
+import com.zendeno.core.util.collections.primitive.LongIntHashMap;
+import com.zendeno.core.util.collections.primitive.LongIntMap;
 import com.zendeno.core.util.primitive.maps.LongObjectHashMap;
 import com.zendeno.core.util.primitive.maps.LongObjectMap;
 import com.zendeno.core.util.primitive.sets.BitIntSet;
 import com.zendeno.core.util.primitive.sets.IntSet;
-import com.zendeno.core.util.primitive.sets.LongHashSet;
-import com.zendeno.core.util.primitive.sets.LongSet;
+import com.zendeno.core.util.sets.LongHashSet;
+import com.zendeno.core.util.collections.sets.LongSet;
 import com.zendeno.core.util.support.BoundedCollection;
-import com.zendeno.core.util.support.BoundedList;
+import com.zendeno.core.util.sets.BoundedList;
 import com.zendeno.core.util.support.Settings;
 import com.zendeno.core.util.support.cache.InstanceCache;
 import com.zendeno.core.util.intcollection.IntFileStore;
@@ -294,7 +294,7 @@ public abstract class HeapAnalysisSession implements AnalysisSource, FileProvide
                 if (analysisDir == null) {
                     // The temp file only reserves a unique name. The actual directory is
                     // "<name>.dir", and the file is removed on exit.
-                    tempFile = File.createTempFile("jpa", ".analysis", TempDirectory.getDirectory());
+                    tempFile = File.createTempFile("jpa", ".analysis", FileContentReader.getTempDirectory());
                     analysisDir = new File(tempFile.getAbsolutePath() + ".dir");
                     tempAnalysis = true;
                 } else if (analysisDir.exists()) {
@@ -385,7 +385,7 @@ public abstract class HeapAnalysisSession implements AnalysisSource, FileProvide
     }
 
     private void createTempSetFile() throws IOException {
-        tempSetsFile = IntFileStore.create(File.createTempFile("jset", ".dat", TempDirectory.getDirectory()), SET_POOL_BLOCK, false).setDeleteOnClose(true);
+        tempSetsFile = IntFileStore.create(File.createTempFile("jset", ".dat", FileContentReader.getTempDirectory()), SET_POOL_BLOCK, false).setDeleteOnClose(true);
     }
 
     protected long getTimestamp() {
@@ -511,8 +511,8 @@ public abstract class HeapAnalysisSession implements AnalysisSource, FileProvide
             instanceFile = IntFileStore.create(new File(analysisDir, "instances.dat"), INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT);
             setsFile = IntFileStore.create(new File(analysisDir, "sets.dat"), SET_POOL_BLOCK, false);
         } else {
-            instanceFile = IntFileStore.create(File.createTempFile("jins", ".dat", TempDirectory.getDirectory()), INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT).setDeleteOnClose(true);
-            setsFile = IntFileStore.create(File.createTempFile("jbset", ".dat", TempDirectory.getDirectory()), SET_POOL_BLOCK, false).setDeleteOnClose(true);
+            instanceFile = IntFileStore.create(File.createTempFile("jins", ".dat", FileContentReader.getTempDirectory()), INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT).setDeleteOnClose(true);
+            setsFile = IntFileStore.create(File.createTempFile("jbset", ".dat", FileContentReader.getTempDirectory()), SET_POOL_BLOCK, false).setDeleteOnClose(true);
         }
         instanceCache = new InstanceCache(CACHE_CAPACITY, instanceFile);
         if (!runScan()) {

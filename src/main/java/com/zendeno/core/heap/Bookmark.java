@@ -38,7 +38,7 @@ public class Bookmark implements SnapshotSerializable, Comparable {
     private static final Pattern markupPattern = Pattern.compile("\\{#(.*?),(.*?),\\}(.*)");
 
     /**
-     * Null after the no-arg constructor until readFrom or readFields runs; getText, getColor,
+     * Null after the no-arg constructor until readFrom or read runs; getText, getColor,
      * getStroke and hashCode need it.
      */
     private BookmarkType type;
@@ -136,7 +136,7 @@ public class Bookmark implements SnapshotSerializable, Comparable {
     }
 
     @Override
-    public void readFields(DataReader dataReader, int type) throws IOException {
+    public void read(DataReader dataReader, int type) throws IOException {
         // Bookmarks read this way are always of type API.
         this.type = BookmarkType.API;
         // The long is divided by 10000 and truncated, e.g. 123456 becomes 12.
@@ -169,7 +169,7 @@ public class Bookmark implements SnapshotSerializable, Comparable {
     }
 
     @Override
-    public void writeFields(ProfilingDataOutput profilingDataOutput, int type) throws IOException {
+    public void write(ProfilingDataOutput profilingDataOutput, int type) throws IOException {
         throw new UnsupportedOperationException();
     }
     /**

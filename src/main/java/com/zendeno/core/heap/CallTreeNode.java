@@ -11,7 +11,7 @@ import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.protocol.session.SessionBase;
 import com.zendeno.core.util.AbstractVisitor;
 import com.zendeno.core.util.Visitor;
-import com.zendeno.core.util.collection.primitive.IntWorkList;
+import com.zendeno.core.util.collections.lists.IntWorkList;
 
 import java.io.IOException;
 import java.util.Iterator;

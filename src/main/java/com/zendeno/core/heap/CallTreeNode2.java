@@ -69,7 +69,7 @@ public class CallTreeNode2 {
         while (in.readBoolean()) {
             long key = in.readId();
             // Ids are remapped only when a map is given.
-            if (probeNameMap != null) key = probeNameMap.map(key);
+            if (probeNameMap != null) key = probeNameMap.get(key);
             short line = in.readShort();
             // Negative lines are stored as 0.
             if (line < 0) line = 0;

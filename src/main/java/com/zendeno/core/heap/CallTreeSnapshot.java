@@ -16,7 +16,7 @@ public class CallTreeSnapshot implements SnapshotSerializable {
     private CallTreeNode filteredTree;
 
     @Override
-    public void readFrom(DataReader dataReader, int version) throws IOException {
+    public void read(DataReader dataReader, int version) throws IOException {
         this.threadId = dataReader.readInt();
 
         // Both trees are always created, so they are empty nodes when the presence byte is not 1.
@@ -32,7 +32,7 @@ public class CallTreeSnapshot implements SnapshotSerializable {
     }
 
     @Override
-    public void writeTo(ProfilingDataOutput dataOutput, int version) throws IOException {
+    public void write(ProfilingDataOutput dataOutput, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

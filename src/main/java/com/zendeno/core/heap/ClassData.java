@@ -6,8 +6,8 @@ import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.util.Disposable;
-import com.zendeno.core.util.collection.IntCollection;
-import com.zendeno.core.util.collection.lookup.ObjectLookup;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 import com.zendeno.core.util.ints.IntStore;
 
 import java.io.DataInput;

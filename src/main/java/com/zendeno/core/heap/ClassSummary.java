@@ -170,13 +170,13 @@ public class ClassSummary extends HeapItemClass implements HeapValue, Cloneable 
 	}
 
 	@Override
-	public void writeData(ProfilingDataOutput out, int dumpStateId) throws IOException {
-		super.writeData(out, dumpStateId);
+	public void write(ProfilingDataOutput out, int dumpStateId) throws IOException {
+		super.write(out, dumpStateId);
 	}
 
 	@Override
-	public void readData(DataReader input, int dumpStateId) throws IOException {
-		super.readData(input, dumpStateId);
+	public void read(DataReader input, int dumpStateId) throws IOException {
+		super.read(input, dumpStateId);
 
 		// These two longs follow the base class fields in the stream.
 		instanceCount = input.readLong();

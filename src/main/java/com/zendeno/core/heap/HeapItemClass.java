@@ -6,7 +6,7 @@ import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.core.protocol.session.SessionBase;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
 

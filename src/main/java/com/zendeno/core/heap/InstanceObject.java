@@ -2,7 +2,7 @@ package com.zendeno.core.heap;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;

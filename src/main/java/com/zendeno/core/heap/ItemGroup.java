@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.core.recording.RecordingSettings;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -37,7 +37,7 @@ public class MonitorUsageStatsEntry implements SnapshotSerializable {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int version) throws IOException {
+    public void read(DataReader dataReader, int version) throws IOException {
         this.name = dataReader.readUTF();
         this.waitCount = dataReader.readInt();
         this.waitTime = dataReader.readLong();
@@ -51,7 +51,7 @@ public class MonitorUsageStatsEntry implements SnapshotSerializable {
     }
 
     @Override
-    public void writeTo(ProfilingDataOutput dataOutput, int version) throws IOException {
+    public void write(ProfilingDataOutput dataOutput, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -41,13 +41,13 @@ public class NamedCount implements SnapshotSerializable, Comparable {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int version) throws IOException {
+    public void read(DataReader dataReader, int version) throws IOException {
         name = dataReader.readUTF();
         count = dataReader.readInt();
     }
 
     @Override
-    public void writeTo(ProfilingDataOutput dataOutput, int version) throws IOException {
+    public void write(ProfilingDataOutput dataOutput, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class ObjectRef implements SnapshotSerializable {
 
 	/**
-	 * Needed for readData, which fills the id after construction.
+	 * Needed for read, which fills the id after construction.
 	 */
 	public ObjectRef() {
 
@@ -31,12 +31,12 @@ public class ObjectRef implements SnapshotSerializable {
 	}
 
 	@Override
-	public void readData(DataReader input, int dumpStateId) throws IOException {
+	public void read(DataReader input, int dumpStateId) throws IOException {
 		objectId = input.readPointer();
 	}
 
 	@Override
-	public void writeData(ProfilingDataOutput output, int dumpStateId) throws IOException {
+	public void write(ProfilingDataOutput output, int dumpStateId) throws IOException {
 		// A null id is written as -1, which reads back as -1, not null.
 		output.writePointer(objectId == null ? -1 : objectId);
 	}

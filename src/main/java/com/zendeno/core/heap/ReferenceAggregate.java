@@ -2,8 +2,8 @@ package com.zendeno.core.heap;
 
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.RecordInfo;
-import com.zendeno.core.util.collect.IntCollection;
-import com.zendeno.core.util.collect.lookup.ObjectLookup;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 import com.zendeno.core.util.intcollection.IntSet;
 import com.zendeno.core.util.intcollection.IntFileStore;
 

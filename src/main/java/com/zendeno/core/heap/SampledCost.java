@@ -1,8 +1,8 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.agent.probe.structures.ControlObject;
-import com.zendeno.agent.util.collections.lists.ByteList;
-import com.zendeno.agent.util.collections.lists.IntList;
+import com.zendeno.agent.util.collections.stats.StateLog;
+import com.zendeno.agent.util.collections.stats.IntList;
 
 /**
  * Adapts a sampled thread's timing and state lists to ThreadData, shifting sample counts by a
@@ -72,7 +72,7 @@ public class SampledCost extends ControlObject implements ThreadData {
     @Override
     public byte[] getStates() {
         byte[] states = getStateList().toArray();
-        setStateList((ByteList) null); // drop the list once copied
+        setStateList((StateLog) null); // drop the list once copied
         return states;
     }
 

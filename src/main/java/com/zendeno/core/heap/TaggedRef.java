@@ -17,7 +17,7 @@ public class TaggedRef implements SnapshotSerializable {
 	 * @param tag tag value
 	 */
 	public TaggedRef(Long id, short tag) {
-		// A null id is rejected because equals, hashCode and writeData would fail on it.
+		// A null id is rejected because equals, hashCode and write would fail on it.
 		if (id == null)
 			throw new IllegalArgumentException("id must not be null");
 		this.objectId = id;
@@ -33,14 +33,14 @@ public class TaggedRef implements SnapshotSerializable {
 	}
 
 	@Override
-	public void readData(DataReader input, int dumpStateId) throws IOException {
+	public void read(DataReader input, int dumpStateId) throws IOException {
 		objectId = input.readPointer();
-		// Wire format is the pointer followed by a 16-bit tag; writeData writes the same order.
+		// Wire format is the pointer followed by a 16-bit tag; write writes the same order.
 		tag = input.readShort();
 	}
 
 	@Override
-	public void writeData(ProfilingDataOutput output, int dumpStateId) throws IOException {
+	public void write(ProfilingDataOutput output, int dumpStateId) throws IOException {
 		output.writePointer(objectId);
 		output.writeShort(tag);
 	}

@@ -16,7 +16,7 @@ public class ThreadCountSnapshot implements SnapshotSerializable {
     private int blockedCount;
     
     /**
-     * Returns null until readFrom has run, because the field is a boxed Long.
+     * Returns null until read has run, because the field is a boxed Long.
      */
     public Long getTimestamp() {
         return timestamp;
@@ -31,14 +31,14 @@ public class ThreadCountSnapshot implements SnapshotSerializable {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int version) throws IOException {
+    public void read(DataReader dataReader, int version) throws IOException {
         this.timestamp = dataReader.readId();
         this.runnableCount = dataReader.readInt();
         this.blockedCount = dataReader.readInt();
     }
 
     @Override
-    public void writeTo(ProfilingDataOutput dataOutput, int version) throws IOException {
+    public void write(ProfilingDataOutput dataOutput, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

@@ -27,7 +27,7 @@ public class ThreadStateStats implements SnapshotSerializable {
     private EnumMap<SequenceSource, Summary> statsByState = new EnumMap<SequenceSource, Summary>(SequenceSource.class);
 
     @Override
-    public void readFrom(DataReader reader, int version) throws IOException {
+    public void read(DataReader reader, int version) throws IOException {
         // The timestamp is read with readId, not readLong, so its width follows the reader's id
         // encoding.
         this.timestamp = reader.readId();
@@ -48,11 +48,11 @@ public class ThreadStateStats implements SnapshotSerializable {
                 // read into the shared emptyEntry and thrown away.
                 if (sampleTime != PLACEHOLDER_ID) {
                     final Entry entry = new Entry(sampleTime);
-                    entry.readFrom(reader, version);
+                    entry.read(reader, version);
                     entries.add(entry);
                 }
                 else {
-                    emptyEntry.readFrom(reader, version);
+                    emptyEntry.read(reader, version);
                 }
             }
 
@@ -252,7 +252,7 @@ public class ThreadStateStats implements SnapshotSerializable {
     }
 
     @Override
-    public void writeTo(ProfilingDataOutput dataOutput, int version) throws IOException {
+    public void write(ProfilingDataOutput dataOutput, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -345,7 +345,7 @@ public class ThreadStateStats implements SnapshotSerializable {
          * The five counts follow the time that the caller already read, in this fixed order.
          */
         @Override
-        public void readFrom(DataReader reader, int version) throws IOException {
+        public void read(DataReader reader, int version) throws IOException {
             this.runnableCount = reader.readInt();
             this.waitingCount = reader.readInt();
             this.blockedCount = reader.readInt();
@@ -354,7 +354,7 @@ public class ThreadStateStats implements SnapshotSerializable {
         }
 
         @Override
-        public void writeTo(ProfilingDataOutput dataOutput, int version) throws IOException {
+        public void write(ProfilingDataOutput dataOutput, int version) throws IOException {
             throw new UnsupportedOperationException();
         }
 

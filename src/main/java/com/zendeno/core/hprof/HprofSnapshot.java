@@ -23,7 +23,7 @@ import com.zendeno.core.util.collections.longs.LongArray;
 import com.zendeno.core.util.collections.longs.LongArrayList;
 import com.zendeno.core.util.collections.maps.HashIntMap;
 import com.zendeno.core.util.collections.maps.IntMap;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 import com.zendeno.core.util.collections.maps.ObjectLookupImpl;
 import com.zendeno.core.util.sets.SetIo;
 

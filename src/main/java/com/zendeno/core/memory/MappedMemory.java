@@ -1,6 +1,6 @@
 package com.zendeno.core.memory;
 
-import com.zendeno.core.data.memory.io.MemoryFileWriter;
+import com.zendeno.core.nativearray.StoreFacade;
 import com.zendeno.core.util.MappedFiles;
 
 import java.io.File;
@@ -133,6 +133,6 @@ public class MappedMemory implements AutoCloseable {
     }
 
     public void save(File file) throws IOException {
-        MemoryFileWriter.writeToFile(file, address, size);
+        StoreFacade.save(file, address, size);
     }
 }

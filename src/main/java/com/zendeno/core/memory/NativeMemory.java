@@ -1,6 +1,7 @@
 package com.zendeno.core.memory;
 
-import com.zendeno.core.util.collections.primitive.LongObjectMap;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -17,7 +18,7 @@ public class NativeMemory {
      */
     private static final boolean debug = Boolean.getBoolean("zendeno.debugNativeMemory");
     @GuardedBy("allocations")
-    private static final LongObjectMap<AllocationRecord> allocations = new LongObjectMap<AllocationRecord>();
+    private static final ObjectLookup<AllocationRecord> allocations = new DefaultObjectLookup<AllocationRecord>();
     private static final String className = NativeMemory.class.getName();
 
     static {

@@ -5,7 +5,7 @@ package com.zendeno.core.nativearray;
  * carrying int values. Ranges above chunkLimit are quick-sorted, 12 or fewer elements use
  * insertion sort, everything in between uses radix sort.
  */
-class ArraySorter implements Sorting.SortStrategy {
+class ArraySorter implements NativeArrays.SortBackend {
 	private static final int insertionLimit = 12;
 	private static final int chunkLimit = 1000000;
 	

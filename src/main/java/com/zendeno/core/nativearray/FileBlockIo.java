@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-class FileBlockIo implements BlockIo.BlockFileAccess {
+class FileBlockIo implements StoreFacade.StoreBackend {
 	private static final int byteArrayBaseOffset = NativeMemory.arrayBaseOffset(byte[].class);
 	
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.core.nativearray;
 
 import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.errors.Exceptions;
-import com.zendeno.core.util.collections.list.AbstractIntList;
+import com.zendeno.core.util.collections.lists.AbstractIntList;
 
 /** Growable int list backed by a {@link NativeIntStore}. Grows either by a factor or by fixed chunks. */
 public class GrowableIntList extends AbstractIntList {

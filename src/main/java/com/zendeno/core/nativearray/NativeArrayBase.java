@@ -129,6 +129,16 @@ public abstract class NativeArrayBase implements AutoCloseable {
 		throw new UnsupportedOperationException();
 	}
 
+	/** Creates the native view of the array for native routines and returns its address. */
+	public long allocate() {
+		throw new UnsupportedOperationException();
+	}
+
+	/** Frees the native view created by {@link #allocate()}. */
+	public void free() {
+		throw new UnsupportedOperationException();
+	}
+
 	// -----------------------------------------------------
 	//
 	//     implementations
@@ -166,12 +176,12 @@ public abstract class NativeArrayBase implements AutoCloseable {
 
 		@Override
 		public void save(File f) throws IOException {
-			backing.load(f);
+			backing.save(f);
 		}
 
 		@Override
 		public void load(File f) throws IOException {
-			backing.save(f);
+			backing.load(f);
 		}
 	}
 
@@ -205,7 +215,7 @@ public abstract class NativeArrayBase implements AutoCloseable {
 
 		@Override
 		public void save(File f) throws IOException {
-			backing.load(f);
+			backing.save(f);
 			// Append mode places the map after the array bytes already in the file.
 			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, true)));
 			map.write(dos);
@@ -216,7 +226,7 @@ public abstract class NativeArrayBase implements AutoCloseable {
 		public void load(File f) throws IOException {
 			// The returned byte count is where the map starts; skipFully must skip exactly that
 			// many bytes, or the file is too short.
-			long seek = backing.save(f);
+			long seek = backing.load(f);
 
 			FileInputStream fis = new FileInputStream(f);
 			if (IoUtils.skipFully(fis, seek) != seek)

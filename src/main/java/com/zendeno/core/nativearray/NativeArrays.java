@@ -6,29 +6,37 @@ public class NativeArrays {
 	/** The fixed active sort backend. */
 	private static final SortBackend backend;
 
-	public static long getValue(NativeIntStore arr, int i) {
-		return backend.getValue(arr, i);
+	/** Binary search in an ascending store; a negative result is -(insertion point + 1). */
+	public static long binarySearch(NativeIntStore arr, int value) {
+		return backend.binarySearch(arr, value);
 	}
 
-	public static void accumulate(NativeLongStore main,
-			NativeIntStore index) {
-		backend.accumulate(main, index);
+	/** Same as {@link #binarySearch(NativeIntStore, int)}. */
+	public static long indexOf(NativeIntStore arr, int value) {
+		return backend.binarySearch(arr, value);
 	}
 
-	public static void copyRange(NativeIntStore src, NativeIntStore dst,
-			int dstOffset, int length) {
-		backend.copyRange(src, dst, dstOffset, length);
+	/** Sorts the long keys descending, carrying the int values along. */
+	public static void copyInto(NativeLongStore keys,
+			NativeIntStore values) {
+		backend.sortDescending(keys, values);
+	}
+
+	/** Sorts count values from offset ascending, carrying the others along. */
+	public static void sort(NativeIntStore values, NativeIntStore others,
+			int offset, int count) {
+		backend.sortRange(values, others, offset, count);
 	}
 
 	/** Common backend interface. */
 	public interface SortBackend {
 
-		long getValue(NativeIntStore arr, int i);
+		long binarySearch(NativeIntStore arr, int value);
 
-		void accumulate(NativeLongStore main, NativeIntStore index);
+		void sortDescending(NativeLongStore keys, NativeIntStore values);
 
-		void copyRange(NativeIntStore src, NativeIntStore dst, int dstOffset,
-				int length);
+		void sortRange(NativeIntStore values, NativeIntStore others, int offset,
+				int count);
 	}
 
 	static {

@@ -6,7 +6,7 @@ import com.zendeno.core.util.NativeMethods;
 import java.io.File;
 import java.io.IOException;
 
-class NativeFileIo implements BlockIo.BlockFileAccess {
+class NativeFileIo implements StoreFacade.StoreBackend {
 	
 	static {
 		NativeMethods.register(NativeFileIo.class, 8);
@@ -20,11 +20,11 @@ class NativeFileIo implements BlockIo.BlockFileAccess {
 	public void readToAddress(File name, long from, long len) throws IOException {
 		// The path is handed over as bytes. A native status signalling an error is turned into an
 		// IOException carrying the file name.
-		NativeMethods.checkNativeIoException(readFromFile(FileContentReader.getPathBytes(name, true), from, len), "could not read file %s", name);
+		NativeMethods.checkNativeIoException(readFromFile(FileContentReader.readBytes(name, true), from, len), "could not read file %s", name);
 	}
 
 	@Override
 	public void writeFromAddress(File name, long from, long len) throws IOException {
-		NativeMethods.checkNativeIoException(writeToFile(FileContentReader.getPathBytes(name, true), from, len), "could not write file %s", name);
+		NativeMethods.checkNativeIoException(writeToFile(FileContentReader.readBytes(name, true), from, len), "could not write file %s", name);
 	}
 }

@@ -24,7 +24,7 @@ class NativeIntArray extends NativeArrayBase {
 	 * Stored ints are read as unsigned 32-bit values. Example: -1 reads as 4294967295.
 	 */
 	@Override
-	protected long readEntry(int index) {
+	protected long getRaw(int index) {
 		int val = values.get(index);
 		if(val < 0) {
 			return 0x100000000L+val;
@@ -33,7 +33,7 @@ class NativeIntArray extends NativeArrayBase {
 	}
 	
 	@Override
-	protected void writeEntry(int index, long value) {
+	protected void setRaw(int index, long value) {
 		// Only the low 32 bits are kept, so values of 2^32 or more wrap.
 		values.set(index, (int)value);
 	}
@@ -41,7 +41,7 @@ class NativeIntArray extends NativeArrayBase {
 	@Override
 	public long allocate() {
 		releaseNative();
-		address = createNative0(values.address(), offset, size, flags);
+		address = createNative0(values.address(), offset, length, shift);
 		return address;
 	}
 	
@@ -58,12 +58,12 @@ class NativeIntArray extends NativeArrayBase {
 	}
 
 	@Override
-	public void saveTo(File output) throws IOException {
+	public void save(File output) throws IOException {
 		values.save(output);
 	}
 
 	@Override
-	public void loadFrom(File input) throws IOException {
+	public void load(File input) throws IOException {
 		values.load(input);
 	}
 	

@@ -1,7 +1,7 @@
 package com.zendeno.core.nativearray;
 
 import com.zendeno.core.memory.NativeMemory;
-import com.zendeno.core.util.collections.list.IdTree;
+import com.zendeno.core.util.collections.lists.IdTree;
 import java.io.File;
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class NativeIntStore implements AutoCloseable {
 		// A zero length allocates nothing and does not touch the file.
 		if (length > 0) {
 			this.address = NativeMemory.allocate(byteLength);
-			StoreFacade.save(f, address, byteLength);
+			StoreFacade.load(f, address, byteLength);
 		}
 	}
 
@@ -112,8 +112,10 @@ public class NativeIntStore implements AutoCloseable {
 		return dif;
 	}
 
-	public void load(File f) throws IOException {
+	/** Returns the number of bytes read, like save returns the number written. */
+	public long load(File f) throws IOException {
 		StoreFacade.load(f, address, byteLength);
+		return byteLength;
 	}
 
 	public int getAt(int dimension, long index) {

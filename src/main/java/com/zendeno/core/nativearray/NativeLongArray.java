@@ -28,25 +28,25 @@ class NativeLongArray extends NativeArrayBase {
 	}
 
 	@Override
-	public long getValue(int index) {
+	public long get(int index) {
 		return store.get(index-offset);
 	}
 
 	@Override
-	public void setValue(int index, long value) {
+	public void set(int index, long value) {
 		store.set(index-offset, value);
 	}
 
 	/**
-	 * Entries are reached only through getValue/setValue, which go to the store directly.
+	 * Entries are reached only through get/set, which go to the store directly.
 	 */
 	@Override
-	protected long readEntry(int index) {
+	protected long getRaw(int index) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	protected void writeEntry(int index, long value) {
+	protected void setRaw(int index, long value) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -54,7 +54,7 @@ class NativeLongArray extends NativeArrayBase {
 	public long allocate() {
 		// Frees any previous native struct first, so repeated allocate calls do not leak it.
 		free();
-		address = createNative0(store.address(), offset, size, flags);
+		address = createNative0(store.address(), offset, length, shift);
 		return address;
 	}
 
@@ -81,12 +81,12 @@ class NativeLongArray extends NativeArrayBase {
 	}
 
 	@Override
-	public void saveTo(File f) throws IOException {
+	public void save(File f) throws IOException {
 		store.save(f);
 	}
 
 	@Override
-	public void loadFrom(File f) throws IOException {
+	public void load(File f) throws IOException {
 		store.load(f);
 	}
 }

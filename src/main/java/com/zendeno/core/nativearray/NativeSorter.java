@@ -2,7 +2,7 @@ package com.zendeno.core.nativearray;
 
 import com.zendeno.core.util.NativeMethods;
 
-class NativeSorter implements Sorting.SortStrategy {
+class NativeSorter implements NativeArrays.SortBackend {
 	static {
 		NativeMethods.register(NativeSorter.class, 3);
 	}
@@ -23,7 +23,7 @@ class NativeSorter implements Sorting.SortStrategy {
 		if(longs.length() != ints.length()) {
 			throw new IllegalArgumentException("length different");
 		}
-		if(longs.dimension() != 1 || ints.dimension() != 1) {
+		if(longs.dimensions() != 1 || ints.dimensions() != 1) {
 			throw new IllegalArgumentException("dimension not 1");
 		}
 		// A false result from the native routine means it could not allocate working memory, and
@@ -38,7 +38,7 @@ class NativeSorter implements Sorting.SortStrategy {
 		if(ints.length() != others.length()) {
 			throw new IllegalArgumentException("length different");
 		}
-		if(ints.dimension() != 1 || others.dimension() != 1) {
+		if(ints.dimensions() != 1 || others.dimensions() != 1) {
 			throw new IllegalArgumentException("dimension not 1");
 		}
 		// The bound offset <= length-1 means an empty store fails here even when count is 0.

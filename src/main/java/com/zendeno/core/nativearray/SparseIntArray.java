@@ -36,22 +36,22 @@ class SparseIntArray extends NativeIntArray {
 	}
 	
 	@Override
-	protected long readEntry(int index) {
-		long val = super.readEntry(index);
+	protected long getRaw(int index) {
+		long val = super.getRaw(index);
 		if(val == 0xFFFFFFFFL)
 			return overflowValues.get(index);
 		return val;
 	}
 	
 	@Override
-	protected void writeEntry(int index, long value) {
+	protected void setRaw(int index, long value) {
 		// Using >= rather than > stores a value equal to the marker in the map too, so reading the
 		// marker is never ambiguous.
 		if(value >= 0xFFFFFFFFL) {
 			overflowValues.put(index, value);
-			super.writeEntry(index, 0xFFFFFFFFL);
+			super.setRaw(index, 0xFFFFFFFFL);
 		} else {
-			super.writeEntry(index, value);
+			super.setRaw(index, value);
 		}
 	}
 
@@ -75,7 +75,7 @@ class SparseIntArray extends NativeIntArray {
 			}
 		}
 		
-		address = createNative0(keys, values, this.values.address(), offset, size, flags);
+		address = createNative0(keys, values, this.values.address(), offset, length, shift);
 		return address;
 	}
 	
@@ -112,7 +112,7 @@ class SparseIntArray extends NativeIntArray {
 	}
 
 	@Override
-	public void saveTo(File output) throws IOException {
+	public void save(File output) throws IOException {
 		// File layout: the int data, then the overflow count, then (int key, long value) pairs
 		// appended to the same file.
 		values.save(output);
@@ -128,7 +128,7 @@ class SparseIntArray extends NativeIntArray {
 	}
 
 	@Override
-	public void loadFrom(File input) throws IOException {
+	public void load(File input) throws IOException {
 		// load returns the byte length of the int data, and skipping it positions the reader at
 		// the overflow section.
 		long offCount = values.load(input);

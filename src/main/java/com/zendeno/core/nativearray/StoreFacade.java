@@ -11,19 +11,19 @@ public class StoreFacade {
 
 	public static void save(File f, long address, long byteLength)
 			throws IOException {
-		backend.save(f, address, byteLength);
+		backend.writeFromAddress(f, address, byteLength);
 	}
 
 	public static void load(File f, long address, long byteLength)
 			throws IOException {
-		backend.load(f, address, byteLength);
+		backend.readToAddress(f, address, byteLength);
 	}
 
 	/** Common backend interface. */
 	public interface StoreBackend {
-		void save(File f, long address, long byteLength) throws IOException;
+		void writeFromAddress(File f, long address, long byteLength) throws IOException;
 
-		void load(File f, long address, long byteLength) throws IOException;
+		void readToAddress(File f, long address, long byteLength) throws IOException;
 	}
 
 	static {

@@ -1,6 +1,6 @@
 package com.zendeno.core.query;
 
-import com.zendeno.core.comm.AnalysisError;
+import com.zendeno.core.session.AnalysisError;
 import com.zendeno.core.mapping.NameMapper;
 import com.zendeno.core.util.io.IoUtils;
 

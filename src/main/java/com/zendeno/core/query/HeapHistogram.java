@@ -8,7 +8,7 @@ import com.zendeno.core.heap.IntPair;
 import com.zendeno.core.data.IndexedListRecord;
 import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.report.request.ClassRecordRequest;
-import com.zendeno.core.util.primitive.IntIterator;
+import com.zendeno.core.util.collections.IntIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;

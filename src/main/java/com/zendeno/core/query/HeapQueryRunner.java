@@ -1,7 +1,7 @@
 package com.zendeno.core.query;
 
 import com.zendeno.agent.util.Evaluation;
-import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.session.CommandType;
 import com.zendeno.core.comm.LiveHeapSource;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.TaggedIdSet;
@@ -12,7 +12,7 @@ import com.zendeno.core.report.request.GroupedRequest;
 import com.zendeno.core.report.request.NamedDescriptorRequest;
 import com.zendeno.core.report.request.ObjectValueRequest;
 import com.zendeno.core.report.request.QueryRequest;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.dump.outgoing.HeapEntry;
@@ -27,9 +27,9 @@ import com.zendeno.core.heap.NamedReferenceClass;
 import com.zendeno.core.heap.ObjectList;
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.heap.ValueRecord;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collection.IntIterator2;
-import com.zendeno.core.util.collection.tree.IdTree;
+import com.zendeno.core.util.collections.lists.IdTree;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -7,10 +7,10 @@ import com.zendeno.core.heap.Field2;
 import com.zendeno.core.heap.MonitorRecord;
 import com.zendeno.core.heap.ReferenceTreeNode;
 import com.zendeno.core.heap.ReferenceType;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.map.ObjectLookup;
-import com.zendeno.core.util.collection.set.BitVisitedSet;
-import com.zendeno.core.util.collection.set.VisitedSet;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
+import com.zendeno.core.util.sets.BitVisitedSet;
+import com.zendeno.core.util.collections.sets.VisitedSet;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zendeno.core.query;
 
-import com.zendeno.core.analysis.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.HeapItem;
 import com.zendeno.core.decode.ObjectIdSet;
@@ -14,11 +14,11 @@ import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.ReferenceType;
-import com.zendeno.core.util.collection.IntCollection;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.longs.LongArrayList;
-import com.zendeno.core.util.collection.longs.LongSet;
-import com.zendeno.core.util.intset.ReferenceCursor;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.longs.LongArrayList;
+import com.zendeno.core.util.collections.sets.LongSet;
+import com.zendeno.core.util.sets.ReferenceCursor;
 import com.zendeno.core.util.intset.ReferenceSet;
 import com.zendeno.core.util.intcollection.IntFileStore;
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.query;
 
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.report.request.PathQuery;
 import com.zendeno.core.data.ClassRecordsResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
@@ -12,8 +12,8 @@ import com.zendeno.core.heap.Field2;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.MonitorRecord;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.map.ObjectLookup;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.d.dominator.DominatorFile;
 import com.zendeno.core.decode.storage.nativearray.NativeIntQueue;
 import com.zendeno.core.nativearray.NativeIntStore;
-import com.zendeno.core.util.intset.ReferenceCursor;
+import com.zendeno.core.util.sets.ReferenceCursor;
 import com.zendeno.core.util.intset.ReferenceSet;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.zendeno.core.recording;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.agent.io.SnapshotSerializable;
-import com.zendeno.core.util.collections.primitive.IntList;
+import com.zendeno.core.util.collections.lists.IntList;
 
 import java.io.IOException;
 

@@ -86,7 +86,7 @@ public class ProbeData {
         if (probeKey == null)
             throw new IllegalStateException("Meta data has not been set");
 
-        EventSchema.writeTo(probeKey, out);
+        EventSchema.write(probeKey, out);
 
         writeEntries(out);
         writeMarkers(out);

@@ -306,7 +306,7 @@ public class Snapshot {
         int count = in.readInt();
         for (int N = 0; N < count; N++) {
             // Thread ids from the stream are translated through the map before use.
-            long id = map.map(in.readLong());
+            long id = map.get(in.readLong());
             ThreadEntry entry = new ThreadEntry(id);
             entry.read(in, version);
             threads.add(entry);

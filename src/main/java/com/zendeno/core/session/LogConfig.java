@@ -2,7 +2,7 @@ package com.zendeno.core.session;
 
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeName;
-import com.zendeno.agent.serialization.SnapshotSerializable;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.series.ConfigSource;
 import com.zendeno.core.series.Snapshot;

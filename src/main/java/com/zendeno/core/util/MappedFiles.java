@@ -120,8 +120,8 @@ public class MappedFiles {
 		static {
 			try {
 				// The channel's internal map and unmap methods are called by reflection to get a
-				// raw address instead of a buffer.
-				mapMethod = getAccessibleMethod(FileChannelImpl.class, "map0", int.class, long.class, long.class);
+				// raw address instead of a buffer. JDK 17's map0 takes a trailing isSync flag.
+				mapMethod = getAccessibleMethod(FileChannelImpl.class, "map0", int.class, long.class, long.class, boolean.class);
 				unmapMethod = getAccessibleMethod(FileChannelImpl.class, "unmap0", long.class, long.class);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -155,7 +155,7 @@ public class MappedFiles {
 			try {
 				length = folder.length();
 				// The whole file is mapped from offset 0 at its current length.
-				address = (Long) mapMethod.invoke(channel, modeFlag, 0L, length);
+				address = (Long) mapMethod.invoke(channel, modeFlag, 0L, length, false);
 			} catch (IllegalAccessException iae) {
 				throw new RuntimeException(iae);
 			} catch (InvocationTargetException ite) {

@@ -2,16 +2,54 @@ package com.zendeno.core.util;
 
 import com.zendeno.agent.io.DataReader;
 
+import java.io.Closeable;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A data reader which forwards to a java.io.DataInput. It also provides the size of ids for reading addresses.
  */
-public class VersionedDataInput implements DataReader {
+public class VersionedDataInput implements DataReader, Closeable {
 	public VersionedDataInput(DataInput input, int idSize) {
 		this.input = input;
 		this.idSize = idSize;
+	}
+
+	/**
+	 * Reads 8-byte ids until told otherwise by setPointerSize.
+	 */
+	public VersionedDataInput(InputStream in) {
+		this(new DataInputStream(in), 8);
+	}
+
+	public void setPointerSize(int idSize) {
+		this.idSize = idSize;
+	}
+
+	/**
+	 * Reads the value that stands for an absent long in this stream.
+	 */
+	public long readLongMarker() throws IOException {
+		return readLong();
+	}
+
+	public void setLongMarker(long longMarker) {
+		this.longMarker = longMarker;
+		this.hasLongMarker = true;
+	}
+
+	@Override
+	public Long readLongValue() throws IOException {
+		long value = readLong();
+		return hasLongMarker && value == longMarker ? null : value;
+	}
+
+	@Override
+	public void close() throws IOException {
+		if (input instanceof Closeable)
+			((Closeable) input).close();
 	}
 
 	@Override
@@ -112,4 +150,6 @@ public class VersionedDataInput implements DataReader {
 	private DataInput input;
 	/** size of an id (4 or 8 bytes)  */
 	private int idSize;
+	private long longMarker;
+	private boolean hasLongMarker;
 }

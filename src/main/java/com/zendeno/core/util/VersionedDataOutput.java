@@ -2,16 +2,58 @@ package com.zendeno.core.util;
 
 import com.zendeno.agent.io.ProfilingDataOutput;
 
+import java.io.Closeable;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.Flushable;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * A data output which forwards to a java.io.DataOutput. It also provides the size of ids for writing addresses.
  */
-public class VersionedDataOutput implements ProfilingDataOutput {
+public class VersionedDataOutput implements ProfilingDataOutput, Closeable {
 	public VersionedDataOutput(DataOutput output, int idSize) {
 		this.output = output;
 		this.idSize = idSize;
+	}
+
+	/**
+	 * Writes 8-byte ids until told otherwise by setPointerSize or writeIdSize.
+	 */
+	public VersionedDataOutput(OutputStream out) {
+		this(new DataOutputStream(out), 8);
+	}
+
+	public void setPointerSize(int idSize) {
+		this.idSize = idSize;
+	}
+
+	/**
+	 * Writes the id size to the stream and uses it for the ids that follow.
+	 */
+	public void writeIdSize(int idSize) throws IOException {
+		setPointerSize(idSize);
+		writeInt(idSize);
+	}
+
+	/**
+	 * Writes the value that stands for an absent long back to the stream.
+	 */
+	public void writeLongMarker(long longMarker) throws IOException {
+		writeLong(longMarker);
+	}
+
+	@Override
+	public void flush() throws IOException {
+		if (output instanceof Flushable)
+			((Flushable) output).flush();
+	}
+
+	@Override
+	public void close() throws IOException {
+		if (output instanceof Closeable)
+			((Closeable) output).close();
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.StatsProbe;
-import com.zendeno.agent.probe.callback.ProbeCallback;
+import com.zendeno.agent.probe.errors.ProbeCallback;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.EventKind;
 import com.zendeno.agent.probe.event.PrimaryProbeEvent;
@@ -26,19 +26,17 @@ import com.zendeno.agent.probe.structures.ProbeTelemetry;
 import com.zendeno.agent.probe.structures.TrackingData;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.probe.structures.Trackers;
-import com.zendeno.agent.util.a.b.ah;
-import com.zendeno.agent.util.a.b.al;
-import com.zendeno.agent.util.a.b.au;
-import com.zendeno.agent.util.a.b.aw;
-import com.zendeno.agent.util.a.b.r;
-import com.zendeno.agent.util.a.b.v;
-import com.zendeno.agent.util.a.b.x;
-import com.zendeno.agent.util.a.b_2;
+import com.zendeno.agent.util.collections.LongLongMap;
+import com.zendeno.agent.util.collections.SimpleList;
+import com.zendeno.agent.util.collections.primitive.LongList;
+import com.zendeno.agent.util.collections.stats.CallTreeStore;
+import com.zendeno.agent.util.collections.stats.IntList;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Probe;
 import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.TelemetryProbe;
+import com.google.common.collect.MapMaker;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -61,7 +59,7 @@ public class ProbeRecorder extends AbstractRecorder {
 
     protected EventBuffer hotspots;
     protected EventBuffer controlObjects;
-    protected b_2<ControlObject> hotspotQueue;
+    protected SimpleList<ControlObject> hotspotQueue;
 
     protected final Map<Integer, ControlObject> activeDescriptors;
 
@@ -80,7 +78,7 @@ public class ProbeRecorder extends AbstractRecorder {
     private boolean pendingStop = recording;
     private boolean pendingCallTree = eventsActive;
 
-    protected r[] telemetries;
+    protected IntList[] telemetries;
 
     private int[] customIntValues;
     private long[] customLongValues;
@@ -92,7 +90,7 @@ public class ProbeRecorder extends AbstractRecorder {
 
     private int nextId = 1;
 
-    private Map<Object, ControlObject> objectDescriptors = new com.zendeno.agent.util.a.a.b.g().j().e();
+    private Map<Object, ControlObject> objectDescriptors = new MapMaker().weakKeys().makeMap();
 
     private ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo> payloads = new ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo>();
 
@@ -126,7 +124,7 @@ public class ProbeRecorder extends AbstractRecorder {
         } else {
             openEventCreator = new DefaultEventCreator();
         }
-        objectDescriptors = new com.zendeno.agent.util.a.a.b.g().j().e();
+        objectDescriptors = new MapMaker().weakKeys().makeMap();
         if (metaData != null && metaData.isTelemetry()) {
             if (metaData.getTelemetryCount() > 0) {
                 counts = new AtomicIntegerArray(metaData.getTelemetryCount());
@@ -245,7 +243,7 @@ public class ProbeRecorder extends AbstractRecorder {
                 }
                 int customType = e.getEventType() - 10;
                 if (customType >= 0 && metaData != null) {
-                    Integer customTypeToSum = metaData.getCustomTypeToSumGroupIndex().c(customType);
+                    Integer customTypeToSum = metaData.getCustomTypeToSumGroupIndex().get(customType);
                     if (customTypeToSum != null) {
                         sumGroup = customTypeToSum;
                     }
@@ -275,7 +273,7 @@ public class ProbeRecorder extends AbstractRecorder {
         // Telemetry counters are only touched when telemetries were set up by setRecording2, since
         // counts, sums and weightedSums may be null otherwise.
         if (type >= 10 && telemetryDescriptors != null) {
-            List<ProbeTelemetry> list = telemetryDescriptors.c(type - 10);
+            List<ProbeTelemetry> list = telemetryDescriptors.get(type - 10);
             if (list != null && telemetries != null) {
                 for (ProbeTelemetry telemetry : list) {
                     if (telemetry.getType() == 3) {
@@ -396,7 +394,7 @@ public class ProbeRecorder extends AbstractRecorder {
                     controlObjects.setCapacity(eventCap);
                 }
                 if (hotspotQueue != null) {
-                    hotspotQueue.a(eventCap);
+                    hotspotQueue.setCapacity(eventCap);
                 }
             }
         }
@@ -487,7 +485,7 @@ public class ProbeRecorder extends AbstractRecorder {
                     controlObjects = new EventCollection(eventCap * 4);
                 }
                 if (hotspotQueue == null) {
-                    hotspotQueue = new b_2<ControlObject>(eventCap * 4);
+                    hotspotQueue = new SimpleList<ControlObject>(eventCap * 4);
                 }
                 boolean saveRecording = this.recording;
                 this.recording = true;
@@ -507,9 +505,9 @@ public class ProbeRecorder extends AbstractRecorder {
                             resetCounters(counts);
                             resetCounters(sums);
                             resetCounters(weightedSums);
-                            telemetries = new r[metaData.getTelemetryCount()];
+                            telemetries = new IntList[metaData.getTelemetryCount()];
                             for (int i = 0; i < telemetries.length; i++) {
-                                telemetries[i] = new r();
+                                telemetries[i] = new IntList();
                             }
                         }
                     }
@@ -557,7 +555,7 @@ public class ProbeRecorder extends AbstractRecorder {
             Set<ProbeName> initializedDescriptors, ZendeNoThreadManager[] threadManagers) throws IOException {
         EventSchema.write(metaData, out);
         if (writeAll) {
-            b_2<ControlObject> tempQueue;
+            SimpleList<ControlObject> tempQueue;
             EventBuffer tempHotspots;
             EventBuffer tempControlObjects;
             EventCollection[] temp = null;
@@ -575,7 +573,7 @@ public class ProbeRecorder extends AbstractRecorder {
                 }
                 hotspots = (hotspots == null ? null : hotspots.createEmpty());
                 controlObjects = (controlObjects == null ? null : controlObjects.createEmpty());
-                hotspotQueue = (hotspotQueue == null ? null : new b_2<ControlObject>(hotspotQueue.a()));
+                hotspotQueue = (hotspotQueue == null ? null : new SimpleList<ControlObject>(hotspotQueue.getCapacity()));
                 // Active descriptors are written in full mode, which skips those without changes.
                 writeDescriptors(out, initializedDescriptors, metaData, activeDescriptors.values(), true);
                 // While stopped, active descriptors are written once and then dropped; a later
@@ -776,7 +774,7 @@ public class ProbeRecorder extends AbstractRecorder {
             if (telemetries != null && telemetries.length > 0) {
                 // The group is remembered only for the first sample since the last reset of the
                 // telemetry lists.
-                if (telemetries[0].c() == 0) {
+                if (telemetries[0].size() == 0) {
                     pendingGroup = group;
                 }
                 try {
@@ -797,7 +795,7 @@ public class ProbeRecorder extends AbstractRecorder {
                 if (customIntValues != null) {
                     ((TelemetryProbe) probe).fillTelemetryData(context, customIntValues);
                 } else if (customLongValues != null) {
-                    ((StatsProbe) probe).fillStatsData(context, customLongValues);
+                    ((StatsProbe) probe).collectStats(context, customLongValues);
                 }
                 // Custom values are consumed in telemetry order, so the n-th type 1 telemetry
                 // reads the n-th custom value.
@@ -820,20 +818,20 @@ public class ProbeRecorder extends AbstractRecorder {
                                     // range wrap.
                                     load = longValue == Long.MIN_VALUE ? 0 : (int) longValue;
                                 }
-                                this.telemetries[telemetryModifier.getIndex()].a(load);
+                                this.telemetries[telemetryModifier.getIndex()].add(load);
                                 break;
                             }
                             case 2: {
-                                telemetries[telemetryModifier.getIndex()].a(activeDescriptors == null ? 0
+                                telemetries[telemetryModifier.getIndex()].add(activeDescriptors == null ? 0
                                         : activeDescriptors.size());
                                 break;
                             }
                             case 3: {
-                                telemetries[telemetryModifier.getIndex()].a(counts.getAndSet(telemetryModifier.getIndex(), 0));
+                                telemetries[telemetryModifier.getIndex()].add(counts.getAndSet(telemetryModifier.getIndex(), 0));
                                 break;
                             }
                             case 4: {
-                                telemetries[telemetryModifier.getIndex()].a(sums.getAndSet(telemetryModifier.getIndex(), 0));
+                                telemetries[telemetryModifier.getIndex()].add(sums.getAndSet(telemetryModifier.getIndex(), 0));
                                 break;
                             }
                             case 5: {
@@ -842,14 +840,14 @@ public class ProbeRecorder extends AbstractRecorder {
                                 if (tempCounts > 0) {
                                     // Average is integer division: weighted sum 25 over 4 events
                                     // gives 6; with no events 0 is recorded.
-                                    telemetries[telemetryModifier.getIndex()].a(tempValues / tempCounts);
+                                    telemetries[telemetryModifier.getIndex()].add(tempValues / tempCounts);
                                 } else {
-                                    telemetries[telemetryModifier.getIndex()].a(0);
+                                    telemetries[telemetryModifier.getIndex()].add(0);
                                 }
                                 break;
                             }
                             default: {
-                                telemetries[telemetryModifier.getIndex()].a(0);
+                                telemetries[telemetryModifier.getIndex()].add(0);
                             }
                         }
                     }
@@ -884,14 +882,14 @@ public class ProbeRecorder extends AbstractRecorder {
         }
     }
 
-    public static r[] readTelemetries(DataInput in) throws IOException {
+    public static IntList[] readTelemetries(DataInput in) throws IOException {
         int length = in.readInt();
-        r[] result = new r[length];
+        IntList[] result = new IntList[length];
         for (int i = 0; i < length; i++) {
             int count = in.readInt();
-            result[i] = new r(count);
+            result[i] = new IntList(count);
             for (int c = 0; c < count; c++) {
-                result[i].a(in.readInt());
+                result[i].add(in.readInt());
             }
         }
         return result;
@@ -901,25 +899,25 @@ public class ProbeRecorder extends AbstractRecorder {
      * Format is the list count, then for each list its length followed by its ints; null is
      * written as an empty count of 0. readTelemetries reads exactly this format.
      */
-    public static void writeTelemetries(DataOutput out, r[] telemetries, boolean reset) throws IOException {
+    public static void writeTelemetries(DataOutput out, IntList[] telemetries, boolean reset) throws IOException {
         if (telemetries == null) {
             out.writeInt(0);
         } else {
             out.writeInt(telemetries.length);
-            for (r list : telemetries) {
-                out.writeInt(list.c());
-                for (int i = 0; i < list.c(); i++) {
-                    out.writeInt(list.i(i));
+            for (IntList list : telemetries) {
+                out.writeInt(list.size());
+                for (int i = 0; i < list.size(); i++) {
+                    out.writeInt(list.get(i));
                 }
                 if (reset) {
-                    list.a();
+                    list.clear();
                 }
             }
         }
     }
 
     public boolean hasData() {
-        return telemetries != null && telemetries.length > 0 && telemetries[0] != null && telemetries[0].c() > 0
+        return telemetries != null && telemetries.length > 0 && telemetries[0] != null && telemetries[0].size() > 0
                 || trackingInfos.size() > 0 || removedTrackers.size() > 0;
     }
 
@@ -959,16 +957,16 @@ public class ProbeRecorder extends AbstractRecorder {
     }
 
     public void remapCallTreeIds(int[] oldIds, int[] newIds, boolean storeNow) {
-        v compressionMap = new x();
+        LongLongMap compressionMap = new LongLongMap();
         for (int i = 0; i < oldIds.length; i++) {
-            compressionMap.a(oldIds[i], newIds[i]);
+            compressionMap.put(oldIds[i], newIds[i]);
         }
         List<BasePayloadInfo> temp = new ArrayList<BasePayloadInfo>();
         Iterator<BasePayloadInfo> it = payloads.values().iterator();
         while (it.hasNext()) {
             BasePayloadInfo info = it.next();
             if (info != null) {
-                int newId = compressionMap.c(info.getCallTreeId());
+                int newId = (int) compressionMap.get(info.getCallTreeId());
                 // A mapping result of 0 means the call tree id is not remapped, so the payload
                 // stays untouched. Remapped payloads are removed first because the id change can
                 // change their key identity, then reinserted.
@@ -1055,29 +1053,29 @@ public class ProbeRecorder extends AbstractRecorder {
 
     public static class SampleSink {
 
-        private al sink;
-        private ah counts = new r();
-        private aw sums = new au();
+        private CallTreeStore sink;
+        private IntList counts = new IntList();
+        private LongList sums = new LongList();
 
-        public SampleSink(al sink) {
+        public SampleSink(CallTreeStore sink) {
             this.sink = sink;
         }
 
-        public ah getCounts() {
+        public IntList getCounts() {
             return counts;
         }
 
-        public aw getSums() {
+        public LongList getSums() {
             return sums;
         }
 
         public void addSample(int callTreeId, long threadId) {
-            counts.a(callTreeId);
-            sums.a(threadId);
+            counts.add(callTreeId);
+            sums.add(threadId);
         }
 
         public boolean accepts(int callTreeId) {
-            return sink.a(callTreeId);
+            return sink.add(callTreeId);
         }
 
     }

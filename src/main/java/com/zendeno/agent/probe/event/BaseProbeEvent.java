@@ -183,7 +183,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
             threadId = in.readLong();
         // Maps a recorded snapshot id back to a thread id when a map is given.
         if (snapshotId2Thread != null)
-            threadId = snapshotId2Thread.convert(threadId);
+            threadId = snapshotId2Thread.get(threadId);
 
         startTime = in.readLong();
         duration = in.readLong();

@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.intercept;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.probe.errors.InterceptAnnotation;
-import com.zendeno.agent.probe.errors.InterceptSpec;
+import com.zendeno.agent.probe.config.InterceptAnnotation;
+import com.zendeno.agent.probe.config.InterceptSpec;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
 /**

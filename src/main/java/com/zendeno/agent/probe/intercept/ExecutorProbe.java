@@ -10,13 +10,13 @@ import com.zendeno.agent.probe.XmlProbeBase;
 import com.zendeno.agent.probe.config.InterceptAnnotation;
 import com.zendeno.agent.probe.config.InterceptSpec;
 import com.zendeno.agent.probe.config.InterceptValueType;
-import com.zendeno.agent.probe.config.ProbeCallback;
+import com.zendeno.agent.probe.errors.ProbeCallback;
 import com.zendeno.agent.probe.jdbc.RmiProbe;
 import com.zendeno.agent.probe.jdbc.ServletProbe;
 import com.zendeno.agent.probe.jdbc.WebServiceProbe;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.ReferenceKeyMap;
-import com.zendeno.agent.util.collections.common.maps.MapFactory;
+import com.google.common.collect.MapMaker;
 import com.zendeno.api.agent.TrackingOptions;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
@@ -69,7 +69,7 @@ public class ExecutorProbe extends AbstractInterceptorProbe
 
   // Weak keys let retransformed classes be unloaded; the map only records that a class was
   // handled.
-  private static final Map<Class, Boolean> retransformed = new MapFactory().weakKeys().makeMap();
+  private static final Map<Class, Boolean> retransformed = new MapMaker().weakKeys().makeMap();
 
   // Indexed by the type constants 0 to 7; setEnabledTypes ignores values outside that range.
   private final boolean[] enabledTypes = new boolean[8];

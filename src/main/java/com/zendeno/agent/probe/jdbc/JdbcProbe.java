@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.PrimaryProbeEvent;
 import com.zendeno.agent.probe.hibernate.JpaProbe2;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.collections.common.maps.MapFactory;
+import com.google.common.collect.MapMaker;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeEvent;
@@ -56,7 +56,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
      * Keyed weakly by connection, so a pending open event is dropped along with a connection that
      * is collected without ever being asked for.
      */
-    private final Map<Object, PrimaryProbeEvent> openEvents = new MapFactory().weakKeys().createMap();
+    private final Map<Object, PrimaryProbeEvent> openEvents = new MapMaker().weakKeys().makeMap();
     private boolean recordStatements;
     private final AtomicLong count = new AtomicLong();
     private final AtomicLong totalTime = new AtomicLong();

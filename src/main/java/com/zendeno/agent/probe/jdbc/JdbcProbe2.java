@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.CallStack;
 import com.zendeno.agent.util.collections.ReferenceKeyMap;
-import com.zendeno.agent.util.collections.extra.maps.MapFactory;
+import com.google.common.collect.MapMaker;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
@@ -59,7 +59,7 @@ public abstract class JdbcProbe2 extends AbstractInterceptorProbe {
     /**
      * Weak keys let prepared statements be collected without this map keeping them alive.
      */
-    private final Map<Object, String> creationTexts = new MapFactory().initialCapacity(16).weakKeys().makeMap();
+    private final Map<Object, String> creationTexts = new MapMaker().initialCapacity(16).weakKeys().makeMap();
     private final JpaProbe2 statementRecorder;
 
     private boolean normalizeSql = true;

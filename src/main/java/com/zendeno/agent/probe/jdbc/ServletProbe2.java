@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.jdbc;
 import com.zendeno.agent.probe.ClassModeCache;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.XmlProbeBase;
-import com.zendeno.agent.probe.callback.ProbeCallback;
+import com.zendeno.agent.probe.errors.ProbeCallback;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.structures.InterceptionMethodDescriptor;

@@ -5,14 +5,14 @@ import com.zendeno.agent.probe.ClassModeCache;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.context.ProbeRecorder;
-import com.zendeno.agent.probe.errors.InterceptAnnotation;
-import com.zendeno.agent.probe.errors.InterceptSpec;
+import com.zendeno.agent.probe.config.InterceptAnnotation;
+import com.zendeno.agent.probe.config.InterceptSpec;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.InterceptionMethodDescriptor;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.CallStack;
-import com.zendeno.agent.util.collections.maps.builder.MapFactory;
+import com.google.common.collect.MapMaker;
 import com.zendeno.agent.util.Reflection;
 import com.zendeno.agent.util.ReflectiveMethod;
 import com.zendeno.api.agent.probe.InterceptionMethod;
@@ -88,7 +88,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
      * Maps a port or dispatch object to its service name. Weak keys let ports that are no longer
      * used be collected, so the map does not keep them alive.
      */
-    private final Map<Object, String> serviceNames = new MapFactory().weakKeys().makeMap();
+    private final Map<Object, String> serviceNames = new MapMaker().weakKeys().makeMap();
 
     /**
      * Each thread has its own frame stack and cached reflective methods, so no locking is needed.

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * A bounded list linked both ways through a sentinel. Once limit is reached, each add drops the
  * oldest event. A limit of 0 or less means no bound.
  */
-public class EventCollection extends EntryList {
+public class EventCollection extends EventBuffer {
 
     private int count = 0;
     private int limit = 0;
@@ -63,7 +63,7 @@ public class EventCollection extends EntryList {
     }
 
     @Override
-    public void setLimit(int limit) {
+    public void setCapacity(int limit) {
         this.limit = limit;
     }
 
@@ -86,7 +86,7 @@ public class EventCollection extends EntryList {
     }
 
     @Override
-    public EntryList copyEmpty() {
+    public EventBuffer createEmpty() {
         return emptyCopy();
     }
 

@@ -58,7 +58,7 @@ public class HprofHeapdumpAction extends TriggerAction {
             fileName = Util.getSnapshotFilename(fileName, getTempSuffix(compress), number);
             String resultFileName = fileName;
             if (compress) {
-                final File tempFile = File.createTempFile("jhd", ".hpz", FileContentReader.getTempDir());
+                final File tempFile = File.createTempFile("jhd", ".hpz", FileContentReader.getTempDirectory());
                 resultFileName = tempFile.getAbsolutePath();
             }
 

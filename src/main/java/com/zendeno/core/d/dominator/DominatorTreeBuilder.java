@@ -2,9 +2,9 @@ package com.zendeno.core.d.dominator;
 
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.comm.NativeIoException;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
-import com.zendeno.core.heap.ProgressReporter;
+import com.zendeno.core.decode.ProgressReporter;
 import com.zendeno.core.memory.Bits;
 import com.zendeno.core.nativearray.NativeArrayBase;
 import com.zendeno.core.nativearray.NativeArrays;
@@ -143,7 +143,7 @@ class DominatorTreeBuilder {
         progressReporter.progress(0);
         long count;
         try {
-            count = writeDominatorTree0(progressReporter, DominatorProgressReporter.METHOD, FileContentReader.toNativePath(file, true), index.address(), referents.address(), referents.size(), dominators.address(), rsBuffer.address());
+            count = writeDominatorTree0(progressReporter, DominatorProgressReporter.METHOD, FileContentReader.readBytes(file, true), index.address(), referents.address(), referents.size(), dominators.address(), rsBuffer.address());
         } catch (NativeIoException e) {
             // A failed write leaves a partial file; the delete is retried once after a short pause
             // and otherwise deferred to JVM exit.

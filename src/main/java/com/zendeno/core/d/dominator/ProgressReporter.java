@@ -2,7 +2,7 @@ package com.zendeno.core.d.dominator;
 
 import com.zendeno.annotations.Keep;
 import com.zendeno.core.comm.NativeIoException;
-import com.zendeno.core.common.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.AnalysisPhaser;
 
 import java.lang.reflect.Method;

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.dominator;
 
-import com.zendeno.core.common.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.AnalysisPhaser;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.HeapItem;
@@ -9,14 +9,14 @@ import com.zendeno.core.memory.IntStack;
 import com.zendeno.core.nativearray.NativeArrayBase;
 import com.zendeno.core.nativearray.NativeIntStore;
 import com.zendeno.core.dump.outgoing.HeapEntry;
-import com.zendeno.core.decode.outgoing.ReferenceVisitor;
+import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.sets.BitVisitedSet;
+import com.zendeno.core.util.sets.BitVisitedSet;
 import com.zendeno.core.util.collections.sets.VisitedSet;
-import com.zendeno.core.util.collections.tree.IdTree;
+import com.zendeno.core.util.collections.lists.IdTree;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.d.heapreader;
 
 import com.zendeno.core.comm.AgentType;
-import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.session.CommandType;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.data.ObjectValuesResponse;
 import com.zendeno.core.report.request.ReferenceEntryRequest;
@@ -15,7 +15,7 @@ import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.util.collections.primitive.LongHashMap;
 import com.zendeno.core.util.collections.primitive.LongMap;
 import com.zendeno.core.util.collections.primitive.ObjectHashMap;
-import com.zendeno.core.util.collections.primitive.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.File;
 import java.io.IOException;

@@ -19,13 +19,13 @@ import com.zendeno.core.heapdump.phd.records.PhdRootEntry;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heapdump.scan.ScanSource;
 import com.zendeno.core.mapping.NameMapper;
-import com.zendeno.core.model.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.model.report.heap.inspection.InspectionRequest;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.util.collection.lookup.ArrayObjectLookup;
-import com.zendeno.core.util.collection.lookup.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.references;
 
-import com.zendeno.core.protocol.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.data.ObjectRecordReply;
 import com.zendeno.core.data.ObjectRecordResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
@@ -27,12 +27,12 @@ import com.zendeno.core.report.request.ProfileFieldRequest;
 import com.zendeno.core.report.request.ReferenceMode;
 import com.zendeno.core.report.request.RelationRequest;
 import com.zendeno.core.util.collections.ArrayIntList;
-import com.zendeno.core.util.collections.IntList;
+import com.zendeno.core.util.collections.lists.IntList;
 import com.zendeno.core.util.intcollection.IntFileStore;
-import com.zendeno.core.util.ints.IntCollection;
-import com.zendeno.core.util.ints.IntIterator;
-import com.zendeno.core.util.ints.sets.BitVisitedSet;
-import com.zendeno.core.util.ints.sets.VisitedSet;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.sets.BitVisitedSet;
+import com.zendeno.core.util.collections.sets.VisitedSet;
 
 import java.io.IOException;
 import java.util.ArrayList;

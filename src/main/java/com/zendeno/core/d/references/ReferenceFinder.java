@@ -3,7 +3,7 @@ package com.zendeno.core.d.references;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.graph.ReferenceGraph;
 import com.zendeno.core.dump.outgoing.HeapEntry;
-import com.zendeno.core.decode.outgoing.ReferenceVisitor;
+import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassLoaderRef;

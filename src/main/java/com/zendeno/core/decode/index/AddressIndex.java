@@ -2,7 +2,8 @@ package com.zendeno.core.decode.index;
 
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.memory.NativeMemory;
-import com.zendeno.core.decode.memory.io.MemoryFileWriter;
+import com.zendeno.core.nativearray.StoreFacade;
+import com.zendeno.core.util.collections.hash.Primes;
 import com.zendeno.core.util.Disposable;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public abstract class AddressIndex implements Disposable {
   private synchronized void saveTo(File writeTo) throws IOException {
     if (baseAddress > 0 && writeTo != null) {
       // saving the hash table to the writeTo file
-      MemoryFileWriter.write(writeTo, baseAddress, capacityBytes);
+      StoreFacade.save(writeTo, baseAddress, capacityBytes);
     }
     // The native memory is released after saving, so this table cannot be used afterwards.
     unmap();

@@ -2,7 +2,7 @@ package com.zendeno.core.heap.grouping;
 
 import com.zendeno.agent.dump.DumpWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.report.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.decode.HeapAnalysisSession;
@@ -15,8 +15,8 @@ import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
 import com.zendeno.core.heap.ReferenceNode;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.tree.IdTree;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.lists.IdTree;
 import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.IOException;

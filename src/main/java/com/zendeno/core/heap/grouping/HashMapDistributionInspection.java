@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.report.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.decode.HeapAnalysisSession;
@@ -10,8 +10,8 @@ import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.Field2;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.tree.IdTree;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.lists.IdTree;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.grouping;
 
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
-import com.zendeno.core.util.collection.tree.IdTree;
+import com.zendeno.core.util.collections.lists.IdTree;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.report.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
@@ -21,7 +21,7 @@ import com.zendeno.core.report.request.analysis.inspection.InspectionRequest;
 import com.zendeno.core.report.request.analysis.inspection.ThresholdRequest;
 import com.zendeno.core.report.request.analysis.inspection.WeaklyReferencedRequest;
 import com.zendeno.core.report.request.analysis.inspection.ZeroLengthArraysRequest;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections.IntIterator;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.zendeno.core.heap.grouping;
 
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.data.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.dump.outgoing.HeapEntry;
@@ -11,7 +11,7 @@ import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.Field2;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.bits.BitVisitedSet;
+import com.zendeno.core.util.sets.BitVisitedSet;
 
 import java.io.IOException;
 import java.util.ArrayList;

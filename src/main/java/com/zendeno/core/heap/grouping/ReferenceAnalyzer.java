@@ -3,7 +3,7 @@ package com.zendeno.core.heap.grouping;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.data.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.decode.ProgressReporter;

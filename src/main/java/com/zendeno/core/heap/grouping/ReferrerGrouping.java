@@ -4,7 +4,7 @@ import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.decode.RecordInfo;
@@ -12,12 +12,12 @@ import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.memory.IntStack;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ReferenceKind;
-import com.zendeno.core.util.collection.IntCollection;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.visited.BitVisitedSet;
-import com.zendeno.core.util.collection.visited.VisitedSet;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.sets.BitVisitedSet;
+import com.zendeno.core.util.collections.sets.VisitedSet;
 import com.zendeno.core.util.store.BufferedIntCollection;
-import com.zendeno.core.util.store.ReferenceCursor;
+import com.zendeno.core.util.sets.ReferenceCursor;
 import com.zendeno.core.util.store.buffer.ChunkedBuffer;
 import com.zendeno.core.util.store.buffer.StoreFactory;
 import com.zendeno.core.util.intcollection.IntFileStore;
@@ -46,7 +46,7 @@ public class ReferrerGrouping {
         StoreFactory factory = new StoreFactory() {
             @Override
             public IntFileStore create() throws IOException {
-                return IntFileStore.create(File.createTempFile("jcc", ".dat", FileContentReader.getTempDir()), BUFFER_SIZE, false).setDeleteOnClose(true);
+                return IntFileStore.create(File.createTempFile("jcc", ".dat", FileContentReader.getTempDirectory()), BUFFER_SIZE, false).setDeleteOnClose(true);
             }
         };
         // Seed ids may be many, so they are buffered in chunks spilled to temp files that are

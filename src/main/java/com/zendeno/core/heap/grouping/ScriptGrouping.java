@@ -1,11 +1,11 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.session.CommandType;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.NamedItemsResponse;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.comm.progress.ProgressStage;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.report.request.ClassBundleRequest;
 import com.zendeno.core.comm.report.request.options.ScriptRequest;
 import com.zendeno.core.comm.LiveHeapSource;
@@ -13,9 +13,9 @@ import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.decode.RecordInfo;
 import com.zendeno.core.heap.HeapValueType;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.ids.IdCollection;
-import com.zendeno.core.util.collection.ids.IdTree;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.lists.IdCollection;
+import com.zendeno.core.util.collections.lists.IdTree;
 
 import java.io.IOException;
 

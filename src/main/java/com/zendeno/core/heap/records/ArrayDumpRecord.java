@@ -7,7 +7,7 @@ import com.zendeno.core.decode.RecordReader;
 import com.zendeno.core.decode.RecordVisitor;
 import com.zendeno.core.hprof.HprofUtil;
 import com.zendeno.core.heap.tags.HprofTag;
-import com.zendeno.core.heap.tags.PrimitiveType;
+import com.zendeno.core.heap.PrimitiveType;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
 import com.zendeno.core.util.io.IoUtils;

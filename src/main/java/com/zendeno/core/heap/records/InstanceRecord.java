@@ -54,7 +54,7 @@ public class InstanceRecord extends ClassDump {
             ClassRecord c = describeClass();
             c.setSuperclassId(reader.readPointer());
 
-            classLoaderRef.readData(reader, session.getIdSize());
+            classLoaderRef.read(reader, session.getIdSize());
         } else {
             reader.skipBytes(session.getDumpIdSize());
             classLoaderRef.skipId(session.getHeapIndex());

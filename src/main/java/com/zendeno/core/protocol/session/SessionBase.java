@@ -1,6 +1,6 @@
 package com.zendeno.core.protocol.session;
 
-import com.zendeno.agent.protocol.SnapshotSerializable;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.data.AllocationHotspots;
 import com.zendeno.api.platform.data.CpuHotspots;

@@ -1,8 +1,8 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.ProfilingDataOutput;
-import com.zendeno.agent.protocol.SnapshotSerializable;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.core.recording.IdFlagPair;
 
 import java.io.DataInputStream;

@@ -1,6 +1,6 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.ProfilingDataOutput;
+import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.core.heap.TaggedRef;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.ProfilingDataOutput;
-import com.zendeno.agent.protocol.SnapshotSerializable;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
+import com.zendeno.agent.io.SnapshotSerializable;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class LongRequest implements SnapshotSerializable {
 
   @Override
   public void write(ProfilingDataOutput output, int kind) throws IOException {
-    output.writePackedLong(value);
+    output.writeCompactLong(value);
   }
 
   public long getValue() {

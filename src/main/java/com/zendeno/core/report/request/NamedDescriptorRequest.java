@@ -1,7 +1,7 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.ProfilingDataOutput;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.core.recording.FilterMatchType;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.ProfilingDataOutput;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.core.recording.FilterMatchType;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class ObjectValueRequest extends GroupedRequest {
     output.writeUTF(describeValue(first));
     output.writeUTF(describeValue(second));
     output.writeInt(descriptor.getId());
-    output.writePackedLong(position);
+    output.writeCompactLong(position);
     output.writeUTF(label == null ? "" : label);
   }
 

@@ -1,8 +1,8 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.BaseSerializable;
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.ProfilingDataOutput;
+import com.zendeno.agent.io.BaseSerializable;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
 
 import java.io.IOException;
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.ProfilingDataOutput;
+import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.dump.outgoing.HeapEntry;
-import com.zendeno.core.util.primitive.IntIterator;
-import com.zendeno.core.util.primitive.map.HashIntMap;
-import com.zendeno.core.util.primitive.map.IntMap;
-import com.zendeno.core.util.primitive.map.IntMapIterator;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.maps.HashIntMap;
+import com.zendeno.core.util.collections.maps.IntMap;
+import com.zendeno.core.util.collections.maps.IntMapIterator;
 
 import java.io.IOException;
 
@@ -62,7 +62,7 @@ public abstract class RecordRequest extends BaseRequest {
     for (IntMapIterator it = tallies.entries(); it.hasNext();) {
       it.next();
       // The key is mapped through getIdAddress and then toLocalAddress before it is written.
-      output.writePackedLong(recordTable.toLocalAddress(recordTable.getIdAddress(it.key())));
+      output.writeCompactLong(recordTable.toLocalAddress(recordTable.getIdAddress(it.key())));
       output.writeLong(((Tally)it.value()).total);
       output.writeInt(((Tally)it.value()).count);
     }

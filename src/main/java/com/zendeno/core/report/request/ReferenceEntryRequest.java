@@ -1,8 +1,8 @@
 package com.zendeno.core.report.request;
 
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.ProfilingDataOutput;
-import com.zendeno.agent.protocol.SnapshotSerializable;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfilingDataOutput;
+import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.core.heap.HeapItem;
 
 import java.io.IOException;
@@ -28,9 +28,9 @@ public class ReferenceEntryRequest implements SnapshotSerializable {
 
   @Override
   public void write(ProfilingDataOutput output, int kind) throws IOException {
-    output.writePackedLong(handle);
+    output.writeCompactLong(handle);
     output.writeInt(entry.getClassRef().getIndex());
-    output.writePackedLong(entry.getInfo().getClassId());
+    output.writeCompactLong(entry.getInfo().getClassId());
   }
 
 }

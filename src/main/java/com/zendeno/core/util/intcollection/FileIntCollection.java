@@ -1,7 +1,7 @@
 package com.zendeno.core.util.intcollection;
 
-import com.zendeno.core.util.primitives.AbstractIntCollection;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections.AbstractIntCollection;
+import com.zendeno.core.util.collections.IntIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;

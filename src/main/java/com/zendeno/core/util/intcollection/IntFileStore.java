@@ -2,7 +2,7 @@ package com.zendeno.core.util.intcollection;
 
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.memory.NativeMemory;
-import com.zendeno.core.util.primitives.IntCollection;
+import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.io.IOWrapperException;
 
 import java.io.DataInput;

@@ -1,6 +1,6 @@
 package com.zendeno.core.util.intcollection;
 
-import com.zendeno.core.util.primitives.IntCollection;
+import com.zendeno.core.util.collections.IntCollection;
 
 import java.io.DataInput;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.zendeno.core.util.sets;
 import com.zendeno.core.util.collections.AbstractIntCollection;
 import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.ints.IdTree;
+import com.zendeno.core.util.collections.lists.IdTree;
 import com.zendeno.core.util.intcollection.FileIntCollection;
 import com.zendeno.core.util.intcollection.IntFileStore;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.sets;
 
-import com.zendeno.core.util.primitives.IntCollection;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
 
 public class AdaptiveIntSet2 implements ReferenceCursor, AutoCloseable {
 	

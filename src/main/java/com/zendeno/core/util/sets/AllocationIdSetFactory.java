@@ -1,13 +1,13 @@
 package com.zendeno.core.util.sets;
 
 import com.zendeno.core.util.collections.LongIterable;
-import com.zendeno.core.util.collections.hash.HashFunctions;
-import com.zendeno.core.util.collections.ints.HashIntMap;
-import com.zendeno.core.util.collections.ints.IntMap;
+import com.zendeno.core.util.collections.hash.DefaultIntHashFunction;
 import com.zendeno.core.util.collections.longs.LongArrayList;
-import com.zendeno.core.util.collections.longs.LongSet;
-import com.zendeno.core.util.collections.maps.HashObjectLookup;
-import com.zendeno.core.util.collections.maps.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
+import com.zendeno.core.util.collections.primitive.AbstractIntLongMap;
+import com.zendeno.core.util.collections.primitive.IntLongHashMap;
+import com.zendeno.core.util.collections.sets.LongSet;
 
 import java.util.Collection;
 
@@ -33,7 +33,7 @@ public abstract class AllocationIdSetFactory {
         // fraction.
         int capacity = (int) (size / 0.7142857142857143); // capacity is 1.4 times the requested size
         if (IDSize == 8) {
-            return new LongArrayList(HashFunctions.DEFAULT, capacity, LOAD_FACTOR, hashType);
+            return new LongArrayList(DefaultIntHashFunction.INSTANCE, capacity, LOAD_FACTOR, hashType);
         } else {
             return new LongHashSet(capacity, hashType);
         }
@@ -57,15 +57,15 @@ public abstract class AllocationIdSetFactory {
 
     public static <T> ObjectLookup<T> createObjectMap(int IDSize) {
         if (IDSize == 8) {
-            return new HashObjectLookup<>();
+            return new DefaultObjectLookup<>();
         } else {
             return new LongKeyMap<>();
         }
     }
 
-    public static IntMap createIntMap(int IDSize) {
+    public static AbstractIntLongMap createIntMap(int IDSize) {
         if (IDSize == 8) {
-            return new HashIntMap();
+            return new IntLongHashMap();
         } else {
             return new IntLongMap();
         }

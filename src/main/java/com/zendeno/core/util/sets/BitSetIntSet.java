@@ -33,7 +33,7 @@ public class BitSetIntSet implements ReferenceCursor {
 
     @Override
     public int size() {
-        return bits.length();
+        return bits.cardinality();
     }
 
     @Override

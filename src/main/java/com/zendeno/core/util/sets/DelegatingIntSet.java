@@ -1,9 +1,8 @@
 package com.zendeno.core.util.sets;
 
-import com.zendeno.core.util.primitives.IntCollection;
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.sets.BitVisitedSet;
-import com.zendeno.core.util.primitives.sets.VisitedSet;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.sets.VisitedSet;
 
 /**
  * Forwards every call to a BitVisitedSet.

@@ -30,7 +30,7 @@ public class FastIntSet implements ReferenceCursor, AutoCloseable {
 
     @Override
     public int size() {
-        return bits.length();
+        return bits.cardinality();
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.zendeno.core.util.sets;
 
 import com.zendeno.core.nativearray.NativeIntStore;
-import com.zendeno.core.util.primitives.IntCollection;
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.hash.DefaultIntHashFunction;
-import com.zendeno.core.util.primitives.hash.IntHashFunction;
-import com.zendeno.core.util.primitives.hash.Primes;
-import com.zendeno.core.util.primitives.sets.AbstractIntSet;
-import com.zendeno.core.util.primitives.sets.VisitedSet;
-import com.zendeno.core.util.primitives.support.Exceptions;
-import com.zendeno.core.util.primitives.support.IntMath;
+import com.zendeno.core.util.collections.IntCollection;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.hash.DefaultIntHashFunction;
+import com.zendeno.core.util.collections.hash.IntHashFunction;
+import com.zendeno.core.util.collections.hash.Primes;
+import com.zendeno.core.util.collections.sets.AbstractIntSet;
+import com.zendeno.core.util.collections.sets.VisitedSet;
+import com.zendeno.core.util.collections.errors.Exceptions;
+import com.zendeno.core.util.collections.hash.IntMath;
 
 /*
  * Int hash set based on open addressing and double hashing.

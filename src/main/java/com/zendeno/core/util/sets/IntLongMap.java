@@ -1,8 +1,8 @@
 package com.zendeno.core.util.sets;
 
-import com.zendeno.core.util.primitives.intmaps.AbstractIntLongMap;
-import com.zendeno.core.util.primitives.intmaps.IdTree;
-import com.zendeno.core.util.primitives.intmaps.IntWorkList;
+import com.zendeno.core.util.collections.primitive.AbstractIntLongMap;
+import com.zendeno.core.util.collections.lists.IdTree;
+import com.zendeno.core.util.collections.lists.IntWorkList;
 
 /**
  * Keys and values live in an IdTree. Values are narrowed to int on put and for the default, so
@@ -34,7 +34,9 @@ public class IntLongMap extends AbstractIntLongMap {
 
 	@Override
 	public long remove(int key) {
-		return map.remove(key);
+		long value = map.getOrDefault(key, 0);
+		map.put(key, 0);
+		return value;
 	}
 
 	@Override

@@ -1,12 +1,11 @@
 package com.zendeno.core.util.sets;
 
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.IntIterator2;
-import com.zendeno.core.util.primitives.LongIterable;
-import com.zendeno.core.util.primitives.hash.DefaultIntHashFunction;
-import com.zendeno.core.util.primitives.sets.AbstractLongSet;
-import com.zendeno.core.util.primitives.sets.BitVisitedSet;
-import com.zendeno.core.util.primitives.sets.VisitedSet;
+import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections.LongIterable;
+import com.zendeno.core.util.collections.hash.DefaultIntHashFunction;
+import com.zendeno.core.util.collections.sets.AbstractLongSet;
+import com.zendeno.core.util.collections.sets.VisitedSet;
 
 import java.util.Collection;
 
@@ -22,6 +21,10 @@ public class LongHashSet extends AbstractLongSet {
 		set = new BitVisitedSet();
 	}
 	
+	public LongHashSet(int initialCapacity) {
+		set = new BitVisitedSet(initialCapacity);
+	}
+
 	public LongHashSet(VisitedSet set) {
 		this.set = set;
 	}
@@ -61,9 +64,9 @@ public class LongHashSet extends AbstractLongSet {
 	}
 
 	@Override
-	public IntIterator2 iterator() {
+	public LongIterator iterator() {
 		final IntIterator inner = set.iterator();
-		return new IntIterator2() {
+		return new LongIterator() {
 			
 			@Override
 			public boolean hasNext() {

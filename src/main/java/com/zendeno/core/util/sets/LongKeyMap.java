@@ -1,10 +1,10 @@
 package com.zendeno.core.util.sets;
 
-import com.zendeno.core.util.primitives.objectmaps.AbstractLongKeyMap;
-import com.zendeno.core.util.primitives.objectmaps.HashIntMap;
-import com.zendeno.core.util.primitives.objectmaps.IntMapIterator;
-import com.zendeno.core.util.primitives.objectmaps.LongKeyMapIterator;
-import com.zendeno.core.util.primitives.sets.LongSet;
+import com.zendeno.core.util.collections.lookup.AbstractLongKeyMap;
+import com.zendeno.core.util.collections.maps.HashIntMap;
+import com.zendeno.core.util.collections.maps.IntMapIterator;
+import com.zendeno.core.util.collections.lookup.LookupIterator;
+import com.zendeno.core.util.collections.sets.LongSet;
 
 import java.util.Collection;
 
@@ -32,9 +32,9 @@ public class LongKeyMap<T> extends AbstractLongKeyMap<T> {
 	}
 
 	@Override
-	public LongKeyMapIterator<T> entries() {
+	public LookupIterator<T> entries() {
 		final IntMapIterator<T> it = set.entries();
-		return new LongKeyMapIterator<T>() {
+		return new LookupIterator<T>() {
 			@Override public boolean hasNext() {
 				return it.hasNext();
 			}

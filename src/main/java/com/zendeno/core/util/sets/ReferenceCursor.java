@@ -1,6 +1,6 @@
 package com.zendeno.core.util.sets;
 
-import com.zendeno.core.util.primitives.IntCollection;
+import com.zendeno.core.util.collections.IntCollection;
 
 /**
  * An int collection that adds insert, an add which reports no result.

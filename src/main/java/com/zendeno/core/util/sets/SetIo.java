@@ -4,9 +4,9 @@ import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collections.LongIterable;
 import com.zendeno.core.util.collections.LongIterator;
-import com.zendeno.core.util.collections.ints.IdTree;
-import com.zendeno.core.util.collections.maps.MethodInfo;
-import com.zendeno.core.util.collections.maps.MethodInfoIterator;
+import com.zendeno.core.util.collections.lists.IdTree;
+import com.zendeno.core.util.collections.primitive.LongMap;
+import com.zendeno.core.util.collections.primitive.LongMapIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -82,12 +82,12 @@ public class SetIo {
         }
     }
 
-    public static void write(MethodInfo map, int bodySize, DataOutput dataOutputStream) throws IOException {
+    public static void write(LongMap map, int bodySize, DataOutput dataOutputStream) throws IOException {
         // Each entry is the key then the value, both 4 or both 8 bytes.
         boolean isIntID = bodySize == 4;
         dataOutputStream.writeBoolean(isIntID);
         dataOutputStream.writeInt(map.size());
-        MethodInfoIterator iterator = map.iterator();
+        LongMapIterator iterator = map.iterator();
         while (iterator.hasNext()) {
             iterator.next();
             long longMethod = iterator.key();
@@ -102,7 +102,7 @@ public class SetIo {
         }
     }
 
-    public static void read(MethodInfo map, DataInput dataInputStream) throws IOException {
+    public static void read(LongMap map, DataInput dataInputStream) throws IOException {
         boolean isIntID = dataInputStream.readBoolean();
         final int size = dataInputStream.readInt();
         for (int i = 0; i < size; i++) {

@@ -7,7 +7,7 @@ import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.RecordReader;
 import com.zendeno.core.decode.RecordVisitor;
 import com.zendeno.core.d.phd.PhdSnapshot;
-import com.zendeno.core.util.collection.lookup.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
 

@@ -3,7 +3,7 @@ package com.zendeno.core.heapdump.phd.records;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ClassSummary;
 import com.zendeno.core.heap.Field2;
-import com.zendeno.core.util.collection.lookup.ObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;

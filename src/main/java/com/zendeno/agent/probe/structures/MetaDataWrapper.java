@@ -6,11 +6,11 @@ import com.zendeno.api.agent.probe.ProbeMetaData;
 /**
  * Probe that only exposes the metadata it was built with.
  */
-public class ProbeWrapper implements Probe {
+public class MetaDataWrapper implements Probe {
 
     private ProbeMetaData metaData;
 
-    public ProbeWrapper(ProbeMetaData metaData) {
+    public MetaDataWrapper(ProbeMetaData metaData) {
         this.metaData = metaData;
     }
 

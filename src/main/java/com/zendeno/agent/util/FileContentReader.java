@@ -1,0 +1,34 @@
+package com.zendeno.agent.util;
+
+import java.io.File;
+import java.util.Arrays;
+
+/**
+ * File helpers shared by the agent and the native calls: file paths are passed to native code
+ * as bytes in the platform encoding.
+ */
+public class FileContentReader {
+
+    /**
+     * Returns the bytes of the file's absolute path, followed by a 0 byte when nullTerminated.
+     */
+    public static byte[] readBytes(File file, boolean nullTerminated) {
+        byte[] path = file.getAbsolutePath().getBytes();
+        return nullTerminated ? Arrays.copyOf(path, path.length + 1) : path;
+    }
+
+    /**
+     * Decodes a path given as bytes; a 0 byte ends it.
+     */
+    public static String readString(byte[] bytes) {
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        return new String(bytes, 0, length);
+    }
+
+    public static File getTempDirectory() {
+        return new File(System.getProperty("java.io.tmpdir"));
+    }
+}

@@ -1,0 +1,5 @@
+package com.zendeno.core.util.collections.hash;
+
+public interface IntHashFunction {
+	int hash(int value);
+}
