@@ -80,8 +80,8 @@ public abstract class AbstractSnapshotLoader extends LoadConnection {
 
     @Override
     protected void readIdSize() throws IOException {
-        // during snapshot loading, the id size holds the object count of the underlying data source
-        idSize = getDataSource().getObjectCount();
+        // during snapshot loading, the id size is the one of the underlying dump
+        idSize = getDataSource().getDumpIdSize();
     }
 
     @Override

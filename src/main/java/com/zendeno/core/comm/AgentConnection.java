@@ -2,6 +2,7 @@ package com.zendeno.core.comm;
 
 import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.DataWriter;
 import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.agent.io.TransferAwareSerializable;
 import com.zendeno.core.util.VersionedDataInput;
@@ -10,15 +11,15 @@ import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeName;
 import com.zendeno.agent.probe.ProbeNameByKey;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.core.agent.CommandType;
-import com.zendeno.core.agent.ConnectionState;
-import com.zendeno.core.agent.JvmtiVersion;
-import com.zendeno.core.agent.LogConfig;
-import com.zendeno.core.agent.VmKind;
-import com.zendeno.core.agent.event.AgentEvent;
-import com.zendeno.core.agent.event.AgentEvent.EventType;
-import com.zendeno.core.agent.event.AgentEventListener;
-import com.zendeno.core.agent.event.ProgressStage;
+import com.zendeno.core.session.CommandType;
+import com.zendeno.core.session.AgentState;
+import com.zendeno.core.session.JvmtiVersion;
+import com.zendeno.core.session.LogConfig;
+import com.zendeno.core.session.VmState;
+import com.zendeno.core.event.AgentComEvent;
+import com.zendeno.core.event.AgentComEvent.EventType;
+import com.zendeno.core.event.AgentComListener;
+import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.data.AllocationHotspotData;
 import com.zendeno.core.data.AlwaysSupportedRecord;
 import com.zendeno.core.data.CounterLoader;
@@ -61,9 +62,10 @@ import com.zendeno.core.data.TraceListData;
 import com.zendeno.core.data.TreeRecord;
 import com.zendeno.core.data.UnreadableRecord;
 import com.zendeno.core.decode.HeapAnalysisSession;
-import com.zendeno.core.decode.ProfilingDataSource;
+import com.zendeno.core.decode.AnalysisSession;
 import com.zendeno.core.heap.CallTreeHolder;
 import com.zendeno.core.heap.ThreadDetails;
+import com.zendeno.core.model.ProfilerConfig;
 import com.zendeno.core.recording.AbstractRequest;
 import com.zendeno.core.agent.recording.ParameterDataResponse;
 import com.zendeno.core.recording.RecordingType;
@@ -94,7 +96,8 @@ import java.util.zip.CRC32;
 
 public abstract class AgentConnection extends Thread implements ProbeNameByKey, LogConfig {
 	public static final int DEFAULT_TIMEOUT = 10000;
-	private ConnectionState state = ConnectionState.UNINITIALIZED;
+	private static final boolean DEBUG = COMM_DEBUG;
+	private AgentState state = AgentState.UNINITIALIZED;
 	private JvmtiVersion jvmtiVersion;
 	private String vmName;
 	private String vmVersion;
@@ -104,7 +107,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	private boolean interruptRequested = false;
 	private SnapshotStoreData pendingSnapshot;
 
-	private AgentEventListener eventListener;
+	private AgentComListener eventListener;
 
 	private CountingInputStream inputStream;
 	private CountingOutputStream outputStream;
@@ -121,7 +124,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 
 	private int commandCounter;
 	protected int idSize;
-	protected VmKind vmKind = VmKind.UNKNOWN;
+	protected VmState vmKind = VmState.UNKNOWN;
 	private long lastTimestamp;
 	private long heapSize;
 	private long serverTime;
@@ -165,7 +168,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	protected abstract boolean handshake() throws IOException;
 	protected abstract boolean isTrackingEnabled();
 
-	protected AgentConnection(AgentEventListener listener, boolean localMode, boolean daemon) {
+	protected AgentConnection(AgentComListener listener, boolean localMode, boolean daemon) {
 		super("zendeno_AgentCommunication");
 		eventListener = listener;
 		this.localMode = localMode;
@@ -181,17 +184,17 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public boolean isAttached() {
+	public boolean isConnected() {
 		return attached;
 	}
 
 	@Override
-	public void startThread() {
+	public void close() {
 		start();
 	}
 
 	@Override
-	public void stop(boolean kill) throws IOException, InterruptedException {
+	public void setSuspended(boolean kill) throws IOException, InterruptedException {
 		if (kill) {
 			queueCommand(CommandType.INTERRUPT);
 		} else {
@@ -214,7 +217,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public VmKind getVmKind() {
+	public VmState getVmState() {
 		return vmKind;
 	}
 
@@ -263,17 +266,17 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public ObjectLoader getObjectLoader() {
+	public ObjectLoader getStatistics() {
 		return heapData;
 	}
 
 	@Override
-	public ObjectStore getObjectStore() {
+	public ObjectStore getTreeModel() {
 		return treeData;
 	}
 
 	@Override
-	public Map<Integer, String> getProbeNames() {
+	public Map<Integer, String> getThreadNames() {
 		return probeNames;
 	}
 
@@ -282,7 +285,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		return probeDescriptors == null ? Collections.emptyMap() : probeDescriptors;
 	}
 
-	public ProfilingData createResponse(CommandType type, DataReader input) throws IOException {
+	public ProfilingData handleCommand(CommandType type, DataReader input) throws IOException {
 		ProfilingData response = null;
 
 		// Handle based on command
@@ -417,7 +420,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 				throw new DisconnectException();
 			default:
 				if (commandHandler != null) {
-					response = commandHandler.handleCommand(type, this);
+					response = commandHandler.handle(type, this);
 				}
 				if (response == null){
 					response = new UnreadableRecord();
@@ -437,16 +440,16 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	protected void onConnected() throws IOException {
-		state = ConnectionState.INITIALIZED;
+		state = AgentState.INITIALIZED;
 		if (handshake()) {
-			dispatchEvent(new AgentEvent(this, EventType.CONNECTION_ESTABLISHED, null));
+			fireEvent(new AgentComEvent(this, EventType.CONNECTION_ESTABLISHED, null));
 		}
 	}
 
 	private void readConnectionInfo(DataReader input) throws IOException {
 		input.readLong();
 		input.readInt();
-		state = ConnectionState.fromId(input.readInt());
+		state = AgentState.fromId(input.readInt());
 
 		boolean jvmti11 = input.readBoolean();
 		boolean jvmti11Restricted = input.readBoolean();
@@ -490,7 +493,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 
 		if (handshake()) {
-			dispatchEvent(new AgentEvent(this, EventType.CONNECTION_ESTABLISHED, null));
+			fireEvent(new AgentComEvent(this, EventType.CONNECTION_ESTABLISHED, null));
 		}
 	}
 
@@ -534,7 +537,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 		CommandType type = CommandType.fromId(commandId);
 
-		ProfilingData response = createResponse(type, in);
+		ProfilingData response = handleCommand(type, in);
 		if (response != null) {
 			response.setCommandType(type);
 			response.read(in, getAgentVersion());
@@ -565,7 +568,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 				if (DEBUG) {
 					System.err.println("raising event " + frames.getCommandType());
 				}
-				dispatchEvent(new AgentEvent(this, EventType.DATA_AVAILABLE, frames));
+				fireEvent(new AgentComEvent(this, EventType.DATA_AVAILABLE, frames));
 			}
 		}
 
@@ -581,7 +584,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 			if (DEBUG) {
 				System.err.println("read " + treeData.getClass().getName() + " (" + inputStream.getCount() + " bytes )");
 			}
-			onObjectStore(treeData);
+			remapCollected(treeData);
 		}
 
 		if (response.isCompound()) {
@@ -594,7 +597,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 	}
 
-	protected void onObjectStore(ObjectStore objectStore) {
+	protected void remapCollected(ObjectStore objectStore) {
 	}
 
 	protected ProfilingData processResponse(ProfilingData response, Command command) throws IOException {
@@ -602,7 +605,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		if (response instanceof ProbeState) {
 			ProbeState status = (ProbeState)response;
 			vmKind = status.getState();
-			cpuCount = status.getEndTime();
+			lastTimestamp = status.getEndTime();
 		}
 
 		if (analysisSession != null) {
@@ -638,11 +641,11 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 					closeConnection();
-					dispatchEvent(new AgentEvent(this, EventType.CONNECTION_LOST, null));
+					fireEvent(new AgentComEvent(this, EventType.CONNECTION_LOST, null));
 					return;
 				} catch (IOException e) {
 					closeConnection();
-					dispatchEvent(new AgentEvent(this, EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+					fireEvent(new AgentComEvent(this, EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
 					return;
 				}
 
@@ -677,18 +680,18 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 								response = processResponse(response, command);
 							}
 							catch(Throwable t) {
-								throw new CommandFailedException(t);
+								throw new WrappedException(t);
 							}
 							if ( response instanceof UnreadableRecord ) {
 								if (DEBUG) {
 									System.err.println("raising processed event " + response.getCommandType());
 								}
-								dispatchEvent(new AgentEvent(this, EventType.COMMAND_PROCESSED, response), command.listener);
+								dispatchEvent(new AgentComEvent(this, EventType.COMMAND_PROCESSED, response), command.listener);
 							} else {
 								if (DEBUG) {
 									System.err.println("raising event " + response.getCommandType());
 								}
-								dispatchEvent(new AgentEvent(this, EventType.DATA_AVAILABLE, response), command.listener);
+								dispatchEvent(new AgentComEvent(this, EventType.DATA_AVAILABLE, response), command.listener);
 							}
 							updateProbeNames(response);
 						}
@@ -707,20 +710,20 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 				e.printStackTrace();
 			}
 			closeOnError();
-			dispatchEvent(new AgentEvent(this, EventType.CONNECTION_LOST, null));
+			fireEvent(new AgentComEvent(this, EventType.CONNECTION_LOST, null));
 		}
-		catch (CommandFailedException f){
+		catch (WrappedException f){
 			closeOnError();
 			Throwable reason = f.getCause();
 			reason.printStackTrace();
-			dispatchEvent(new AgentEvent(this, EventType.UNRECOVERABLE_ERROR, new DataFileException(reason, heapDumpFile)));
+			fireEvent(new AgentComEvent(this, EventType.UNRECOVERABLE_ERROR, new DataFileException(reason, heapDumpFile)));
 		}
 		catch (Throwable e) {
 			if(printCommExceptions || e instanceof Error || e instanceof NullPointerException || e instanceof IllegalArgumentException) {
 				e.printStackTrace();
 			}
 			closeOnError();
-			dispatchEvent(new AgentEvent(this, EventType.CONNECTION_LOST, null));
+			fireEvent(new AgentComEvent(this, EventType.CONNECTION_LOST, null));
 			if(e instanceof OutOfMemoryError) {
 				e.printStackTrace();
 				throw (OutOfMemoryError)e;
@@ -760,7 +763,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		// 0xCAFED00D marks a valid version answer and is echoed back on success
 		if(magic != 0xCAFED00D) {
 			System.err.println("protocol version: wrong magic number: " + Integer.toHexString(magic));
-			dispatchEvent(new AgentEvent(this, EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+			fireEvent(new AgentComEvent(this, EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
 			return false;
 		}
 		try {
@@ -779,12 +782,12 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 			commandWriter.flush();
 			return true;
 		} else {
-			dispatchEvent(new AgentEvent(this, EventType.WRONG_LIBRARY_VERSION, null));
+			fireEvent(new AgentComEvent(this, EventType.WRONG_LIBRARY_VERSION, null));
 			return false;
 		}
 	}
 
-	protected void negotiateIds() throws IOException {
+	protected void readIdSize() throws IOException {
 		commandWriter.writeInt(CommandType.ID_SIZE.getId());
 		commandWriter.writeInt(0);
 		commandWriter.flush();
@@ -807,9 +810,9 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 			return false;
 		}
 
-		negotiateIds();
+		readIdSize();
 
-		if (!onHandshake(commandWriter, commandReader)) {
+		if (!exchangeLoadInfo(commandWriter, commandReader)) {
 			closeConnection();
 			return false;
 		}
@@ -817,7 +820,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		return true;
 	}
 
-	protected boolean onHandshake(VersionedDataOutput out, VersionedDataInput in) throws IOException {
+	protected boolean exchangeLoadInfo(DataWriter out, VersionedDataInput in) throws IOException {
 		return true;
 	}
 
@@ -842,7 +845,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public int sendCommand(CommandType type, SnapshotSerializable payload, AgentEventListener listener) {
+	public int sendCommand(CommandType type, SnapshotSerializable payload, AgentComListener listener) {
 		synchronized (commandQueue) {
 			for (Command command : commandQueue) {
 				if(command.type == type) {
@@ -859,7 +862,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public int queueCommand(CommandType type, SnapshotSerializable payload, AgentEventListener listener) {
+	public int queueCommand(CommandType type, SnapshotSerializable payload, AgentComListener listener) {
 		if(payload instanceof TransferAwareSerializable){
 			((TransferAwareSerializable)payload).setTempTransfer(tempTransferEnabled);
 		}
@@ -894,7 +897,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		try {
 			if (attached) {
 				if (isHandledByJava(command) ) {
-					response = dispatchToAnalysis(command);
+					response = handleCommand(command);
 					if(DEBUG) {
 						System.err.println("handled java command " + command.type + ", event id " + command.eventId);
 					}
@@ -984,11 +987,18 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		return payload;
 	}
 
-	protected void setCurrentCommandId(int id) {
+	/**
+	 * Commands are taken one by one by this thread, so the ones queued while a response is being
+	 * processed already wait for it; nothing more is held here.
+	 */
+	protected void lockCommands() {
+	}
+
+	protected void setEventId(int id) {
 		currentCommandId = id;
 	}
 
-	protected ProfilingData dispatchToAnalysis(Command command) throws IOException {
+	protected ProfilingData handleCommand(Command command) throws IOException {
 		currentCommandId = command.eventId;
 
 		if (analysisSession == null) {
@@ -996,7 +1006,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 
 		try {
-			ProfilingData response = analysisSession.executeCommand(command.type, command.payload);
+			ProfilingData response = analysisSession.execute(command.type, command.payload);
 			if (response != null) {
 				response.setCommandType(command.type);
 				response.setEventId(command.eventId);
@@ -1006,12 +1016,12 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		} catch (NativeIoException e) {
 			throw e;
 		} catch (RuntimeException | Error | IOException e) {
-			throw new CommandFailedException(e);
+			throw new WrappedException(e);
 		}
 	}
 
 	public void reportBackgroundError(Throwable t, String message) {
-		dispatchEvent(new AgentEvent(this, EventType.BACKGROUND_ERROR, new DataFileException(t, heapDumpFile, message)));
+		fireEvent(new AgentComEvent(this, EventType.BACKGROUND_ERROR, new DataFileException(t, heapDumpFile, message)));
 	}
 
 	public void checkInterrupt(){
@@ -1021,11 +1031,11 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 	}
 
-	public void setStatus(ProgressStage stage, int percent, String message) {
-		setStatus(stage, percent, currentCommandId, message);
+	public void reportProgress(ProgressStage stage, int percent, String message) {
+		reportProgress(stage, percent, currentCommandId, message);
 	}
 
-	public void setStatus(ProgressStage newStage, int newPercent, int commandId, String message) {
+	public void reportProgress(ProgressStage newStage, int newPercent, int commandId, String message) {
 		checkInterrupt();
 		if(newStage == status && newPercent == statusCode){
 			return;
@@ -1033,10 +1043,10 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		status = newStage;
 		statusCode = newPercent;
 
-		AgentEventListener listener = eventListener;
+		AgentComListener listener = eventListener;
 		if(listener != null) {
 			try {
-				listener.onEvent(new AgentEvent(this, newStage, newPercent, commandId, message));
+				listener.onAgentEvent(new AgentComEvent(this, newStage, newPercent, commandId, message));
 			} catch (Throwable t){
 				t.printStackTrace();
 			}
@@ -1054,18 +1064,18 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 	}
 
-	protected void dispatchEvent(AgentEvent event, AgentEventListener listener) {
+	protected void dispatchEvent(AgentComEvent event, AgentComListener listener) {
 		if ( event.getType() == EventType.CONNECTION_ESTABLISHED ) {
 			connectionEstablished = true;
 		}
-		if ( event.getType().isBroadcast()) {
+		if ( event.getType().isFatal()) {
 			synchronized (commandQueue) {
 				for (Command command : commandQueue) {
 					if (command.listener != null) {
 						try {
-							listener.onEvent(event);
+							command.listener.onAgentEvent(event);
 						} catch (Exception e) {
-							command.listener.onEvent(event);
+							e.printStackTrace();
 						}
 					}
 				}
@@ -1076,24 +1086,24 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		}
 		if (listener != null) {
 			try {
-				listener.onEvent(event);
+				listener.onAgentEvent(event);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	protected void dispatchEvent(AgentEvent event) {
+	protected void fireEvent(AgentComEvent event) {
 		dispatchEvent(event, null);
 	}
 
 	@Override
-	public ConnectionState getConnectionState() {
+	public AgentState getAgentState() {
 		return state;
 	}
 
 	@Override
-	public JvmtiVersion getJvmtiVersion() {
+	public JvmtiVersion getAgentType() {
 		return jvmtiVersion;
 	}
 
@@ -1132,12 +1142,12 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public List<SampleSeries.AdditionalTelemetryInfo> getProbeList() {
+	public List<SampleSeries.AdditionalTelemetryInfo> getAdditionalTelemetryInfos() {
 		return probeList;
 	}
 
 	@Override
-	public void setProbeList(List<SampleSeries.AdditionalTelemetryInfo> probeList) {
+	public void setAdditionalTelemetryInfos(List<SampleSeries.AdditionalTelemetryInfo> probeList) {
 		this.probeList = probeList;
 	}
 
@@ -1176,17 +1186,22 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		return connectionEstablished;
 	}
 
-	public void setAnalysisSession(HeapAnalysisSession session){
+	public void registerSession(HeapAnalysisSession session){
 		this.analysisSession = session;
 	}
 
-	protected ProfilingDataSource getDataSource() {
+	protected AnalysisSession getDataSource() {
 		return analysisSession;
 	}
 
 	@Override
 	public int getAnalysisIdSize() {
 		return analysisSession == null ? Integer.MAX_VALUE : analysisSession.getIdSize();
+	}
+
+	@Override
+	public ProfilerConfig getConfig() {
+		return ProfilerConfig.getInstance();
 	}
 
 	public boolean isLocalMode() {
@@ -1317,7 +1332,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 			try {
 				if (analysisSession != null) {
 					try {
-						analysisSession.flush();
+						analysisSession.dispose();
 					} catch (Throwable throwable) {
 						error = throwable;
 					}

@@ -11,22 +11,22 @@ class Command {
 
   CommandType type;
 
-  SnapshotSerializable agent;
+  SnapshotSerializable payload;
 
   AgentComListener listener;
 
-  int id;
+  int eventId;
 
   Command(CommandType type, SnapshotSerializable snapshot, AgentComListener listener, int hashCode) {
     this.type = type;
-    this.agent = snapshot;
+    this.payload = snapshot;
     this.listener = listener;
     // The id is taken from the given hash code, so nothing here keeps it unique.
-    id = hashCode;
+    eventId = hashCode;
   }
 
   @Override
   public String toString() {
-    return "command type: " + type + ", id: " + id;
+    return "command type: " + type + ", id: " + eventId;
   }
 }

@@ -33,7 +33,7 @@ public class HprofSession extends AbstractSnapshotLoader {
   }
 
   @Override
-  public long getPriority() {
+  public long getServerTime() {
     // Uses the temp set file value only once an HprofSnapshot is the data source; before that, the
     // parent's priority applies.
     AnalysisSession file = getDataSource();
@@ -41,6 +41,6 @@ public class HprofSession extends AbstractSnapshotLoader {
       HprofSnapshot hprofFile = (HprofSnapshot) file;
       return hprofFile.createTempSetFile();
     }
-    return super.getPriority();
+    return super.getServerTime();
   }
 }

@@ -70,7 +70,7 @@ public class LiveHeapSource extends SocketConnection {
    @Override
    protected boolean handshake() throws IOException {
       boolean success = true;
-      if (getState() == AgentState.UNINITIALIZED) {
+      if (getAgentState() == AgentState.UNINITIALIZED) {
 
          // An uninitialized agent cannot go on without the settings that exchangeLoadInfo
          // collected.
@@ -94,7 +94,7 @@ public class LiveHeapSource extends SocketConnection {
       }
 
       if (loadInfo != null) {
-         sendBareCommand(CommandType.GET_PARAMETER_DATA);
+         queueCommand(CommandType.GET_PARAMETER_DATA);
       }
       // This is a daemon timer. It polls the VM state at once and then every 500 ms until
       // closeConnection cancels it.
@@ -174,7 +174,7 @@ public class LiveHeapSource extends SocketConnection {
       ProfilingData hsData = super.processResponse(response, command);
       // command.agent must be an OptionsRequest whenever the response is a HeapDumpRecord. The
       // cast is only evaluated in that case.
-      if ((response instanceof HeapDumpRecord) && ((OptionsRequest) command.agent).isEnabled()) {
+      if ((response instanceof HeapDumpRecord) && ((OptionsRequest) command.payload).isEnabled()) {
          HeapDumpRecord hdr = (HeapDumpRecord) response;
          if (hdr.getStatus() != AbstractFileReader.ReadStatus.OK) {
             hsData = new HeapDumpSetData(true);
@@ -187,7 +187,7 @@ public class LiveHeapSource extends SocketConnection {
             try {
                HeapAnalysisSession session = FileDumpReader.open(hdr.getFile2(), this, isLocalMode());
                registerSession(session);
-               hsData = session.createChronoSet();
+               hsData = session.getHeapDumpData();
             } catch (Throwable e) {
                heapDumpFile = hdr.getFile2();
                e.printStackTrace();

@@ -38,6 +38,8 @@ public class LoadConnection extends SocketConnection {
 
    private LongLongMap pendingIds;
 
+   private final File hostFile;
+
    private static class PendingError {
       private final Throwable cause;
       private final String message;
@@ -61,6 +63,7 @@ public class LoadConnection extends SocketConnection {
       performHandshake();
       loadTask = createLoadTask(input, level, hostFile, project, strict, guard, mapping);
       this.session = session;
+      this.hostFile = hostFile;
    }
 
    @Override

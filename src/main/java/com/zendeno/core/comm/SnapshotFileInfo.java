@@ -93,7 +93,7 @@ public abstract class SnapshotFileInfo implements Runnable {
       return isValidFor(file, format);
    }
 
-   protected final void registerSession(HeapAnalysisSession session) {
+   protected final void setSession(HeapAnalysisSession session) {
       owner.registerSession(session);
    }
 

@@ -223,6 +223,11 @@ public abstract class SocketConnection extends AgentConnection {
    }
 
    @Override
+   public int getTimeout() {
+      return nAttempts;
+   }
+
+   @Override
    protected boolean isTrackingEnabled() {
       // Needs an open socket. It is true only when the local end is a loopback address.
       return socket.getLocalAddress().isLoopbackAddress();

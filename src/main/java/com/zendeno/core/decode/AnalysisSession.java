@@ -15,7 +15,7 @@ public interface AnalysisSession {
      */
     static final int NONE = -1;
 
-    int getObjectCount();
+    int getDumpIdSize();
 
     /**
      * Returns the response to a request of the given type.
@@ -24,22 +24,22 @@ public interface AnalysisSession {
      * @param data the request content.
      * @throws IOException if an error occurs.
      */
-    ProfilingData handleRequest(CommandType type, SnapshotSerializable data) throws IOException;
+    ProfilingData execute(CommandType type, SnapshotSerializable data) throws IOException;
 
     /**
-     * Whether {@link #handleRequest(CommandType, SnapshotSerializable)} can handle the request type and data.
+     * Whether {@link #execute(CommandType, SnapshotSerializable)} can handle the request type and data.
      */
-    boolean canHandle(CommandType type, SnapshotSerializable data);
+    boolean supports(CommandType type, SnapshotSerializable data);
 
     /**
      * Implementations may ignore messages; GzipSnapshot does.
      */
-    void onMessage(ProfilingData data) throws IOException;
+    void fillSelected(ProfilingData data) throws IOException;
     
-    HeapDumpSetData getStats();
+    HeapDumpSetData getHeapDumpData();
 
-    File getSnapshotFile();
+    File getHeapFileLocation();
 
-    void close() throws IOException;
+    void dispose() throws IOException;
 
 }

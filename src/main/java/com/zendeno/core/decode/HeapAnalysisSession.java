@@ -134,7 +134,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-public abstract class HeapAnalysisSession implements AnalysisSource, FileProvider {
+public abstract class HeapAnalysisSession implements AnalysisSession, FileProvider {
     public static final int STACK_MARKER = -3;
     public static final int UNKNOWN_ID = -1;
     public static final int ROOT_MARKER = -2;

@@ -35,23 +35,23 @@ public interface LogConfig extends ConfigSource {
 
 	void setSuspended(boolean suspended) throws IOException, InterruptedException;
 
-	void flush();
+	void requestInterrupt();
 
 	VmState getVmState();
 
-	long getBytesSent();
+	long getLiveTime();
 
-	long getBytesReceived();
+	long getUsedMemory();
 
-	long getMessagesSent();
+	long getHeapSize();
 
-	long getMessagesReceived();
+	long getServerTime();
 
-	long getUptime();
+	long getCpuCount();
 
-	String getHostName();
+	String getVmVersion();
 
-	boolean importDump(File dumpsPath, Snapshot snapshot);
+	boolean saveSnapshot(File dumpsPath, Snapshot snapshot);
 
 	ObjectLoader getStatistics();
 
@@ -59,40 +59,40 @@ public interface LogConfig extends ConfigSource {
 
 	Map<Integer,String> getThreadNames();
 	
-	Map<String,FrontendProbeMetaData> getProbes();
+	Map<String,FrontendProbeMetaData> getProbeDescriptors();
 	
 	/**
 	 * The overloads narrow the count by command type, then also by object, then also by listener.
 	 */
-	int getSentCount(CommandType commandType);
+	int queueCommand(CommandType commandType);
 
-	int getSentCount(CommandType commandType, SnapshotSerializable object);
+	int queueCommand(CommandType commandType, SnapshotSerializable object);
 
-	int getSentCount(CommandType commandType, SnapshotSerializable object, AgentComListener listener);
+	int queueCommand(CommandType commandType, SnapshotSerializable object, AgentComListener listener);
 
-	int getReceivedCount(CommandType commandType);
+	int sendCommand(CommandType commandType);
 
-	int getReceivedCount(CommandType commandType, SnapshotSerializable object);
+	int sendCommand(CommandType commandType, SnapshotSerializable object);
 
-	int getReceivedCount(CommandType commandType, SnapshotSerializable object, AgentComListener listener);
+	int sendCommand(CommandType commandType, SnapshotSerializable object, AgentComListener listener);
 
-	void clearCounters();
+	void clearEventListener();
 
 	AgentState getAgentState();
 
-	boolean isInitialized();
+	boolean isNativeFlag();
 
-	boolean isRecording();
+	boolean isHotSpot16Plus();
 
-	int getSessionId();
+	int getIdSize();
 
-	void awaitReady();
+	void waitForPendingEvents();
 
-	List<SampleSeries.AdditionalTelemetryInfo> getSnapshotEvents();
+	List<SampleSeries.AdditionalTelemetryInfo> getAdditionalTelemetryInfos();
 
-	void setSnapshotEvents(List<SampleSeries.AdditionalTelemetryInfo> events);
+	void setAdditionalTelemetryInfos(List<SampleSeries.AdditionalTelemetryInfo> events);
 
-	RecordingType getViewFilter();
+	RecordingType getRecordingType();
 
 	int getPort();
 
@@ -100,21 +100,25 @@ public interface LogConfig extends ConfigSource {
 
 	int getTimeout();
 
-	boolean isRunning();
+	boolean supportsLiveData();
 
-	boolean isPaused();
+	boolean hasAnalysis();
 
-	MonitorOwnerLoader getMonitorData();
+	MonitorOwnerLoader getMonitorUsage();
 
-	boolean isLoaded();
+	boolean isRetainedReady();
 
-	boolean isCompressed();
+	boolean hasExtendedAnalysis();
 
-	ProbeName getProbe(int probeId);
+	boolean isConnectionEstablished();
 
-	int getProbeCount();
+	int getAnalysisIdSize();
 
-	Map<Long, ThreadDetails> getObjectTags();
+	ProbeName getProbeName(int probeId);
+
+	int getAgentVersion();
+
+	Map<Long, ThreadDetails> getThreadDumps();
 	
-	File getDumpFile();
+	File getOutputFile();
 }

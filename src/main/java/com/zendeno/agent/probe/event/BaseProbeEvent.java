@@ -55,7 +55,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
 
     public BaseProbeEvent withDescriptor(ProbeContext2 context, String name)
     {
-        descriptor = context.getRecorder().toDescriptor(name);
+        descriptor = context.getRecorder().lookupValue(name);
 
         return this;
     }
@@ -170,7 +170,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
     protected void readFrom(DataInput in, LongLongMap snapshotId2Thread, ProbeNameByKey probeNames, EventSchema schema, int version) throws IOException
     {
         // preserve eventType
-        descriptor = probeNames.findByKey(in.readInt());
+        descriptor = probeNames.getProbeName(in.readInt());
         setPayloadType(in.readInt());
         callTreeId = in.readInt();
 

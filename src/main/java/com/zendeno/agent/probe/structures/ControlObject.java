@@ -197,7 +197,7 @@ public class ControlObject {
         id = in.readInt();
         // An id of 0 is written when there is no ProbeName, and it is resolved through probeNames
         // like any other id.
-        descriptor = probeNames.getById(in.readInt());
+        descriptor = probeNames.getProbeName(in.readInt());
 
         startTime = in.readLong();
         endTime = in.readLong();

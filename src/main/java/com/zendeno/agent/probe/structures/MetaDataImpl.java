@@ -36,6 +36,7 @@ public class MetaDataImpl implements ProbeMetaData {
     private String[] customOpenTypeNames = new String[0];
 
     private List<ProbeTelemetry> telemetries = new ArrayList<ProbeTelemetry>();
+    private ProbeTelemetry currentGroup;
     private int telemetryCount;
     private int customTelemetryCount;
     private IdKeyedMap<List<ProbeTelemetry>> customTypeToTelemetryDescriptors = new IdKeyedHashMap<List<ProbeTelemetry>>();
@@ -174,7 +175,8 @@ public class MetaDataImpl implements ProbeMetaData {
     }
 
     public void startTelemetryGroup(String name, boolean stacked, String id, boolean visible) {
-        telemetries.add(new ProbeTelemetry(name, stacked, id, visible));
+        currentGroup = new ProbeTelemetry(name, stacked, id, visible);
+        telemetries.add(currentGroup);
     }
 
     public void addCustomTelemetry(String name, Unit unit, float factor, String id, boolean visible) {
@@ -200,6 +202,7 @@ public class MetaDataImpl implements ProbeMetaData {
 
     private void addTelemetry(ProbeTelemetry probeTelemetry, int[] customTypes) {
         telemetries.add(probeTelemetry);
+        countLine(probeTelemetry);
         telemetryCount++;
         if (customTypes != null) {
             for (int customType : customTypes) {
@@ -210,6 +213,17 @@ public class MetaDataImpl implements ProbeMetaData {
                 }
                 list.add(probeTelemetry);
             }
+        }
+    }
+
+    /**
+     * A telemetry in a group is a line of the group; one outside any group is a line of its own.
+     */
+    private void countLine(ProbeTelemetry probeTelemetry) {
+        if (currentGroup != null) {
+            currentGroup.setLineCount(currentGroup.getLineCount() + 1);
+        } else {
+            probeTelemetry.setLineCount(1);
         }
     }
 
@@ -399,13 +413,17 @@ public class MetaDataImpl implements ProbeMetaData {
         customTypeNames = readStrings(in);
         customOpenTypeNames = readStrings(in);
         telemetries = new ArrayList<ProbeTelemetry>();
+        currentGroup = null;
         telemetryCount = 0;
         customTelemetryCount = 0;
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             ProbeTelemetry probeTelemetry = ProbeTelemetry.read(in, version);
             telemetries.add(probeTelemetry);
-            if (probeTelemetry.getType() != ProbeTelemetry.TYPE_NONE) {
+            if (probeTelemetry.getType() == ProbeTelemetry.TYPE_NONE) {
+                currentGroup = probeTelemetry;
+            } else {
+                countLine(probeTelemetry);
                 telemetryCount++;
                 if (probeTelemetry.getType() == ProbeTelemetry.TYPE_FIRST) {
                     customTelemetryCount++;

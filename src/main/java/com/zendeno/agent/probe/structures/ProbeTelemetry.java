@@ -39,6 +39,12 @@ public class ProbeTelemetry {
     private boolean visible;
     private boolean stacked;
 
+    /**
+     * Lines shown for this telemetry: a group counts the telemetries added to it, a telemetry
+     * outside any group is one line, one inside a group none. Not serialized; MetaDataImpl sets it.
+     */
+    private transient int lineCount;
+
     public ProbeTelemetry(int type, int index, String name, Unit unit, float factor, String id, boolean visible) {
         // id must be empty or exactly two characters. A null id throws here.
         if (id.length() != 0 && id.length() != 2) {
@@ -86,6 +92,14 @@ public class ProbeTelemetry {
 
     public boolean isStacked() {
         return stacked;
+    }
+
+    public int getLineCount() {
+        return lineCount;
+    }
+
+    void setLineCount(int lineCount) {
+        this.lineCount = lineCount;
     }
 
     @Override

@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.PlatformManagedObject;
 import java.lang.reflect.Method;
 import java.util.zip.GZIPOutputStream;
 
@@ -39,8 +41,9 @@ public class HprofHeapdumpAction extends TriggerAction {
 
     /**
      * Returns the path of the written dump, or null on any failure, and never throws. With
-     * compress, the dump goes to fileName with a ".dat" suffix and is gzipped into a new ".hpz"
-     * temp file. The ".dat" file is then deleted and the temp path returned.
+     * compress, the dump goes to fileName with a ".dat.hprof" suffix (dumpHeap takes only
+     * ".hprof" names) and is gzipped into a new ".hpz"
+     * temp file. The ".dat.hprof" file is then deleted and the temp path returned.
      */
     public static String triggerHprofDump(LogTarget logTarget, String fileName, boolean fullGc, boolean number, boolean compress) {
         Class<?> beanClass;
@@ -81,7 +84,7 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     private static Class<?> getBeanClass() throws ClassNotFoundException {
-        return Class.forName("sun.management.HotSpotDiagnostic");
+        return Class.forName("com.sun.management.HotSpotDiagnosticMXBean");
     }
 
     private static void printVmTypeWarning() {
@@ -107,13 +110,13 @@ public class HprofHeapdumpAction extends TriggerAction {
     private static void dump(LogTarget logTarget, Class<?> beanClass, String filename, boolean fullGc) throws Exception {
         new File(filename).delete();
         logTarget.write("Saving heap snapshot '" + filename + "' ... ");
-        final Object bean = beanClass.newInstance();
+        final Object bean = ManagementFactory.getPlatformMXBean(beanClass.asSubclass(PlatformManagedObject.class));
         final Method method = beanClass.getMethod("dumpHeap", new Class[] {String.class, Boolean.TYPE});
         method.invoke(bean, new Object[] {filename, Boolean.valueOf(fullGc)});
         logTarget.write("Done.");
     }
 
     public static String getTempSuffix(boolean compress) {
-       return compress ? ".dat" : ".hprof";
+       return compress ? ".dat.hprof" : ".hprof";
     }
 }

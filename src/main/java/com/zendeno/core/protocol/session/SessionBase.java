@@ -144,18 +144,18 @@ public class SessionBase implements Connection, AgentComListener {
     @Override
     public void recordCpuData(boolean record) {
         // Thread recording is switched before CPU recording and always to the same state.
-        agent.getSentCount(CommandType.SET_RECORD_THREAD, new PlainFlagRequest(record));
-        agent.getSentCount(CommandType.SET_RECORD_CPU, new SourceSetRequest(record, null));
+        agent.queueCommand(CommandType.SET_RECORD_THREAD, new PlainFlagRequest(record));
+        agent.queueCommand(CommandType.SET_RECORD_CPU, new SourceSetRequest(record, null));
     }
 
     @Override
     public void recordAllocations(boolean record) {
-        agent.getSentCount(CommandType.SET_RECORD_ALLOC, new SourceSetRequest(record, null));
+        agent.queueCommand(CommandType.SET_RECORD_ALLOC, new SourceSetRequest(record, null));
     }
 
     @Override
     public void recordPayload(boolean enabled, String probeKey) {
-        agent.getSentCount(CommandType.SET_RECORD_PROBE_DATA, new NamedFlagsRequest(probeKey, enabled, false));
+        agent.queueCommand(CommandType.SET_RECORD_PROBE_DATA, new NamedFlagsRequest(probeKey, enabled, false));
     }
 
     @Override
@@ -300,14 +300,14 @@ public class SessionBase implements Connection, AgentComListener {
         CallTreeResponse callTree = (CallTreeResponse) execute(CommandType.INVOCATION_TREE_UPDATE,
                 new LimitedRequest(RecordingSettings.fromKey(aggregation.getName()), threadIdsOf(threads),
                         null, null, SequenceSource.fromKey(threadState.getName()), true));
-        callTree.shiftVmStartTime(agent.getMessagesReceived());
+        callTree.shiftVmStartTime(agent.getServerTime());
         return callTree.getCpuTree();
     }
 
     @Override
     public Collection<ThreadInfo> getThreadInfos() {
         ThreadSnapshots snapshots = (ThreadSnapshots) execute(CommandType.THREAD_DESCRIPTIONS, null);
-        snapshots.applyTime(agent.getMessagesReceived());
+        snapshots.applyTime(agent.getServerTime());
         // The double cast only changes the element type and is unchecked.
         return (Collection<ThreadInfo>) (Collection) snapshots.getThreads();
     }
@@ -334,15 +334,15 @@ public class SessionBase implements Connection, AgentComListener {
     }
 
     public void send(CommandType request, SnapshotSerializable message) {
-        agent.getSentCount(request, message);
+        agent.queueCommand(request, message);
     }
 
     public int requestInt(CommandType request, SnapshotSerializable message, AgentComListener listener) {
-        return agent.getReceivedCount(request, message, listener);
+        return agent.sendCommand(request, message, listener);
     }
 
     public int sendInt(CommandType request, SnapshotSerializable message, AgentComListener listener) {
-        return agent.getSentCount(request, message, listener);
+        return agent.queueCommand(request, message, listener);
     }
 
     // Sends the command and blocks until the agent answers or the connection fails
@@ -354,7 +354,7 @@ public class SessionBase implements Connection, AgentComListener {
             // The latch is reset before sending so that an answer arriving before awaitLatch still
             // releases it.
             resetLatch();
-            agent.getSentCount(request, message);
+            agent.queueCommand(request, message);
             awaitLatch();
         }
         return result;
@@ -453,7 +453,7 @@ public class SessionBase implements Connection, AgentComListener {
             @Override
             public String getDescription() {
                 // The name is looked up on each call, not when the descriptor is created.
-                return agent.getProbe(id).getName();
+                return agent.getProbeName(id).getDescription();
             }
         };
     }
