@@ -1,12 +1,20 @@
 /*
  * Stand-in for the profiler's own native library, which is not available here.
  *
- * Classes of the heap-analysis stores (NativeIntArray, NativeLongArray, SparseIntArray,
+ * Core: classes of the heap-analysis stores (NativeIntArray, NativeLongArray, SparseIntArray,
  * MappedFiles, ...) call NativeMethods.register in their static initializer, which calls the
  * native NativeMethods.register0. With the Java backends selected (-Dzendeno.javaStore=true,
  * -Dzendeno.javaSort=true) no other native method of those classes is reached, so this library
  * only provides register0, answering success (0). JNI binds it by its exported name, so nothing
  * has to be registered.
+ *
+ * Agent: the host (the native library that loads the agent into a JVM, rewrites classes and
+ * implements the agent's native methods) is not rebuilt. Its native methods that the agent's jobs
+ * reach are answered here plainly, with no profiling of its own: the controller calls keep only
+ * whether CPU recording is on (Agent.isCpuRecording reports it), payload timing gives the real
+ * clock and no call tree, each thread gets its own ZendeNoThreadManager, ids are counters, log
+ * lines go to stderr; everything else does nothing. Agent.startOfflineListener is not given: the
+ * host's protocol is not reproduced.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
  * agent.NativeLibraryLoader):
@@ -23,4 +31,136 @@ Java_com_zendeno_core_util_NativeMethods_register0(JNIEnv *env, jclass cls, jcla
 	(void) implementorClass;
 	(void) dataFormatVersion;
 	return 0;
+}
+
+#include <stdio.h>
+#include <time.h>
+#include <unistd.h>
+
+static volatile jboolean cpuRecording = JNI_FALSE;
+static volatile jlong nextId = 0;
+
+/* microseconds of the real-time clock: payload time stamps and Agent.getCounter share it */
+static jlong micros(void)
+{
+	struct timespec ts;
+	clock_gettime(CLOCK_REALTIME, &ts);
+	return (jlong) ts.tv_sec * 1000000 + ts.tv_nsec / 1000;
+}
+
+/* com.zendeno.agent.Agent */
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_initFromController(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_addBookmark(JNIEnv *env, jclass cls, jstring text) { (void) env; (void) cls; (void) text; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerMBean(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_Agent_getCounter(JNIEnv *env, jclass cls) { (void) env; (void) cls; return micros(); }
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Agent_isJvmti11(JNIEnv *env, jclass cls) { (void) env; (void) cls; return JNI_TRUE; }
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_Agent_getInstanceId(JNIEnv *env, jclass cls) { (void) env; (void) cls; return (jlong) getpid(); }
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Agent_isCpuRecording(JNIEnv *env, jclass cls) { (void) env; (void) cls; return cpuRecording; }
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_Agent_getTag(JNIEnv *env, jclass cls, jobject o) { (void) env; (void) cls; (void) o; return 0; }
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Agent_hasHeapDump(JNIEnv *env, jclass cls) { (void) env; (void) cls; return JNI_FALSE; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_retransform(JNIEnv *env, jclass cls, jclass c) { (void) env; (void) cls; (void) c; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_enterExceptionalMethod(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerThreadStart(JNIEnv *env, jclass cls, jobject t) { (void) env; (void) cls; (void) t; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setOverrideThreadStatus(JNIEnv *env, jclass cls, jint s) { (void) env; (void) cls; (void) s; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_resetOverrideThreadStatus(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setThreadName(JNIEnv *env, jclass cls, jobject t, jstring n) { (void) env; (void) cls; (void) t; (void) n; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setClassProbeRecording(JNIEnv *env, jclass cls, jboolean b) { (void) env; (void) cls; (void) b; }
+
+/* com.zendeno.agent.ControllerImpl */
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startCPURecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) env; (void) cls; (void) reset; cpuRecording = JNI_TRUE; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopCPURecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; cpuRecording = JNI_FALSE; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startAllocRecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) env; (void) cls; (void) reset; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopAllocRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerHeapDump0(JNIEnv *env, jclass cls, jboolean a, jboolean b, jboolean c, jboolean d) { (void) env; (void) cls; (void) a; (void) b; (void) c; (void) d; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerThreadDump0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_saveSnapshot0(JNIEnv *env, jclass cls, jbyteArray f, jobject c) { (void) env; (void) cls; (void) f; (void) c; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startThreadProfiling0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopThreadProfiling0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startVMTelemetryRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopVMTelemetryRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startCallTracer0(JNIEnv *env, jclass cls, jint d, jboolean c, jboolean w) { (void) env; (void) cls; (void) d; (void) c; (void) w; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopCallTracer0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startMethodStatsRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopMethodStatsRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startMonitorRecording0(JNIEnv *env, jclass cls, jint f, jint m) { (void) env; (void) cls; (void) f; (void) m; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopMonitorRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+
+/* com.zendeno.agent.Sampler: the samples are taken, nothing keeps them; event pipes are sampled every round */
+
+JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Sampler_doSampling(JNIEnv *env, jobject self, jlong total, jlong free, jlongArray samples) { (void) env; (void) self; (void) total; (void) free; (void) samples; return JNI_TRUE; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Sampler_initDescriptions(JNIEnv *env, jobject self, jobjectArray n, jintArray i, jlongArray v) { (void) env; (void) self; (void) n; (void) i; (void) v; }
+
+/* com.zendeno.agent.ZendeNoThreadManager: one manager per thread, created with the thread's id */
+
+JNIEXPORT jobject JNICALL Java_com_zendeno_agent_ZendeNoThreadManager_getCurrentZendeNoThreadManager(JNIEnv *env, jclass cls, jobject thread)
+{
+	jmethodID getId = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thread), "getId", "()J");
+	jmethodID create = (*env)->GetStaticMethodID(env, cls, "create", "(J)Lcom/zendeno/agent/ZendeNoThreadManager;");
+	if (getId == NULL || create == NULL)
+		return NULL;
+	return (*env)->CallStaticObjectMethod(env, cls, create, (*env)->CallLongMethod(env, thread, getId));
+}
+
+/* com.zendeno.agent.probe.ProbeHandler */
+
+/* the thread is identified by its id, 8 bytes big-endian, as BaseProbeEvent writes it without a buffer */
+JNIEXPORT jint JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getSnapshotId0(JNIEnv *env, jclass cls, jbyteArray buffer, jlong threadId)
+{
+	jbyte b[8];
+	int i;
+	(void) cls;
+	for (i = 0; i < 8; i++)
+		b[i] = (jbyte) (threadId >> (56 - 8 * i));
+	(*env)->SetByteArrayRegion(env, buffer, 0, 8, b);
+	return 8;
+}
+
+JNIEXPORT jobject JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getCallSite0(JNIEnv *env, jclass cls, jlong threadId, jboolean cacheable) { (void) env; (void) cls; (void) threadId; (void) cacheable; return NULL; }
+
+/* slots: call tree id (none), thread manager id, time stamp in us, then the four times in us */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_ProbeHandler_fillPayloadInfo0(JNIEnv *env, jclass cls, jlongArray data, jint type, jboolean withId, jlong threadId, jint requestCount, jlongArray requests)
+{
+	jlong d[7];
+	jlong now = micros();
+	(void) cls; (void) type; (void) withId; (void) requestCount; (void) requests;
+	d[0] = 0;
+	d[1] = threadId;
+	d[2] = now;
+	d[3] = d[4] = d[5] = d[6] = now;
+	(*env)->SetLongArrayRegion(env, data, 0, 7, d);
+}
+
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_probe_ProbeHandler_enterInterceptionMethod0(JNIEnv *env, jclass cls, jlong methodId, jlong threadId) { (void) env; (void) cls; (void) methodId; (void) threadId; return __sync_add_and_fetch(&nextId, 1); }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_ProbeHandler_exitInterceptionMethod0(JNIEnv *env, jclass cls, jlong requestId, jlong threadId) { (void) env; (void) cls; (void) requestId; (void) threadId; }
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_probe_ProbeHandler_createInterceptionMethodId(JNIEnv *env, jclass cls, jstring name) { (void) env; (void) cls; (void) name; return __sync_add_and_fetch(&nextId, 1); }
+
+/* registration with the instrumenter: no classes are rewritten here */
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InterceptionCallee_registerInterceptions0(JNIEnv *env, jclass cls, jboolean early, jobjectArray defs,
+		jobject f1, jobject f2, jobject f3, jobject f4, jobject f5, jobject f6, jobject f7, jobject f8, jobject f9, jclass callee, jobject m0, jobject m1)
+{
+	(void) env; (void) cls; (void) early; (void) defs; (void) f1; (void) f2; (void) f3; (void) f4; (void) f5; (void) f6; (void) f7; (void) f8; (void) f9;
+	(void) callee; (void) m0; (void) m1;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InterceptionCallee_addSubclassNames0(JNIEnv *env, jclass cls, jobject add, jobject map, jobject buffer, jint capacity, jobject get)
+{
+	(void) env; (void) cls; (void) add; (void) map; (void) buffer; (void) capacity; (void) get;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_LockManager_handleSleep(JNIEnv *env, jclass cls, jobject thread, jboolean entering) { (void) env; (void) cls; (void) thread; (void) entering; }
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_util_logging_MessageUtil_debugOut0(JNIEnv *env, jclass cls, jint category, jint level, jstring message)
+{
+	const char *s;
+	(void) cls; (void) category; (void) level;
+	if (message == NULL)
+		return;
+	s = (*env)->GetStringUTFChars(env, message, NULL);
+	if (s != NULL) {
+		fputs(s, stderr);
+		(*env)->ReleaseStringUTFChars(env, message, s);
+	}
 }

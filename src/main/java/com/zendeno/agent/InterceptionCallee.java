@@ -187,17 +187,17 @@ public class InterceptionCallee {
 
     public static void registerInterceptions(InterceptionDefinition[] interceptionDefinitions, boolean early) {
         try {
-            // the definition's fields are looked up by their compiled names
+            // the definition's fields are looked up by their declared names
             registerInterceptions0(early, interceptionDefinitions,
                 InterceptionMethod.class.getDeclaredField("className"),
                 InterceptionMethod.class.getDeclaredField("methodName"),
                 InterceptionMethod.class.getDeclaredField("methodSignature"),
-                InterceptionDefinition.class.getDeclaredField("r"),
-                InterceptionDefinition.class.getDeclaredField("s"),
-                InterceptionDefinition.class.getDeclaredField("x"),
-                InterceptionDefinition.class.getDeclaredField("w"),
-                InterceptionDefinition.class.getDeclaredField("q"),
-                InterceptionDefinition.class.getDeclaredField("t"),
+                InterceptionDefinition.class.getDeclaredField("enterParameterIndices"),
+                InterceptionDefinition.class.getDeclaredField("exitParameterIndices"),
+                InterceptionDefinition.class.getDeclaredField("sourceName"),
+                InterceptionDefinition.class.getDeclaredField("owner"),
+                InterceptionDefinition.class.getDeclaredField("flags"),
+                InterceptionDefinition.class.getDeclaredField("interceptorId"),
                 InterceptionCallee.class,
                 InterceptionCallee.class.getMethod("getDefinedMethods", new Class[] {InterceptionDefinition.class}),
                 InterceptionCallee.class.getMethod("isInterceptedClass", new Class[] { int.class, String.class }));

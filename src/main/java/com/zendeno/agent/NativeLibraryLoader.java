@@ -1,5 +1,7 @@
 package com.zendeno.agent;
 
+import com.util.bean.Platform;
+
 import java.io.File;
 import java.util.StringTokenizer;
 
@@ -12,7 +14,7 @@ public class NativeLibraryLoader
      */
     public static void loadNativeLibrary(String nativeLibPath)
     {
-        String nativeLibName = AgentEnvironment.getLibraryFileName(LIBRARY_BASE_NAME);
+        String nativeLibName = Platform.getNativeLibraryFileName(LIBRARY_BASE_NAME);
 
         StringTokenizer stringTokenizer = new StringTokenizer(nativeLibPath, File.pathSeparator);
         while (stringTokenizer.hasMoreTokens())
@@ -37,10 +39,10 @@ public class NativeLibraryLoader
                         try
                         {
                             // A null agent directory ends the search without an error.
-                            File agentBaseDir = AgentEnvironment.getAgentBaseDir();
+                            File agentBaseDir = Platform.getBaseDirectory();
                             if (agentBaseDir != null)
                             {
-                                String fullPath = agentBaseDir + File.separator + AgentEnvironment.getPlatformDescriptor() + File.separator + nativeLibName;
+                                String fullPath = agentBaseDir + File.separator + Platform.getPlatformName(!"32".equals(System.getProperty("sun.arch.data.model"))) + File.separator + nativeLibName;
                                 System.load(new File(fullPath).getAbsolutePath());
                             }
                         }

@@ -231,7 +231,7 @@ public class ZendeNoThreadManager implements ProbeThreadManager
 
     public long enterInterceptionMethod(InterceptionMethodDescriptor methodDescriptor)
     {
-        return enterInterceptionMethod(methodDescriptor.getDescription());
+        return enterInterceptionMethod(methodDescriptor.toString());
     }
 
     /**
@@ -284,7 +284,7 @@ public class ZendeNoThreadManager implements ProbeThreadManager
                 {
                     if (!entry.getValue().isEmpty())
                     {
-                        entry.getKey().mergeEvents(entry.getValue());
+                        entry.getKey().addHotspots(entry.getValue());
                     }
                 }
 
@@ -325,7 +325,7 @@ public class ZendeNoThreadManager implements ProbeThreadManager
                 EventCollection eventCollection = eventCollections.get(recorder);
                 if (eventCollection != null)
                 {
-                    recorder.writeEvents(eventCollection, buffer, sink, dataOutputStream, eventProbes);
+                    recorder.writeHotspots(eventCollection, buffer, sink, dataOutputStream, eventProbes);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class PM9Callee {
         // The local copy is the one checked and used. Later hooks follow the same pattern.
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterCall(type, me);
+            probe.enterMultiple(type, me);
         } catch (Throwable t) {
             // This handler re-reads the static field rather than using the local probe. If the
             // field became null after the check, this line throws a NullPointerException instead
@@ -34,7 +34,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitCall(type);
+            probe.exitTyped(type);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -64,7 +64,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterExecute(type, me, runnable);
+            probe.enterInvokeAny(type, me, runnable);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -74,7 +74,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitExecute(type);
+            probe.exitInvokeAny(type);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -84,7 +84,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterSubmit(type, me, task);
+            probe.enterWithSite(type, me, task);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -104,7 +104,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterStart(type, me);
+            probe.enterTyped(type, me);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -117,7 +117,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterDisplayExec(type, me, pluginName);
+            probe.enterRmi(type, me, pluginName);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -127,7 +127,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitDisplayExec(type);
+            probe.exitRmi(type);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -137,7 +137,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterDispatchInvocationEvent(type, me);
+            probe.enterDispatchOnce(type, me);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -147,7 +147,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitDispatchInvocationEvent(type);
+            probe.exitDispatch(type);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -181,7 +181,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterRun(type, me);
+            probe.enterPlain(type, me);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -191,7 +191,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitRun(type);
+            probe.exitPlain(type);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -205,7 +205,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.enterInvokeMany(type, me, (Collection) tasks);
+            probe.enterCollection(type, me, (Collection) tasks);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -215,7 +215,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitInvokeMany(type);
+            probe.exitCollection(type);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }
@@ -229,7 +229,7 @@ public class PM9Callee {
         ExecutorProbe probe;
         if ((probe = PM9Callee.probe) == null) return;
         try {
-            probe.exitInitInvocationEvent(type, me);
+            probe.enterDispatch(type, me);
         } catch (Throwable t) {
             PM9Callee.probe.handleThrowable(t);
         }

@@ -168,12 +168,12 @@ public class ProbeHandler {
     }
 
     public static BasePayloadInfo fillTiming(ProbeContext2 context, BasePayloadInfo ti) {
-        context.getRecorder().fillTiming(ti);
+        context.getRecorder().removePayload(ti);
         return ti;
     }
 
     public static BasePayloadInfo fillTimingAndId(ProbeContext2 context, BasePayloadInfo ti) {
-        context.getRecorder().fillTimingAndId(ti);
+        context.getRecorder().updatePayload(ti);
         return ti;
     }
 
@@ -614,7 +614,7 @@ public class ProbeHandler {
      */
     static byte[] getBytes(JavaCollector allProbeInfo, int[] idArray) {
         try {
-            Collection<BasePayloadInfo> collection = allProbeInfo.payloadMerger.merge(allProbeInfo.callTreePayloadMap, idArray);
+            Collection<BasePayloadInfo> collection = allProbeInfo.payloadMerger.collectPayloads(allProbeInfo.callTreePayloadMap, idArray);
             allProbeInfo.bos.reset();
             Set<ProbeName> usedDescriptors = new HashSet<ProbeName>();
             writeCalltreePayloads(allProbeInfo, collection, usedDescriptors);
@@ -623,7 +623,7 @@ public class ProbeHandler {
             // The second pass requests the same call trees with negated ids
             for (int i = 0; i < idArray.length; i++)
                 idArray[i] = -idArray[i];
-            collection = allProbeInfo.payloadMerger.merge(allProbeInfo.callTreePayloadMap, idArray);
+            collection = allProbeInfo.payloadMerger.collectPayloads(allProbeInfo.callTreePayloadMap, idArray);
             writeCalltreePayloads(allProbeInfo, collection, usedDescriptors);
             allProbeInfo.payloadMerger.clear();
             allProbeInfo.dos.writeBoolean(false);

@@ -48,6 +48,10 @@ public class TriggerManager {
      */
     public synchronized static XMLElement updateConfig() {
         initialized = false;
+        if (triggers != null) {
+            // timer, JVM stop and out-of-memory triggers of the old configuration stay scheduled
+            for (RuntimeTrigger trigger : triggers) trigger.setEnabled(false);
+        }
         ProbeRegistry.reset();
         TriggerInterceptor.getInstance().reset();
         ThresholdManager.clearTriggers();

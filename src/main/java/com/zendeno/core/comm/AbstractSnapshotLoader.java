@@ -92,7 +92,6 @@ public abstract class AbstractSnapshotLoader extends LoadConnection {
             return null;
         }
         else if (command.type == CommandType.GET_LOAD_DATA) {
-            session.getFile();
             // GET_LOAD_DATA wraps the session and load task as snapshot data; all other commands
             // go to the parent handler.
             return new SnapshotData(session, loadTask, this);

@@ -1204,6 +1204,11 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 		return ProfilerConfig.getInstance();
 	}
 
+	@Override
+	public boolean isSecure() {
+		return localMode;
+	}
+
 	public boolean isLocalMode() {
 		return localMode;
 	}

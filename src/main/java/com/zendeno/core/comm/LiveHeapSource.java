@@ -36,6 +36,7 @@ public class LiveHeapSource extends SocketConnection {
    private ResourceRequest loadInfo;
    private LoadInfoHandler loadHandler;
    private Timer pollTimer;
+   private SnapshotFileInfo fileInfo;
    /**
     * Stays -1 until the agent reports a class count in a retransforming SET_CONNECTION_PARAMETERS
     * reply.

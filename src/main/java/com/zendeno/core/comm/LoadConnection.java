@@ -194,7 +194,7 @@ public class LoadConnection extends SocketConnection {
       switch (commandType) {
          case GET_LOAD_DATA:
             // The feed is registered before the SnapshotData that uses the session is built.
-            session.registerFeed(this);
+            session.setContext(this);
             response = new SnapshotData(session, loadTask, this);
             break;
 

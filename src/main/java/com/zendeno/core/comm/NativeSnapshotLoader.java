@@ -1,10 +1,10 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.util.bean.Platform;
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.annotations.Keep;
-import com.zendeno.core.decode.AnalysisSession;
+import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.d.reader.FileDumpReader;
 import com.zendeno.core.mapping.MappingType;
 import com.zendeno.core.mapping.MemberDescriptor;
@@ -71,7 +71,7 @@ public class NativeSnapshotLoader extends SnapshotFileInfo {
   public void run() {
     // Waits half a second before loading, except on Windows; an interrupt just cuts the wait
     // short.
-    if(!AgentEnvironment.isWindows()) {
+    if(!Platform.isWindows()) {
       try {
         Thread.sleep(500);
       } catch (InterruptedException ie) {
@@ -214,7 +214,7 @@ public class NativeSnapshotLoader extends SnapshotFileInfo {
       // skipped.
       if (dataResponse.getDumpSize() - dataResponse.getDumpOffset() > 2) {
         try {
-          AnalysisSession fileDump = FileDumpReader.open(
+          HeapAnalysisSession fileDump = FileDumpReader.open(
                   dumpFile,
                   dataResponse.getDumpOffset(),
                   dataResponse.getDumpSize(),

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.agent.AgentEnvironment;
+import com.util.bean.Platform;
 import com.zendeno.core.event.AgentComEvent;
 import com.zendeno.core.event.AgentComListener;
 
@@ -40,7 +40,7 @@ public abstract class SocketConnection extends AgentConnection {
    private Socket socket;
 
    public static int findFreePort() {
-      if (AgentEnvironment.isWindows()) {
+      if (Platform.isWindows()) {
          return findPortRandom();
       } else {
          return findPortSequential();

@@ -31,7 +31,7 @@ public abstract class AbstractTreeData extends ProfilingData {
             data = new CallTreeNode();
         }
         if (dataReader.readByte() == 1) {
-            data.readTree(dataReader, source);
+            data.readFrom(dataReader, source);
         }
     }
 

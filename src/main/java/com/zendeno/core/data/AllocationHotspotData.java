@@ -37,8 +37,8 @@ public class AllocationHotspotData extends ProfilingDataMessage implements Alloc
     @Override
     public List<ProfilingValue> getAllocationHotspots() {
         List<ProfilingValue> list = new ArrayList<ProfilingValue>();
-        getRoot().nodeIterator();
-        Iterator<?> iterator = getRoot().nodeIterator();
+        getRoot().iterator();
+        Iterator<?> iterator = getRoot().iterator();
         while (iterator.hasNext()) {
             list.add((CallTreeNode) iterator.next());
         }

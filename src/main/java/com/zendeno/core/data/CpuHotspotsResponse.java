@@ -30,8 +30,8 @@ public class CpuHotspotsResponse extends AbstractTreeData implements CpuHotspots
     @Override
     public List<ProfilingValue> getHotspots() {
         ArrayList arrayList = new ArrayList();
-        getCallTree().nodeIterator();
-        Iterator nodes = getCallTree().nodeIterator();
+        getCallTree().iterator();
+        Iterator nodes = getCallTree().iterator();
         while (nodes.hasNext()) {
             arrayList.add((CallTreeNode) nodes.next());
         }

@@ -35,7 +35,7 @@ public class ExtendedTreeRecord extends TreeRecord
         {
             // getTree() is null when the flag byte was not 1, so this call requires a tree to have
             // been present. Only payload items are rescaled, and every node is visited.
-            getTree().visit(new AbstractVisitor()
+            getTree().accept(new AbstractVisitor()
             {
                 @Override
                 public boolean preVisit(Object object)

@@ -27,7 +27,7 @@ public class HeapDumpRecord extends AbstractFileReader
     {
         // Sets instance sizes on classes that are already loaded. Addresses that are not known are
         // read and ignored, which keeps the stream aligned.
-        ObjectLookup objects = progressReporter.getObjectStore().getObjects();
+        ObjectLookup objects = progressReporter.getStatistics().getObjects();
         while (dataReader.readBoolean())
         {
             long classAddress = dataReader.readId();

@@ -53,14 +53,14 @@ public class HeapDumpSetData extends ProfilingData {
     }
 
     public void copyFrom(ObjectIdSet objectIdSet) {
-        this.setNumber = objectIdSet.getSetNumber();
+        this.setNumber = objectIdSet.getLevel();
         this.instanceCount = objectIdSet.getInstanceCount();
         this.instanceSize = objectIdSet.getInstanceSize();
         this.arrayCount = objectIdSet.getArrayCount();
         this.arraySize = objectIdSet.getArraySize();
         this.singleClassId = objectIdSet.getSingleClassId();
-        this.singleArrayClass = objectIdSet.getSingleArrayClass();
-        this.classCount = objectIdSet.getClassCount();
+        this.singleArrayClass = objectIdSet.getUniformKind();
+        this.classCount = objectIdSet.getObjects().size();
     }
 
     public long getDeepSize() {

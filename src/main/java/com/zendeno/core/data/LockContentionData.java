@@ -1,8 +1,8 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.heap.CallFrame;
-import com.zendeno.core.heap.ThreadStackSample;
+import com.zendeno.core.heap.TaggedRef;
+import com.zendeno.core.heap.EntryGroup;
 import com.zendeno.core.heap.TimedSeries;
 
 import java.io.IOException;
@@ -23,27 +23,27 @@ public class LockContentionData extends ProfilingData {
     public void read(DataReader dataReader, int version) throws IOException {
         super.read(dataReader, version);
 
-        Map<Long,List<ThreadStackSample>> threadMap = new HashMap<Long, List<ThreadStackSample>>();
+        Map<Long,List<EntryGroup>> threadMap = new HashMap<Long, List<EntryGroup>>();
         while (dataReader.readBoolean()) {
             Long threadId = dataReader.readLongValue();
             while (dataReader.readBoolean()) {
                 long time = dataReader.readLong();
-                List<ThreadStackSample> items = threadMap.get(time);
+                List<EntryGroup> items = threadMap.get(time);
                 if (items == null) {
-                    items = new ArrayList<ThreadStackSample>();
+                    items = new ArrayList<EntryGroup>();
                     threadMap.put(time, items);
                 }
-                ArrayList<CallFrame> stack = new ArrayList<CallFrame>();
+                ArrayList<TaggedRef> stack = new ArrayList<TaggedRef>();
                 while (dataReader.readBoolean()) {
-                    CallFrame trace = new CallFrame();
+                    TaggedRef trace = new TaggedRef();
                     trace.read(dataReader, version);
                     stack.add(trace);
                 }
                 Collections.reverse(stack);
-                items.add(new ThreadStackSample(threadId, stack));
+                items.add(new EntryGroup(threadId, stack));
             }
         }
-        for (Map.Entry<Long, List<ThreadStackSample>> entry : threadMap.entrySet()) {
+        for (Map.Entry<Long, List<EntryGroup>> entry : threadMap.entrySet()) {
             lockContentions.add(new TimedSeries(entry.getKey(), entry.getValue()));
         }
         Collections.sort(lockContentions);

@@ -94,7 +94,7 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
             Long address = objectData.getAddress();
             // An address seen earlier is recorded in liveIds before put replaces the stored entry,
             // so a duplicate address keeps only the last record.
-            if (objects.contains(address))
+            if (objects.containsKey(address))
             {
                 liveIds.add(address);
             }

@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.heap.CallTreeSnapshot;
-import com.zendeno.core.heap.ThreadProfileEntry;
+import com.zendeno.core.heap.Hotspot;
 import com.zendeno.core.util.collections.maps.HashIntMap;
 import com.zendeno.core.util.collections.maps.IntMap;
 
@@ -16,7 +16,7 @@ import java.util.Collection;
  */
 public class ProfileLoader extends ProfilingData {
 
-    private IntMap<ThreadProfileEntry> cache = new HashIntMap<ThreadProfileEntry>();
+    private HashIntMap<Hotspot> cache = new HashIntMap<Hotspot>();
     private AgentConnection context;
 
     public ProfileLoader(AgentConnection context)
@@ -29,25 +29,25 @@ public class ProfileLoader extends ProfilingData {
         super.read(reader, agentVersion);
 
         while (reader.readBoolean()) {
-            ThreadProfileEntry entry = new ThreadProfileEntry();
-            entry.read(reader, context);
-            cache.put(entry.getThreadId().intValue(), entry);
+            Hotspot entry = new Hotspot();
+            entry.readFull(reader, context);
+            cache.put(entry.getMethodId().intValue(), entry);
         }
 
         // Probe names update the connection's probe name objects in place.
         while (reader.readBoolean()) {
             int id = reader.readInt();
             String name = reader.readUTF();
-            context.getProbeName(id).setName(name);
+            context.getProbeName(id).setDescription(name);
         }
 
         // Snapshots whose thread did not appear in the first section are dropped.
         while (reader.readBoolean()) {
             CallTreeSnapshot snapshot = new CallTreeSnapshot();
             snapshot.read(reader, agentVersion);
-            ThreadProfileEntry entry = cache.get(snapshot.getThreadId().intValue());
+            Hotspot entry = cache.get(snapshot.getThreadId().intValue());
             if (entry != null) {
-                entry.addSnapshot(snapshot);
+                entry.setGroup(snapshot);
             }
         }
     }
@@ -62,11 +62,11 @@ public class ProfileLoader extends ProfilingData {
         return true;
     }
 
-    public ThreadProfileEntry getEntry(int id) {
+    public Hotspot getEntry(int id) {
         return cache.get(id);
     }
 
-    public Collection<ThreadProfileEntry> getEntries() {
+    public Collection<Hotspot> getEntries() {
         return cache.values();
     }
 }

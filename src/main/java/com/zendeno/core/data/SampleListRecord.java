@@ -63,10 +63,10 @@ public class SampleListRecord extends ProfilingData
                     recordTree = recordTree.getChild(0);
                     searchForTree = searchForTree.getChild(0);
 
-                    if (recordTree.getItem().getName().equals(searchForTree.getItem().getName()))
+                    if (recordTree.getData().sameMethod(searchForTree.getData()))
                     {
-                        if (recordTree.getItem().getLine() != searchForTree.getItem().getLine() &&
-                            recordTree.getItem().getLine() >= 0 && searchForTree.getItem().getLine() >= 0)
+                        if (recordTree.getData().getLineNumber() != searchForTree.getData().getLineNumber() &&
+                            recordTree.getData().getLineNumber() >= 0 && searchForTree.getData().getLineNumber() >= 0)
                         {
                             different = true;
                         }
@@ -74,7 +74,7 @@ public class SampleListRecord extends ProfilingData
                         {
                             // When the new node's line number is negative, the stored item's line
                             // is overwritten with -5.
-                            searchForTree.getItem().setLine((short) -5);
+                            searchForTree.getData().setLineNumber((short) -5);
                         }
                     }
                     else
@@ -101,14 +101,14 @@ public class SampleListRecord extends ProfilingData
      */
     private void addCounts(CallTreeNode callTree, CallTreeNode callTree2)
     {
-        callTree.getItem().setCount(callTree.getItem().getCount() + callTree2.getItem().getCount());
-        callTree.getItem().setSize(callTree.getItem().getSize() + callTree2.getItem().getSize());
+        callTree.getData().setCount(callTree.getData().getCount() + callTree2.getData().getCount());
+        callTree.getData().setValue(callTree.getData().getValue() + callTree2.getData().getValue());
         while (callTree.getChildCount() > 0)
         {
             callTree = callTree.getChild(0);
             callTree2 = callTree2.getChild(0);
-            callTree.getItem().setCount(callTree.getItem().getCount() + callTree2.getItem().getCount());
-            callTree.getItem().setSize(callTree.getItem().getSize() + callTree2.getItem().getSize());
+            callTree.getData().setCount(callTree.getData().getCount() + callTree2.getData().getCount());
+            callTree.getData().setValue(callTree.getData().getValue() + callTree2.getData().getValue());
         }
     }
 

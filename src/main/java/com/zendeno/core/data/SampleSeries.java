@@ -4,7 +4,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.agent.io.SnapshotSerializable;
 import com.zendeno.core.session.LogConfig;
-import com.zendeno.core.heap.StackTrace;
+import com.zendeno.core.heap.HeapRecord;
 import com.zendeno.core.heap.TelemetryType;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class SampleSeries extends ProfilingData {
     // extended telemetry
     private List<int[]> extraSeries;
 
-    private StackTrace[] stackTraces;
+    private HeapRecord[] stackTraces;
     private final LogConfig source;
 
     public SampleSeries(LogConfig source) {
@@ -88,7 +88,7 @@ public class SampleSeries extends ProfilingData {
         return waitCounts;
     }
 
-    public StackTrace[] getStackTraces() {
+    public HeapRecord[] getStackTraces() {
         return stackTraces;
     }
 
@@ -163,14 +163,14 @@ public class SampleSeries extends ProfilingData {
         stackTraces = readStackTraces(dataReader, version);
     }
 
-    public static StackTrace[] readStackTraces(DataReader dataReader, int version) throws IOException {
+    public static HeapRecord[] readStackTraces(DataReader dataReader, int version) throws IOException {
         int stackTracesLength = dataReader.readInt();
         if (stackTracesLength < 0) {
             throw new IOException("Invalid stack trace count: " + stackTracesLength);
         }
-        StackTrace[] stackTraces = new StackTrace[stackTracesLength];
+        HeapRecord[] stackTraces = new HeapRecord[stackTracesLength];
         for (int i = 0; i < stackTraces.length; i++) {
-            stackTraces[i] = new StackTrace();
+            stackTraces[i] = new HeapRecord();
             stackTraces[i].read(dataReader, version);
         }
         return stackTraces;

@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.api.platform.structures.ThreadInfo;
-import com.zendeno.core.heap.StackTrace;
+import com.zendeno.core.heap.HeapRecord;
 import com.zendeno.core.heap.ThreadDetails;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class ThreadSnapshots extends ProfilingData {
     private Set<ThreadDetails> threads = new HashSet<>();
-    private StackTrace[] stackTraces;
+    private HeapRecord[] stackTraces;
 
     public Set<ThreadDetails> getThreads() {
         return threads;
@@ -28,7 +28,7 @@ public class ThreadSnapshots extends ProfilingData {
         stackTraces = SampleSeries.readStackTraces(dataReader, version);
     }
 
-    public StackTrace[] getStackTraces() {
+    public HeapRecord[] getStackTraces() {
         return stackTraces;
     }
 

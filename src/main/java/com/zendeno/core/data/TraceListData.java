@@ -1,14 +1,14 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.heap.CallFrame;
+import com.zendeno.core.heap.TaggedRef;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class TraceListData extends ProfilingDataMessage {
-    private List<CallFrame> traces;
+    private List<TaggedRef> traces;
 
     @Override
     public boolean isStreamable() {
@@ -25,16 +25,16 @@ public class TraceListData extends ProfilingDataMessage {
         super.read(dataReader, version);
         int traceCount = dataReader.readInt();
         if (traceCount > 0) {
-            traces = new ArrayList<CallFrame>();
+            traces = new ArrayList<TaggedRef>();
             for (int i = 0; i < traceCount; i++) {
-                CallFrame trace = new CallFrame();
+                TaggedRef trace = new TaggedRef();
                 trace.read(dataReader, version);
                 traces.add(trace);
             }
         }
     }
 
-    public List<CallFrame> getTraces() {
+    public List<TaggedRef> getTraces() {
         return traces;
     }
 }

@@ -93,7 +93,7 @@ public abstract class GzipSnapshot extends HeapAnalysisSession {
                                         public void onProgress(long progress) {
                                             // Percent of compressed bytes read. For example, 50 of
                                             // 200 bytes reports 25.
-                                            setProgress(ProgressStage.DECOMPRESSING_SNAPSHOT, 100L * progress / length);
+                                            reportProgress(ProgressStage.DECOMPRESSING_SNAPSHOT, 100L * progress / length);
                                         }
                                     })))) {
                         IoUtils.copy(in, out);
@@ -129,8 +129,8 @@ public abstract class GzipSnapshot extends HeapAnalysisSession {
     }
 
     @Override
-    public void close() throws IOException {
-        super.close();
+    public void dispose() throws IOException {
+        super.dispose();
         
         // If the file cannot be deleted now, it is removed at JVM exit instead.
         if (tempFile != null && !tempFile.delete()) {
@@ -139,8 +139,8 @@ public abstract class GzipSnapshot extends HeapAnalysisSession {
     }
 
     @Override
-    public ProfilingData processRequest(CommandType type, SnapshotSerializable snapshotSerializable) throws IOException {
-        ProfilingData result = super.processRequest(type, snapshotSerializable);
+    public ProfilingData execute(CommandType type, SnapshotSerializable snapshotSerializable) throws IOException {
+        ProfilingData result = super.execute(type, snapshotSerializable);
 
         if (result != null) {
             return result;
@@ -157,13 +157,13 @@ public abstract class GzipSnapshot extends HeapAnalysisSession {
     }
 
     @Override
-    public boolean canHandle(CommandType type, SnapshotSerializable snapshotSerializable) {
+    public boolean supports(CommandType type, SnapshotSerializable snapshotSerializable) {
         // Every request type is accepted.
         return true;
     }
 
     @Override
-    public void onMessage(ProfilingData record) {
+    public void fillSelected(ProfilingData record) {
     }
 
 }

@@ -8,26 +8,24 @@ import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.agent.util.collections.stats.IdKeyedHashMap;
 import com.zendeno.agent.util.collections.stats.IdKeyedMap;
 import com.zendeno.core.decode.index.AddressIndex;
-import com.zendeno.core.decode.dominator.DominatorCalculator;
 import com.zendeno.core.d.dominator.DominatorFile;
-import com.zendeno.core.decode.index.MapStore;
-import com.zendeno.core.decode.index.ObjectIndex;
+import com.zendeno.core.filestore.SlotTable;
+import com.zendeno.core.filestore.BackRefIndex;
 import com.zendeno.core.heap.grouping.ClassGrouping;
 import com.zendeno.core.heap.grouping.InspectionRunner;
-import com.zendeno.core.decode.items.ArrayItem;
-import com.zendeno.core.decode.items.InstanceItem;
+import com.zendeno.core.lists.ObjectListView;
+import com.zendeno.core.lists.FilteredObjectList;
 import com.zendeno.core.memory.Bits;
 import com.zendeno.core.nativearray.NativeIntStore;
-import com.zendeno.core.decode.memory.array.RetainedSizeStore;
+import com.zendeno.core.nativearray.NativeArrayBase;
 import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.dump.outgoing.IndexWriter;
 import com.zendeno.core.dump.outgoing.OutgoingStore;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.dump.outgoing.TypedObjectIndex;
 import com.zendeno.core.query.CacheValidator;
-import com.zendeno.core.decode.query.ChronoQuery;
+import com.zendeno.core.query.HeapHistogram;
 import com.zendeno.core.query.HeapQueryRunner;
-import com.zendeno.core.decode.query.ObjectCache;
 import com.zendeno.core.query.ObjectGraph;
 import com.zendeno.core.query.ReferrerSearch;
 import com.zendeno.core.query.ShortestPathFinder;
@@ -37,61 +35,60 @@ import com.zendeno.core.d.references.ReferenceCollector;
 import com.zendeno.core.heap.AnnotatedReference;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ClassDump;
-import com.zendeno.core.heap.ClassGroup;
+import com.zendeno.core.heap.ItemGroup;
 import com.zendeno.core.heap.ClassSummary;
-import com.zendeno.core.heap.FieldInfo;
+import com.zendeno.core.heap.Field2;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
-import com.zendeno.core.heap.ReferenceRecord;
+import com.zendeno.core.heap.MonitorRecord;
 import com.zendeno.core.heap.ReferenceType;
-import com.zendeno.core.heap.SingleTypeInfo;
-import com.zendeno.core.heap.StoredObject;
-import com.zendeno.core.heap.StoredRecord;
+import com.zendeno.core.heap.HeapItemClass;
+import com.zendeno.core.heap.MethodEntry;
+import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.mapping.NameMapper;
-import com.zendeno.core.protocol.AnalysisStatus;
+import com.zendeno.core.session.AnalysisError;
 import com.zendeno.core.session.CommandType;
 import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.protocol.comm.CoreException;
-import com.zendeno.core.protocol.data.BiggestObjectsResponse;
-import com.zendeno.core.protocol.data.ChronoResponse;
-import com.zendeno.core.protocol.data.ClassesResponse;
-import com.zendeno.core.protocol.data.CumulatedIncomingResponse;
-import com.zendeno.core.protocol.data.CumulatedOutgoingResponse;
-import com.zendeno.core.protocol.data.DeepSizeResponse;
-import com.zendeno.core.protocol.data.DominatedSuccessorsResponse;
+import com.zendeno.core.comm.NativeIoException;
+import com.zendeno.core.data.ResultException;
+import com.zendeno.core.data.IndexedListRecord;
+import com.zendeno.core.data.FlaggedListRecord;
+import com.zendeno.core.data.ObjectRecordResponse;
+import com.zendeno.core.data.ObjectRecordReply;
+import com.zendeno.core.data.RangedItemList;
 import com.zendeno.core.data.HeapDumpSetData;
-import com.zendeno.core.protocol.data.HeapItemListResponse;
-import com.zendeno.core.protocol.data.HeapItemResponse;
-import com.zendeno.core.protocol.data.PathBetweenObjectsResponse;
-import com.zendeno.core.protocol.data.PathToRootResponse;
+import com.zendeno.core.data.FilteredItemList;
+import com.zendeno.core.data.ThreadResponse;
+import com.zendeno.core.data.ClassRecordsResponse;
+import com.zendeno.core.data.RecordStatusResponse;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.protocol.data.ReferencesResponse;
+import com.zendeno.core.data.RecordCollectionResponse;
 import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.recording.IdFlagPair;
-import com.zendeno.core.protocol.request.heap.AllocationRequest;
-import com.zendeno.core.protocol.request.heap.ChronoSetRequest;
+import com.zendeno.core.report.request.RecordRequest;
+import com.zendeno.core.report.request.ClassRecordRequest;
 import com.zendeno.core.protocol.request.heap.ClassLoaderRequest;
-import com.zendeno.core.protocol.request.heap.ClassSelectionRequest;
-import com.zendeno.core.protocol.request.heap.ClassesRequest;
-import com.zendeno.core.protocol.request.heap.CumulatedIncomingRequest;
-import com.zendeno.core.protocol.request.heap.CumulatedOutgoingRequest;
-import com.zendeno.core.protocol.request.heap.CumulatedReferencesSetRequest;
-import com.zendeno.core.protocol.request.heap.DataSetRequest;
-import com.zendeno.core.protocol.request.heap.DominatorSetRequest;
-import com.zendeno.core.protocol.request.heap.ExpressionRequest;
-import com.zendeno.core.protocol.request.heap.GraphSetRequest;
-import com.zendeno.core.protocol.request.heap.ItemListRequest;
-import com.zendeno.core.protocol.request.heap.ItemRequest;
-import com.zendeno.core.protocol.request.heap.ObjectSelectionRequest;
+import com.zendeno.core.report.request.ObjectRecordRequest;
+import com.zendeno.core.report.request.ToggleRequest;
+import com.zendeno.core.report.request.ProfileFieldRequest;
+import com.zendeno.core.report.request.EnabledRequest;
+import com.zendeno.core.report.request.RelationRequest;
+import com.zendeno.core.report.request.BaseRequest;
+import com.zendeno.core.report.request.DualIdRequest;
+import com.zendeno.core.report.request.GroupedRequest;
+import com.zendeno.core.report.request.NullableLongRequest;
+import com.zendeno.core.report.request.ItemCountRequest;
+import com.zendeno.core.report.request.LongValueRequest;
+import com.zendeno.core.report.request.IdCollectionRequest;
 import com.zendeno.core.protocol.request.heap.OwnerFilterGroupRequest;
 import com.zendeno.core.protocol.request.heap.OwnerFilterRequest;
-import com.zendeno.core.protocol.request.heap.PathBetweenObjectsRequest;
-import com.zendeno.core.protocol.request.heap.PathToRootRequest;
+import com.zendeno.core.report.request.PathQuery;
+import com.zendeno.core.report.request.ReferenceQuery;
 import com.zendeno.core.report.request.QueryRequest;
-import com.zendeno.core.protocol.request.heap.ReferencesRequest;
-import com.zendeno.core.protocol.request.heap.StringScriptRequest;
-import com.zendeno.core.protocol.request.heap.UniqueSetRequest;
-import com.zendeno.core.protocol.request.heap.inspection.InspectionRequest;
+import com.zendeno.core.report.request.FilteredIdSetRequest;
+import com.zendeno.core.report.request.ClassBundleRequest;
+import com.zendeno.core.report.request.StackFrameRequest;
+import com.zendeno.core.report.request.analysis.inspection.InspectionRequest;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.io.IoUtils;
 import com.zendeno.core.util.collections.IntCollection;
@@ -99,21 +96,20 @@ import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.lists.IntArrayList;
 import com.zendeno.core.util.collections.lists.IntList;
-import com.zendeno.core.util.primitive.maps.IntLongCursor;
+import com.zendeno.core.util.collections.primitive.IntLongIterator;
 import com.zendeno.core.util.collections.primitive.IntLongHashMap;
 import com.zendeno.core.util.collections.primitive.IntLongMap;
 import com.zendeno.core.util.collections.primitive.LongIntHashMap;
 import com.zendeno.core.util.collections.primitive.LongIntMap;
-import com.zendeno.core.util.primitive.maps.LongObjectHashMap;
-import com.zendeno.core.util.primitive.maps.LongObjectMap;
-import com.zendeno.core.util.primitive.sets.BitIntSet;
-import com.zendeno.core.util.primitive.sets.IntSet;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
+import com.zendeno.core.util.collections.lookup.ObjectLookup;
+import com.zendeno.core.util.sets.BitSetIntSet;
+import com.zendeno.core.util.sets.ReferenceCursor;
 import com.zendeno.core.util.sets.LongHashSet;
 import com.zendeno.core.util.collections.sets.LongSet;
-import com.zendeno.core.util.support.BoundedCollection;
+import com.zendeno.core.util.sets.BoundedSet;
 import com.zendeno.core.util.sets.BoundedList;
-import com.zendeno.core.util.support.Settings;
-import com.zendeno.core.util.support.cache.InstanceCache;
+import com.zendeno.core.util.sets.SystemProperties;
 import com.zendeno.core.util.intcollection.IntFileStore;
 
 import java.io.BufferedInputStream;
@@ -140,16 +136,16 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     public static final int ROOT_MARKER = -2;
     public static final Long UNKNOWN_ID_LONG = Long.valueOf(-1);
     private static final int INSTANCE_POOL_BLOCK =
-            Settings.getInt("instancePoolBlock", IntFileStore.DEFAULT_BLOCK_SIZE);
+            SystemProperties.getIntProperty("instancePoolBlock", IntFileStore.DEFAULT_BLOCK_SIZE);
     private static final boolean INSTANCE_POOL_DIRECT =
-            Settings.getBoolean("instancePoolDirect", true);
+            SystemProperties.getBooleanProperty("instancePoolDirect", true);
     private static final int SET_POOL_BLOCK =
-            Settings.getInt("setPoolBlock", IntFileStore.DEFAULT_BLOCK_SIZE * 8);
+            SystemProperties.getIntProperty("setPoolBlock", IntFileStore.DEFAULT_BLOCK_SIZE * 8);
     public static final int ID_SIZE = Bits.log2(4);
     private static final int BIGGEST_MIN_SIZE_DIVIDER =
-            Settings.getInt("biggestObjects.minSizeDivider", 200);
+            SystemProperties.getIntProperty("biggestObjects.minSizeDivider", 200);
     public static final boolean DEBUG_HEAP_DUMP =
-            Settings.getBoolean("debugHeapDump", false);
+            SystemProperties.getBooleanProperty("debugHeapDump", false);
     public static final int FAKE_REFERENCE_MARKER = -2;
     public static final int DEFAULT_ID_SIZE = 4;
     private static final int CACHE_CAPACITY = 512;
@@ -175,7 +171,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     public static abstract class Visitor {
         public abstract void visitItem(HeapItem item) throws IOException;
 
-        public abstract void visitPendingItem(PendingItem item) throws IOException;
+        public abstract void visitPendingItem(com.zendeno.core.decode.HeapItem item) throws IOException;
 
         public abstract void visitAddress(long address) throws IOException;
     }
@@ -183,10 +179,10 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     private LongMapper addressTranslator;
     private ReferenceCounter counter;
     protected AddressIndex addressIndex;
-    protected ObjectIndex setIndex;
-    protected MapStore sizeMap;
+    protected BackRefIndex setIndex;
+    protected SlotTable sizeMap;
     protected boolean hideSystemClasses = false;
-    private ChronoQuery chronoData;
+    private HeapHistogram chronoData;
     private ReferenceCollector cumulativeRefs;
     private InspectionRunner heapNodes;
     protected int lastGroup = 0;
@@ -201,7 +197,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     protected boolean usesIds = true;
     protected boolean retainedEnabled = true;
     private ObjectIdSet rootSet;
-    private List<PendingItem> pendingItems = new ArrayList<PendingItem>();
+    private List<com.zendeno.core.decode.HeapItem> pendingItems = new ArrayList<com.zendeno.core.decode.HeapItem>();
     protected int mode_index = 0;
     protected final NameMapper config;
     private boolean keepTemp;
@@ -213,24 +209,24 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     private ClassData classObject;
     private File originalFile;
     private File analysisDir;
-    private transient LongObjectHashMap<ClassDump> addressCache;
-    private transient LongObjectHashMap<ClassDump> classCache;
+    private transient DefaultObjectLookup<ClassDump> addressCache;
+    private transient DefaultObjectLookup<ClassDump> classCache;
     private boolean saved = false;
     private boolean tempAnalysis = false;
-    protected ObjectCache objectCache;
+    protected com.zendeno.core.query.RetainedSizeCalculator objectCache;
     private NativeIntStore retainedCalc;
     private IntFileStore instanceFile;
     private IntFileStore tempSetsFile;
     private IntFileStore setsFile;
-    private InstanceCache instanceCache;
+    private IntFileStore instanceCache;
     private File dumpFile;
-    private AnalysisStatus dumpState;
+    private AnalysisError dumpState;
     private File backupFile;
     private RecordReader recordReader;
     private volatile DominatorFile dominatorTree;
     private int selectedSetId;
     private String memoryWarning;
-    private RetainedSizeStore retainedSizes;
+    private NativeArrayBase retainedSizes;
     private ProgressReporter progressState;
     protected AgentConnection progressReporter;
     protected boolean failed;
@@ -238,7 +234,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     protected abstract boolean runScan() throws IOException;
 
-    protected abstract PendingItem createItemFactory();
+    protected abstract com.zendeno.core.decode.HeapItem createItemFactory();
 
     public abstract void scan(ScanMode mode, Visitor visitor, RecordVisitor recordVisitor) throws IOException;
 
@@ -264,7 +260,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     protected void initialize(int flags, final File analysisCacheDir) throws IOException {
         createTempSetFile();
-        objectCache = new ObjectCache(this);
+        objectCache = new com.zendeno.core.query.RetainedSizeCalculator(this);
         // single bits of the analysis flags
         recordsFlag = (flags & 0x80) > 0;
         sortFlag = (flags & 0x100) > 0;
@@ -317,16 +313,16 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         this.progressState =
                 new ProgressReporter(this, diskBased, new Callable<Object>() {
                     @Override
-                    public Object call() throws CoreException, IOException {
+                    public Object call() throws NativeIoException, IOException {
                         if (noDumpFile) {
                             if (build()) {
                                 // The analysis is written only when a cache location was given and
                                 // the directory is usable. Otherwise the stage simply finishes.
                                 if (analysisDir != null && analysisCacheDir != null) {
-                                    progressState.enterStage(ProgressReporter.Stage.STORING);
+                                    progressState.setState(ProgressReporter.Phase.STORING);
                                     getFile();
                                 } else {
-                                    progressState.finishStage();
+                                    progressState.setState(ProgressReporter.Phase.FINISHED);
                                 }
                             }
                         } else {
@@ -339,14 +335,14 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             @Override
             public void run() {
                 progressState.run();
-                Throwable t = progressState.getError();
+                Throwable t = progressState.getFailure();
                 if (t != null) {
-                    ProgressReporter.Stage stage = progressState.getStage();
+                    ProgressReporter.Phase stage = progressState.getFailedState();
                     // Errors during the BLOCKING stage are rethrown by initialize below, so they
                     // are reported only when they occur in a later stage.
-                    if (stage != ProgressReporter.Stage.BLOCKING) {
+                    if (stage != ProgressReporter.Phase.BLOCKING) {
                         if (progressReporter != null) {
-                            progressReporter.reportError(t, stage.getLabel());
+                            progressReporter.reportBackgroundError(t, stage.getLabel());
                         } else {
                             System.err.println("background exception in " + stage.getLabel());
                             t.printStackTrace();
@@ -358,9 +354,9 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         try {
             // The caller blocks only until the BLOCKING stage. Later stages such as the dominator
             // tree keep running on the background thread.
-            progressState.awaitStage(ProgressReporter.Stage.BLOCKING);
-            Throwable t = progressState.getError();
-            if (t != null && progressState.getStage() == ProgressReporter.Stage.BLOCKING) {
+            progressState.awaitState(ProgressReporter.Phase.BLOCKING);
+            Throwable t = progressState.getFailure();
+            if (t != null && progressState.getFailedState() == ProgressReporter.Phase.BLOCKING) {
                 throw t;
             }
         } catch (Throwable t) {
@@ -368,8 +364,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             // interrupts. Anything else is wrapped.
             failed = true;
             cleanupAnalysis(dumpFile);
-            if (t instanceof CoreException) {
-                throw (CoreException) t;
+            if (t instanceof NativeIoException) {
+                throw (NativeIoException) t;
             }
             if (t instanceof RuntimeException) {
                 throw (RuntimeException) t;
@@ -439,7 +435,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     public void relocate(File newLocation) throws IOException {
         // Waits until storing is done so that the directory is complete before it is copied.
-        awaitStage(ProgressReporter.Stage.STORING);
+        awaitStage(ProgressReporter.Phase.STORING);
         File oldLocation = originalFile;
         originalFile = newLocation;
         if (analysisDir == null) {
@@ -505,7 +501,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     protected final boolean build() throws IOException {
         heapIndex = AbstractDataReader.open(heapFile, dumpTime, timestamp, this);
         for (ClassData classData : getClassList().values()) {
-            classData.setIdSize(getDumpIdSize());
+            classData.computeSizes(getDumpIdSize());
         }
         if (analysisDir != null) {
             instanceFile = IntFileStore.create(new File(analysisDir, "instances.dat"), INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT);
@@ -514,7 +510,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             instanceFile = IntFileStore.create(File.createTempFile("jins", ".dat", FileContentReader.getTempDirectory()), INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT).setDeleteOnClose(true);
             setsFile = IntFileStore.create(File.createTempFile("jbset", ".dat", FileContentReader.getTempDirectory()), SET_POOL_BLOCK, false).setDeleteOnClose(true);
         }
-        instanceCache = new InstanceCache(CACHE_CAPACITY, instanceFile);
+        instanceCache = instanceFile;
         if (!runScan()) {
             return false;
         }
@@ -523,7 +519,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         if (this.isTwoPass()) {
             addressIndex = addressIndex.openFile(analysisDir);
         } else {
-            addressIndex.close();
+            addressIndex.flush();
             addressIndex = null;
         }
         // With an empty dump, no sets, roots or retained sizes are computed, but the analysis
@@ -540,7 +536,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             if (shouldComputeRetained()) {
                 // The calculator is created before retainedCalc is closed. The finally block
                 // closes it even when computing fails.
-                try (DominatorCalculator calculator = new DominatorCalculator(this, retainedCalc)) {
+                try (com.zendeno.core.d.dominator.RetainedSizeCalculator calculator = new com.zendeno.core.d.dominator.RetainedSizeCalculator(this, retainedCalc)) {
                     if (retainedCalc != null) {
                         retainedCalc.close();
                         retainedCalc = null;
@@ -548,7 +544,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                     dominatorTree = calculator.compute(progressState);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
-                } catch (CoreException e) {
+                } catch (NativeIoException e) {
                     // interrupted, retained sizes stay unavailable
                 } finally {
                     if (retainedCalc != null) {
@@ -562,7 +558,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return true;
     }
 
-    public void setRetainedSizes(RetainedSizeStore retainedSizes) {
+    public void setRetainedSizes(NativeArrayBase retainedSizes) {
         this.retainedSizes = retainedSizes;
     }
 
@@ -621,19 +617,19 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             this.idSize = is.readInt();
             this.lastGroup = is.readInt();
             this.duplicateFields = is.readBoolean();
-            for (ClassData classData : progressReporter.getClassRegistry().getClasses().values()) {
-                classData.setIdSize(this.dumpIdSize);
+            for (ClassData classData : getClassList().values()) {
+                classData.computeSizes(this.dumpIdSize);
             }
             setsFile = IntFileStore.open(new File(analysisDir, "sets.dat"));
             instanceFile = IntFileStore.open(new File(analysisDir, "instances.dat"));
-            instanceCache = new InstanceCache(CACHE_CAPACITY, instanceFile);
+            instanceCache = instanceFile;
             rootSet = ObjectIdSet.read(is, this, setsFile);
 
             idSets.add(ObjectIdSet.read(is, this, setsFile));
 
             initIndices();
             int classCount = is.readInt();
-            LongObjectMap<ClassData> classList = progressReporter.getClassRegistry().getClasses();
+            ObjectLookup<ClassData> classList = getClassList();
             for (int i = 0; i < classCount; i++) {
                 ClassData data = classList.get(toLocalAddress(is.readLong()));
                 if (data == null) {
@@ -662,7 +658,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             }
             int pendingCount = is.readInt();
             for (int i = 0; i < pendingCount; i++) {
-                pendingItems.add(createItemFactory().readFrom(is, this));
+                pendingItems.add(createItemFactory().read(is, this));
             }
             int dumpCount = is.readInt();
             for (int i = 0; i < dumpCount; i++) {
@@ -681,8 +677,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 long shallowMemory = is.readLong();
                 ClassData classData = getClassByIndex(classIndex);
                 if (classData != null) {
-                    classData.getStats().setInstanceCount(instanceCount);
-                    classData.getStats().setShallowSize(shallowMemory);
+                    classData.getLayout().setInstanceCount(instanceCount);
+                    classData.getLayout().setShallowSize(shallowMemory);
                 }
             }
         }
@@ -701,7 +697,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
         File retainedFile = new File(analysisDir, "retained.dat");
         if (retainedFile.isFile()) {
-            retainedSizes = DominatorCalculator.createRetainedSizes(getItemCount());
+            retainedSizes = com.zendeno.core.d.dominator.RetainedSizeCalculator.createRetainedSizes(getItemCount());
             retainedSizes.load(retainedFile);
         }
         flushProgress();
@@ -714,7 +710,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     @Override
     public File getFile() throws IOException {
-        progressState.reportProgress(ProgressStage.STORING_ANALYSIS, -1);
+        progressState.setProgress(ProgressStage.STORING_ANALYSIS, -1);
         VersionedDataOutput os = new VersionedDataOutput(new BufferedOutputStream(new FileOutputStream(new File(analysisDir, "main.dat"))));
         try {
             os.setPointerSize(dumpIdSize);
@@ -735,15 +731,15 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             os.writeBoolean(duplicateFields);
             flushProgress();
 
-            rootSet.writeTo(os);
+            rootSet.writeFields(os);
             flushProgress();
-            idSets.get(0).writeTo(os);
+            idSets.get(0).writeFields(os);
             flushProgress();
 
-            Collection<ClassData> data = progressReporter.getClassRegistry().getClasses().values();
+            Collection<ClassData> data = getClassList().values();
             os.writeInt(data.size());
             for (ClassData classData : data) {
-                os.writeLong(toGlobalAddress(classData.getId()));
+                os.writeLong(toGlobalAddress(classData.getAddress()));
                 classData.writeTo(os, this);
                 // Written only when ids are not 4 bytes wide. loadAnalysis reads this int under
                 // the same condition, so both sides must stay in step.
@@ -755,7 +751,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             flushProgress();
 
             os.writeInt(idAddresses.size());
-            IntLongCursor cursor = idAddresses.cursor();
+            IntLongIterator cursor = idAddresses.cursor();
             while (cursor.hasNext()) {
                 cursor.advance();
                 os.writeInt(cursor.key());
@@ -764,22 +760,22 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             flushProgress();
 
             os.writeInt(pendingItems.size());
-            for (PendingItem item : pendingItems) {
-                item.writeTo(os, this);
+            for (com.zendeno.core.decode.HeapItem item : pendingItems) {
+                item.write(os, this);
             }
             flushProgress();
 
             os.writeInt(itemsByClass.size());
             for (Map.Entry<ClassData, ClassDump> e : itemsByClass.entrySet()) {
-                os.writeLong(toGlobalAddress(e.getKey().getId()));
-                e.getValue().writeTo(this, os);
+                os.writeLong(toGlobalAddress(e.getKey().getAddress()));
+                e.getValue().write(this, os);
             }
             // os is cleared after closing so that the catch block does not close it a second time.
             os.close();
             os = null;
             flushProgress();
 
-            sizeMap.save();
+            sizeMap.flush();
             flushProgress();
             setIndex.save();
             flushProgress();
@@ -799,7 +795,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             copyAnalysisToOriginal();
             flushProgress();
             return analysisDir;
-        } catch (CoreException e) {
+        } catch (NativeIoException e) {
             if (os != null) {
                 os.close();
             }
@@ -828,7 +824,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     @Override
     public void dispose() throws IOException {
-        awaitStage(ProgressReporter.Stage.STORING);
+        awaitStage(ProgressReporter.Phase.STORING);
         this.itemStore.release();
         // If the analysis was never stored, any copy at the original location is deleted so that
         // no stale cache remains.
@@ -844,23 +840,23 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     public void releaseResources() {
         if (addressIndex != null) {
-            addressIndex.close();
+            addressIndex.flush();
         }
         if (sizeMap != null) {
-            sizeMap.close();
+            sizeMap.flush();
         }
         if (setIndex != null) {
             setIndex.close();
         }
         DominatorFile dominator = dominatorTree;
         if (dominator != null) {
-            dominator.close();
+            dominator.flush();
         }
         if (retainedSizes != null) {
             retainedSizes.close();
         }
         for (ClassData classData : this.getClassList().values()) {
-            classData.close();
+            classData.flush();
         }
         if (instanceFile != null) {
             try {
@@ -907,7 +903,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
 
-    public List<PendingItem> getPendingItems() {
+    public List<com.zendeno.core.decode.HeapItem> getPendingItems() {
         return pendingItems;
     }
 
@@ -926,7 +922,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
 
     public int getMaxId() {
-        return sizeMap.getMaxId();
+        return sizeMap.getMaxIndex();
     }
 
 
@@ -945,10 +941,10 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
 
-    public void addPendingItem(PendingItem item) throws IOException {
+    public void addPendingItem(com.zendeno.core.decode.HeapItem item) throws IOException {
         pendingItems.add(item);
         // The item is registered as a root under ROOT_MARKER and as weak (false).
-        setIndex.addItem(ROOT_MARKER, (int) item.getObjectId(), false);
+        setIndex.addItem(ROOT_MARKER, (int) item.getId(), false);
     }
 
 
@@ -978,7 +974,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             }
 
             @Override
-            public void visitPendingItem(PendingItem item) {
+            public void visitPendingItem(com.zendeno.core.decode.HeapItem item) {
                 reportProgress(ProgressStage.SCANNING_HEAP_DUMP, heapIndex.getPosition() * 50L / duration);
             }
         }, null);
@@ -993,7 +989,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 reportProgress(ProgressStage.SCANNING_HEAP_DUMP, 50L + heapIndex.getPosition() * 50L / duration);
                 // The second pass assigns each item its index and records address -> index.
                 // Reference resolution in computeReferences depends on this mapping.
-                addressIndex.put(item.getAddress(), itemStore.nextIndex(item));
+                addressIndex.put(item.getLength(), itemStore.nextIndex(item));
             }
 
             @Override
@@ -1001,7 +997,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             }
 
             @Override
-            public void visitPendingItem(PendingItem item) {
+            public void visitPendingItem(com.zendeno.core.decode.HeapItem item) {
                 reportProgress(ProgressStage.SCANNING_HEAP_DUMP, 50L + heapIndex.getPosition() * 50L / duration);
             }
         }, null);
@@ -1014,7 +1010,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     protected void computeReferences(final boolean countStrong, final boolean rebuild) throws IOException {
         final ObjectIdSet newRefs = createPageWith(false, isPooling() ? tempSetsFile : setsFile);
-        final IntSet shown = new BitIntSet();
+        final ReferenceCursor shown = new BitSetIntSet();
         this.scan(ScanMode.FULL, new Visitor() {
             long objects = 0L;
             int all = itemStore.size();
@@ -1031,16 +1027,16 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 reportProgress(ProgressStage.INITIALIZING_HEAP_DUMP, objects * 100L / all);
                 int idx = counter.finishItem();
                 if (idx == -1) {
-                    throw new RuntimeException("spv was not called for " + item.getClassData() + ", " + item.getType());
+                    throw new RuntimeException("spv was not called for " + item.getInfo() + ", " + item.getValueType());
                 }
                 if (retainedCalc != null) {
                     // The item size is scaled down by ID_SIZE, which is log2(4) = 2.
-                    retainedCalc.put((long) idx, Bits.scaleDown(item.getSize(), ID_SIZE));
+                    retainedCalc.set(idx, Bits.shiftToInt(item.getOffset(), ID_SIZE));
                 }
                 // During a rebuild, only items accepted by addReference enter the new page.
                 // Otherwise every item is added.
                 if (addReference(item, idx, true, countStrong) || !rebuild) {
-                    newRefs.add(item, idx);
+                    newRefs.addRecord(item, idx);
                 }
                 markAsShown(item, idx, !isSkipInstances());
             }
@@ -1051,11 +1047,11 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             }
 
             @Override
-            public void visitPendingItem(PendingItem item) throws IOException {
+            public void visitPendingItem(com.zendeno.core.decode.HeapItem item) throws IOException {
                 // Roots whose address is not in the dump (-1) are dropped.
-                int idx = addressIndex.get(item.getObjectId());
+                int idx = addressIndex.get(item.getId());
                 if (idx != -1) {
-                    item.setObjectId(idx);
+                    item.setId(idx);
                     pendingItems.add(item);
                     // The shown set makes each root index go into the ROOT_MARKER entry once, even
                     // when several roots point at the same object.
@@ -1077,7 +1073,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             for (ClassData cls : itemsByClass.keySet()) {
                 names.clear();
                 if (cls.getInstanceFields() != null) {
-                    for (FieldInfo field : cls.getInstanceFields()) {
+                    for (Field2 field : cls.getInstanceFields()) {
                         if (!names.add(field.getName())) {
                             return true;
                         }
@@ -1085,7 +1081,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 }
                 names.clear();
                 if (cls.getStaticFields() != null) {
-                    for (FieldInfo field : cls.getStaticFields()) {
+                    for (Field2 field : cls.getStaticFields()) {
                         if (!names.add(field.getName())) {
                             return true;
                         }
@@ -1216,7 +1212,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             return null;
         }
         long addr = outgoing.getAddress(id);
-        heapIndex.seek(addr);
+        heapIndex.setPosition(addr);
         return scanObjectsInternal(ScanMode.FULL, visitor, false);
     }
 
@@ -1228,7 +1224,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     private HeapItem scanObjectsInternal(ScanMode mode, RecordVisitor visitor, boolean skip) throws IOException {
         long currentPosition = heapIndex.getPosition();
         try {
-            return recordReader.readNext(this, getClassList(), mode, visitor, skip);
+            return recordReader.writeRecord(this, getClassList(), mode, visitor, skip);
         } catch (IOException e) {
             System.err.println("IOException at " + currentPosition);
             throw e;
@@ -1240,27 +1236,27 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
 
     public ClassData resolveRefClass(RecordInfo refInfo) throws IOException {
-        ClassData cd = refInfo.getClassData();
+        ClassData cd = refInfo.getInfo();
         if (cd == null) {
-            cd = classesByKind.get(refInfo.getType());
+            cd = classesByKind.get(refInfo.getValueType());
         }
         // Class records are always counted under the CONCRETE_CLASS entry, even when refInfo names
         // a class.
-        if (refInfo.getType() == HeapValueType.CONCRETE_CLASS) {
+        if (refInfo.getValueType() == HeapValueType.CONCRETE_CLASS) {
             cd = classesByKind.get(HeapValueType.CONCRETE_CLASS);
         }
         // Instances of excluded classes are not counted and yield null.
-        if (cd != null && (refInfo.getType() != HeapValueType.INSTANCE_OF_CLASS || !cd.isExcluded())) {
-            cd.getStats().countInstance(refInfo.getSize());
+        if (cd != null && (refInfo.getValueType() != HeapValueType.INSTANCE_OF_CLASS || !cd.isExcluded())) {
+            cd.getLayout().addInstance(refInfo.getOffset());
             return cd;
         }
         return null;
     }
 
     public final boolean addReference(RecordInfo refInfo, int idx, boolean count, boolean strongOnly) throws IOException {
-        ClassData cd = refInfo.getClassData();
+        ClassData cd = refInfo.getInfo();
         if (cd == null) {
-            cd = classesByKind.get(refInfo.getType());
+            cd = classesByKind.get(refInfo.getValueType());
         }
         // A class record is stored as a clone bound to this session. From then on it is counted
         // under the class object type, not under its own class.
@@ -1269,21 +1265,21 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             dcopy.setSession(this);
             itemsByClass.put(cd, dcopy);
             cd = classesByKind.get(HeapValueType.CONCRETE_CLASS);
-        } else if (refInfo.getType() == HeapValueType.CONCRETE_CLASS) {
+        } else if (refInfo.getValueType() == HeapValueType.CONCRETE_CLASS) {
             cd = classesByKind.get(HeapValueType.CONCRETE_CLASS);
         }
         // In a truncated dump, items owned by mode_index are moved into rootSet. They are neither
         // counted nor added to the page.
-        if (strongOnly && truncated && refInfo.getOwnerIndex() == mode_index) {
-            rootSet.add(refInfo, idx);
+        if (strongOnly && truncated && refInfo.getCount() == mode_index) {
+            rootSet.addRecord(refInfo, idx);
             return false;
         }
         // Instances of excluded or unknown classes are dropped.
-        if (refInfo.getType() == HeapValueType.INSTANCE_OF_CLASS && (cd == null || cd.isExcluded())) {
+        if (refInfo.getValueType() == HeapValueType.INSTANCE_OF_CLASS && (cd == null || cd.isExcluded())) {
             return false;
         }
         if (count && cd != null) {
-            cd.getStats().countInstance(refInfo.getSize());
+            cd.getLayout().addInstance(refInfo.getOffset());
         }
         return true;
     }
@@ -1297,7 +1293,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
     public long toLocalAddress(long addr) {
-        return addressTranslator.toLocal(addr);
+        return addressTranslator.decode(addr);
     }
 
     public long getIdAddress(int id) {
@@ -1308,7 +1304,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
     public long toGlobalAddress(long addr) {
-        return addressTranslator.toGlobal(addr);
+        return addressTranslator.encode(addr);
     }
 
     protected Collection<? extends ClassDump> getObjectValues() {
@@ -1316,8 +1312,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
 
-    public final MapStore.Entry getSizeEntry(int id) throws IOException {
-        return this.sizeMap.getEntry(id);
+    public final SlotTable.Links getSizeEntry(int id) throws IOException {
+        return this.sizeMap.getSlot(id);
     }
 
 
@@ -1339,7 +1335,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 // retained sizes are not calculated if the store does not fit into memory
             }
         }
-        if (!sizeMap.isInMemory()) {
+        if (sizeMap.isDiskBacked()) {
             // Reads the JVM data model property to choose between the two warning texts.
             if (!System.getProperty("sun.arch.data.model").equals("64")) {
                 memoryWarning = "Not enough memory. Disk-based fallback mode is used. Using a 64-bit JVM for the ZendeNo UI would make all operations faster.";
@@ -1351,9 +1347,9 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
 
     private void initIndices() throws IOException {
-        setIndex = new ObjectIndex(this);
+        setIndex = new BackRefIndex(this);
         cumulativeRefs = new ReferenceCollector(this);
-        chronoData = new ChronoQuery(this);
+        chronoData = new HeapHistogram(this);
         heapNodes = createHeapNodes();
         outgoingRefs = new ObjectGraph(this);
         this.itemStore.initFiles(analysisDir, dumpIdSize, this);
@@ -1361,7 +1357,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         if (analysisDir != null) {
             mapFile = new File(analysisDir, "map.dat");
         }
-        sizeMap = new MapStore(itemStore.size(), mapFile);
+        sizeMap = new SlotTable(itemStore.size(), mapFile);
         if (rootSet == null) {
             rootSet = ObjectIdSet.create(-1, false, this, setsFile);
         }
@@ -1402,7 +1398,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     public int getClassIndex(ClassData cd) {
         if (classIndexMap == null) {
             // Without the maps, the class id is cast to int and used directly as the index.
-            return (int) cd.getId();
+            return (int) cd.getAddress();
         }
         Integer result = classIndexMap.get(cd);
         if (result == null) {
@@ -1431,31 +1427,31 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return heapIndex;
     }
 
-    public LongObjectMap<ClassDump> getAddressCache() {
+    public ObjectLookup<ClassDump> getAddressCache() {
         if (addressCache == null) {
-            addressCache = new LongObjectHashMap<ClassDump>();
+            addressCache = new DefaultObjectLookup<ClassDump>();
             for (ClassDump cd : getObjectValues()) {
-                if (cd != null && cd.getIndex() != 0L) {
-                    addressCache.put(cd.getIndex(), cd);
+                if (cd != null && cd.getLength() != 0L) {
+                    addressCache.put(cd.getLength(), cd);
                 }
             }
         }
         return addressCache;
     }
 
-    public LongObjectMap<ClassDump> getClassCache() {
+    public ObjectLookup<ClassDump> getClassCache() {
         if (classCache == null) {
-            classCache = new LongObjectHashMap<ClassDump>();
+            classCache = new DefaultObjectLookup<ClassDump>();
             for (ClassDump cd : getObjectValues()) {
-                if (cd != null && cd.getClassData() != null) {
-                    classCache.put(cd.getClassData().getId(), cd);
+                if (cd != null && cd.getInfo() != null) {
+                    classCache.put(cd.getInfo().getAddress(), cd);
                 }
             }
         }
         return classCache;
     }
 
-    public MapStore getSizeMap() {
+    public SlotTable getSizeMap() {
         return sizeMap;
     }
 
@@ -1481,15 +1477,15 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
 
     public ObjectIdSet replacePage(ObjectIdSet old, boolean setClasses) {
-        ObjectIdSet result = ObjectIdSet.create(old.getId(), setClasses, this, tempSetsFile);
+        ObjectIdSet result = ObjectIdSet.create(old.getLevel(), setClasses, this, tempSetsFile);
         // The replacement keeps the old id and takes over the same slot in idSets.
-        idSets.set(result.getId(), result);
+        idSets.set(result.getLevel(), result);
         return result;
     }
 
-    private HeapItemResponse getItemResult(int id) throws IOException {
+    private ThreadResponse getItemResult(int id) throws IOException {
         HeapItem item = loadItem(id);
-        return new HeapItemResponse(item);
+        return new ThreadResponse(item);
     }
 
 
@@ -1507,16 +1503,16 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     public HeapItem toObject(HeapEntry entry, boolean fullLoad) throws IOException {
         HeapItem result;
-        if (entry.getType() == HeapValueType.CONCRETE_CLASS) {
-            result = (HeapItem) getObjectMap().get(entry.getClassData());
-        } else if (entry.getType() == HeapValueType.INSTANCE_OF_CLASS) {
-            result = new InstanceItem(getClassList(), entry);
+        if (entry.getValueType() == HeapValueType.CONCRETE_CLASS) {
+            result = (HeapItem) getObjectMap().get(entry.getInfo());
+        } else if (entry.getValueType() == HeapValueType.INSTANCE_OF_CLASS) {
+            result = new FilteredObjectList(getClassList(), entry);
         } else {
-            result = new ArrayItem(getClassList(), entry, usesIds);
+            result = new ObjectListView(getClassList(), entry, usesIds);
         }
         result.setReader(heapIndex);
         if (fullLoad) {
-            result.setRetainedSize(getRetainedSizeOf((int) entry.getIndex()));
+            result.setRetainedSize(getRetainedSizeOf((int) entry.getLength()));
         }
         return result;
     }
@@ -1536,24 +1532,24 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             return null;
         }
         HeapItem item;
-        if (entry.getType() == HeapValueType.CONCRETE_CLASS) {
+        if (entry.getValueType() == HeapValueType.CONCRETE_CLASS) {
             item = toObject(entry, false);
-        } else if (entry.getType() == HeapValueType.OBJECT_ARRAY) {
-            item = new ArrayItem(getClassList(), entry, this);
-        } else if (entry.getType() == HeapValueType.INSTANCE_OF_CLASS) {
+        } else if (entry.getValueType() == HeapValueType.OBJECT_ARRAY) {
+            item = new ObjectListView(getClassList(), entry, this);
+        } else if (entry.getValueType() == HeapValueType.INSTANCE_OF_CLASS) {
             HeapItem orig = null;
             if (usesIds) {
                 orig = getObjectAt(id, null);
             }
-            item = new InstanceItem(getClassList(), entry, this, orig);
+            item = new FilteredObjectList(getClassList(), entry, this, orig);
         } else if (usesIds) {
             // For other types, the fully read item is cloned before its index is set, so the
             // object returned by getObjectAt is not modified.
             HeapItem copy = (HeapItem) getObjectAt(id, null).clone();
-            copy.setIndex(id);
+            copy.setObjectId(id);
             item = copy;
         } else {
-            item = new ArrayItem(getClassList(), entry, false);
+            item = new ObjectListView(getClassList(), entry, false);
         }
         item.setReader(heapIndex);
         item.setRetainedSize(getRetainedSizeOf(id));
@@ -1563,25 +1559,25 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return item;
     }
 
-    private ReferencesResponse createOutgoingReferences(ReferencesRequest request) throws IOException {
-        final BoundedList<ReferenceRecord> result = new BoundedList<ReferenceRecord>(request.getStart(), request.getLimit());
+    private RecordCollectionResponse createOutgoingReferences(FilteredIdSetRequest request) throws IOException {
+        final BoundedList<MonitorRecord> result = new BoundedList<MonitorRecord>(request.getEndIndex(), request.getStartIndex());
         try {
-            final IntSet selected;
-            if (request.getSelectedIds() == null) {
+            final ReferenceCursor selected;
+            if (request.getIds() == null) {
                 selected = null;
             } else {
-                selected = new BitIntSet();
-                for (Long id : request.getSelectedIds()) {
+                selected = new BitSetIntSet();
+                for (Long id : request.getIds()) {
                     selected.add(id.intValue());
                 }
             }
-            this.visitOutgoing((int) request.getObjectId(), new ReferenceVisitor() {
+            this.visitOutgoing((int) request.getValue(), new ReferenceVisitor() {
                 private HeapItem item;
 
                 @Override
-                public boolean visitEntry(HeapEntry entry) throws IOException {
-                    if (entry.getType() == HeapValueType.CONCRETE_CLASS) {
-                        collectFields(result, getObjectMap().get(entry.getClassData()), selected);
+                public boolean accept(HeapEntry entry) throws IOException {
+                    if (entry.getValueType() == HeapValueType.CONCRETE_CLASS) {
+                        collectFields(result, getObjectMap().get(entry.getInfo()), selected);
                         // Class records are expanded from their static fields, constants,
                         // interfaces, loader and superclass. Their generic references are skipped
                         // by returning false.
@@ -1592,53 +1588,53 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 }
 
                 @Override
-                public boolean visitReference(int id, int index, boolean strong) throws IOException {
+                public boolean visit(int id, int index, boolean strong) throws IOException {
                     if (isSelected(id, selected)) {
                         AnnotatedReference ref = new AnnotatedReference(item, getFieldKind(item), index);
-                        ref.setTarget(getObjectAtIndex(id, false));
+                        ref.setSource(getObjectAtIndex(id, false));
                         result.add(ref);
                     }
                     return true;
                 }
             });
-        } catch (BoundedList.LimitExceededException e) {
-            return new ReferencesResponse(result, true, true);
+        } catch (BoundedList.BoundedListFullException e) {
+            return new RecordCollectionResponse(result, true, true);
         }
-        return new ReferencesResponse(result, true, false);
+        return new RecordCollectionResponse(result, true, false);
     }
 
-    private ReferencesResponse createIncomingReferences(ReferencesRequest request) throws IOException {
-        BoundedCollection<ReferenceRecord> result = new BoundedCollection<ReferenceRecord>(request.getStart(), request.getLimit());
+    private RecordCollectionResponse createIncomingReferences(FilteredIdSetRequest request) throws IOException {
+        BoundedSet<MonitorRecord> result = new BoundedSet<MonitorRecord>(request.getEndIndex(), request.getStartIndex());
         try {
             try {
-                IntIterator itr = getIterator((int) request.getObjectId(), true, false);
+                IntIterator itr = getIterator((int) request.getValue(), true, false);
                 while (itr.hasNext()) {
                     int reference = itr.next();
                     if (reference == ROOT_MARKER) {
-                        collectRoots((int) request.getObjectId(), result);
+                        collectRoots((int) request.getValue(), result);
                         continue;
                     }
-                    collectReferences(result, reference, (int) request.getObjectId());
+                    collectReferences(result, reference, (int) request.getValue());
                 }
             } finally {
-                if (request.isIncludeGraph()) {
+                if (request.isEnabled()) {
                     outgoingRefs.closeAll(result, false);
                 }
             }
-        } catch (BoundedCollection.LimitExceededException ov) {
-            return new ReferencesResponse(result, false, true);
+        } catch (BoundedSet.BoundedSetFullException ov) {
+            return new RecordCollectionResponse(result, false, true);
         }
-        return new ReferencesResponse(result, false, false);
+        return new RecordCollectionResponse(result, false, false);
     }
 
-    public void collectReferences(final Collection<ReferenceRecord> result, int id, final int target) throws IOException {
+    public void collectReferences(final Collection<MonitorRecord> result, int id, final int target) throws IOException {
         this.visitOutgoing(id, new ReferenceVisitor() {
             private HeapItem item;
 
             @Override
-            public boolean visitEntry(HeapEntry entry) throws IOException {
-                if (entry.getType() == HeapValueType.CONCRETE_CLASS) {
-                    getObjectMap().get(entry.getClassData()).collectReferences(target, result);
+            public boolean accept(HeapEntry entry) throws IOException {
+                if (entry.getValueType() == HeapValueType.CONCRETE_CLASS) {
+                    getObjectMap().get(entry.getInfo()).addReferencesTo(target, result);
                     return false;
                 }
                 item = toObject(entry, false);
@@ -1646,9 +1642,9 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             }
 
             @Override
-            public boolean visitReference(int refId, int index, boolean strong) throws IOException {
+            public boolean visit(int refId, int index, boolean strong) throws IOException {
                 if (refId == target) {
-                    ReferenceRecord ref = new ReferenceRecord(getFieldKind(item), Long.valueOf(item.getObjectId()), Long.valueOf(0L), index, item);
+                    MonitorRecord ref = new MonitorRecord(getFieldKind(item), Long.valueOf(item.getObjectId()), Long.valueOf(0L), index, item);
                     result.add(ref);
                 }
                 return true;
@@ -1657,86 +1653,86 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
 
-    private void collectFields(Collection<ReferenceRecord> result, ClassDump source, IntSet selected) throws IOException {
-        List<FieldInfo> declaredFields = source.getClassData().getStaticFields();
+    private void collectFields(Collection<MonitorRecord> result, ClassDump source, ReferenceCursor selected) throws IOException {
+        List<Field2> declaredFields = source.getInfo().getStaticFields();
         if (declaredFields == null) {
             // Without field metadata, every static value is treated as a possible reference.
-            for (int fieldIndex = 0; fieldIndex < source.getStaticValues().size(); fieldIndex++) {
-                int value = source.getStaticValues().get(fieldIndex).intValue();
+            for (int fieldIndex = 0; fieldIndex < source.getData().size(); fieldIndex++) {
+                int value = ((Long) source.getData().get(fieldIndex)).intValue();
                 if (isSelected(value, selected)) {
                     AnnotatedReference ref = new AnnotatedReference(source, ReferenceType.STATIC_FIELD, fieldIndex);
-                    ref.setTarget(getObjectAtIndex(value, false));
+                    ref.setSource(getObjectAtIndex(value, false));
                     result.add(ref);
                 }
             }
         } else {
-            for (int fieldIndex = 0; fieldIndex < source.getStaticValues().size(); fieldIndex++) {
+            for (int fieldIndex = 0; fieldIndex < source.getData().size(); fieldIndex++) {
                 if (declaredFields.get(fieldIndex).isObjectType()) {
-                    int value = source.getStaticValues().get(fieldIndex).intValue();
+                    int value = ((Long) source.getData().get(fieldIndex)).intValue();
                     if (isSelected(value, selected)) {
                         AnnotatedReference ref = new AnnotatedReference(source, ReferenceType.STATIC_FIELD, fieldIndex);
-                        ref.setTarget(getObjectAtIndex(value, false));
+                        ref.setSource(getObjectAtIndex(value, false));
                         result.add(ref);
                     }
                 }
             }
-            for (int fieldIndex = 0; fieldIndex < source.getConstants().size(); fieldIndex++) {
-                int value = source.getConstants().get(fieldIndex).getValue().intValue();
+            for (int fieldIndex = 0; fieldIndex < source.getFieldRefs().size(); fieldIndex++) {
+                int value = source.getFieldRefs().get(fieldIndex).getObjectId().intValue();
                 if (isSelected(value, selected)) {
                     AnnotatedReference ref = new AnnotatedReference(source, ReferenceType.CONSTANT, fieldIndex);
-                    ref.setTarget(getObjectAtIndex(value, false));
+                    ref.setSource(getObjectAtIndex(value, false));
                     result.add(ref);
                 }
             }
 
-            for (int fieldIndex = 0; fieldIndex < source.getInterfaces().size(); fieldIndex++) {
-                int value = source.getInterfaces().get(fieldIndex).getValue().intValue();
+            for (int fieldIndex = 0; fieldIndex < source.getArrayRefs().size(); fieldIndex++) {
+                int value = source.getArrayRefs().get(fieldIndex).getObjectId().intValue();
                 if (isSelected(value, selected)) {
                     AnnotatedReference ref = new AnnotatedReference(source, ReferenceType.INTERFACES, fieldIndex);
-                    ref.setTarget(getObjectAtIndex(value, false));
+                    ref.setSource(getObjectAtIndex(value, false));
                     result.add(ref);
                 }
             }
-            int value = source.getClassLoader().getValue().intValue();
+            int value = source.getClassLoaderRef().getObjectId().intValue();
             if (isSelected(value, selected)) {
                 AnnotatedReference ref = new AnnotatedReference(source, ReferenceType.CLASS_LOADER, 0);
-                ref.setTarget(getObjectAtIndex(value, false));
+                ref.setSource(getObjectAtIndex(value, false));
                 result.add(ref);
             }
 
-            ClassData superClass = source.getClassData().getSuperclass();
+            ClassData superClass = source.getInfo().getSuperclass();
             if (superClass != null) {
                 ClassDump superClassDump = itemsByClass.get(superClass);
-                if (superClassDump != null && isSelected((int) superClassDump.getIndex(), selected)) {
+                if (superClassDump != null && isSelected((int) superClassDump.getLength(), selected)) {
                     AnnotatedReference ref = new AnnotatedReference(source, ReferenceType.SUPERCLASS, 0);
-                    ref.setTarget(getObjectAtIndex((int) superClassDump.getIndex(), false));
+                    ref.setSource(getObjectAtIndex((int) superClassDump.getLength(), false));
                     result.add(ref);
                 }
             }
         }
     }
 
-    private boolean isSelected(int id, IntSet selected) {
+    private boolean isSelected(int id, ReferenceCursor selected) {
         // -1 marks an unresolved reference and is never selected. A null selection accepts every
         // other id.
         return id != -1 && (selected == null || selected.contains(id));
     }
 
     private ReferenceType getFieldKind(HeapItem item) {
-        return item.getType() == HeapValueType.INSTANCE_OF_CLASS ? ReferenceType.INSTANCE_FIELD : ReferenceType.CLASS_ARRAY_CONTENT;
+        return item.getValueType() == HeapValueType.INSTANCE_OF_CLASS ? ReferenceType.INSTANCE_FIELD : ReferenceType.CLASS_ARRAY_CONTENT;
     }
 
 
-    public void collectRoots(int id, Collection<ReferenceRecord> result) throws IOException {
+    public void collectRoots(int id, Collection<MonitorRecord> result) throws IOException {
         HeapItem item = null;
-        for (PendingItem pend : pendingItems) {
-            if (pend.getObjectId() == id) {
+        for (com.zendeno.core.decode.HeapItem pend : pendingItems) {
+            if (pend.getId() == id) {
                 if (item == null) {
                     item = getObjectAtIndex(id, false);
                 }
                 // A single object can be held by several roots, so each matching root adds a
                 // record. The object is loaded only once.
-                result.add(new ReferenceRecord(pend.getReferenceType(), Long.valueOf(pend.getThreadId()), Long.valueOf(pend.getFrameId()), 0, item));
+                result.add(new MonitorRecord(pend.getType(), Long.valueOf(pend.getAllocationTime()), Long.valueOf(pend.getShallowSize()), 0, item));
             }
         }
     }
@@ -1751,12 +1747,12 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
 
     @Override
-    public final ProfilingData execute(CommandType command,
+    public ProfilingData execute(CommandType command,
                                        SnapshotSerializable data) throws IOException {
         ensureClassObject();
         try {
             return dispatch(command, data);
-        } catch (CoreException e) {
+        } catch (NativeIoException e) {
             throw e;
         } catch (Throwable thr) {
             Throwable t = thr;
@@ -1773,7 +1769,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         } finally {
             // Every set is released after each command, whether it succeeded or failed.
             for (ObjectIdSet s : idSets) {
-                s.release();
+                s.clear();
             }
         }
     }
@@ -1786,32 +1782,32 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             case HEAP_DUMP_CREATE_DATASET:
                 return new HeapDumpSetData(thr);
             case HEAP_DUMP_DATA_CLASSES:
-                return new ClassesResponse(thr);
+                return new FlaggedListRecord(thr);
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
-                return new HeapItemResponse(thr);
+                return new ThreadResponse(thr);
             case HEAP_DUMP_DATA_SINGLE_INCOMING_REFERENCES:
-                return new ReferencesResponse(thr, false);
+                return new RecordCollectionResponse(thr, false);
             case HEAP_DUMP_DATA_SINGLE_OUTGOING_REFERENCES:
-                return new ReferencesResponse(thr, true);
+                return new RecordCollectionResponse(thr, true);
             case HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA:
             case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
-                return new HeapItemListResponse(thr);
+                return new FilteredItemList(thr);
             case HEAP_DUMP_DATA_CUMUL_OUTGOING_REFERENCES:
-                return new CumulatedOutgoingResponse(thr);
+                return new ObjectRecordReply(thr);
             case HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES:
-                return new CumulatedIncomingResponse(thr);
+                return new ObjectRecordResponse(thr);
             case HEAP_DUMP_PATH_TO_ROOT:
-                return new PathToRootResponse(thr);
+                return new RecordStatusResponse(thr);
             case HEAP_DUMP_PATH_BETWEEN_OBJECTS:
-                return new PathBetweenObjectsResponse(thr);
+                return new ClassRecordsResponse(thr);
             case HEAP_DUMP_DATA_DEEP_SIZE_SET:
-                return new DeepSizeResponse(thr);
+                return new com.zendeno.core.data.ValueRecord(thr);
             case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
-                return new BiggestObjectsResponse(thr);
+                return new ResultException(thr);
             case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
-                return new DominatedSuccessorsResponse(thr);
+                return new RangedItemList(thr);
             case HEAP_DUMP_DATA_CHRONO:
-                return new ChronoResponse(thr);
+                return new IndexedListRecord(thr);
             default:
                 return null;
         }
@@ -1827,35 +1823,35 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 // Set 0 is the full set of the dump.
                 return new HeapDumpSetData(this.idSets.get(0), dumpState, backupFile);
             case HEAP_DUMP_CREATE_DATASET:
-                return createDataset((DataSetRequest) data);
+                return createDataset((BaseRequest) data);
             case HEAP_DUMP_DATA_CLASSES:
-                return createClassesResult((ClassesRequest) data);
+                return createClassesResult((ToggleRequest) data);
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
-                return getItemResult((int) ((ItemRequest) data).getObjectId());
+                return getItemResult((int) ((LongValueRequest) data).getValue());
             case HEAP_DUMP_DATA_SINGLE_INCOMING_REFERENCES:
-                return createIncomingReferences((ReferencesRequest) data);
+                return createIncomingReferences((FilteredIdSetRequest) data);
             case HEAP_DUMP_DATA_SINGLE_OUTGOING_REFERENCES:
-                return createOutgoingReferences((ReferencesRequest) data);
+                return createOutgoingReferences((FilteredIdSetRequest) data);
             case HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA:
-                return createItemData((ItemListRequest) data, true);
+                return createItemData((ItemCountRequest) data, true);
             case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
-                return createItemData((ItemListRequest) data, false);
+                return createItemData((ItemCountRequest) data, false);
             case HEAP_DUMP_DATA_CUMUL_OUTGOING_REFERENCES:
-                return cumulativeRefs.collectOutgoing((CumulatedOutgoingRequest) data);
+                return cumulativeRefs.collectOutgoing((EnabledRequest) data);
             case HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES:
-                return cumulativeRefs.collectIncoming((CumulatedIncomingRequest) data);
+                return cumulativeRefs.collectIncoming((ProfileFieldRequest) data);
             case HEAP_DUMP_PATH_TO_ROOT:
-                return ReferrerSearch.findReferrers(this, (PathToRootRequest) data);
+                return ReferrerSearch.findReferrers(this, (ReferenceQuery) data);
             case HEAP_DUMP_PATH_BETWEEN_OBJECTS:
-                return ShortestPathFinder.findShortestPath(this, (PathBetweenObjectsRequest) data);
+                return ShortestPathFinder.findShortestPath(this, (PathQuery) data);
             case HEAP_DUMP_DATA_DEEP_SIZE_SET:
-                return createDeepSizeResult(((DataSetRequest) data).getSetId());
+                return createDeepSizeResult(((BaseRequest) data).getKind());
             case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
-                return getBiggestObjects(((DataSetRequest) data).getSetId());
+                return getBiggestObjects(((BaseRequest) data).getKind());
             case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
-                return getDominatedSuccessors((int) ((ItemRequest) data).getObjectId());
+                return getDominatedSuccessors((int) ((LongValueRequest) data).getValue());
             case HEAP_DUMP_DATA_CHRONO:
-                return chronoData.createChronoData(((DataSetRequest) data).getSetId());
+                return chronoData.createChronoData(((BaseRequest) data).getKind());
             default:
                 return null;
         }
@@ -1864,7 +1860,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     private IntList getSmallChildren(int id) throws IOException {
         IntList result = new IntArrayList();
-        awaitStage(ProgressReporter.Stage.DOMINATOR_TREE);
+        awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         DominatorFile dominator = dominatorTree;
         if (dominator != null) {
             long localSize = getRetainedSizeOf(id);
@@ -1880,12 +1876,12 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return result;
     }
 
-    private DominatedSuccessorsResponse getDominatedSuccessors(int id) throws IOException {
+    private RangedItemList getDominatedSuccessors(int id) throws IOException {
         List<HeapItem> children = new ArrayList<>();
         long maxSize = 0L;
         long total = 0L;
         int others = 0;
-        awaitStage(ProgressReporter.Stage.DOMINATOR_TREE);
+        awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         DominatorFile dominator = dominatorTree;
         if (dominator != null) {
             long localSize = getRetainedSizeOf(id);
@@ -1902,21 +1898,21 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 }
             }
         }
-        return new DominatedSuccessorsResponse(children, maxSize, total, others);
+        return new RangedItemList(children, maxSize, total, others);
     }
 
-    private BiggestObjectsResponse getBiggestObjects(int id) throws IOException {
+    private ResultException getBiggestObjects(int id) throws IOException {
         ObjectIdSet curr = getPage(id);
-        return new BiggestObjectsResponse(curr.getBiggestObjects(getPage(0).getShallowSize()));
+        return new ResultException(curr.getLargestObjects(getPage(0).getTotalSize()));
     }
 
-    private DeepSizeResponse createDeepSizeResult(int referenceSetId) throws IOException {
+    private com.zendeno.core.data.ValueRecord createDeepSizeResult(int referenceSetId) throws IOException {
         ObjectIdSet set = getPage(referenceSetId);
         try {
-            return new DeepSizeResponse(referenceSetId, set.computeDeepSize(), set.computeDeepSizeDetails());
+            return new com.zendeno.core.data.ValueRecord(referenceSetId, set.getDeepSize(), set.getSelectionDeepSize());
         } catch (OutOfMemoryError ome) {
             ome.printStackTrace();
-            return new DeepSizeResponse(referenceSetId, true);
+            return new com.zendeno.core.data.ValueRecord(referenceSetId, true);
         }
     }
 
@@ -1926,42 +1922,42 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return new HeapDumpSetData(getPage(0), dumpState, backupFile);
     }
 
-    private HeapItemListResponse createItemData(ItemListRequest request, boolean initial) throws IOException {
-        return getPage(request.getSetId()).getItems(initial, request.getSortOrder(), request.getStartIndex(), request.getMaxCount(), tempSetsFile);
+    private FilteredItemList createItemData(ItemCountRequest request, boolean initial) throws IOException {
+        return getPage(request.getKind()).page(initial, request.getCount(), request.getItem(), !request.isReverse(), tempSetsFile);
     }
 
 
-    public LongObjectMap<ClassData> getClassList() {
-        return progressReporter == null ? null : progressReporter.getClassRegistry().getClasses();
+    public ObjectLookup<ClassData> getClassList() {
+        return progressReporter == null ? null : progressReporter.getStatistics().getObjects();
     }
 
 
-    public Map<Long, StoredObject> getStoredObjects() {
-        return progressReporter == null ? null : progressReporter.getObjectStore().getObjects();
+    public Map<Long, MethodEntry> getStoredObjects() {
+        return progressReporter == null ? null : progressReporter.getTreeModel().getObjects2();
     }
 
 
-    public Map<Long, StoredRecord> getStoredData() {
-        return progressReporter == null ? null : progressReporter.getStoredRecords();
+    public Map<Long, ThreadDetails> getStoredData() {
+        return progressReporter == null ? null : progressReporter.getThreadDumps();
     }
 
-    private ProfilingData createDataset(DataSetRequest request) throws IOException {
+    private ProfilingData createDataset(BaseRequest request) throws IOException {
         ObjectIdSet set = null;
-        if (request instanceof ClassSelectionRequest) {
-            ClassSelectionRequest selection = (ClassSelectionRequest) request;
-            set = collectSummaries(createPage(false), selection.getClassSummaries(), selection.getSetId(), selection.isIncludeRoots(), 0, 100);
-        } else if (request instanceof ObjectSelectionRequest) {
-            set = createObjectSet((ObjectSelectionRequest) request);
-        } else if (request instanceof CumulatedReferencesSetRequest) {
-            set = cumulativeRefs.collectRelations((CumulatedReferencesSetRequest) request);
-        } else if (request instanceof ChronoSetRequest) {
-            set = chronoData.createSet((ChronoSetRequest) request);
-        } else if (request instanceof GraphSetRequest) {
-            set = outgoingRefs.createSet((GraphSetRequest) request);
-        } else if (request instanceof DominatorSetRequest) {
-            set = createDominatorSet((DominatorSetRequest) request);
-        } else if (request instanceof UniqueSetRequest) {
-            set = createUniqueSet((UniqueSetRequest) request);
+        if (request instanceof ObjectRecordRequest) {
+            ObjectRecordRequest selection = (ObjectRecordRequest) request;
+            set = collectSummaries(createPage(false), selection.getRecords(), selection.getKind(), selection.isSorted(), 0, 100);
+        } else if (request instanceof IdCollectionRequest) {
+            set = createObjectSet((IdCollectionRequest) request);
+        } else if (request instanceof RelationRequest) {
+            set = cumulativeRefs.collectRelations((RelationRequest) request);
+        } else if (request instanceof ClassRecordRequest) {
+            set = chronoData.createSet((ClassRecordRequest) request);
+        } else if (request instanceof NullableLongRequest) {
+            set = outgoingRefs.createSet((NullableLongRequest) request);
+        } else if (request instanceof DualIdRequest) {
+            set = createDominatorSet((DualIdRequest) request);
+        } else if (request instanceof StackFrameRequest) {
+            set = createUniqueSet((StackFrameRequest) request);
         } else {
             if (request instanceof QueryRequest) {
                 return new HeapQueryRunner(this).run((QueryRequest) request);
@@ -1976,39 +1972,39 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return new HeapDumpSetData(set);
     }
 
-    private ObjectIdSet createUniqueSet(UniqueSetRequest request) throws IOException {
-        ObjectIdSet set = getPage(request.getSetId());
-        if (request.getClassSummaries() != null && request.getClassSummaries().size() > 0) {
-            set = collectSummaries(ObjectIdSet.create(-1, true, this, tempSetsFile), request.getClassSummaries(), request.getSetId(), false, 0, 20);
+    private ObjectIdSet createUniqueSet(StackFrameRequest request) throws IOException {
+        ObjectIdSet set = getPage(request.getKind());
+        if (request.getValues() != null && request.getValues().size() > 0) {
+            set = collectSummaries(ObjectIdSet.create(-1, true, this, tempSetsFile), request.getValues(), request.getKind(), false, 0, 20);
         }
-        if (set.isSelfContained()) {
+        if (set.getLevel() == 0) {
             return set;
         }
-        return objectCache.createUniqueSet(set.getIdStore(), set.getStore());
+        return objectCache.createUniqueSet(set.getIndex(), set.getPageStore());
     }
 
-    private ObjectIdSet createDominatorSet(DominatorSetRequest request) throws IOException {
+    private ObjectIdSet createDominatorSet(DualIdRequest request) throws IOException {
         ObjectIdSet result = createPage(true);
         // This resets the per-class stats, which resolveRefClass then recounts for this set.
-        setLastGroup(result.getId());
-        awaitStage(ProgressReporter.Stage.DOMINATOR_TREE);
+        setLastGroup(result.getLevel());
+        awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         DominatorFile dominator = dominatorTree;
         if (dominator != null) {
             IntList todo = new IntArrayList();
-            for (Long id : request.getObjectIds()) {
+            for (Long id : request.getSourceIds()) {
                 int refId = id.intValue();
                 HeapEntry data = getItemData(refId);
                 resolveRefClass(data);
-                result.add(data, refId);
+                result.addRecord(data, refId);
                 todo.add(refId);
             }
-            for (Long id : request.getDominatorIds()) {
+            for (Long id : request.getTargetIds()) {
                 IntIterator iter = getSmallChildren(id.intValue()).iterator();
                 while (iter.hasNext()) {
                     int child = iter.next();
                     HeapEntry data = getItemData(child);
                     resolveRefClass(data);
-                    result.add(data, child);
+                    result.addRecord(data, child);
                     todo.add(child);
                 }
             }
@@ -2018,8 +2014,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 for (int child : dominator.readChildren(todo.removeAt(todo.size() - 1))) {
                     RecordInfo childInfo = getItemData(child);
                     resolveRefClass(childInfo);
-                    result.add(childInfo, child);
-                    if (!childInfo.getType().isPrimitiveArray()) {
+                    result.addRecord(childInfo, child);
+                    if (!childInfo.getValueType().isArray()) {
                         todo.add(child);
                     }
                 }
@@ -2028,26 +2024,26 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return result;
     }
 
-    private ObjectIdSet createObjectSet(ObjectSelectionRequest request) throws IOException {
+    private ObjectIdSet createObjectSet(IdCollectionRequest request) throws IOException {
         ObjectIdSet result = createPage(false);
-        if (request.getIdKind() == ObjectSelectionRequest.IdKind.CLASS_ID) {
+        if (request.getIdKind() == IdCollectionRequest.IdKind.CLASS_ID) {
             for (Long id : request.getIds()) {
                 ClassDump dump = getClassCache().get(id.longValue());
                 if (dump != null) {
-                    result.add(dump, (int) dump.getIndex());
+                    result.addRecord(dump, (int) dump.getLength());
                 }
             }
         } else {
             for (Long id : request.getIds()) {
-                int refId = resolveIdOrTag(id, request.getIdKind() == ObjectSelectionRequest.IdKind.TAG);
-                result.add(getItemData(refId), refId);
+                int refId = resolveIdOrTag(id, request.getIdKind() == IdCollectionRequest.IdKind.TAG);
+                result.addRecord(getItemData(refId), refId);
             }
         }
-        for (Long id : request.getDominatorIds()) {
+        for (Long id : request.getExtraIds()) {
             IntIterator iter = getSmallChildren(id.intValue()).iterator();
             while (iter.hasNext()) {
                 int child = iter.next();
-                result.add(getItemData(child), child);
+                result.addRecord(getItemData(child), child);
             }
         }
         return result;
@@ -2064,10 +2060,10 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     public final void markAsShown(RecordInfo info,
                                   int offset,
                                   boolean add) {
-        ClassData cd = info.getClassData();
+        ClassData cd = info.getInfo();
         // With pooling, instances are registered only when add is false. Class records are never
         // registered.
-        if ((!pooling || !add) && cd != null && info.getType() != HeapValueType.CONCRETE_CLASS) {
+        if ((!pooling || !add) && cd != null && info.getValueType() != HeapValueType.CONCRETE_CLASS) {
             cd.addInstance(offset, instanceCache);
         }
     }
@@ -2105,10 +2101,10 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                     }
                 }
             }
-            selectedTypes.addAll(summary.getTypes());
+            selectedTypes.addAll(summary.getLoaders());
         }
         ObjectIdSet source = getPage(setId);
-        int total = source.getCount();
+        int total = source.size();
         long progress = 0L;
         // The fast path uses the per-class instance lists. It applies only when every class has
         // such a list and is not excluded, the source is set 0, and the truncation filter is not
@@ -2122,7 +2118,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 }
                 // Read as (truncated && !all) || reachableOnly || class has root info. These cases
                 // need each entry read, while the others are added from class data alone.
-                if (truncated && !all || reachableOnly || classData.getRootInfo() != null) {
+                if (truncated && !all || reachableOnly) {
                     IntIterator iter = classData.getInstances().iterator();
                     while (iter.hasNext()) {
                         int id = iter.next();
@@ -2131,12 +2127,12 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                         if (truncated && !all) {
                             // In truncated mode without "all", items owned by mode_index are left
                             // out.
-                            if (entry.getOwnerIndex() != mode_index) {
-                                result.add(entry, id);
+                            if (entry.getCount() != mode_index) {
+                                result.addRecord(entry, id);
                             }
                             continue;
                         }
-                        result.add(entry, id);
+                        result.addRecord(entry, id);
                     }
                     continue;
                 }
@@ -2144,17 +2140,17 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 while (iter.hasNext()) {
                     int id = iter.next();
                     reportProgress(ProgressStage.CREATING_DATA_SET, progressOffset + (++progress) * progressRange / instanceTotal);
-                    result.addInstance(id, classData.getInstanceSize(), classData, 0, classData.getItemType());
+                    result.addObject(id, classData.getTypeKind(), classData, 0, classData.getInstanceSize());
                 }
             }
         } else {
             if (all) {
                 // With "all", the root set is scanned before the source set, and progress runs
                 // across both.
-                total += rootSet.getCount();
-                progress = collectFromIterator(result, rootSet.ids(), progressOffset, progressRange, classIds, selectedTypes, total, progress);
+                total += rootSet.size();
+                progress = collectFromIterator(result, rootSet.iterator(), progressOffset, progressRange, classIds, selectedTypes, total, progress);
             }
-            collectFromIterator(result, source.ids(), progressOffset, progressRange, classIds, selectedTypes, total, progress);
+            collectFromIterator(result, source.iterator(), progressOffset, progressRange, classIds, selectedTypes, total, progress);
         }
         return result;
     }
@@ -2163,45 +2159,45 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         while (itr.hasNext()) {
             int id = itr.next();
             RecordInfo entry = getItemData(id);
-            ClassData cls = entry.getClassData();
-            HeapValueType valueType = entry.getType();
+            ClassData cls = entry.getInfo();
+            HeapValueType valueType = entry.getValueType();
             // Class records and items without a class are filtered by type only.
-            if (selectedTypes.contains(valueType) && (valueType == HeapValueType.CONCRETE_CLASS || cls == null || classIds.contains(cls.getId()))) {
-                result.add(entry, id);
+            if (selectedTypes.contains(valueType) && (valueType == HeapValueType.CONCRETE_CLASS || cls == null || classIds.contains(cls.getAddress()))) {
+                result.addRecord(entry, id);
             }
             reportProgress(ProgressStage.CREATING_DATA_SET, progressOffset + (++progress) * progressRange / total);
         }
         return progress;
     }
 
-    private ClassesResponse createClassesResult(ClassesRequest request) throws IOException {
-        ClassesResponse result = new ClassesResponse(request.isWithRetainedSizes());
-        ObjectIdSet curr = getPage(request.getSetId());
+    private FlaggedListRecord createClassesResult(ToggleRequest request) throws IOException {
+        FlaggedListRecord result = new FlaggedListRecord(request.isEnabled());
+        ObjectIdSet curr = getPage(request.getKind());
         // A cached result is reused unless retained sizes are wanted and the cached result does
         // not have them.
-        if (curr.getClassesResult() != null && (!request.isWithRetainedSizes() || curr.getClassesResult().hasRetainedSizes())) {
-            return curr.getClassesResult();
+        if (curr.getFilter() != null && (!request.isEnabled() || curr.getFilter().isFlagged())) {
+            return curr.getFilter();
         }
-        if (request.isWithRetainedSizes()) {
-            awaitStage(ProgressReporter.Stage.DOMINATOR_TREE);
+        if (request.isEnabled()) {
+            awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         }
-        if (request.isWithRetainedSizes() && curr.getClassesResult() != null && getDominatorTree() != null) {
-            setLastGroup(request.getSetId());
+        if (request.isEnabled() && curr.getFilter() != null && getDominatorTree() != null) {
+            setLastGroup(request.getKind());
             long instanceTotal = 0L;
             Map<String, UniqueSizeCalculator.ChildList> children = new HashMap<String, UniqueSizeCalculator.ChildList>();
             int childListIdx = 1;
-            for (ClassSummary summary : curr.getClassesResult().getSummaries()) {
-                if (!summary.isAggregate()) {
+            for (ClassSummary summary : curr.getFilter().getItems()) {
+                if (!(summary instanceof ItemGroup)) {
                     long classId = summary.getClassIds().iterator().next();
                     children.put(getClassList().get(classId).getName(),
                             UniqueSizeCalculator.newChildList(childListIdx++, (int) summary.getInstanceCount()));
                     instanceTotal += summary.getInstanceCount();
                 }
             }
-            long itemTotal = curr.getOtherItemCount() + curr.getInstanceItemCount();
+            long itemTotal = curr.getArrayCount() + curr.getInstanceCount();
             long progress = 0L;
             try (NativeIntStore store = new NativeIntStore(getItemCount())) {
-                IntIterator currIds = curr.ids();
+                IntIterator currIds = curr.iterator();
                 while (currIds.hasNext()) {
                     int id = currIds.next();
                     OutgoingStore ref = itemStore.storeAt(id);
@@ -2213,7 +2209,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                                 list.add(id);
                                 // The store maps each item id to the index of its class list.
                                 // UniqueSizeCalculator uses it to attribute retained memory.
-                                store.put((long) id, list.getListIndex());
+                                store.set(id, list.getListIndex());
                             }
                         }
                     }
@@ -2238,44 +2234,44 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 for (Map.Entry<String, ClassSummary> oe : summaries.entrySet()) {
                     UniqueSizeCalculator.ChildList top = children.get(oe.getKey());
                     if (top == null) {
-                        oe.getValue().setRetainedSize(oe.getValue().getShallowSize());
+                        oe.getValue().setExtraSize(oe.getValue().getShallowSize());
                         continue;
                     }
                     progress += oe.getValue().getInstanceCount();
                     // A class with a single instance uses that instance's retained size directly.
                     // Larger classes go through the calculator.
                     if (top.size() > 1) {
-                        oe.getValue().setRetainedSize(new UniqueSizeCalculator(this, store, top).calculate(step));
+                        oe.getValue().setExtraSize(new UniqueSizeCalculator(this, store, top).calculate(step));
                         continue;
                     }
-                    oe.getValue().setRetainedSize(getRetainedSizeOf(top.get(0)));
+                    oe.getValue().setExtraSize(getRetainedSizeOf(top.get(0)));
                 }
-                result.getSummaries().addAll(summaries.values());
+                result.getItems().addAll(summaries.values());
             }
         } else {
             // Stats are recomputed only when the set differs from the one counted last.
-            if (request.getSetId() != lastGroup) {
-                setLastGroup(request.getSetId());
-                SingleTypeInfo single = curr.getSingleTypeInfo();
+            if (request.getKind() != lastGroup) {
+                setLastGroup(request.getKind());
+                HeapItemClass single = curr.getUniformKind();
                 // A set of one non-instance type, or of instances of a single class, takes its
                 // totals directly from the set without scanning.
-                if (curr.getInstanceItemCount() == 0 && single != null) {
-                    ClassData cls = getClassList().get(single.getClassId());
+                if (curr.getInstanceCount() == 0 && single != null) {
+                    ClassData cls = getClassList().get(single.getObjectId());
                     if (cls == null) {
-                        cls = classesByKind.get(single.getType());
+                        cls = classesByKind.get(single.getValueType());
                     }
                     if (cls != null) {
-                        cls.getStats().setInstanceCount((long) curr.getOtherItemCount());
-                        cls.getStats().setShallowSize(curr.getShallowSize());
+                        cls.getLayout().setInstanceCount((long) curr.getArrayCount());
+                        cls.getLayout().setShallowSize(curr.getTotalSize());
                     }
-                } else if (curr.getOtherItemCount() == 0 && curr.getSingleClassId() != 0L) {
+                } else if (curr.getArrayCount() == 0 && curr.getSingleClassId() != 0L) {
                     ClassData cls = getClassList().get(curr.getSingleClassId());
                     if (cls != null) {
-                        cls.getStats().setInstanceCount((long) curr.getInstanceItemCount());
-                        cls.getStats().setShallowSize(curr.getShallowSize());
+                        cls.getLayout().setInstanceCount((long) curr.getInstanceCount());
+                        cls.getLayout().setShallowSize(curr.getTotalSize());
                     }
                 } else {
-                    IntIterator iter = curr.ids();
+                    IntIterator iter = curr.iterator();
                     while (iter.hasNext()) {
                         int id = iter.next();
                         OutgoingStore refs = itemStore.storeAt(id);
@@ -2285,28 +2281,28 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                     }
                 }
             }
-            result.getSummaries().addAll(buildClassSummaries().values());
+            result.getItems().addAll(buildClassSummaries().values());
         }
-        curr.setClassesResult(result);
+        curr.setFilter(result);
         return result;
     }
 
     private Map<String, ClassSummary> buildClassSummaries() {
         Map<String, ClassSummary> summaries = new HashMap<>();
         for (ClassData cd : getClassList().values()) {
-            ClassSummary cs = cd.getStats();
+            ClassSummary cs = cd.getLayout();
             if (cs.getInstanceCount() > 0L) {
                 ClassSummary copy = cs.copy();
                 ClassSummary prevEntry = summaries.get(cd.getName());
                 if (prevEntry != null) {
                     // Classes sharing a name, for example from different class loaders, are merged
-                    // into one ClassGroup.
-                    if (prevEntry instanceof ClassGroup) {
-                        prevEntry.add(copy);
+                    // into one ItemGroup.
+                    if (prevEntry instanceof ItemGroup) {
+                        prevEntry.absorb(copy);
                     } else {
-                        ClassGroup cg = new ClassGroup(cd.getName());
-                        cg.add(prevEntry);
-                        cg.add(copy);
+                        ItemGroup cg = new ItemGroup(cd.getName());
+                        cg.absorb(prevEntry);
+                        cg.absorb(copy);
                         summaries.put(cd.getName(), cg);
                     }
                 } else {
@@ -2319,16 +2315,20 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     public void setLastGroup(int lastGroup) {
         for (ClassData cd : getClassList().values()) {
-            cd.getStats().setInstanceCount(0L);
-            cd.getStats().setShallowSize(0L);
+            cd.getLayout().setInstanceCount(0L);
+            cd.getLayout().setShallowSize(0L);
         }
         this.lastGroup = lastGroup;
+    }
+
+    public int getLastGroup() {
+        return lastGroup;
     }
 
 
     protected void ensureClassObject() {
         if (classObject == null) {
-            LongObjectMap<ClassData> classMap = getClassList();
+            ObjectLookup<ClassData> classMap = getClassList();
             if (classMap != null) {
                 for (ClassData classData : classMap.values()) {
                     if (classData.getName().equals("java.lang.Class")) {
@@ -2339,8 +2339,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             }
             if (classObject != null) {
                 for (ObjectIdSet selection : idSets) {
-                    if (selection.includesClasses()) {
-                        selection.getClasses().add(classObject);
+                    if (selection.hasConcreteClass()) {
+                        selection.getObjects().add(classObject);
                     }
                 }
             }
@@ -2366,7 +2366,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 }
                 // The set id is remembered for fillSelected, which runs once the agent has
                 // answered the owner filter request.
-                selectedSetId = ((DataSetRequest) data).getSetId();
+                selectedSetId = ((BaseRequest) data).getKind();
                 return false;
             case HEAP_DUMP_DATA_CLASSES:
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
@@ -2387,17 +2387,17 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             case HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION:
             case HEAP_DUMP_EVAL_TO_STRING:
             case HEAP_DUMP_EVAL_PRIMITIVE:
-                for (ExpressionRequest.Entry entry : ((ExpressionRequest) data).getEntries()) {
-                    resolveSizes(entry.getItems());
+                for (GroupedRequest.Group entry : ((GroupedRequest) data).getGroups()) {
+                    resolveSizes(entry.getEntries());
                 }
                 return false;
             case HEAP_DUMP_STRING_SCRIPT:
-                resolveSizes(((StringScriptRequest) data).getItems());
+                resolveSizes(((ClassBundleRequest) data).getEntries());
                 return false;
             case HEAP_DUMP_DATA_ALLOCATION_HOTSPOTS:
             case HEAP_DUMP_DATA_ALLOCATIONS: {
-                AllocationRequest allocationRequest = (AllocationRequest) data;
-                allocationRequest.setSource(getPage(allocationRequest.getSetId()), this);
+                RecordRequest allocationRequest = (RecordRequest) data;
+                allocationRequest.setSource(getPage(allocationRequest.getKind()), this);
                 break;
             }
             default:
@@ -2431,9 +2431,9 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     public void fillSelected(ProfilingData result) throws IOException {
         if (result instanceof HeapDumpSetData) {
             HeapDumpSetData setData = (HeapDumpSetData) result;
-            LongSet addresses = setData.getSelectedAddresses();
+            LongSet addresses = setData.getAllocationIds();
             if (addresses != null) {
-                IntSet owners = new BitIntSet(addresses.size());
+                ReferenceCursor owners = new BitSetIntSet(addresses.size());
                 LongIterator iter = addresses.iterator();
                 while (iter.hasNext()) {
                     int owner = getIdForAddress(toGlobalAddress(iter.next()), false);
@@ -2442,17 +2442,17 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                     }
                 }
                 ObjectIdSet selection = createPage(false);
-                IntIterator ids = getPage(selectedSetId).ids();
+                IntIterator ids = getPage(selectedSetId).iterator();
                 while (ids.hasNext()) {
                     int id = ids.next();
                     HeapEntry entry = getItemData(id);
-                    int owner = entry.getOwnerIndex();
+                    int owner = entry.getCount();
                     // Owner 0 means no owner and never matches.
                     if (owner != 0 && owners.contains(owner)) {
-                        selection.add(entry, id);
+                        selection.addRecord(entry, id);
                     }
                 }
-                setData.setResult(selection);
+                setData.copyFrom(selection);
             }
         }
     }
@@ -2477,7 +2477,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
 
     protected final void reportProgress(ProgressStage stage, int percent) {
         if (progressReporter != null) {
-            progressReporter.reportStage(stage, percent, memoryWarning);
+            progressReporter.reportProgress(stage, percent, memoryWarning);
         }
     }
 
@@ -2489,8 +2489,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     }
 
 
-    public void awaitStage(ProgressReporter.Stage stage) {
-        progressState.awaitStage(stage);
+    public void awaitStage(ProgressReporter.Phase stage) {
+        progressState.awaitState(stage);
     }
 
 
@@ -2499,16 +2499,16 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         setIndex.flush();
         // The stores of the root set and set 0 are closed so that their data is complete before it
         // is saved.
-        if (rootSet.getStore() instanceof Closeable) {
-            ((Closeable) rootSet.getStore()).close();
+        if (rootSet.getPageStore() instanceof Closeable) {
+            ((Closeable) rootSet.getPageStore()).close();
         }
-        if (idSets.get(0).getStore() instanceof Closeable) {
-            ((Closeable) idSets.get(0).getStore()).close();
+        if (idSets.get(0).getPageStore() instanceof Closeable) {
+            ((Closeable) idSets.get(0).getPageStore()).close();
         }
         if (analysisDir != null) {
             DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(analysisDir, "initial.dat"))));
             for (ClassData cls : getClassList().values()) {
-                ClassSummary sum = cls.getStats();
+                ClassSummary sum = cls.getLayout();
                 if (sum.getInstanceCount() > 0L) {
                     os.writeBoolean(true);
                     os.writeInt(getClassIndex(cls));

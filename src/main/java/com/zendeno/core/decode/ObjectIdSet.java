@@ -5,7 +5,7 @@ import com.zendeno.core.nativearray.NativeIntStore;
 import com.zendeno.core.query.RetainedSizeCalculator;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.HeapItemClass;
-import com.zendeno.core.heap.HeapObject;
+import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.SortOrder;
 import com.zendeno.core.data.FilteredItemList;
@@ -138,7 +138,7 @@ public class ObjectIdSet {
     private void readFields(DataInput in) throws IOException {
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            ClassData clazz = snapshot.getClassList().findClass(snapshot.toLocalAddress(in.readLong()));
+            ClassData clazz = snapshot.getClassList().get(snapshot.toLocalAddress(in.readLong()));
             objects.add(clazz);
         }
         pageStore.readFrom(in);
@@ -247,7 +247,7 @@ public class ObjectIdSet {
     public ReferenceCursor getIndex() {
         if (index == null) {
             index = AllocationIdSetFactory.createIntSet(pageStore.size(), snapshot.getItemCount());
-            index.insert(pageStore);
+            index.addAll(pageStore);
         }
         return index;
     }
@@ -351,11 +351,11 @@ public class ObjectIdSet {
         }
     }
 
-    public int getClassObjectCount() {
+    public int getInstanceCount() {
         return classObjectCount;
     }
 
-    public int getInstanceCount() {
+    public int getArrayCount() {
         return instanceCount;
     }
 
@@ -363,19 +363,19 @@ public class ObjectIdSet {
         return instanceCount + classObjectCount;
     }
 
-    public long getClassShallowSize() {
+    public long getInstanceSize() {
         return classShallowSize;
     }
 
-    public long getInstanceShallowSize() {
+    public long getArraySize() {
         return instanceShallowSize;
     }
 
     /**
-     * Despite the name, this returns the class address of the only class when it is not an array
-     * class ('['). It returns 0 for several classes, a null class or an array class.
+     * Returns the class address of the only class when it is not an array class ('['). It returns
+     * 0 for several classes, a null class or an array class.
      */
-    public long getSingleObjectSize() {
+    public long getSingleClassId() {
         if (objects.size() == 1) {
             ClassData class1 = objects.iterator().next();
             return class1 != null && class1.getName().charAt(0) != '[' ? class1.getAddress() : 0;
@@ -408,12 +408,12 @@ public class ObjectIdSet {
         if (refresh) {
             // The default order applies only on refresh, when unsorted and at or below the
             // threshold. It is retained size if available, otherwise shallow size when there are
-            // instances or a single non-array class, and always descending.
+            // arrays or a single non-array class, and always descending.
             if (sortOrder == SortOrder.UNSORTED && getObjectCount() <= DEFAULT_SORT_THRESHOLD) {
                 ascending = false;
                 if (snapshot.hasRetained()) {
                     sortOrder = SortOrder.RETAINED_SIZE;
-                } else if (getInstanceCount() > 0 || getSingleObjectSize() != 0) {
+                } else if (getArrayCount() > 0 || getSingleClassId() != 0) {
                     sortOrder = SortOrder.SHALLOW_SIZE;
                 }
             }
@@ -423,10 +423,10 @@ public class ObjectIdSet {
             sortedIterator = iterator();
         }
 
-        List<HeapObject> objects = new ArrayList<>(pageSize);
+        List<HeapItem> objects = new ArrayList<>(pageSize);
         // Returns up to pageSize items, and fewer or none at the end.
         while (objects.size() < pageSize && sortedIterator.hasNext()) {
-            HeapObject item = snapshot.loadItem(sortedIterator.next());
+            HeapItem item = snapshot.loadItem(sortedIterator.next());
             objects.add(item);
         }
         return new FilteredItemList(objects, sortOrder, ascending);
@@ -573,7 +573,7 @@ public class ObjectIdSet {
         // -100 and -200 and 200 sorts first.
         int multiplier = ascending ? 1 : -1;
         if (sortOrder == SortOrder.RETAINED_SIZE) {
-            keyValue = multiplier * snapshot.getRetainedSize(object);
+            keyValue = multiplier * snapshot.getRetainedSizeOf(object);
         } else {
             RecordInfo RecordInfo = snapshot.getItemData(object);
             switch (sortOrder) {
@@ -611,19 +611,19 @@ public class ObjectIdSet {
      * @return
      * @throws IOException
      */
-    public List<HeapObject> getLargestObjects(long totalSize) throws IOException {
-        List<HeapObject> result = new ArrayList<>();
+    public List<HeapItem> getLargestObjects(long totalSize) throws IOException {
+        List<HeapItem> result = new ArrayList<>();
         int counter = 0;
         long limit = Long.MAX_VALUE;
 
-        snapshot.setState(ProgressReporter.Phase.DOMINATOR_TREE);
+        snapshot.awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
         // Without a dominator tree the result is empty.
         if (tree != null) {
             // optimization: use precalculated result if the ID set just represents the full tree
             if (level == 0 && !snapshot.isTruncated()) {
                 for (int id : tree.readChildren(-1)) {
-                    HeapObject item = snapshot.getObjectAtIndex(id, true);
+                    HeapItem item = snapshot.getObjectAtIndex(id, true);
                     counter++;
                     // At least 20 items are kept. After that the loop stops at the first item
                     // below totalSize / 500; for example, a total of 1,000,000 gives a cutoff of
@@ -681,7 +681,7 @@ public class ObjectIdSet {
                             if (!child) {
                                 counter++;
                                 done.add(id);
-                                HeapObject item = snapshot.getObjectAtIndex(id, true);
+                                HeapItem item = snapshot.getObjectAtIndex(id, true);
                                 result.add(item);
                                 limit = item.getRetainedSize();
                             }
@@ -703,7 +703,7 @@ public class ObjectIdSet {
             if (isSimpleSet()) {
                 deepSize = getTotalSize();
             } else {
-                snapshot.setProgress(ProgressStage.CALCULATING_DEEP_SIZE, -1);
+                snapshot.reportProgress(ProgressStage.CALCULATING_DEEP_SIZE, -1);
                 RetainedSizeCalculator calculator = new RetainedSizeCalculator(snapshot);
                 deepSize = calculator.sumSizes(iterator());
             }

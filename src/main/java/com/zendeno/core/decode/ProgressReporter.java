@@ -94,7 +94,7 @@ public class ProgressReporter implements Runnable {
             // While blocking, progress goes straight to the owner. After a state switch it is only
             // kept, and awaitState relays it every 100 ms.
             if (state == Phase.BLOCKING) {
-                owner.setProgress(stage, progress);
+                owner.reportProgress(stage, progress);
             } else {
                 pendingStage = stage;
                 pendingProgress = progress;
@@ -149,7 +149,7 @@ public class ProgressReporter implements Runnable {
                 changed = true;
                 try {
                     if (pendingStage != null) {
-                        owner.setProgress(pendingStage, pendingProgress);
+                        owner.reportProgress(pendingStage, pendingProgress);
                     }
                     try {
                         Thread.sleep(100);
@@ -162,7 +162,7 @@ public class ProgressReporter implements Runnable {
             }
             // Progress is reset after an actual wait, except when waiting for FINISHED.
             if (changed && phase.ordinal() <= Phase.STORING.ordinal()) {
-                owner.setProgress(ProgressStage.COLLECTING_DATA, 0);
+                owner.reportProgress(ProgressStage.COLLECTING_DATA, 0);
             }
         }
     }

@@ -67,9 +67,9 @@ public abstract class RecordReader {
         writer = defaultWriter;
         // The default writer is shared by all other types, so its value type is set anew for each
         // record.
-        defaultWriter.setValueType(tag.type);
+        defaultWriter.setKind(tag.type);
     }
-    writer.computeName(classes);
+    writer.refreshName(classes);
     writer.setFlagged(heapAnalysisSession.isUsingIds());
     // A visitor that rejects this type is dropped for this record only; the caller's reference is
     // not changed.

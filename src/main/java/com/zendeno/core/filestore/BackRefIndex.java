@@ -86,7 +86,7 @@ public class BackRefIndex implements Disposable, FileProvider {
         return links != null && links.getFirst() != -1;
     }
 
-    public int countLinks(int ref) {
+    public int sizeOf(int ref) {
         IntCollection col = entries.get(ref);
         if (col != null) {
             return col.size();
@@ -113,7 +113,7 @@ public class BackRefIndex implements Disposable, FileProvider {
         return 0;
     }
 
-    public IntIterator iterateLinks(int ref, boolean incomingFilter, boolean resettable) throws IOException {
+    public IntIterator iterate(int ref, boolean incomingFilter, boolean resettable) throws IOException {
         final IntIterator it;
 
         IntCollection col = entries.get(ref);
@@ -127,7 +127,7 @@ public class BackRefIndex implements Disposable, FileProvider {
             if (links != null) {
                 if (resettable) {
                     // linkCursor is one shared instance. Without resettable the caller gets it
-                    // directly, and the next iterateLinks call rewinds it. copy() gives a separate
+                    // directly, and the next iterate call rewinds it. copy() gives a separate
                     // position over the same row.
                     it = linkCursor.wrap(links).copy();
                 } else {
@@ -259,7 +259,7 @@ public class BackRefIndex implements Disposable, FileProvider {
         }
     }
 
-    public void addBackReference(int target, int source, boolean weak) throws IOException {
+    public void addItem(int target, int source, boolean weak) throws IOException {
         if (source == -1) {
             return;
         }
@@ -431,7 +431,7 @@ public class BackRefIndex implements Disposable, FileProvider {
         return link >= 0 && !sel.get(link);
     }
 
-    public void purge(final BitSet removed) throws IOException {
+    public void applySet(final BitSet removed) throws IOException {
         if (removed.size() == 0) {
             return;
         }

@@ -24,7 +24,7 @@ public class AnnotatedReference extends MonitorRecord {
      * source.
      */
     public AnnotatedReference(MonitorRecord monitorRecord, HeapItem source) {
-        super(monitorRecord.getType(), monitorRecord.getOffset(), monitorRecord.getTypeId(), monitorRecord.getIndex(), monitorRecord.getTarget());
+        super(monitorRecord.getType(), monitorRecord.getObjectId(), monitorRecord.getExtra(), monitorRecord.getIndex(), monitorRecord.getSource());
         this.source = source;
     }
 

@@ -8,7 +8,8 @@ import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.util.Disposable;
 import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
-import com.zendeno.core.util.ints.IntStore;
+import com.zendeno.core.util.intcollection.FileIntCollection;
+import com.zendeno.core.util.intcollection.IntFileStore;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -23,8 +24,8 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     protected long address;
     protected String name;
     private String packageName;
-    protected ArrayList<Field> staticFields;
-    protected ArrayList<Field> instanceFields;
+    protected ArrayList<Field2> staticFields;
+    protected ArrayList<Field2> instanceFields;
     private Long superclassId;
     private boolean hasFieldDataFlag;
     protected boolean hasFieldData;
@@ -35,7 +36,7 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
      */
     private ObjectLookup<ClassData> cache;
     private ClassData superclass;
-    private ArrayList<Field> allFields;
+    private ArrayList<Field2> allFields;
     private int[] fieldIndexes;
     private Long instanceCount;
     private Long arrayCount;
@@ -47,7 +48,7 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
 
     protected boolean isClassObject;
 
-    private IntStore extraData;
+    private IntCollection extraData;
     /**
      * -1 means not computed yet; getFieldCount fills it on first call.
      */
@@ -81,9 +82,9 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     /**
      * Creates the store on first use, so the kind passed later is ignored once a store exists.
      */
-    public void attachExtraData(int group, IntStore.Kind type) {
+    public void addInstance(int group, IntFileStore type) {
         if (extraData == null) {
-            extraData = new IntStore(type);
+            extraData = type.createCollection();
         }
 
         extraData.add(group);
@@ -93,7 +94,7 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
      * Only a record written without extra data can be skipped, because the length of the
      * extra-data block is not known here.
      */
-    public static void skipFields(DataInput in) throws IOException {
+    public static void skipData(DataInput in) throws IOException {
         if (in.readBoolean()) {
             throw new IOException("can only skip empty lists");
         }
@@ -104,9 +105,9 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
      * Reads in the same order writeFields writes: a presence flag, the optional extra data, then
      * the layout.
      */
-    public void readFields(DataInput in, HeapAnalysisSession session, IntStore.Kind kind) throws IOException {
+    public void readFrom(DataInput in, HeapAnalysisSession session, IntFileStore kind) throws IOException {
         if (in.readBoolean()) {
-            extraData = new IntStore(kind, in);
+            extraData = kind.readCollection(in);
         }
         layout = new ClassSummary(in, session);
     }
@@ -114,18 +115,18 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     /**
      * The boolean tells readFields whether an IntStore follows. Layout must be non-null here.
      */
-    public void writeFields(DataOutput out, HeapAnalysisSession session) throws IOException {
+    public void writeTo(DataOutput out, HeapAnalysisSession session) throws IOException {
         if (extraData == null) {
             out.writeBoolean(false);
         }
         else {
             out.writeBoolean(true);
-            extraData.write(out);
+            ((FileIntCollection) extraData).writeTo(out);
         }
         layout.write(out, session);
     }
 
-    public IntCollection getExtraData() {
+    public IntCollection getInstances() {
         return extraData;
     }
 
@@ -211,7 +212,7 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
      */
     public ClassData getSuperclass() {
         if (superclass == null && superclassId != null && superclassId != 0L) {
-            this.superclass = cache.lookup(superclassId);
+            this.superclass = cache.get(superclassId);
         }
         return this.superclass;
     }
@@ -313,16 +314,16 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
         // true. Otherwise superclassId stays null.
         if (hasFieldData) {
             int length = in.readInt();
-            staticFields = new ArrayList<Field>();
+            staticFields = new ArrayList<Field2>();
             for (int i = 0; i < length; ++i) {
-                Field field = new Field(this);
+                Field2 field = new Field2(this);
                 field.read(in, version);
                 staticFields.add(field);
             }
             length = in.readInt();
-            instanceFields = new ArrayList<Field>();
+            instanceFields = new ArrayList<Field2>();
             for (int i = 0; i < length; ++i) {
-                Field field = new Field(this);
+                Field2 field = new Field2(this);
                 field.read(in, version);
                 instanceFields.add(field);
             }
@@ -510,7 +511,7 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
                 int fieldSizes = 0;
 
                 // instance fields are sized with a reference size of 4
-                for (Field f : getInstanceFields()) {
+                for (Field2 f : getInstanceFields()) {
                     fieldSizes += f.getValueSize(4);
                 }
                 return fieldSizes + superClass.computeExtraSize(pointerSize);
@@ -529,12 +530,12 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     private int computeFieldSize(int pointerSize) {
         int size = 0;
         if (hasFieldData) {
-            ArrayList<Field> staticFields = getStaticFields();
+            ArrayList<Field2> staticFields = getStaticFields();
             if (staticFields == null) {
                 // getStaticFields never returns null, so this branch is not reached through it.
                 return 320;
             }
-            for (Field f : staticFields) {
+            for (Field2 f : staticFields) {
                 size += f.getValueSize(pointerSize);
             }
         }
@@ -554,7 +555,7 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     public int getFieldCount() {
         if (fieldCount == -1 && getAllFields() != null) {
             fieldCount = 0;
-            for (Field f : getAllFields()) {
+            for (Field2 f : getAllFields()) {
                 if (f.isObjectType()) {
                     ++fieldCount;
                 }
@@ -563,16 +564,27 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
         return fieldCount;
     }
 
+    /**
+     * Synthetic payload and cumulation classes have no heap instances of their own.
+     */
+    public boolean isExcluded() {
+        return kind == ComponentType.PAYLOAD_CLASS || kind == ComponentType.CUMULATION_CLASS;
+    }
+
+    public boolean isIgnoredForRetained() {
+        return isExcluded();
+    }
+
     public boolean isUserClass() {
         // NONE and CUMULATION_CLASS kinds count, unless the name is in the java. or sun. packages.
         return (kind == ComponentType.NONE || kind == ComponentType.CUMULATION_CLASS) && !name.startsWith("java.")
                && !name.startsWith("sun.");
     }
 
-    public Field findInstanceField(String fieldName) {
-        ArrayList<Field> fields = getAllFields();
+    public Field2 findInstanceField(String fieldName) {
+        ArrayList<Field2> fields = getAllFields();
         if (fields != null) {
-            for (Field f : fields) {
+            for (Field2 f : fields) {
                 if (f.getName().equals(fieldName)) {
                     return f;
                 }
@@ -584,9 +596,9 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     /**
      * Searches the instanceFields list and returns null when that list was never read.
      */
-    public Field findStaticField(String fieldName) {
+    public Field2 findStaticField(String fieldName) {
         if (instanceFields != null) {
-            for (Field f : instanceFields) {
+            for (Field2 f : instanceFields) {
                 if (f.getName().equals(fieldName)) {
                     return f;
                 }
@@ -606,22 +618,22 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
         isClassObject = name.equals("java.lang.Class");
     }
 
-    public ArrayList<Field> getStaticFields() {
+    public ArrayList<Field2> getStaticFields() {
         if (staticFields == null) {
             if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
                 System.err.println("class data " + name + " has no static fields");
             }
-            staticFields = new ArrayList<Field>();
+            staticFields = new ArrayList<Field2>();
         }
         return staticFields;
     }
 
-    public ArrayList<Field> getInstanceFields() {
+    public ArrayList<Field2> getInstanceFields() {
         if (instanceFields == null) {
             if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
                 System.err.println("class data " + name + " has no instance fields");
             }
-            instanceFields = new ArrayList<Field>();
+            instanceFields = new ArrayList<Field2>();
         }
         return instanceFields;
     }
@@ -630,9 +642,9 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
      * Own instance fields come first, then the superclass's fields, recursively. The list is
      * cached, so later field changes are not seen.
      */
-    public ArrayList<Field> getAllFields() {
+    public ArrayList<Field2> getAllFields() {
         if (allFields == null) {
-            allFields = new ArrayList<Field>(getInstanceFields());
+            allFields = new ArrayList<Field2>(getInstanceFields());
             ClassData data = getSuperclass();
             if (data != null) {
                 allFields.addAll(data.getAllFields());
@@ -647,12 +659,12 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
      */
     public int fieldIndex(int fieldId) {
         if (fieldIndexes == null) {
-            ArrayList<Field> all = getAllFields();
+            ArrayList<Field2> all = getAllFields();
 
             fieldIndexes = new int[all.size()];
             int j = 0;
             for (int i = 0; i < fieldIndexes.length; i++) {
-                Field f = all.get(i);
+                Field2 f = all.get(i);
                 if (f.isObjectType()) {
                     fieldIndexes[i] = j++;
                 }

@@ -29,7 +29,7 @@ public class ClassDump extends HeapItem {
 
     protected ClassDump(ObjectLookup<ClassData> cache) {
         super(cache, null);
-        setType(HeapValueType.CONCRETE_CLASS);
+        setKind(HeapValueType.CONCRETE_CLASS);
         fieldRefs = new ArrayList<ValueRecord>();
         arrayRefs = new ArrayList<ObjectList>();
         classLoaderRef = new ClassLoaderRef();
@@ -45,8 +45,8 @@ public class ClassDump extends HeapItem {
         this.objectId = session.toLocalAddress(in.readCompactLong());
         objectId2 = in.readCompactLong();
         depth = in.readInt();
-        shallowSize = in.readLong();
-        flags = in.readInt();
+        recordOffset = in.readLong();
+        recordSize = in.readInt();
         retainedSize = in.readLong();
 
         classLoaderRef.read(in, version);
@@ -66,16 +66,16 @@ public class ClassDump extends HeapItem {
         // getStaticFields creates an empty list when none exists, so this branch is always the one
         // taken.
         if (getInfo().getStaticFields() != null) {
-            ArrayList<Field> fields = new ArrayList<Field>();
+            ArrayList<Field2> fields = new ArrayList<Field2>();
             for (int i = 0; i < size; i++) {
-                fields.add(new Field(getInfo(), in));
+                fields.add(new Field2(getInfo(), in));
             }
             getInfo().getStaticFields().clear();
             getInfo().getStaticFields().addAll(fields);
             // When flagged, every field has a value slot in the stream. Otherwise only object
             // fields do. Each slot is preceded by a presence boolean.
             flagged = in.readBoolean();
-            for (Field f : fields) {
+            for (Field2 f : fields) {
                 if (flagged || f.isObjectType()) {
                     if (in.readBoolean()) {
                         data.add(f.readValue(in));
@@ -103,8 +103,8 @@ public class ClassDump extends HeapItem {
         out.writeCompactLong(session.toGlobalAddress(objectId));
         out.writeCompactLong(objectId2);
         out.writeInt(depth);
-        out.writeLong(shallowSize);
-        out.writeInt(flags);
+        out.writeLong(recordOffset);
+        out.writeInt(recordSize);
         out.writeLong(retainedSize);
 
         // Parts are always written with format version 41.
@@ -124,16 +124,16 @@ public class ClassDump extends HeapItem {
             }
         }
         else {
-            ArrayList<Field> fields = new ArrayList<Field>(getInfo().getStaticFields());
+            ArrayList<Field2> fields = new ArrayList<Field2>(getInfo().getStaticFields());
 
             out.writeInt(fields.size());
-            for (Field f : fields) {
+            for (Field2 f : fields) {
                 f.writeTo(out);
             }
             out.writeBoolean(session.isUsingIds());
 
             for (int i = 0; i < fields.size(); i++) {
-                Field f = fields.get(i);
+                Field2 f = fields.get(i);
                 if (session.isUsingIds() || f.isObjectType()) {
                     // A value is written only when it exists and matches the field's type, and a
                     // false flag is written otherwise. This keeps the reader's per-field slots
@@ -151,7 +151,7 @@ public class ClassDump extends HeapItem {
     }
 
     @Override
-    protected void readData(DataReader in, int version) throws IOException {
+    protected void readItemData(DataReader in, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -160,6 +160,13 @@ public class ClassDump extends HeapItem {
                      RecordReader.ReadHeader header)
             throws IOException {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Binds a copy to the session whose reader loads its data later.
+     */
+    public void setSession(HeapAnalysisSession session) {
+        reader = session.getHeapIndex();
     }
 
     public ArrayList<ObjectList> getArrayRefs() {
@@ -182,11 +189,11 @@ public class ClassDump extends HeapItem {
         }
         int i = 0;
 
-        ArrayList<Field> staticFields = getInfo().getStaticFields();
+        ArrayList<Field2> staticFields = getInfo().getStaticFields();
         if (staticFields == null) {
             return data != null && data.size() > 0;
         }
-        for (Field f : staticFields) {
+        for (Field2 f : staticFields) {
             if (f.isObjectType()) {
                 if ((Long) data.get(i) != -1L) {
                     return true;
@@ -212,11 +219,11 @@ public class ClassDump extends HeapItem {
         ReferenceType type = key.getType();
         switch (type) {
             case STATIC_FIELD:
-                ArrayList<Field> fields = getInfo().getStaticFields();
+                ArrayList<Field2> fields = getInfo().getStaticFields();
                 if (fields == null) {
                     return "class reference";
                 }
-                Field f = fields.get(key.getIndex());
+                Field2 f = fields.get(key.getIndex());
                 return "<html>static " + SignatureParser.getVerbose(f.getSignature()) + " <b>" + f.getName() + "</b>";
             case CONSTANT:
                 return "constant";
@@ -236,11 +243,11 @@ public class ClassDump extends HeapItem {
 
         switch (type) {
             case STATIC_FIELD:
-                ArrayList<Field> fields = getInfo().getStaticFields();
+                ArrayList<Field2> fields = getInfo().getStaticFields();
                 if (fields == null) {
                     return new ReferenceSet(ReferenceType.STATIC_FIELD.toString(), "static field of " + describeClass());
                 }
-                Field f = fields.get(key.getIndex());
+                Field2 f = fields.get(key.getIndex());
                 return new ReferenceSet(f.getName(), "static {" + f.getName() + ":bold} of " + describeClass());
 
             case CONSTANT:
@@ -265,7 +272,7 @@ public class ClassDump extends HeapItem {
         ReferenceType type = key.getType();
         switch (type) {
             case STATIC_FIELD:
-                ArrayList<Field> fields = getInfo().getStaticFields();
+                ArrayList<Field2> fields = getInfo().getStaticFields();
                 if (fields == null) {
                     return staticFieldKey;
 
@@ -316,7 +323,7 @@ public class ClassDump extends HeapItem {
         if (result == null) {
             result = new ArrayList<Object>();
         }
-        ArrayList<Field> staticFields = getInfo().getStaticFields();
+        ArrayList<Field2> staticFields = getInfo().getStaticFields();
         if (staticFields != null) {
             while (result.size() < staticFields.size()) {
                 result.add(null);
@@ -330,7 +337,7 @@ public class ClassDump extends HeapItem {
 
         ArrayList<Object> data = getData();
         try {
-            ArrayList<Field> staticFields = getInfo().getStaticFields();
+            ArrayList<Field2> staticFields = getInfo().getStaticFields();
             if (staticFields == null) {
                 visitor.writeValue(this, data.size());
                 for (int i = 0; i < data.size(); i++) {
@@ -375,7 +382,7 @@ public class ClassDump extends HeapItem {
     public void addReferencesTo(long objectId, Collection<MonitorRecord> out) {
         try {
             ArrayList<Object> data = getData();
-            ArrayList<Field> staticFields = getInfo().getStaticFields();
+            ArrayList<Field2> staticFields = getInfo().getStaticFields();
             if (staticFields == null) {
                 for (int i = 0; i < data.size(); i++) {
                     if ((Long) data.get(i) == objectId) {
@@ -407,7 +414,7 @@ public class ClassDump extends HeapItem {
                     out.add(new MonitorRecord(ReferenceType.CLASS_LOADER, this.objectId, 0L, 0, this));
                 }
                 if (getInfo().getSuperclass() != null) {
-                    ClassDump dump = (ClassDump) reader.getModel().getClassDumps().get(getInfo().getSuperclass());
+                    ClassDump dump = (ClassDump) reader.getContext().getObjectMap().get(getInfo().getSuperclass());
                     if (dump != null && dump.getObjectId() == objectId) {
                         out.add(new MonitorRecord(ReferenceType.SUPERCLASS, this.objectId, 0L, 0, this));
                     }
@@ -432,7 +439,7 @@ public class ClassDump extends HeapItem {
 
         try {
             ArrayList<Object> data = getData();
-            ArrayList<Field> staticFields = getInfo().getStaticFields();
+            ArrayList<Field2> staticFields = getInfo().getStaticFields();
 
             if (staticFields == null) {
                 if (data != null) {

@@ -197,7 +197,7 @@ public class EntryKey {
     private String describeClassName(Long objectId, ObjectLookup<ClassData> classesById) {
         final ClassData classInfo = classesById == null ? null : classesById.get(objectId);
         // A null lookup or an unknown id gives "<unknown class>".
-        String name = classInfo == null ? "<unknown class>" : classInfo.getClassName();
+        String name = classInfo == null ? "<unknown class>" : classInfo.getName();
         return name;
     }
 
@@ -225,7 +225,7 @@ public class EntryKey {
 
         final List<Field2> fields = isStaticField ? classInfo.getStaticFields() : classInfo.getAllFields();
         if (fields == null) {
-            return new ReferenceSet((isStaticField ? "class " : "") + "reference of " + classInfo.getClassName());
+            return new ReferenceSet((isStaticField ? "class " : "") + "reference of " + classInfo.getName());
         }
 
         if (index >= 0 && index < fields.size()) {
@@ -236,7 +236,7 @@ public class EntryKey {
             appendPart(" ", label, description, null);
             appendPart(field.getName(), label, description, "bold");
             appendPart(" of ", label, description, null);
-            appendPart(classInfo.getClassName(), label, description, null);
+            appendPart(classInfo.getName(), label, description, null);
 
             ClassData definingClass = field.getDefiningClass();
             // The field is inherited when the declaring class address differs from objectId; this
@@ -244,11 +244,11 @@ public class EntryKey {
             if (!objectId.equals(definingClass.getAddress())) {
                 // field was inherited.
                 appendPart(" ", label, description, null);
-                appendPart("(declared by " + definingClass.getClassName() + ")", label, description, "f:(128,128,128)");
+                appendPart("(declared by " + definingClass.getName() + ")", label, description, "f:(128,128,128)");
             }
             return new ReferenceSet(label.toString(), description.toString());
         }
-        return new ReferenceSet("<unknown field>" + "  of " + classInfo.getClassName());
+        return new ReferenceSet("<unknown field>" + "  of " + classInfo.getName());
     }
 
     /**

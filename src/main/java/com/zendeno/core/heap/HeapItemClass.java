@@ -51,7 +51,7 @@ public class HeapItemClass implements SnapshotSerializable {
     }
 
     public Descriptor getDescriptor(Connection connection) {
-        return ((SessionBase) connection).getDescriptor(kind, Long.valueOf(objectId));
+        return ((SessionBase) connection).descriptorForKind(kind, Long.valueOf(objectId));
     }
 
     public String getName(ObjectLookup<ClassData> lookupCache) {
@@ -106,7 +106,7 @@ public class HeapItemClass implements SnapshotSerializable {
         out.writeId(0L);
     }
 
-    private String computeName(ObjectLookup<ClassData> lookupCache) {
+    protected String computeName(ObjectLookup<ClassData> lookupCache) {
         switch (getValueType()) {
             case OBJECT_ARRAY:
                 // Id 0 denotes an array whose element class is not known.

@@ -128,7 +128,7 @@ public abstract class InstanceObject extends HeapItem {
         return n;
     }
 
-    public int getLength() {
+    public int getElementCount() {
         return length;
     }
 

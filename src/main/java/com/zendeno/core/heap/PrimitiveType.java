@@ -33,6 +33,18 @@ public enum PrimitiveType {
         return javaName;
     }
 
+    /**
+     * Array type for an HPROF basic-type code (4 to 11); other codes throw.
+     */
+    public static HeapValueType fromCode(int code) {
+        for (PrimitiveType type : values()) {
+            if (type.code == code) {
+                return type.arrayType;
+            }
+        }
+        throw new IllegalArgumentException("unknown basic type " + code);
+    }
+
     public int getCode() {
         return code;
     }

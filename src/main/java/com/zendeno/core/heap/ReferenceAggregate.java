@@ -4,7 +4,7 @@ import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.RecordInfo;
 import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
-import com.zendeno.core.util.intcollection.IntSet;
+import com.zendeno.core.util.sets.BitSetIntSet;
 import com.zendeno.core.util.intcollection.IntFileStore;
 
 import java.io.Closeable;
@@ -82,7 +82,7 @@ public class ReferenceAggregate extends EntryKey implements AutoCloseable {
         if (referenceSet == null) {
             if (accumuationMode == AccumulationMode.SET) {
                 // Sized to the session's item count, so any ID from this session fits.
-                referenceSet = new IntSet(heapAnalysisSession.getItemCount());
+                referenceSet = new BitSetIntSet(heapAnalysisSession.getItemCount());
             }
             else {
                 // Any mode other than COUNT and SET ends up here, so LIST takes its collection
@@ -119,10 +119,10 @@ public class ReferenceAggregate extends EntryKey implements AutoCloseable {
     }
 
     public void fillProperties(Map<String, String> result, ObjectLookup<ClassData> lookup, Map<Long, MethodEntry> methodMap, Map<Long, ThreadDetails> threadMap) {
-        ReferenceType referenceType = getReferenceType();
+        ReferenceType referenceType = getType();
         String type = referenceType.toString();
         result.put("referenceType", type);
-        String referenceLabel = createLabel(lookup, methodMap, threadMap).getText();
+        String referenceLabel = describe(lookup, methodMap, threadMap).getLabel();
         // The name is left out when it only repeats the type text, but field references always
         // keep it.
         if (!referenceLabel.equals(type) || referenceType.isFieldReference()) {

@@ -20,7 +20,7 @@ public abstract class ReferenceNode extends HeapItem {
     public ReferenceNode(ObjectLookup<ClassData> decoder,
                          HeapItemClass info) {
         super(decoder, info);
-        setValueType(HeapValueType.INSTANCE_OF_CLASS);
+        setKind(HeapValueType.INSTANCE_OF_CLASS);
     }
 
     protected abstract void readFields(RecordVisitor visitor)
@@ -49,7 +49,7 @@ public abstract class ReferenceNode extends HeapItem {
                      RecordVisitor visitor, boolean shallow, RecordReader.ReadHeader header)
             throws IOException {
         reader = session.getHeapIndex();
-        classAddress = session.toLocalAddress(reader.readId());
+        objectId = session.toLocalAddress(reader.readId());
         objectId2 = reader.readId();
         // An id size of 41 or more selects the newer record layout: depth and extra are read only
         // when their session flags are set, and size comes from the class. The older layout always
@@ -58,14 +58,14 @@ public abstract class ReferenceNode extends HeapItem {
             if (session.isHideSystemClasses()) {
                 depth = session.getIdForAddress(reader.readId());
             }
-            size = getInfo().getInstanceSize();
+            recordOffset = getInfo().getInstanceSize();
             if (session.isReachableOnly()) {
-                extra = reader.readInt();
+                recordSize = reader.readInt();
             }
         } else {
             depth = session.getIdForAddress(reader.readId());
-            size = reader.readInt();
-            extra = reader.readInt();
+            recordOffset = reader.readInt();
+            recordSize = reader.readInt();
         }
         // Fields must be read last because they follow the header values in the stream.
         readFields(visitor);
@@ -74,14 +74,14 @@ public abstract class ReferenceNode extends HeapItem {
     @Override
     public String describe(EntryKey entry) {
         // Special reference types are shown by type name and have no field index.
-        if (entry.getReferenceType().isSpecial()) {
-            return "<html><b>" + entry.getReferenceType() + "</b>";
+        if (!entry.getType().isFieldReference()) {
+            return "<html><b>" + entry.getType() + "</b>";
         }
         ArrayList<?> allFields = getInfo().getAllFields();
         if (allFields != null) {
             StringBuilder builder = new StringBuilder("<html>");
             Field2 resolvedField = (Field2) allFields
-                    .get(entry.getFieldIndex());
+                    .get(entry.getIndex());
             String signature = resolvedField.getSignature();
             builder.append(SignatureParser.getVerbose(signature));
             builder.append(" <b>");
@@ -90,7 +90,7 @@ public abstract class ReferenceNode extends HeapItem {
             ClassData definingClass = resolvedField.getDefiningClass();
             // Compares addresses; a field inherited from a superclass gets a grey "declared by"
             // note.
-            if (classAddress != definingClass.getAddress()) {
+            if (objectId != definingClass.getAddress()) {
                 builder.append(" <font color=\"808080\">(declared by ");
                 builder.append(definingClass.getName());
                 builder.append("</font>)");
@@ -103,19 +103,19 @@ public abstract class ReferenceNode extends HeapItem {
     @Override
     public ReferenceSet getReferencesList(EntryKey entry,
                                           boolean outgoing) {
-        if (entry.getReferenceType().isSpecial()) {
+        if (!entry.getType().isFieldReference()) {
             StringBuilder builder = new StringBuilder();
             builder.append("{");
-            builder.append(entry.getReferenceType());
+            builder.append(entry.getType());
             builder.append(":bold} of ");
             builder.append(getDisplayName());
-            return new ReferenceSet(entry.getReferenceType()
+            return new ReferenceSet(entry.getType()
                     .toString(), builder.toString());
         }
         ArrayList<?> allFields = getInfo().getAllFields();
         if (allFields != null) {
             Field2 resolvedField = (Field2) allFields
-                    .get(entry.getFieldIndex());
+                    .get(entry.getIndex());
             StringBuilder builder = new StringBuilder();
             builder.append("{");
             builder.append(resolvedField.getName());
@@ -146,23 +146,23 @@ public abstract class ReferenceNode extends HeapItem {
                                               boolean withBraces, boolean outgoing) {
         // withBraces leaves out the bold markup; the name is followed by a trailing space either
         // way.
-        if (entry.getReferenceType().isSpecial()) {
+        if (!entry.getType().isFieldReference()) {
             StringBuilder builder = new StringBuilder();
             if (withBraces) {
-                builder.append(entry.getReferenceType());
+                builder.append(entry.getType());
             } else {
                 builder.append("{");
-                builder.append(entry.getReferenceType());
+                builder.append(entry.getType());
                 builder.append(":bold}");
             }
             builder.append(' ');
-            return new ReferenceSet(entry.getReferenceType().toString(),
+            return new ReferenceSet(entry.getType().toString(),
                     builder.toString());
         }
         ArrayList<?> allFields = getInfo().getAllFields();
         if (allFields != null) {
             Field2 resolvedField = (Field2) allFields
-                    .get(entry.getFieldIndex());
+                    .get(entry.getIndex());
             StringBuilder builder = new StringBuilder();
             if (withBraces) {
                 builder.append(resolvedField.getName());
@@ -206,7 +206,7 @@ public abstract class ReferenceNode extends HeapItem {
     public ClassData getClassDescriptorFor(EntryKey key) {
         ArrayList<?> allFields = getInfo().getAllFields();
         if (allFields != null) {
-            return ((Field2) allFields.get(key.getFieldIndex()))
+            return ((Field2) allFields.get(key.getIndex()))
                     .getDefiningClass();
         }
         return getInfo();

@@ -22,13 +22,13 @@ public class ReferenceTreeNode implements SnapshotSerializable {
 
     private List<ReferenceTreeNode> children = new LinkedList<ReferenceTreeNode>();
     
-    private ValuePrototype factory;
+    private Copyable factory;
 
-    public ReferenceTreeNode(ValuePrototype factory) {
+    public ReferenceTreeNode(Copyable factory) {
         this.factory = factory;
     }
     
-    public ReferenceTreeNode(ValuePrototype factory, ReferenceTreeNode parent) {
+    public ReferenceTreeNode(Copyable factory, ReferenceTreeNode parent) {
         this(factory);
         this.parent = parent;
     }
@@ -108,7 +108,7 @@ public class ReferenceTreeNode implements SnapshotSerializable {
      * Returns the existing child whose value equals the argument, otherwise appends a new child
      * holding it, so this call may add a node.
      */
-    public ReferenceTreeNode findChild(SnapshotSerializable serializable) {
+    public ReferenceTreeNode extend(SnapshotSerializable serializable) {
         for (ReferenceTreeNode node : children) {
             // A child with a null value would throw here.
             if (node.getValue().equals(serializable))

@@ -20,8 +20,8 @@ public class HprofRecordParser extends RecordReader {
     @Override
     protected void readHeader(AbstractDataReader dataReader, RecordReader.ReadHeader header) throws IOException {
         // Consumes the tag byte; traverse steps back before each record so that this read sees it.
-        header.tag = dataReader.readUnsignedByte();
-        header.valueType = toDumpKind(header.tag);
+        header.code = dataReader.readUnsignedByte();
+        header.type = toDumpKind(header.code);
     }
 
     private HeapValueType toDumpKind(int tag) {

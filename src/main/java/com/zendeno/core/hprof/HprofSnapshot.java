@@ -1,7 +1,6 @@
 package com.zendeno.core.hprof;
 
 import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.decode.GcRoot;
 import com.zendeno.core.decode.GzipSnapshot;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.LongMapper;
@@ -11,7 +10,7 @@ import com.zendeno.core.heap.records.GcRootRecord;
 import com.zendeno.core.heap.tags.HprofTag;
 import com.zendeno.core.dump.reader.AbstractDataReader;
 import com.zendeno.core.heap.ClassData;
-import com.zendeno.core.heap.FieldInfo;
+import com.zendeno.core.heap.Field2;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.InstanceObject;
 import com.zendeno.core.heap.MethodEntry;
@@ -24,7 +23,7 @@ import com.zendeno.core.util.collections.longs.LongArrayList;
 import com.zendeno.core.util.collections.maps.HashIntMap;
 import com.zendeno.core.util.collections.maps.IntMap;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
-import com.zendeno.core.util.collections.maps.ObjectLookupImpl;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
 import com.zendeno.core.util.sets.SetIo;
 
 import java.io.BufferedInputStream;
@@ -119,7 +118,7 @@ public class HprofSnapshot extends GzipSnapshot {
                 return value;
             }
         }, 0, new HprofRecordParser(), primaryFlag, secondaryFlag, nameMapper);
-        openAnalysis(openMode, file);
+        initialize(openMode, file);
     }
 
     @Override
@@ -153,7 +152,7 @@ public class HprofSnapshot extends GzipSnapshot {
         ObjectLookup classList = super.getClassList();
         if (classList == null) {
             if (this.classes == null) {
-                this.classes = new ObjectLookupImpl();
+                this.classes = new DefaultObjectLookup();
             }
             classList = this.classes;
         }
@@ -187,7 +186,7 @@ public class HprofSnapshot extends GzipSnapshot {
         }
         );
         for (Iterator iterator = getPendingItems().iterator(); iterator.hasNext(); ) {
-            GcRoot root = (GcRoot) iterator.next();
+            com.zendeno.core.decode.HeapItem root = (com.zendeno.core.decode.HeapItem) iterator.next();
             int i;
             if (root.getType() == ReferenceType.THREAD_OBJECT) {
                 // For thread roots the ID is the item ID of the thread object; -1 means there is
@@ -232,7 +231,7 @@ public class HprofSnapshot extends GzipSnapshot {
             }
         }
         // Drops the string table built by the scan; getString then answers "unknown".
-        this.strings = new ObjectLookupImpl();
+        this.strings = new DefaultObjectLookup();
     }
 
     private String getItemResult(int itemId) throws IOException {
@@ -241,7 +240,7 @@ public class HprofSnapshot extends GzipSnapshot {
         // Searches all fields, inherited ones included, for java.lang.Thread.name; the same index
         // addresses its value in getData().
         for (int j = 0; j < threadItem.getInfo().getAllFields().size(); j++) {
-            FieldInfo field = (FieldInfo) threadItem.getInfo().getAllFields().get(j);
+            Field2 field = (Field2) threadItem.getInfo().getAllFields().get(j);
             ClassData definingClass = field.getDefiningClass();
             if ((definingClass != null) && ("java.lang.Thread".equals(definingClass.getName())) && ("name".equals(field.getName()))) {
                 i = j;
@@ -271,12 +270,12 @@ public class HprofSnapshot extends GzipSnapshot {
         long headerEnd = closeWorkFiles();
         this.usesIds = true;
         this.heapIndex.setPosition(headerEnd);
-        this.strings = new ObjectLookupImpl();
+        this.strings = new DefaultObjectLookup();
         this.segmentStarts = new LongArrayList();
         this.segmentLengths = new LongArrayList();
         this.classDumps = new HashIntMap();
         this.stackTraces = new HashIntMap();
-        this.frames = new ObjectLookupImpl();
+        this.frames = new DefaultObjectLookup();
         ObjectLookup classList = getClassList();
         long length = this.heapIndex.getLength();
 
@@ -309,7 +308,7 @@ public class HprofSnapshot extends GzipSnapshot {
                     classList.put(classRecord.getAddress(), classRecord);
                     // Also keyed by serial, because frames name their class by serial when
                     // resolved in onAnalysisLoaded.
-                    this.classDumps.put(classRecord.getClassSerial(), classRecord);
+                    this.classDumps.put(classRecord.getDepth(), classRecord);
                     break;
                 case 12:
                     // Only this tag gets its length corrected. Both tags then record the body's
@@ -367,7 +366,7 @@ public class HprofSnapshot extends GzipSnapshot {
     }
 
     @Override
-    protected GcRoot createItemFactory() {
+    protected com.zendeno.core.decode.HeapItem createItemFactory() {
         return new GcRootRecord();
     }
 
@@ -382,7 +381,7 @@ public class HprofSnapshot extends GzipSnapshot {
         if ((!HprofUtil.JAVA_PROFILE_101.equals(str)) && (!HprofUtil.JAVA_PROFILE_102.equals(str)) && (!HprofUtil.JAVA_PROFILE_103.equals(str))) {
             throw new IOException("Invalid format");
         }
-        correctSegmentLength(this.heapIndex.getInt(position[0]));
+        setIdSize(this.heapIndex.getInt(position[0]));
         position[0] += 4L;
         // The 8-byte field after the 4-byte one is kept in idSize2; the position after it is where
         // the first record's tag byte starts.
@@ -405,7 +404,7 @@ public class HprofSnapshot extends GzipSnapshot {
         }
     }
     @Override
-    public void traverse(HeapAnalysisSession.ScanMode scanMode, HeapAnalysisSession.Visitor visitor, RecordVisitor recordVisitor) throws IOException {
+    public void scan(HeapAnalysisSession.ScanMode scanMode, HeapAnalysisSession.Visitor visitor, RecordVisitor recordVisitor) throws IOException {
         for (int ii = 0; ii < this.segmentStarts.size(); ii++) {
             long l1 = this.segmentStarts.get(ii);
             long l2 = this.segmentLengths.get(ii);
@@ -424,12 +423,12 @@ public class HprofSnapshot extends GzipSnapshot {
                     this.heapIndex.skipBytes(1 + getDumpIdSize() + 4);
                 } else if (HprofTag.isRootTag(h)) {
                     GcRootRecord rootRecord = new GcRootRecord();
-                    rootRecord.read(this);
+                    rootRecord.resolve(this);
                     visitor.visitPendingItem(rootRecord);
                 } else {
                     // Object records are reported with the address of their tag byte.
                     visitor.visitAddress(l3);
-                    visitor.visitItem(readRecord(scanMode, recordVisitor));
+                    visitor.visitItem(scanObjects(scanMode, recordVisitor));
                 }
             }
         }
@@ -477,7 +476,7 @@ public class HprofSnapshot extends GzipSnapshot {
     @Override
     protected void loadAnalysis() throws IOException {
         // The string table is not persisted, so after a reload getString answers "unknown".
-        this.strings = new ObjectLookupImpl();
+        this.strings = new DefaultObjectLookup();
         this.segmentStarts = new LongArrayList();
         this.segmentLengths = new LongArrayList();
         File file = new File(getAnalysisDir(), DUMP_FILE_NAME);

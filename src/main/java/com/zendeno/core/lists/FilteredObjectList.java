@@ -27,20 +27,20 @@ public class FilteredObjectList extends ReferenceNode
         super(lookup, null);
         writeNullEntry(entry);
         // Here hasChildren reflects the entry's reference count without loading data.
-        hasIncoming = entry.getReferenceCount() > 0;
+        hasIncoming = entry.getItemSize() > 0;
     }
 
 
     private void writeNullEntry(HeapEntry entry)
     {
         // Requires class data; a null class throws here.
-        classAddress = entry.getClassData().getAddress();
-        type = entry.getType();
-        size = entry.getSize();
-        tag = entry.getTag();
-        flags = entry.getFlags();
-        offset = entry.getOffset();
-        setLoadPending(true);
+        objectId = entry.getInfo().getAddress();
+        kind = entry.getValueType();
+        recordSize = entry.getSize();
+        depth = entry.getCount();
+        objectId2 = entry.getLength();
+        recordOffset = entry.getOffset();
+        setNoData(true);
     }
 
 
@@ -52,7 +52,7 @@ public class FilteredObjectList extends ReferenceNode
 
         // one slot per field: a placeholder for reference fields,
         // the stored value or null for all others
-        final ArrayList<Field2> fields = entry.getClassData().getAllFields();
+        final ArrayList<Field2> fields = entry.getInfo().getAllFields();
         // Without a field list, references are appended in visiting order instead of placed by
         // index.
         if (fields != null)
@@ -68,7 +68,7 @@ public class FilteredObjectList extends ReferenceNode
                     data.add(null);
         }
         hasIncoming = false;
-        snapshot.setItemValue(entry.getId(), new ReferenceVisitor()
+        snapshot.visitOutgoing(entry.getId(), new ReferenceVisitor()
         {
 			@Override
 			public boolean visit(int refID, int index, boolean error) throws IOException 
@@ -86,19 +86,19 @@ public class FilteredObjectList extends ReferenceNode
         if (valueItem != null)
             flagged = true;
         dataLoaded = true;
-        setLoadPending(false);
+        setNoData(false);
     }
 
 
     @Override
-    protected void scan(RecordVisitor ddIt) throws IOException
+    protected void readFields(RecordVisitor ddIt) throws IOException
     {
         throw new UnsupportedOperationException();
     }
 
 
     @Override
-    protected void readData(DataReader dataInput, int needLoadBytes)
+    protected void readItemData(DataReader dataInput, int needLoadBytes)
         throws IOException
     {
         throw new UnsupportedOperationException();
@@ -106,7 +106,7 @@ public class FilteredObjectList extends ReferenceNode
 
 
 	@Override
-	public boolean hasChildren()
+	public boolean hasReferrers()
     {
         return hasIncoming;
     }

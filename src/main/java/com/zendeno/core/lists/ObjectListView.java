@@ -10,7 +10,7 @@ import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
-import com.zendeno.core.util.list.LimitedList;
+import com.zendeno.core.util.sets.BoundedList;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
@@ -24,17 +24,17 @@ public class ObjectListView extends InstanceObject
 	{
 		super(lookup, null);
 		// Entries without class data get class address 0.
-		classAddress = entry.getClassData() == null ? 0 : entry.getClassData().getAddress();
-		type = entry.getType();
-		size = entry.getSize();
-		tag = entry.getTag();
-		flags = entry.getFlags();
-		offset = entry.getOffset();
+		objectId = entry.getInfo() == null ? 0 : entry.getInfo().getAddress();
+		kind = entry.getValueType();
+		recordSize = entry.getSize();
+		depth = entry.getCount();
+		objectId2 = entry.getLength();
+		recordOffset = entry.getOffset();
 	}
 
 
     @Override
-    public long writeTo(ProfilingDataOutput profilingDataOutput, int paramInt, long paramLong)
+    public long writeElement(ProfilingDataOutput profilingDataOutput, int paramInt, long paramLong)
     {
         throw new UnsupportedOperationException();
     }
@@ -55,11 +55,11 @@ public class ObjectListView extends InstanceObject
 	{
 		this(lookup, entry);
 		
-		// At most 10000 references are kept; adding more throws LimitReachedException.
-		data = new LimitedList<>(10000);
+		// At most 10000 references are kept; adding more throws BoundedListFullException.
+		data = new BoundedList<>(10000);
 		try
 		{
-            snapshot.setItemValue(entry.getId(), new ReferenceVisitor()
+            snapshot.visitOutgoing(entry.getId(), new ReferenceVisitor()
 	    	{
 				@Override
 				public boolean visit(int refID, int index, boolean error) throws IOException
@@ -70,14 +70,14 @@ public class ObjectListView extends InstanceObject
 				}
 	    	});
 		}
-		catch (LimitedList.LimitReachedException e)
+		catch (BoundedList.BoundedListFullException e)
 		{
-			((LimitedList) data).setLimit(0);
+			((BoundedList) data).setCapacity(0);
 			data.add("more elements");
 		}
-		count = data.size();
+		length = data.size();
 		dataLoaded = true;
-		setLoadPending(false);
+		setNoData(false);
 	}
 
 
@@ -90,15 +90,15 @@ public class ObjectListView extends InstanceObject
 		
 		// Only object arrays take their count from the entry; other types keep the inherited
 		// count.
-		if (type == HeapValueType.OBJECT_ARRAY)
+		if (kind == HeapValueType.OBJECT_ARRAY)
 		{
-			count = entry.getReferenceCount();
+			length = entry.getItemSize();
 		}
 		// Non-primitive entries and linked-list views load later; primitive ones count as loaded
 		// at once.
-		if (linkedListView || !type.isPrimitive())
+		if (linkedListView || !kind.isPrimitive())
 		{
-			setLoadPending(true);
+			setNoData(true);
 		}
 		else
 		{
@@ -108,7 +108,7 @@ public class ObjectListView extends InstanceObject
 
 
 	@Override
-	protected void readData(DataReader dataInput, int needLoadBytes) throws IOException
+	protected void readItemData(DataReader dataInput, int needLoadBytes) throws IOException
 	{
 	    throw new UnsupportedOperationException();
     }
@@ -123,9 +123,9 @@ public class ObjectListView extends InstanceObject
 
 
     @Override
-    public boolean hasChildren()
+    public boolean hasReferrers()
     {
-        // Children exist only when count is positive.
-        return count > 0;
+        // Children exist only when length is positive.
+        return length > 0;
     }
 }

@@ -30,7 +30,7 @@ public class HeapHistogram {
         this.heap = heap;
     }
 
-    public IndexedListRecord buildHistogram(int set) throws IOException {
+    public IndexedListRecord createChronoData(int set) throws IOException {
         ObjectIdSet input = heap.getPage(set);
 
         List<IntPair> pairs = new ArrayList<>();
@@ -55,7 +55,7 @@ public class HeapHistogram {
             while (it.hasNext()) {
                 int i = it.next();
 
-                RecordInfo info = heap.getEntry(i);
+                RecordInfo info = heap.getItemData(i);
 
                 // Percent done: the 250th of 1000 objects reports 25. The long counter keeps the
                 // product from overflowing int.
@@ -65,7 +65,7 @@ public class HeapHistogram {
                 // Objects of size 0 or less still count toward progress but never enter the
                 // histogram.
                 if (size > 0) {
-                    buckets[(size - input.getMinValue()) / size2 + 1]++;
+                    buckets[(size - input.getMinValue()) / size2]++;
                 }
             }
             for (int bucket = 0; bucket < BUCKET_COUNT; bucket++) {
@@ -84,7 +84,7 @@ public class HeapHistogram {
             while (it.hasNext()) {
                 int i = it.next();
 
-                RecordInfo info = heap.getEntry(i);
+                RecordInfo info = heap.getItemData(i);
 
                 heap.reportProgress(ProgressStage.COLLECTING_DATA, ++processedCount * 100 / totalCount);
 
@@ -114,9 +114,9 @@ public class HeapHistogram {
      * Collects into a new page the objects of the request's page whose size lies in one of its
      * ranges. Both ends of each range are inclusive.
      */
-    public ObjectIdSet filterObjects(ClassRecordRequest stack) throws IOException {
+    public ObjectIdSet createSet(ClassRecordRequest stack) throws IOException {
         ObjectIdSet ret = heap.createPage(false);
-        ObjectIdSet old = heap.getPage(stack.getIndex());
+        ObjectIdSet old = heap.getPage(stack.getKind());
 
         int totalCount = old.size();
         long processedCount = 0;
@@ -125,7 +125,7 @@ public class HeapHistogram {
         while (it.hasNext()) {
             int i = it.next();
 
-            RecordInfo info = heap.getEntry(i);
+            RecordInfo info = heap.getItemData(i);
 
             heap.reportProgress(ProgressStage.CREATING_DATA_SET, ++processedCount * 100 / totalCount);
 

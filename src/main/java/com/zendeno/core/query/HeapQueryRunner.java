@@ -28,7 +28,7 @@ import com.zendeno.core.heap.ObjectList;
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.heap.ValueRecord;
 import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collection.IntIterator2;
+import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.lists.IdTree;
 
 import java.io.IOException;
@@ -68,9 +68,9 @@ public class HeapQueryRunner
 
         // A new result page is created before the source page is read. Whether it serves an
         // expression query is decided here, once for the whole run.
-        ObjectIdSet set = snapshot.createPage(queryRequest.getMatchType() == FilterMatchType.EXPRESSION);
+        ObjectIdSet set = snapshot.createPage(queryRequest.getKind2() == FilterMatchType.EXPRESSION);
 
-        ObjectIdSet objectIdSet = snapshot.getPage(queryRequest.getPageIndex());
+        ObjectIdSet objectIdSet = snapshot.getPage(queryRequest.getKind());
         long amount = 0;
         // the page is processed in batches of about 10% of its size
         int pageSize = objectIdSet.size();
@@ -80,16 +80,16 @@ public class HeapQueryRunner
         int batchSize = Math.min(Math.max(objectIdSet.size() / 10, MIN_BATCH_SIZE), MAX_BATCH_SIZE);
         List<ObjectMatch> objectMatches = new ArrayList<>(batchSize);
         int traceSize = 0;
-        IntIterator iter = objectIdSet.idIterator();
+        IntIterator iter = objectIdSet.iterator();
         while (iter.hasNext()) {
             // The counter is incremented before the division, so the last object reports exactly
             // 100. The loop only runs when the page has at least one id, so pageSize is never zero
             // here.
-            snapshot.setProgress(ProgressStage.CREATING_DATA_SET, ++amount * 100 / pageSize);
+            snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, ++amount * 100 / pageSize);
             int objectId = iter.next();
             // A null or empty tree means the path could not be followed from this object, and the
             // object cannot match.
-            IdTree t = expandPath(objectId, 0, queryRequest.getPath(), queryRequest.getMatchType());
+            IdTree t = expandPath(objectId, 0, queryRequest.getItems(), queryRequest.getKind2());
             if (t != null && t.size() > 0) {
                 objectMatches.add(new ObjectMatch(objectId, t));
                 traceSize += t.size();
@@ -132,16 +132,16 @@ public class HeapQueryRunner
     {
         // An empty path leaves lastReferenceClass and lastType null. The primitive instance-field
         // branch then never applies.
-        NamedReferenceClass lastReferenceClass = queryRequest.getPath().size() == 0 ? null : queryRequest.getPath().get(queryRequest.getPath().size() - 1);
+        NamedReferenceClass lastReferenceClass = queryRequest.getItems().size() == 0 ? null : queryRequest.getItems().get(queryRequest.getItems().size() - 1);
         ReferenceType lastType = lastReferenceClass == null ? null : lastReferenceClass.getReferenceType();
         try {
             // Expression queries are evaluated only by the live source. For a snapshot without
             // one, no object is added and the result set stays empty.
-            if (queryRequest.getMatchType() == FilterMatchType.EXPRESSION) { // expressions against live sources only
+            if (queryRequest.getKind2() == FilterMatchType.EXPRESSION) { // expressions against live sources only
                 if (snapshot.getProgressReporter() instanceof LiveHeapSource) {
                     // The flag passed here lets the request tell the first batch of a run from the
                     // later ones. It has to be read before it is set on the next line.
-                    ClassFileRequest classFileRequest = ClassFileRequest.fromClassDirectory(queryRequest.getExpression(), queryRequest.getExpressionImports(), queryRequest.getClassDirectory(), expressionUsed);
+                    ClassFileRequest classFileRequest = ClassFileRequest.fromClassDirectory(queryRequest.getFile(), queryRequest.getName(), queryRequest.getLabel(), expressionUsed);
                     expressionUsed = true;
                     // No local filter is passed. Every reference in each tree is therefore grouped
                     // for the live evaluation.
@@ -149,17 +149,17 @@ public class HeapQueryRunner
                     return fetchResult(matchSet, CommandType.HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION, classFileRequest);
                 }
                 return null;
-            } else if (queryRequest.getMatchType() == FilterMatchType.NON_NULL_REFERENCE) {
+            } else if (queryRequest.getKind2() == FilterMatchType.NON_NULL_REFERENCE) {
                 for (ObjectMatch objectMatch : objectMatches) {
                     // The tree is always non-empty at this point, because run only queues
                     // non-empty trees. A match means the path reached some non-null target.
                     if (objectMatch.tree.size() > 0) {
                         HeapEntry heapItemData = snapshot.getItemData(objectMatch.objectId);
-                        matchSet.add(heapItemData, objectMatch.objectId);
+                        matchSet.addRecord(heapItemData, objectMatch.objectId);
                     }
                 }
                 return null;
-            } else if (queryRequest.getMatchType() == FilterMatchType.NULL_REFERENCE) {
+            } else if (queryRequest.getKind2() == FilterMatchType.NULL_REFERENCE) {
                 for (ObjectMatch objectMatch : objectMatches) {
                     boolean nullFound = false;
                     for (int i = 0; i < objectMatch.tree.size() && !nullFound; i++) {
@@ -169,14 +169,14 @@ public class HeapQueryRunner
                     }
                     if (nullFound) {
                         HeapEntry heapItemData = snapshot.getItemData(objectMatch.objectId);
-                        matchSet.add(heapItemData, objectMatch.objectId);
+                        matchSet.addRecord(heapItemData, objectMatch.objectId);
                     }
                 }
                 return null;
-            } else if (!queryRequest.isPrimitiveQuery()) { // only string comparison left, match against class java.lang.String
+            } else if (!queryRequest.isRecorded()) { // only string comparison left, match against class java.lang.String
                 if (queryRequest.getValue() instanceof String) {
                     NamedDescriptorRequest descriptorRequest = new NamedDescriptorRequest(
-                        (String)queryRequest.getValue(), queryRequest.getMatchType(), queryRequest.isCaseSensitive());
+                        (String)queryRequest.getValue(), queryRequest.getKind2(), queryRequest.isEnabled());
                     ReferenceFilter stringFilter = new ReferenceFilter() {
                         @Override
                         boolean accepts(HeapEntry entry) throws IOException
@@ -184,9 +184,9 @@ public class HeapQueryRunner
                             // Only String instances can be compared locally, and only when the
                             // snapshot holds primitive data. Other entries fall back to the live
                             // request, or are dropped offline.
-                            return snapshot.hasPrimitiveData() && entry.getClassData() != null &&
-                                entry.getType() == HeapValueType.INSTANCE_OF_CLASS &&
-                                entry.getClassData().getClassName().equals("java.lang.String");
+                            return snapshot.isUsingIds() && entry.getInfo() != null &&
+                                entry.getValueType() == HeapValueType.INSTANCE_OF_CLASS &&
+                                entry.getInfo().getName().equals("java.lang.String");
                         }
 
                         @Override
@@ -194,7 +194,7 @@ public class HeapQueryRunner
                         {
                             return Evaluation.compareString(
                                 readStringValue(entry), (String)queryRequest.getValue(),
-                                queryRequest.getMatchType().getCode(), queryRequest.isCaseSensitive());
+                                queryRequest.getKind2().getId(), queryRequest.isEnabled());
                         }
                     };
                     filterMatches(objectMatches, matchSet, descriptorRequest, stringFilter);
@@ -205,9 +205,9 @@ public class HeapQueryRunner
                 // A primitive value in an instance field is matched by reading the last field of
                 // the path from its parent instance. expandPath stops one step before the end for
                 // this match type.
-                if (queryRequest.getMatchType() == FilterMatchType.PRIMITIVE_VALUE && lastType == ReferenceType.INSTANCE_FIELD) {
+                if (queryRequest.getKind2() == FilterMatchType.PRIMITIVE_VALUE && lastType == ReferenceType.INSTANCE_FIELD) {
                     ObjectValueRequest objectValueRequest = new ObjectValueRequest(
-                        queryRequest.getValue(), queryRequest.getUpperValue(), queryRequest.getMatchType(), lastReferenceClass.getClassId(), lastReferenceClass.getFieldName());
+                        queryRequest.getValue(), queryRequest.getSecondValue(), queryRequest.getKind2(), lastReferenceClass.getHolderId(), lastReferenceClass.getName());
                     ReferenceFilter instanceFieldFilter = new ReferenceFilter() {
                         @Override
                         boolean accepts(HeapEntry entry) throws IOException
@@ -215,30 +215,30 @@ public class HeapQueryRunner
                             // An entry that is not an instance cannot hold the field. It is
                             // accepted, which keeps it out of the live request, and then rejected
                             // in matches.
-                            return snapshot.hasPrimitiveData() || entry.getType() != HeapValueType.INSTANCE_OF_CLASS;
+                            return snapshot.isUsingIds() || entry.getValueType() != HeapValueType.INSTANCE_OF_CLASS;
                         }
 
                         @Override
                         boolean matches(HeapEntry entry) throws IOException
                         {
-                            if (entry.getType() != HeapValueType.INSTANCE_OF_CLASS) {
+                            if (entry.getValueType() != HeapValueType.INSTANCE_OF_CLASS) {
                                 return false;
                             }
 
-                            HeapItem parentItem = snapshot.getHeapItem(entry.getItemId());
+                            HeapItem parentItem = snapshot.loadItem(entry.getId());
                             return matchesInstanceField(queryRequest, parentItem);
                         }
                     };
                     filterMatches(objectMatches, matchSet, objectValueRequest, instanceFieldFilter);
                     return fetchResult(matchSet, CommandType.HEAP_DUMP_EVAL_PRIMITIVE, objectValueRequest);
-                } else if (queryRequest.getMatchType() != FilterMatchType.PRIMITIVE_VALUE && queryRequest.isPrimitiveQuery()) {
+                } else if (queryRequest.getKind2() != FilterMatchType.PRIMITIVE_VALUE && queryRequest.isRecorded()) {
                     // A primitive array query needs an Object[] of boxed values. Any other value
                     // yields no matches.
                     if (!(queryRequest.getValue() instanceof Object[])) {
                         return null;
                     }
                     ObjectValueRequest objectValueRequest = new ObjectValueRequest(
-                        (Object[])queryRequest.getValue(), queryRequest.getMatchType());
+                        (Object[])queryRequest.getValue(), queryRequest.getKind2());
                     // find all primitive arrays of the correct type and compare their content
                     final HeapValueType arrayKind = primitiveArrayKind(queryRequest.getValue());
                     ReferenceFilter primitiveArrayFilter = new ReferenceFilter() {
@@ -249,17 +249,17 @@ public class HeapQueryRunner
                             // arrays of the wanted kind are sent for live evaluation, and only
                             // when primitive data is absent. When primitiveArrayKind returns null,
                             // no entry equals it, so nothing is sent.
-                            return snapshot.hasPrimitiveData() || entry.getType() != arrayKind;
+                            return snapshot.isUsingIds() || entry.getValueType() != arrayKind;
                         }
 
                         @Override
                         boolean matches(HeapEntry entry) throws IOException
                         {
-                            if (entry.getType() == arrayKind) {
-                                HeapItem parentItem = snapshot.getHeapItem(entry.getItemId());
-                                if (parentItem != null && parentItem.getValues() != null) {
+                            if (entry.getValueType() == arrayKind) {
+                                HeapItem parentItem = snapshot.loadItem(entry.getId());
+                                if (parentItem != null && parentItem.getData() != null) {
                                     return Evaluation.comparePrimitiveArray(
-                                        parentItem.getValues(), (Object[])queryRequest.getValue(), queryRequest.getMatchType().getCode());
+                                        parentItem.getData(), (Object[])queryRequest.getValue(), queryRequest.getKind2().getId());
                                 }
                             }
                             return false;
@@ -281,7 +281,7 @@ public class HeapQueryRunner
                 }
                 if (matchFound) {
                     HeapEntry heapItemData = snapshot.getItemData(objectMatch.objectId);
-                    matchSet.add(heapItemData, objectMatch.objectId);
+                    matchSet.addRecord(heapItemData, objectMatch.objectId);
                 }
             }
             return null;
@@ -334,7 +334,7 @@ public class HeapQueryRunner
                 if (referenceFilter.accepts(entry)) {
                     if (referenceFilter.matches(entry)) {
                         HeapEntry heapItemData = snapshot.getItemData(objectMatch.objectId);
-                        matchSet.add(heapItemData, objectMatch.objectId);
+                        matchSet.addRecord(heapItemData, objectMatch.objectId);
                         // One matching reference is enough. The remaining nodes are skipped, and
                         // any group collected so far is still added below. The object may then
                         // also come back from the live request, where the set is expected to
@@ -343,8 +343,8 @@ public class HeapQueryRunner
                     }
                 } else if (online) {
                     // cannot be filtered, add to secondary filtering for live queries
-                    boolean isStatic = entry.getType() == HeapValueType.CONCRETE_CLASS;
-                    long referenceValue = isStatic ? entry.getClassData().getClassId() : entry.getObjectId();
+                    boolean isStatic = entry.getValueType() == HeapValueType.CONCRETE_CLASS;
+                    long referenceValue = isStatic ? entry.getInfo().getAddress() : snapshot.getIdAddress(entry.getId());
                     secondaryOutgoingReferences.add(new IdFlagPair(referenceValue, isStatic));
                 }
             }
@@ -370,17 +370,17 @@ public class HeapQueryRunner
         // Commands are only sent when at least one group exists. This avoids a round trip for
         // batches that were decided locally.
         if (objectFilter.getGroups().size() > 0) {
-            TaggedIdSet filterResult = (TaggedIdSet)snapshot.getProgressReporter().sendCommand(commandType, objectFilter);
-            if (filterResult.getErrorMessage() != null) {
-                return filterResult.getErrorMessage();
+            TaggedIdSet filterResult = (TaggedIdSet)snapshot.getProgressReporter().sendCommandAndWait(commandType, objectFilter);
+            if (filterResult.getText() != null) {
+                return filterResult.getText();
             }
-            IntIterator2 iter = filterResult.getIds().idIterator();
+            LongIterator iter = filterResult.getValues().iterator();
             while (iter.hasNext()) {
                 // The live source returns ids as longs, and they are narrowed to the int object
                 // ids of the snapshot.
                 int objectId = (int)iter.next();
                 HeapEntry heapItemData = snapshot.getItemData(objectId);
-                matchSet.add(heapItemData, objectId);
+                matchSet.addRecord(heapItemData, objectId);
             }
         }
         return null;
@@ -445,10 +445,10 @@ public class HeapQueryRunner
         }
         final IdTree[] result = new IdTree[1];
         final NamedReferenceClass ref = path.get(depth);
-        if (ref.getReferenceType().isGraphReference()) { // expand heap item reference
-            snapshot.getObjectGraph().forEachReference(objectId, false, new ObjectGraph.ReferenceHandler() {
+        if (ref.getReferenceType().isCollectionReference()) { // expand heap item reference
+            snapshot.getOutgoingRefs().visitReferences(objectId, false, new ObjectGraph.ReferenceVisitor() {
                 @Override
-                public void handleReference(int id, boolean contextStack) throws IOException
+                public void visit(int id, boolean contextStack) throws IOException
                 {
                     // References that come from the context stack are not part of the path.
                     if (contextStack) {
@@ -461,17 +461,17 @@ public class HeapQueryRunner
                 }
             });
         } else { // expand every outgoing reference
-            snapshot.visitReferences(objectId, new ReferenceVisitor() {
+            snapshot.visitOutgoing(objectId, new ReferenceVisitor() {
                 boolean found = false;
                 ClassData classData;
 
                 @Override
-                public boolean visitEntry(HeapEntry entry) throws IOException
+                public boolean accept(HeapEntry entry) throws IOException
                 {
-                    if (ref.getReferenceType().isClassReference() && entry.getType() == HeapValueType.CONCRETE_CLASS &&
-                        ref.getClassId().equals(entry.getClassData().getClassId())) {
+                    if (ref.getReferenceType().isClassRelated() && entry.getValueType() == HeapValueType.CONCRETE_CLASS &&
+                        ref.getHolderId().equals(entry.getInfo().getAddress())) {
                         // expand class reference
-                        ClassDump classDump = snapshot.getClassDumps().get(entry.getClassData());
+                        ClassDump classDump = snapshot.getObjectMap().get(entry.getInfo());
                         // A class reference continues from the class itself at the same depth, so
                         // expandClassPath resolves this path element. Returning false ends the
                         // visit.
@@ -479,7 +479,7 @@ public class HeapQueryRunner
                         return false;
                     } else if (ref.getReferenceType() == ReferenceType.INSTANCES) {
                         // expand instance reference
-                        ClassDump classDump = snapshot.getClassDumps().get(entry.getClassData());
+                        ClassDump classDump = snapshot.getObjectMap().get(entry.getInfo());
                         if (classDump != null) {
                             // An instances step consumes this path element, so expandClassPath
                             // resolves the next element against the class dump.
@@ -488,14 +488,14 @@ public class HeapQueryRunner
                         }
                         return false;
                     } else if (ref.getReferenceType() == ReferenceType.INSTANCE_FIELD &&
-                            entry.getType() == HeapValueType.INSTANCE_OF_CLASS) {
+                            entry.getValueType() == HeapValueType.INSTANCE_OF_CLASS) {
                         // visit instance fields of this entry
-                        classData = entry.getClassData();
+                        classData = entry.getInfo();
                         // Returning true asks the visitor for this instance's references, which
                         // are then checked in visitReference by field index.
                         return true;
                     } else if (ref.getReferenceType() == ReferenceType.CLASS_ARRAY_CONTENT &&
-                               entry.getType() == HeapValueType.OBJECT_ARRAY) {
+                               entry.getValueType() == HeapValueType.OBJECT_ARRAY) {
                         return true;
                     } else {
                         return false;
@@ -503,7 +503,7 @@ public class HeapQueryRunner
                 }
 
                 @Override
-                public boolean visitReference(int id, int fieldIndex, boolean contextStack) throws IOException
+                public boolean visit(int id, int fieldIndex, boolean contextStack) throws IOException
                 {
                     if (ref.getReferenceType() == ReferenceType.CLASS_ARRAY_CONTENT) {
                         // follow array entry
@@ -516,7 +516,7 @@ public class HeapQueryRunner
                         // A field matches by both its name and its declaring class, so a field of
                         // the same name that is shadowed in a subclass is not confused with it.
                         // Only the first matching field is followed.
-                        if (field.getName().equals(ref.getFieldName()) && ref.getClassId().equals(field.getDeclaringClass().getClassId())) {
+                        if (field.getName().equals(ref.getName()) && ref.getHolderId().equals(field.getDefiningClass().getAddress())) {
                             found = true;
                             result[0] = expandPath(id, depth + 1, path, matchType);
                             return false;
@@ -526,7 +526,7 @@ public class HeapQueryRunner
                 }
 
                 @Override
-                public void visitEnd() throws IOException
+                public void finish() throws IOException
                 {
                     // When no reference was followed, the field holds null. The path is then
                     // continued with minus one, which NULL_REFERENCE queries can match.
@@ -534,7 +534,7 @@ public class HeapQueryRunner
                         // nothing was followed, continue the path with a null reference
                         if (classData != null) {
                             for (Field2 field : classData.getInstanceFields()) {
-                                if (field.getName().equals(ref.getFieldName()) && ref.getClassId().equals(field.getDeclaringClass().getClassId())) {
+                                if (field.getName().equals(ref.getName()) && ref.getHolderId().equals(field.getDefiningClass().getAddress())) {
                                     result[0] = expandPath(-1, depth + 1, path, matchType);
                                 }
                             }
@@ -559,24 +559,24 @@ public class HeapQueryRunner
      */
     private boolean matchesPath(int itemId, QueryRequest queryRequest) throws IOException
     {
-        HeapItem objectData = snapshot.getHeapItem(itemId);
-        NamedReferenceClass ref = queryRequest.getPath().get(queryRequest.getPath().size() - 1);
+        HeapItem objectData = snapshot.loadItem(itemId);
+        NamedReferenceClass ref = queryRequest.getItems().get(queryRequest.getItems().size() - 1);
         // Only class nodes whose id equals the class of the last path element are checked. The
         // static field is matched by name alone.
-        if (objectData.getType() == HeapValueType.CONCRETE_CLASS &&
-            ref.getClassId().equals(objectData.getClassId())) {
+        if (objectData.getValueType() == HeapValueType.CONCRETE_CLASS &&
+            ref.getHolderId().equals(objectData.getObjectId())) {
             ClassDump classDump = (ClassDump)objectData;
-            ClassData classData = classDump.getClassData();
+            ClassData classData = classDump.getInfo();
             for (int i = 0; i < classData.getStaticFields().size(); i++) {
                 Field2 field = classData.getStaticFields().get(i);
-                if (field.getName().equals(ref.getFieldName())) {
-                    if (field.isReference()) {
+                if (field.getName().equals(ref.getName())) {
+                    if (field.isObjectType()) {
                         // should not happen
                         System.err.println("unexpected reference field " + field);
                         return false;
                     } else {
                         // Static values are indexed in parallel with the static field list.
-                        return inRange(classDump.getValues().get(i), queryRequest);
+                        return inRange(classDump.getData().get(i), queryRequest);
                     }
                 }
             }
@@ -623,22 +623,22 @@ public class HeapQueryRunner
      */
     private boolean matchesInstanceField(QueryRequest queryRequest, HeapItem objectData) throws IOException
     {
-        NamedReferenceClass ref = queryRequest.getPath().get(queryRequest.getPath().size() - 1);
-        ClassData classData = objectData.getClassData();
+        NamedReferenceClass ref = queryRequest.getItems().get(queryRequest.getItems().size() - 1);
+        ClassData classData = objectData.getInfo();
         if (classData == null) {
             return false;
         }
         for (int i = 0; i < classData.getInstanceFields().size(); i++) {
             Field2 field = classData.getInstanceFields().get(i);
-            if (field.getName().equals(ref.getFieldName()) && ref.getClassId().equals(field.getDeclaringClass().getClassId())) {
-                if (field.isReference()) {
+            if (field.getName().equals(ref.getName()) && ref.getHolderId().equals(field.getDefiningClass().getAddress())) {
+                if (field.isObjectType()) {
                     // should not happen
                     System.err.println("unexpected reference field " + field);
                     return false;
                 } else {
                     // Instance values are indexed in parallel with the instance field list of the
                     // class.
-                    return inRange(objectData.getValues().get(i), queryRequest);
+                    return inRange(objectData.getData().get(i), queryRequest);
                 }
             }
         }
@@ -656,7 +656,7 @@ public class HeapQueryRunner
     private boolean inRange(Object value, QueryRequest queryRequest) throws IOException
     {
         Object lower = queryRequest.getValue();
-        Object upper = queryRequest.getUpperValue();
+        Object upper = queryRequest.getSecondValue();
         if (value instanceof Long) {
             // Both bounds are inclusive. The bounds are narrowed to the type of the value, so a
             // bound of 300 against a Byte value wraps to 44.
@@ -694,13 +694,13 @@ public class HeapQueryRunner
     {
         NamedReferenceClass ref = path.get(index);
         IdTree result = new IdTree();
-        ClassData classData = classDump.getClassData();
+        ClassData classData = classDump.getInfo();
         switch (ref.getReferenceType()) {
             case CONSTANT: {
-                for (ValueRecord value : classDump.getConstants()) {
+                for (ValueRecord value : classDump.getFieldRefs()) {
                     // Only constants that hold object references are followed.
                     if (value != null && value.getObjectId() != null) {
-                        IdTree matches = expandPath(value.getObjectId(), index + 1, path, matchType);
+                        IdTree matches = expandPath(value.getObjectId().intValue(), index + 1, path, matchType);
                         if (matches != null) {
                             result.addAll(matches);
                         }
@@ -709,9 +709,9 @@ public class HeapQueryRunner
                 break;
             }
             case CLASS_LOADER: {
-                ClassLoaderRef loader = classDump.getClassLoader();
+                ClassLoaderRef loader = classDump.getClassLoaderRef();
                 if (loader != null && loader.getObjectId() != null) {
-                    IdTree matches = expandPath(loader.getObjectId(), index + 1, path, matchType);
+                    IdTree matches = expandPath(loader.getObjectId().intValue(), index + 1, path, matchType);
                     if (matches != null) {
                         result.addAll(matches);
                     }
@@ -720,11 +720,11 @@ public class HeapQueryRunner
             }
             case SUPERCLASS: {
                 if (classData.getSuperclass() != null) {
-                    ClassDump superclass = snapshot.getClassDumps().get(classData.getSuperclass());
+                    ClassDump superclass = snapshot.getObjectMap().get(classData.getSuperclass());
                     if (superclass != null) {
                         // The superclass is continued through its class object id, narrowed to
                         // int.
-                        IdTree matches = expandPath((int)superclass.getObjectId(), index + 1, path, matchType);
+                        IdTree matches = expandPath((int)superclass.getLength(), index + 1, path, matchType);
                         if (matches != null) {
                             result.addAll(matches);
                         }
@@ -735,8 +735,8 @@ public class HeapQueryRunner
             case STATIC_FIELD: {
                 for (int i = 0; i < classData.getStaticFields().size(); i++) {
                     Field2 field = classData.getStaticFields().get(i);
-                    if (field.getName().equals(ref.getFieldName())) {
-                        Object value = classDump.getValues().get(i);
+                    if (field.getName().equals(ref.getName())) {
+                        Object value = classDump.getData().get(i);
                         // Only numeric values are taken as object ids. The first static field with
                         // the matching name ends the search, whether or not it was numeric.
                         if (value instanceof Number) {
@@ -751,9 +751,9 @@ public class HeapQueryRunner
                 break;
             }
             case INTERFACES: {
-                for (ObjectList value : classDump.getInterfaces()) {
+                for (ObjectList value : classDump.getArrayRefs()) {
                     if (value != null && value.getObjectId() != null) {
-                        IdTree matches = expandPath(value.getObjectId(), index + 1, path, matchType);
+                        IdTree matches = expandPath(value.getObjectId().intValue(), index + 1, path, matchType);
                         if (matches != null) {
                             result.addAll(matches);
                         }
@@ -774,26 +774,26 @@ public class HeapQueryRunner
      */
     private String readStringValue(HeapEntry entry) throws IOException
     {
-        HeapItem entryItem = snapshot.getHeapItem(entry.getItemId());
-        if (!entryItem.isString()) {
+        HeapItem entryItem = snapshot.loadItem(entry.getId());
+        if (!entryItem.isStringInstance()) {
             return null;
         }
         Long valueId = null;
         int offset = 0;
         // Minus one means there is no count field. The whole char array is then used.
         int count = -1;
-        ArrayList<Field2> fields = entryItem.getClassData().getInstanceFields();
+        ArrayList<Field2> fields = entryItem.getInfo().getInstanceFields();
         for (int i = 0; i < fields.size(); i++) {
             Field2 field = fields.get(i);
             switch (field.getName()) {
                 case "value":
-                    valueId = (Long)entryItem.getValues().get(i);
+                    valueId = (Long)entryItem.getData().get(i);
                     break;
                 case "offset":
-                    offset = (Integer)entryItem.getValues().get(i);
+                    offset = (Integer)entryItem.getData().get(i);
                     break;
                 case "count":
-                    count = (Integer)entryItem.getValues().get(i);
+                    count = (Integer)entryItem.getData().get(i);
                     break;
             }
         }
@@ -801,13 +801,13 @@ public class HeapQueryRunner
         if (valueId == null || valueId.intValue() == -1) {
             return null;
         }
-        HeapItem valueItem = snapshot.getHeapItem(valueId.intValue());
-        if (valueItem == null || valueItem.getType() != HeapValueType.CHAR_ARRAY) {
+        HeapItem valueItem = snapshot.loadItem(valueId.intValue());
+        if (valueItem == null || valueItem.getValueType() != HeapValueType.CHAR_ARRAY) {
             return null;
         }
-        char[] ch = new char[valueItem.getValues().size()];
-        for (int i = 0; i < valueItem.getValues().size(); i++) {
-            Object val = valueItem.getValues().get(i);
+        char[] ch = new char[valueItem.getData().size()];
+        for (int i = 0; i < valueItem.getData().size(); i++) {
+            Object val = valueItem.getData().get(i);
             // A String entry in the value list ends the copy. The remaining chars are left as
             // zero.
             if (val instanceof String) {

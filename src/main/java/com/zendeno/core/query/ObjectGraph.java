@@ -3,7 +3,6 @@ package com.zendeno.core.query;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.dump.outgoing.HeapEntry;
-import com.zendeno.core.decode.items.HeapVisitor;
 import com.zendeno.core.memory.IntStack;
 import com.zendeno.core.heap.AnnotatedReference;
 import com.zendeno.core.heap.ClassData;
@@ -113,7 +112,7 @@ public class ObjectGraph {
         // For HashMap$TreeBin only "first" is kept, as nextIndex. The chain walk then moves into
         // the bin's first node, while found stays false and nothing is reported for the bin
         // itself.
-        heap.setItemValue(node, new HeapVisitor() {
+        heap.visitOutgoing(node, new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
             ArrayList<Field2> fields;
 
             private boolean treeBin;
@@ -122,9 +121,9 @@ public class ObjectGraph {
             public boolean accept(HeapEntry entry) throws IOException {
                 // With a null class ref the fields from an earlier accept stay in use. If there
                 // never were any, accept returns false and no field is visited.
-                if (entry.getClassRef() != null) {
-                    fields = entry.getClassRef().getAllFields();
-                    if (entry.getClassRef().getName().equals("java.util.HashMap$TreeBin")) {
+                if (entry.getInfo() != null) {
+                    fields = entry.getInfo().getAllFields();
+                    if (entry.getInfo().getName().equals("java.util.HashMap$TreeBin")) {
                         treeBin = true;
                     }
                 }
@@ -168,13 +167,13 @@ public class ObjectGraph {
             names_indexes[i] = -1;
         }
 
-        heap.setItemValue(node, new HeapVisitor() {
+        heap.visitOutgoing(node, new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
             ArrayList<Field2> fields;
 
             @Override
             public boolean accept(HeapEntry entry) throws IOException {
                 // Unlike readNodeIndexes, this expects a class ref to be present.
-                fields = entry.getClassRef().getAllFields();
+                fields = entry.getInfo().getAllFields();
                 return fields != null;
             }
 
@@ -199,7 +198,7 @@ public class ObjectGraph {
      * Every array element is reported as a value, with key set to false.
      */
     private void visitArrayElements(final int array, final ReferenceVisitor visitor) throws IOException {
-        final HeapVisitor internalVisitor = new HeapVisitor() {
+        final com.zendeno.core.dump.outgoing.ReferenceVisitor internalVisitor = new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
             @Override
             public boolean visit(int node, int propertyIndex, boolean resolved) throws IOException {
                 visitor.visit(node, false);
@@ -207,7 +206,7 @@ public class ObjectGraph {
                 return true;
             }
         };
-        heap.setItemValue(array, internalVisitor);
+        heap.visitOutgoing(array, internalVisitor);
     }
 
     private void visitLinkedListElements(int listObject, ReferenceVisitor visitor) throws IOException {
@@ -262,7 +261,7 @@ public class ObjectGraph {
 
         // Hash maps keep their buckets in "table", other layouts in "elementData".
         int table = findFirstField(map, TABLE_FIELDS);
-        heap.setItemValue(table, new HeapVisitor() {
+        heap.visitOutgoing(table, new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
             VisitedSet seen = new BitVisitedSet();
 
             @Override
@@ -298,8 +297,8 @@ public class ObjectGraph {
         if (root != -1) {
             nodes.push(root);
 
-            HeapEntry node = heap.getEntry(root);
-            jdk8 = node.getClassRef().getName().equals("java.util.TreeMap$Node");
+            HeapEntry node = heap.getItemData(root);
+            jdk8 = node.getInfo().getName().equals("java.util.TreeMap$Node");
         }
 
         // An explicit stack avoids recursion on deep trees. Left is pushed before right, so right
@@ -313,7 +312,7 @@ public class ObjectGraph {
             if (jdk8) {
                 // Every element of the keys array is reported as a key, every element of the
                 // values array as a value.
-                heap.setItemValue(fields[0], new HeapVisitor() {
+                heap.visitOutgoing(fields[0], new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                     @Override
                     public boolean visit(int table, int propertyIndex, boolean resolved) throws IOException {
                         visitor.visit(table, true);
@@ -321,7 +320,7 @@ public class ObjectGraph {
                     }
                 });
 
-                heap.setItemValue(fields[1], new HeapVisitor() {
+                heap.visitOutgoing(fields[1], new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                     @Override
                     public boolean visit(int table, int propertyIndex, boolean resolved) throws IOException {
                         visitor.visit(table, false);
@@ -365,11 +364,11 @@ public class ObjectGraph {
      * report their elements, and other types report nothing.
      */
     public void visitReferences(int object, final boolean finite, final ReferenceVisitor visitor) throws IOException {
-        HeapEntry branch = heap.getEntry(object);
+        HeapEntry branch = heap.getItemData(object);
 
-        if (branch.getType() == HeapValueType.INSTANCE_OF_CLASS) {
+        if (branch.getValueType() == HeapValueType.INSTANCE_OF_CLASS) {
             // check for optimized collections
-            ClassData classData = branch.getClassRef();
+            ClassData classData = branch.getInfo();
             boolean keepGoing = finite && visited.contains(classData.getAddress());
 
             // Stops at java.lang.Object or when the superclass chain ends.
@@ -386,7 +385,7 @@ public class ObjectGraph {
                 classData = classData.getSuperclass();
             }
         }
-        else if (branch.getType() == HeapValueType.OBJECT_ARRAY) {
+        else if (branch.getValueType() == HeapValueType.OBJECT_ARRAY) {
             visitArrayElements(object, visitor);
         }
     }
@@ -444,7 +443,7 @@ public class ObjectGraph {
             @Override
             public void visit(int node, boolean key) throws IOException {
                 if (request.isAscending() && key || request.isIncludeNull() && !key) {
-                    result.addRecord(heap.getEntry(node), node);
+                    result.addRecord(heap.getItemData(node), node);
                 }
             }
         };
@@ -469,7 +468,7 @@ public class ObjectGraph {
             // expand linked list elements
             if (visitor.visitFieldPair(null, new EntryKey(ReferenceType.COLLECTION_CONTENT, entry.getObjectId(), 0L, 0))) {
                 // getExtra carries the node index of the collection object.
-                visitLinkedListElements((int) entry.getSource().getExtra(), visitor);
+                visitLinkedListElements((int) entry.getSource().getLength(), visitor);
             }
         }
         else if (expandMapEntries) {
@@ -478,14 +477,14 @@ public class ObjectGraph {
                 if (visitor.visitFieldPair(new EntryKey(ReferenceType.MAP_KEY, entry.getObjectId(), 0L, 0),
                                            new EntryKey(ReferenceType.MAP_VALUE, entry.getObjectId(), 0L, 0))) {
                     // Expansion runs only when the visitor accepts the key and value pair.
-                    visitMapKeys((int) entry.getSource().getExtra(), visitor);
+                    visitMapKeys((int) entry.getSource().getLength(), visitor);
                 };
             }
             else if (findFieldInClasses(entry.getInfo(), TREE_MAP_CLASSES, ROOT_FIELD) != null) {
                 // explode tree entries
                 if (visitor.visitFieldPair(new EntryKey(ReferenceType.MAP_KEY, entry.getObjectId(), 0L, 0),
                                            new EntryKey(ReferenceType.MAP_VALUE, entry.getObjectId(), 0L, 0))) {
-                    visitTreeMap((int) entry.getSource().getExtra(), visitor);
+                    visitTreeMap((int) entry.getSource().getLength(), visitor);
                 }
             }
         }
@@ -503,7 +502,7 @@ public class ObjectGraph {
         }
 
         for (final MonitorRecord list : listObjs) {
-            visitLinkedListElements((int) list.getSource().getExtra(),
+            visitLinkedListElements((int) list.getSource().getLength(),
             new ReferenceVisitor() {
                 // Position of each element within its list, counting from 0.
                 int index = 0;
@@ -511,7 +510,7 @@ public class ObjectGraph {
                 @Override
                 public void visit(int value, boolean key) throws IOException {
                     AnnotatedReference elementRecord = new AnnotatedReference(ReferenceType.COLLECTION_CONTENT, list.getObjectId(), 0L, index++, list.getSource());
-                    elementRecord.setSource(heap.toObject(heap.getEntry(value), false));
+                    elementRecord.setSource(heap.toObject(heap.getItemData(value), false));
                     result.add(elementRecord);
                 }
             });
@@ -529,11 +528,11 @@ public class ObjectGraph {
             field = field.getDefiningClass().findStaticField("next");
             if (field != null) {
                 // Climbs through "next" references until a LinkedList referrer is reached.
-                int nodeObject = searchFieldPath((int) entry.getSource().getExtra(), LINKED_LIST_CLASS, field);
+                int nodeObject = searchFieldPath((int) entry.getSource().getLength(), LINKED_LIST_CLASS, field);
                 if (nodeObject != -1) {
-                    HeapItem node = heap.toObject(heap.getEntry(nodeObject), false);
+                    HeapItem node = heap.toObject(heap.getItemData(nodeObject), false);
                     visited.add(node.getObjectId());
-                    return new MonitorRecord(ReferenceType.COLLECTION_CONTENT, node.getClassData().getAddress(), 0L, 0, node);
+                    return new MonitorRecord(ReferenceType.COLLECTION_CONTENT, node.getInfo().getAddress(), 0L, 0, node);
                 }
             }
         }
@@ -549,15 +548,15 @@ public class ObjectGraph {
                     Field2 left = x.findInstanceField("left");
                     Field2 right = x.findInstanceField("right");
                     if (left != null && right != null && dollar > -1) {
-                        int nodeObject = searchFieldPath((int) entry.getSource().getExtra(),
+                        int nodeObject = searchFieldPath((int) entry.getSource().getLength(),
                                                          oname.substring(0, dollar), left, right);
                         if (nodeObject != -1) {
-                            HeapItem node = heap.toObject(heap.getEntry(nodeObject), false);
+                            HeapItem node = heap.toObject(heap.getItemData(nodeObject), false);
                             visited.add(node.getObjectId());
                             // The record is MAP_VALUE when the holding field is "value", otherwise
                             // MAP_KEY.
                             return new MonitorRecord(field.getName().equals(VALUE_FIELD) ?
-                                                       ReferenceType.MAP_VALUE : ReferenceType.MAP_KEY, node.getClassData().getAddress(),
+                                                       ReferenceType.MAP_VALUE : ReferenceType.MAP_KEY, node.getInfo().getAddress(),
                                                        0L, 0, node);
                         }
                     }
@@ -567,14 +566,14 @@ public class ObjectGraph {
                     if (slot != null && dollar > -1) {
                         // Hash entries climb through "next" to the table array, then look for the
                         // owner of that array.
-                        int table = searchFieldPath((int) entry.getSource().getExtra(), "[L", slot);
+                        int table = searchFieldPath((int) entry.getSource().getLength(), "[L", slot);
                         if (table != -1) {
                             int nodeObject = searchFieldPath(table, oname.substring(0, dollar));
                             if (nodeObject != -1) {
-                                HeapItem node = heap.toObject(heap.getEntry(nodeObject), false);
+                                HeapItem node = heap.toObject(heap.getItemData(nodeObject), false);
                                 visited.add(node.getObjectId());
                                 return new MonitorRecord(field.getName().equals(VALUE_FIELD) ?
-                                                           ReferenceType.MAP_VALUE : ReferenceType.MAP_KEY, node.getClassData().getAddress(),
+                                                           ReferenceType.MAP_VALUE : ReferenceType.MAP_KEY, node.getInfo().getAddress(),
                                                            0L, 0, node);
                             }
                         }
@@ -582,7 +581,7 @@ public class ObjectGraph {
                             // Without a table array the entry may sit in a treeified bin. The walk
                             // goes from TreeNode through left and right to the TreeBin, then its
                             // array, then the HashMap holding that array in "table".
-                            MatchResult roots = findOwnerEntry((int) entry.getSource().getExtra(),
+                            MatchResult roots = findOwnerEntry((int) entry.getSource().getLength(),
                                                                "java.util.HashMap$TreeNode", false, "entry");
                             if (roots != null) {
                                 Field2 left = roots.classData.findInstanceField("left");
@@ -595,10 +594,10 @@ public class ObjectGraph {
                                         if (tableEntry != null) {
                                             MatchResult map = findOwnerEntry(tableEntry.index, "java.util.HashMap", true, TABLE_FIELD);
                                             if (map != null) {
-                                                HeapItem node = heap.toObject(heap.getEntry(map.index), false);
+                                                HeapItem node = heap.toObject(heap.getItemData(map.index), false);
                                                 visited.add(node.getObjectId());
                                                 return new MonitorRecord(field.getName().equals(VALUE_FIELD) ?
-                                                    ReferenceType.MAP_VALUE : ReferenceType.MAP_KEY, node.getClassData().getAddress(),
+                                                    ReferenceType.MAP_VALUE : ReferenceType.MAP_KEY, node.getInfo().getAddress(),
                                                     0L, 0, node);
                                             } // map
                                         } // table
@@ -667,27 +666,27 @@ public class ObjectGraph {
 
                 matchedField[0] = false;
 
-                heap.setItemValue(node, new HeapVisitor() {
+                heap.visitOutgoing(node, new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                     List<Field2> classFields;
 
                     @Override
                     public boolean accept(HeapEntry branch) throws IOException {
                         // With "[L", any object array counts as a match.
-                        if (branch.getType() == HeapValueType.OBJECT_ARRAY && isObjectArray) {
+                        if (branch.getValueType() == HeapValueType.OBJECT_ARRAY && isObjectArray) {
                             result[0] = true;
                             // done
                             return false;
                         }
-                        else if (branch.getType() != HeapValueType.CONCRETE_CLASS && branch.getClassRef() != null &&
-                                 branch.getClassRef().isSubclassOf(className)) {
+                        else if (branch.getValueType() != HeapValueType.CONCRETE_CLASS && branch.getInfo() != null &&
+                                 branch.getInfo().isSubclassOf(className)) {
                             result[0] = true;
                             // done
                             return false;
                         }
 
-                        if (fields.length > 0 && branch.getType() == HeapValueType.INSTANCE_OF_CLASS
-                            && branch.getClassRef() != null) {
-                            classFields = branch.getClassRef().getAllFields();
+                        if (fields.length > 0 && branch.getValueType() == HeapValueType.INSTANCE_OF_CLASS
+                            && branch.getInfo() != null) {
+                            classFields = branch.getInfo().getAllFields();
                             return true;
                         }
 
@@ -752,20 +751,20 @@ public class ObjectGraph {
             final String finalClassName = className;
             // A single visitor is reused for every referrer, and accept overwrites classData and
             // fields each time.
-            HeapVisitor internalVisitor = new HeapVisitor() {
+            com.zendeno.core.dump.outgoing.ReferenceVisitor internalVisitor = new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                 List<Field2> fields;
                 ClassData classData;
 
                 @Override
                 public boolean accept(HeapEntry branch) throws IOException {
-                    if (branch.getType() == HeapValueType.INSTANCE_OF_CLASS &&
-                        branch.getClassRef() != null && matchesClass(branch.getClassRef(), finalClassName, isSubclass)) {
-                        classData = branch.getClassRef();
-                        fields = branch.getClassRef().getAllFields();
+                    if (branch.getValueType() == HeapValueType.INSTANCE_OF_CLASS &&
+                        branch.getInfo() != null && matchesClass(branch.getInfo(), finalClassName, isSubclass)) {
+                        classData = branch.getInfo();
+                        fields = branch.getInfo().getAllFields();
                         return true;
                     }
-                    else if (finalClassName.equals("[L") && branch.getType() == HeapValueType.OBJECT_ARRAY) {
-                        classData = branch.getClassRef();
+                    else if (finalClassName.equals("[L") && branch.getValueType() == HeapValueType.OBJECT_ARRAY) {
+                        classData = branch.getInfo();
                         return true;
                     }
                     return false;
@@ -789,7 +788,7 @@ public class ObjectGraph {
                 int node = it.next();
                 // -2 and -1 are not referrer nodes and are skipped.
                 if (node != -2 && node != -1) {
-                    heap.setItemValue(node, internalVisitor);
+                    heap.visitOutgoing(node, internalVisitor);
 
                     if (result[0] != null) {
                         return new MatchResult(node, result[0]);
@@ -880,7 +879,7 @@ public class ObjectGraph {
         boolean linkedListInstance = false;
 
         for (MonitorRecord record : result0) {
-            ClassData field2class = record.getSource().getClassData();
+            ClassData field2class = record.getSource().getInfo();
 
             if (linkedListInstance && field2class.isSubclassOf(LINKED_LIST_CLASS)) {
                 // add the entry class

@@ -1,6 +1,6 @@
 package com.zendeno.core.query;
 
-import com.zendeno.core.report.request.ReferenceQuery;
+import com.zendeno.core.report.request.PathToRootRequest;
 import com.zendeno.core.data.RecordStatusResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.heap.Field2;
@@ -24,7 +24,7 @@ import java.util.PriorityQueue;
  */
 public class ReferrerSearch {
 
-    public static RecordStatusResponse findReferrers(HeapAnalysisSession session, ReferenceQuery query) throws IOException {
+    public static RecordStatusResponse findReferrers(HeapAnalysisSession session, PathToRootRequest query) throws IOException {
         try {
             ReferenceTreeNode resultRoot = new ReferenceTreeNode(new MonitorRecord());
             boolean sizeLimitReached = false;
@@ -33,7 +33,7 @@ public class ReferrerSearch {
             final boolean outgoing = query.isIncludeReferents();
             PriorityQueue<TraversalNode> referenceNodes = new PriorityQueue<TraversalNode>();
             final BitSet visitedObjects = new BitSet();
-            ObjectLookup classLookup = session.getObjectLookup();
+            ObjectLookup classLookup = session.getAddressCache();
 
             final VisitedSet referentVisitedObjects = new BitVisitedSet();
 
@@ -57,7 +57,7 @@ public class ReferrerSearch {
                                 query.isApplyFilter(), outgoing);
                             if (newRoot != null) {
                                 List<MonitorRecord> links = new ArrayList<MonitorRecord>();
-                                session.collectInstances(objectId, links);
+                                session.collectRoots(objectId, links);
                                 for (MonitorRecord link : links) {
                                     newRoot.extend(link);
                                 }
@@ -125,11 +125,11 @@ public class ReferrerSearch {
                 return null;
             }
             MonitorRecord link = links.get(0);
-            ArrayList<Field2> staticFields = session.getClassList().getClass(link.getObjectId()).getAllFields();
+            ArrayList<Field2> staticFields = session.getClassList().get(link.getObjectId()).getAllFields();
             // For incoming searches an instance-field hop through a field flagged as referent
             // drops the whole chain.
-            if (staticFields != null && !outgoing && link.getReferenceType() == ReferenceType.INSTANCE_FIELD) {
-                if (staticFields.get(link.getFieldIndex()).isReferent()) {
+            if (staticFields != null && !outgoing && link.getType() == ReferenceType.INSTANCE_FIELD) {
+                if (staticFields.get(link.getIndex()).isReferent()) {
                     return null;
                 }
             }
@@ -139,7 +139,7 @@ public class ReferrerSearch {
         if (applyFilter) {
             // Filtering happens after the chain is complete, so a filtered chain may be shorter
             // than the traversal.
-            refList = session.getOutgoingRefs().filter(refList);
+            refList = session.getOutgoingRefs().filterLinkedListNodes(refList);
         }
         for (MonitorRecord link : refList) {
             resultRoot = resultRoot.extend(link);
@@ -159,8 +159,8 @@ public class ReferrerSearch {
         public abstract int getObjectId();
 
         public int compareDepth(TraversalNode other) {
-            // Larger depth compares lower, so the deepest node is expanded first.
-            return other.depth - depth;
+            // Smaller depth compares lower, so the shallowest node is expanded first (breadth-first).
+            return depth - other.depth;
         }
 
         public TraversalNode getParent() {

@@ -9,7 +9,7 @@ import com.zendeno.core.decode.RecordInfo;
 import com.zendeno.core.d.dominator.DominatorFile;
 import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
-import com.zendeno.core.decode.storage.nativearray.NativeIntQueue;
+import com.zendeno.core.nativearray.IntStack;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.HeapValueType;
@@ -19,7 +19,7 @@ import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collections.longs.LongArrayList;
 import com.zendeno.core.util.collections.sets.LongSet;
 import com.zendeno.core.util.sets.ReferenceCursor;
-import com.zendeno.core.util.intset.ReferenceSet;
+import com.zendeno.core.util.sets.ConfiguredIntSet;
 import com.zendeno.core.util.intcollection.IntFileStore;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.util.Set;
 
 /**
  * Computes reachability, summed sizes and retained sizes for a heap snapshot by walking references
- * breadth-first from work queues, with a BitSet or ReferenceSet recording which item indexes were
+ * from work stacks, with a BitSet or ReferenceSet recording which item indexes were
  * already queued.
  */
 public class RetainedSizeCalculator {
@@ -53,7 +53,7 @@ public class RetainedSizeCalculator {
      * fewer than three entries were found, synthetic primitive array classes are created and
      * registered in the snapshot's class list.
      */
-    public Map<HeapValueType,ClassData> getSpecialObjects() {
+    public Map<HeapValueType,ClassData> createClassesByKind() {
         Map<HeapValueType,ClassData> specialObjects = new HashMap<HeapValueType,ClassData>();
         for (ClassData classData : snapshot.getClassList().values()) {
             HeapValueType type = classData.getElementType();
@@ -97,21 +97,21 @@ public class RetainedSizeCalculator {
      * item; root-set classes already on page 0 are skipped so none is queued twice.
      */
     public void markRoots() throws IOException {
-        Set<ClassData> primitives = snapshot.getPage(0).getItems();
+        Set<ClassData> primitives = snapshot.getPage(0).getObjects();
         for (ClassData cd : primitives) {
             if (cd != null) {
                 Object classDump = snapshot.getObjectMap().get(cd);
                 if (classDump != null) {
-                    snapshot.addPendingItem(HeapItem.forIndex(((ClassDump) classDump).getIndex()));
+                    snapshot.addPendingItem(HeapItem.placeholder(((ClassDump) classDump).getLength()));
                 }
             }
         }
-        for (ClassData cd : snapshot.getRootSet().getItems()) {
+        for (ClassData cd : snapshot.getRootSet().getObjects()) {
             if (cd != null) {
                 if (!primitives.contains(cd)) {
                     Object classDump = snapshot.getObjectMap().get(cd);
                     if (classDump != null) {
-                        snapshot.addPendingItem(HeapItem.forIndex(((ClassDump) classDump).getIndex()));
+                        snapshot.addPendingItem(HeapItem.placeholder(((ClassDump) classDump).getLength()));
                     }
                 }
             }
@@ -129,38 +129,49 @@ public class RetainedSizeCalculator {
 
         final int itemCount = snapshot.getItemCount();
 
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             for (HeapItem item : snapshot.getPendingItems()) {
                 // With the system property set, stack roots do not seed the walk, so objects held
                 // only by stacks end up unreachable.
-                if (ignoreStackReferences && item.getReferenceType().isStackReference()) {
+                if (ignoreStackReferences && item.getType().isStackReference()) {
                     continue;
                 }
                 // An object id of -1 denotes no object and is skipped.
-                int index = (int) item.getObjectId();
+                int index = (int) item.getId();
                 if (index != -1 && !bits.get(index)) {
                     bits.set(index);
-                    queue.add(index);
+                    queue.push(index);
                 }
             }
 
             final LongArrayList roots = new LongArrayList();
+            // the classes markRoots queues later: a reachable instance keeps their class objects
+            for (ClassData cd : primitives.getObjects()) {
+                if (cd != null) {
+                    roots.add(cd.getAddress());
+                }
+            }
+            for (ClassData cd : snapshot.getRootSet().getObjects()) {
+                if (cd != null) {
+                    roots.add(cd.getAddress());
+                }
+            }
 
             final ReferenceVisitor visitor = new ReferenceVisitor() {
                 private long progress = 0;
 
                 @Override
                 public boolean accept(HeapEntry record) throws IOException {
-                    if (record.getClassRef() != null) {
+                    if (record.getInfo() != null) {
                         // The class object is queued when the record's class address is in roots;
                         // the same set-then-queue order keeps each index queued once.
-                        if (((LongSet) roots).contains(record.getClassRef().getAddress())) {
-                            ClassDump dump = (ClassDump) snapshot.getObjectMap().get(record.getClassRef());
+                        if (((LongSet) roots).contains(record.getInfo().getAddress())) {
+                            ClassDump dump = (ClassDump) snapshot.getObjectMap().get(record.getInfo());
                             if (dump != null) {
-                                int classIndex = (int) dump.getIndex();
+                                int classIndex = (int) dump.getLength();
                                 if (!bits.get(classIndex)) {
                                     bits.set(classIndex);
-                                    queue.add(classIndex);
+                                    queue.push(classIndex);
                                 }
                             }
                         }
@@ -169,10 +180,10 @@ public class RetainedSizeCalculator {
                     // Progress is visited records over the item count, e.g. 250 of 1000 reports
                     // 25.
                     snapshot.reportProgress(ProgressStage.REMOVING_UNREFERENCED, ++progress * 100 / itemCount);
-                    if (snapshot.addReference(record, (int) record.getSizeValue(), true, true)) {
-                        result.add(record, (int) record.getSizeValue());
+                    if (snapshot.addReference(record, record.getId(), true, true)) {
+                        result.addRecord(record, record.getId());
                     }
-                    snapshot.markAsShown(record, (int) record.getSizeValue(), false);
+                    snapshot.markAsShown(record, record.getId(), false);
                     return true;
                 }
 
@@ -185,7 +196,7 @@ public class RetainedSizeCalculator {
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
                             }
-                            queue.add(referencedItem);
+                            queue.push(referencedItem);
                         }
                     }
                     return true;
@@ -194,7 +205,7 @@ public class RetainedSizeCalculator {
 
             while (!queue.isEmpty()) {
                 int index = queue.pop();
-                snapshot.visitReferences(index, visitor);
+                snapshot.visitOutgoing(index, visitor);
             }
         }
 
@@ -202,12 +213,12 @@ public class RetainedSizeCalculator {
         while (pendingItems.hasNext()) {
             int pendingItem = pendingItems.next();
             if (!bits.get(pendingItem)) {
-                snapshot.getRootSet().remove(pendingItem);
+                snapshot.getRootSet().getPageStore().remove(pendingItem);
             }
         }
 
         // primitives page no longer needed
-        primitives.release();
+        primitives.clear();
 
         return result;
     }
@@ -219,20 +230,20 @@ public class RetainedSizeCalculator {
     public long sumSizes(IntIterator ids) throws IOException {
         final long[] result = new long[1];
 
-        final ReferenceCursor bits = new ReferenceSet();
+        final ReferenceCursor bits = new ConfiguredIntSet();
 
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             while (ids.hasNext()) {
                 int index = ids.next();
                 if (bits.add(index)) {
-                    queue.add(index);
+                    queue.push(index);
                 }
             }
 
             while (!queue.isEmpty()) {
                 int index = queue.pop();
 
-                snapshot.visitReferences(index, new ReferenceVisitor() {
+                snapshot.visitOutgoing(index, new ReferenceVisitor() {
                     @Override
                     public boolean accept(HeapEntry record) throws IOException {
                         result[0] += record.getSize();
@@ -244,7 +255,7 @@ public class RetainedSizeCalculator {
                         // Weak references are never followed here, regardless of the
                         // keepWeaklyReferenced property.
                         if (referencedItem != -1 && !weak && bits.add(referencedItem)) {
-                            queue.add(referencedItem);
+                            queue.push(referencedItem);
                         }
                         return true;
                     }
@@ -273,19 +284,19 @@ public class RetainedSizeCalculator {
      * it goes; bits is modified in place, so pre-marked items act as a barrier.
      */
     private void visitUnmarked(IntIterator startItems, final BitSet bits, final ObjectVisitor visitor) throws IOException {
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             while (startItems.hasNext()) {
                 int index = startItems.next();
                 if (index != -1 && !bits.get(index)) {
                     bits.set(index);
-                    queue.add(index);
+                    queue.push(index);
                 }
             }
 
             while (!queue.isEmpty()) {
                 int index = queue.pop();
 
-                snapshot.visitReferences(index, new ReferenceVisitor() {
+                snapshot.visitOutgoing(index, new ReferenceVisitor() {
                     @Override
                     public boolean accept(HeapEntry record) throws IOException {
                         visitor.visit(record);
@@ -296,7 +307,7 @@ public class RetainedSizeCalculator {
                     public boolean visit(int referencedItem, int field, boolean weak) throws IOException {
                         if (referencedItem != -1 && !weak && !bits.get(referencedItem)) {
                             bits.set(referencedItem);
-                            queue.add(referencedItem);
+                            queue.push(referencedItem);
                         }
                         return true;
                     }
@@ -308,14 +319,14 @@ public class RetainedSizeCalculator {
 
     public long calculateRetainedSize(ObjectIdSet selected) throws IOException {
         // A selection of exactly one object uses the stored retained size instead of a graph walk.
-        if (selected.getFirstCount() + selected.getSecondCount() == 1) {
+        if (selected.getObjectCount() == 1) {
             // single object - retained size is known
             int selectedItem = selected.iterator().next();
-            return snapshot.getRetainedSize(selectedItem);
+            return snapshot.getRetainedSizeOf(selectedItem);
         } else {
             // Everything reachable from the roots while avoiding the selection is marked first;
             // whatever the selection still reaches beyond that mark is what it retains.
-            BitSet bits = collectReachable(selected.getExcluded(), ProgressStage.CALCULATING_RETAINED_SIZE, 0, 100);
+            BitSet bits = collectReachable(selected.getIndex(), ProgressStage.CALCULATING_RETAINED_SIZE, 0, 100);
             snapshot.reportProgress(ProgressStage.CALCULATING_RETAINED_SIZE, -1);
             final SizeAccumulator accumulator = new SizeAccumulator();
             visitUnmarked(selected.iterator(), bits, accumulator);
@@ -323,10 +334,10 @@ public class RetainedSizeCalculator {
         }
     }
 
-    public ObjectIdSet computeRetainedSizes(ReferenceCursor excluded, IntCollection items) throws IOException {
+    public ObjectIdSet createUniqueSet(ReferenceCursor excluded, IntCollection items) throws IOException {
         final ObjectIdSet result = snapshot.createPage(false);
 
-        snapshot.setState(ProgressReporter.State.DOMINATOR_TREE);
+        snapshot.awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         DominatorFile dominatorTree = snapshot.getDominatorTree();
         // With a single excluded item and a dominator tree available, the retained set is read
         // from the tree; otherwise it is computed by marking from the roots around the excluded
@@ -339,7 +350,7 @@ public class RetainedSizeCalculator {
             ObjectVisitor visitor = new ObjectVisitor() {
                 @Override
                 public void visit(HeapEntry record) {
-                    result.add(record, record.getSource());
+                    result.addRecord(record, record.getId());
                 }
             };
             visitUnmarked(items.iterator(), bits, visitor);
@@ -352,20 +363,20 @@ public class RetainedSizeCalculator {
      * but their own children are not read.
      */
     private void addDominatedChildren(DominatorFile dominatorTree, ObjectIdSet set, int root) throws IOException {
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             HeapEntry entry = snapshot.getItemData(root);
-            snapshot.onEntryLoaded(entry);
+            snapshot.resolveRefClass(entry);
 
-            set.add(entry, root);
+            set.addRecord(entry, root);
 
-            queue.add(root);
+            queue.push(root);
             do {
                 for (int childSource : dominatorTree.readChildren(queue.pop())) {
                     RecordInfo child = snapshot.getItemData(childSource);
                     snapshot.resolveRefClass(child);
-                    set.add(child, childSource);
+                    set.addRecord(child, childSource);
                     if (!child.getValueType().isArray()) {
-                        queue.add(childSource);
+                        queue.push(childSource);
                     }
                 }
             } while (!queue.isEmpty());
@@ -377,9 +388,9 @@ public class RetainedSizeCalculator {
      * is set; no exclusions and no progress reporting.
      */
     public void markReachable(final BitSet bits, int item) throws IOException {
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             bits.set(item);
-            queue.add(item);
+            queue.push(item);
 
             propagate(null, queue, bits, null, 0, 0);
         }
@@ -390,15 +401,15 @@ public class RetainedSizeCalculator {
      * crosses excluded items. The BitSet is sized to group count plus one.
      */
     public BitSet collectReachable(final ReferenceCursor excluded, ProgressStage stage, long firstPercent, long lastPercent) throws IOException {
-        BitSet bits = new BitSet(snapshot.getGroupCount() + 1);
+        BitSet bits = new BitSet(snapshot.getMaxId() + 1);
 
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             for (HeapItem item : snapshot.getPendingItems()) {
-                if (item.getReferenceType() != ReferenceType.INSTANCES) {
-                    int index = (int) item.getObjectId();
+                if (item.getType() != ReferenceType.INSTANCES) {
+                    int index = (int) item.getId();
                     if (index != -1 && (excluded == null || !excluded.contains(index)) && !bits.get(index)) {
                         bits.set(index);
-                        queue.add(index);
+                        queue.push(index);
                     }
                 }
             }
@@ -412,7 +423,7 @@ public class RetainedSizeCalculator {
     /**
      * A null stage disables progress reporting; a null excluded set excludes nothing.
      */
-    private void propagate(final ReferenceCursor excluded, final NativeIntQueue queue, final BitSet bits, final ProgressStage stage, final long firstPercent, final long lastPercent) throws IOException {
+    private void propagate(final ReferenceCursor excluded, final IntStack queue, final BitSet bits, final ProgressStage stage, final long firstPercent, final long lastPercent) throws IOException {
         final RecordInfo[] info = new RecordInfo[1];
         final ReferenceVisitor visitor = new ReferenceVisitor() {
             @Override
@@ -430,7 +441,7 @@ public class RetainedSizeCalculator {
                         (excluded == null || !excluded.contains(referencedItem)) &&
                         !bits.get(referencedItem)) {
                     bits.set(referencedItem);
-                    queue.add(referencedItem);
+                    queue.push(referencedItem);
                 }
                 return true;
             }
@@ -445,16 +456,16 @@ public class RetainedSizeCalculator {
 
         while (!queue.isEmpty()) {
             int index = queue.pop();
-            snapshot.visitReferences(index, visitor);
+            snapshot.visitOutgoing(index, visitor);
 
             // Each distinct class is handled once via visitedClasses, and class objects themselves
             // are skipped; the class is passed through the visitor so the same weak and exclusion
             // rules apply.
             if (info[0] != null && info[0].getValueType() != HeapValueType.CONCRETE_CLASS &&
-                    info[0].getClassRef() != null && visitedClasses.add(info[0].getClassRef())) {
-                ClassDump classDump = (ClassDump) snapshot.getObjectMap().get(info[0].getClassRef());
+                    info[0].getInfo() != null && visitedClasses.add(info[0].getInfo())) {
+                ClassDump classDump = (ClassDump) snapshot.getObjectMap().get(info[0].getInfo());
                 if (classDump != null) {
-                    visitor.visit((int) classDump.getIndex(), -1, false);
+                    visitor.visit((int) classDump.getLength(), -1, false);
                 }
             }
 

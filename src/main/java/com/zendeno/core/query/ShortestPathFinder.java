@@ -1,7 +1,7 @@
 package com.zendeno.core.query;
 
 import com.zendeno.core.event.ProgressStage;
-import com.zendeno.core.report.request.PathQuery;
+import com.zendeno.core.report.request.PathBetweenObjectsRequest;
 import com.zendeno.core.data.ClassRecordsResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.dump.outgoing.HeapEntry;
@@ -26,24 +26,24 @@ import java.util.PriorityQueue;
  * then undirected, stopping at the first hit.
  */
 public class ShortestPathFinder {
-    public static ClassRecordsResponse findShortestPath(HeapAnalysisSession snapshot, PathQuery pathQuery) throws IOException {
+    public static ClassRecordsResponse findShortestPath(HeapAnalysisSession snapshot, PathBetweenObjectsRequest pathQuery) throws IOException {
         try {
             List<AnnotatedReference> path = null;
                
-            snapshot.setProgressStage(ProgressStage.SEARCHING_FIRST_TO_SECOND, 0);
+            snapshot.reportProgress(ProgressStage.SEARCHING_FIRST_TO_SECOND, 0);
 
             if (pathQuery.isFirstToSecond()) {
-                snapshot.setProgressStage(ProgressStage.SEARCHING_FIRST_TO_SECOND, -1);
+                snapshot.reportProgress(ProgressStage.SEARCHING_FIRST_TO_SECOND, -1);
                 path = searchPath(snapshot, (int) pathQuery.getFirstId(), (int) pathQuery.getSecondId(), true, 
                     pathQuery.isOutgoing(), pathQuery.isIgnoreClassLoaders());
             }
             if (pathQuery.isSecondToFirst() && path == null) {
-                snapshot.setProgressStage(ProgressStage.SEARCHING_SECOND_TO_FIRST, -1);
+                snapshot.reportProgress(ProgressStage.SEARCHING_SECOND_TO_FIRST, -1);
                 path = searchPath(snapshot, (int) pathQuery.getSecondId(), (int) pathQuery.getFirstId(), true, 
                     pathQuery.isOutgoing(), pathQuery.isIgnoreClassLoaders());
             }
             if (pathQuery.isUndirected() && path == null) {
-                snapshot.setProgressStage(ProgressStage.SEARCHING_UNDIRECTED, -1);
+                snapshot.reportProgress(ProgressStage.SEARCHING_UNDIRECTED, -1);
                 path = searchPath(snapshot, (int) pathQuery.getFirstId(), (int) pathQuery.getSecondId(), false, 
                     pathQuery.isOutgoing(), pathQuery.isIgnoreClassLoaders());
             }
@@ -60,11 +60,10 @@ public class ShortestPathFinder {
             final boolean ignoreClassLoaders)
             throws IOException 
     {
-        // PathNode orders by descending depth, so the deepest node is taken next; this is
-        // depth-first, not breadth-first.
+        // PathNode orders by ascending depth, so the shallowest node is taken next (breadth-first).
         PriorityQueue<PathNode> queue = new PriorityQueue<PathNode>();
         final BitSet visitedObjects = new BitSet();
-        final ObjectLookup classLookup = session.getObjectLookup();
+        final ObjectLookup classLookup = session.getAddressCache();
 
         queue.add(new PathNode(srcId, null));
 
@@ -78,16 +77,16 @@ public class ShortestPathFinder {
 
             foundTarget[0] = false;
 
-            session.setItemValue(currentId, new ReferenceVisitor() {
+            session.visitOutgoing(currentId, new ReferenceVisitor() {
                 @Override
                 public boolean accept(HeapEntry entry) throws IOException {
                     // With class loaders ignored, a class is entered only through its static
                     // object fields; returning false stops the default visit.
-                    if (ignoreClassLoaders && entry.getType() == HeapValueType.CONCRETE_CLASS) {
-                        ClassDump classDump = (ClassDump) classLookup.get(entry.getSource());
+                    if (ignoreClassLoaders && entry.getValueType() == HeapValueType.CONCRETE_CLASS) {
+                        ClassDump classDump = (ClassDump) classLookup.get(entry.getId());
                         if (classDump != null) {
                             final ArrayList refs = classDump.getData();
-                            final ArrayList<Field2> staticFields = entry.getClassData().getStaticFields();
+                            final ArrayList<Field2> staticFields = entry.getInfo().getStaticFields();
                             if (staticFields == null) {
                                 for (int i = 0; i < refs.size(); i++) {
                                     // When no static field list exists, every stored value is
@@ -158,7 +157,7 @@ public class ShortestPathFinder {
                             foundReference = true;
                         } else {
                             ArrayList refs = classDump.getData();
-                            ArrayList<Field2> staticFields = classDump.getClassData().getStaticFields();
+                            ArrayList<Field2> staticFields = classDump.getInfo().getStaticFields();
                             if (staticFields == null) {
                                 for (int i = 0; !foundReference && i < refs.size(); i++) {
                                     if (((Long) refs.get(i)).intValue() == currentId) foundReference = true;
@@ -209,7 +208,7 @@ public class ShortestPathFinder {
             path.add(new AnnotatedReference(link, toItem));
 
             // The link's target is reused as the next hop's item to avoid another lookup.
-            toItem = link.getTarget();
+            toItem = link.getSource();
 
             srcNode = parent;
             parent = parent.parent;
@@ -233,8 +232,8 @@ public class ShortestPathFinder {
 
 
         public int compareDepth(PathNode other) {
-            // Larger depth compares lower, so PriorityQueue returns the deepest node first.
-            return other.depth - depth;
+            // Smaller depth compares lower, so PriorityQueue returns the shallowest node first.
+            return depth - other.depth;
         }
 
         @Override

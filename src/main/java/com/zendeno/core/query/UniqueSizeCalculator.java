@@ -2,10 +2,10 @@ package com.zendeno.core.query;
 
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.d.dominator.DominatorFile;
-import com.zendeno.core.decode.storage.nativearray.NativeIntQueue;
+import com.zendeno.core.nativearray.IntStack;
 import com.zendeno.core.nativearray.NativeIntStore;
 import com.zendeno.core.util.sets.ReferenceCursor;
-import com.zendeno.core.util.intset.ReferenceSet;
+import com.zendeno.core.util.sets.ConfiguredIntSet;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class UniqueSizeCalculator {
             this.base = base;
         }
 
-        public int getBase() {
+        public int getListIndex() {
             return base;
         }
 
@@ -46,12 +46,12 @@ public class UniqueSizeCalculator {
     }
 
     private static class BitmapChildList extends ChildList {
-        private final NativeIntStore.NativeBuffer bitmap;
+        private final NativeIntStore bitmap;
         private int count;
 
         private BitmapChildList(int base, int size) {
             super(base);
-            bitmap = new NativeIntStore.NativeBuffer(size);
+            bitmap = new NativeIntStore(size);
         }
 
         @Override
@@ -150,18 +150,18 @@ public class UniqueSizeCalculator {
     /**
      * return the sum of unique sizes for all children
      */
-    public long calculateSize(Step step) throws IOException {
+    public long calculate(Step step) throws IOException {
         long result = 0;
 
-        final ReferenceCursor unique = new ReferenceSet();
-        final ReferenceCursor nonUnique = new ReferenceSet();
+        final ReferenceCursor unique = new ConfiguredIntSet();
+        final ReferenceCursor nonUnique = new ConfiguredIntSet();
 
-        try (NativeIntQueue queue = new NativeIntQueue()) {
+        try (IntStack queue = new IntStack()) {
             // dominator tree contains unique sizes which accimulate up to the chld
             DominatorFile dominatorTree = snapshot.getDominatorTree();
 
             int childCount = children.size();
-            int base = children.getBase();
+            int base = children.getListIndex();
             for (int i = 0; i < childCount; i++) {
                 step.step();
                 int child = children.get(i);
@@ -175,7 +175,7 @@ public class UniqueSizeCalculator {
                 // Items on the current path are queued so they can be classified together once the
                 // path's status is known.
                 while (item > -1) {
-                    queue.add(item);
+                    queue.push(item);
 
                     // items receiving the base counter as reference index will not be unique because they
                     // are already encountered when computing the dependency of another child
@@ -202,7 +202,7 @@ public class UniqueSizeCalculator {
                 if (childIsUnique) {
                     // Only unique children add their retained size; the pending path then joins
                     // the unique set.
-                    result += snapshot.getRetainedSize(child);
+                    result += snapshot.getRetainedSizeOf(child);
                     while (!queue.isEmpty()) {
                         unique.add(queue.pop());
                     }

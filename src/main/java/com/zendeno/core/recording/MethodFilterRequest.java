@@ -69,14 +69,14 @@ public class MethodFilterRequest implements SnapshotSerializable
             // A single zero byte stands for an absent tree filter.
             d.writeByte(0);
         } else {
-            filter.write(d);
+            filter.writeTo(d);
         }
         if (filters == null) {
             d.writeShort(0);
         } else {
             d.writeShort(filters.size());
             for (CallTreeNodeItem itemData : filters) {
-                itemData.write(d);
+                itemData.writeTo(d);
             }
         }
         d.writeInt(limit);

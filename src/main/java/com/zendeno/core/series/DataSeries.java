@@ -210,17 +210,17 @@ public abstract class DataSeries {
     }
 
     protected void addEntry(ProbeSeries entry) {
-        entries.put(entry.getKey().getId(), entry);
+        entries.put(entry.getKey().getIndex(), entry);
     }
 
     protected void removeEntry(SeriesDescriptor key) {
-        entries.remove(key.getId());
+        entries.remove(key.getIndex());
     }
 
     //------------------------------------------------------------------------
 
     public ProbeSeries getEntry(SeriesDescriptor key) {
-        return (ProbeSeries) entries.get(key.getId());
+        return (ProbeSeries) entries.get(key.getIndex());
     }
 
     public LinkedHashMap<Integer, ProbeSeries> getEntries() {

@@ -112,7 +112,7 @@ public class ProbeData {
         if (feedData != null) {
             out.writeInt(feedData.size());
             for (SampledCost entry : feedData)
-                entry.writeTo(out, probeKey, null, false);
+                entry.write(out, probeKey, null, false);
         } else
             out.writeInt(0);
     }
@@ -171,7 +171,7 @@ public class ProbeData {
         this.feedData = new ArrayList<SampledCost>(count);
         for (int N = 0; N < count; N++) {
             SampledCost e = new SampledCost(0);
-            e.readFrom(in, connection, schema, version);
+            e.read(in, connection, schema, version);
             feedData.add(e);
         }
     }

@@ -28,14 +28,14 @@ public class ProbeEntry extends ValueEntry<SampledCost> {
      */
     public void read(DataInput in, int version, AgentConnection connection, EventSchema schema) throws IOException {
         SampledCost constructor = new SampledCost(0);
-        constructor.readFrom(in, connection, schema, version);
+        constructor.read(in, connection, schema, version);
         setValue(constructor);
         read(in, version);
     }
 
     @Override
     public void write(DataOutput out) throws IOException {
-        getValue().writeTo(out, probeKey, null, false);
+        getValue().write(out, probeKey, null, false);
         super.write(out);
     }
 

@@ -268,7 +268,7 @@ public class Snapshot {
         // A count of zero leaves attributes as they were, possibly null.
         if (count > 0) {
             this.attributes = new ObjectRecord[count];
-            SampleContainer.Factory factory = SampleContainer.getFactory();
+            SampleContainer.SampleSeriesFactory factory = SampleContainer.getFactory();
             for (int N = 0; N < count; N++) {
                 ObjectRecord entry = factory.create();
                 entry.readFrom(in, map, version);
@@ -335,7 +335,7 @@ public class Snapshot {
         // Only feed types supported by this version are read. The slots must be filled, which
         // resetFeeds ensures before this runs.
         for (AbstractTelemetry feed : feeds)
-            if (feed.getType().isSupported(version))
+            if (feed.getTelemetryType().isSupported(version))
                 feed.read(in, version);
     }
 
@@ -456,7 +456,7 @@ public class Snapshot {
     }
 
     private void registerFeed(AbstractTelemetry create) {
-        feeds[create.getType().ordinal()] = create;
+        feeds[create.getTelemetryType().ordinal()] = create;
     }
 
     /**

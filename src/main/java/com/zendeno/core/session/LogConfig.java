@@ -80,6 +80,8 @@ public interface LogConfig extends ConfigSource {
 
 	AgentState getAgentState();
 
+	JvmtiVersion getAgentType();
+
 	boolean isNativeFlag();
 
 	boolean isHotSpot16Plus();

@@ -8,7 +8,6 @@ import com.zendeno.agent.probe.structures.ProbeTelemetry;
 import com.zendeno.agent.util.collections.stats.IntList;
 import com.zendeno.core.session.CommandType;
 import com.zendeno.core.session.LogConfig;
-import com.zendeno.core.comm.SessionConfig;
 import com.zendeno.core.session.SessionFactory;
 import com.zendeno.core.data.ObjectLoader;
 import com.zendeno.core.data.ObjectStore;
@@ -21,12 +20,13 @@ import com.zendeno.core.data.ThreadSnapshots;
 import com.zendeno.core.comm.SnapshotFileInfo;
 import com.zendeno.core.event.ProgressEvent;
 import com.zendeno.core.event.ProgressListener;
-import com.zendeno.core.comm.listener.SessionEvent;
-import com.zendeno.core.comm.listener.SessionListener;
+import com.zendeno.core.event.AgentComEvent;
+import com.zendeno.core.event.AgentComListener;
 import com.zendeno.core.comm.listener.TelemetryBuilder;
-import com.zendeno.core.heap.SnapshotRecord;
+import com.zendeno.core.heap.HeapRecord;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.mapping.MappingType;
+import com.zendeno.core.model.ProfilerConfig;
 import com.zendeno.core.series.ConfigSource;
 import com.zendeno.core.series.ProbeData;
 import com.zendeno.core.series.ProbeSeries;
@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
  * Wraps a snapshot file reader and turns its asynchronous event callbacks into blocking calls,
  * with one latch per load or command.
  */
-public class SnapshotSession implements ProbeNameByIndex, SessionListener, ConfigSource {
+public class SnapshotSession implements ProbeNameByIndex, AgentComListener, ConfigSource {
 
     private boolean threadsLoaded = false;
 
@@ -90,7 +90,7 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
     public static SnapshotSession open(File file, int readOptions,
                                           boolean readOnly, MappingType mapping, File tempDir, String password,
                                           ProgressListener listener) throws SnapshotException {
-        if (!SnapshotFileInfo.isValid(file)) {
+        if (!SnapshotFileInfo.supportsFile(file)) {
             throw new SnapshotException(
                 "The snapshot file\n\n" + file.getPath()
                     + "\n\nis corrupted.");
@@ -124,28 +124,28 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
     }
 
     @Override
-    public SessionConfig getConfig() {
+    public ProfilerConfig getConfig() {
         return reader.getConfig();
     }
 
     public ObjectLoader getSnapshotInfo() {
-        return reader.getSnapshotInfo();
+        return reader.getStatistics();
     }
 
     public ObjectStore getDataSource() {
-        return reader.getDataSource();
+        return reader.getTreeModel();
     }
 
     public Map<Integer, String> getTypeNames() {
-        return reader.getTypeNames();
+        return reader.getThreadNames();
     }
 
     public Collection<FrontendProbeMetaData> getProbes() {
-        return reader.getProbeMap().values();
+        return reader.getProbeDescriptors().values();
     }
 
     public FrontendProbeMetaData findProbe(String name) {
-        return (FrontendProbeMetaData) reader.getProbeMap().get(name);
+        return (FrontendProbeMetaData) reader.getProbeDescriptors().get(name);
     }
 
     /**
@@ -153,15 +153,15 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
      * blocks until the reader answers.
      */
     public List<SampleSeries.AdditionalTelemetryInfo> getTelemetryData() {
-        if (reader.getTelemetryData() == null) {
+        if (reader.getAdditionalTelemetryInfos() == null) {
             execute(CommandType.TELEMETRY_DATA, null);
         }
-        return reader.getTelemetryData();
+        return reader.getAdditionalTelemetryInfos();
     }
 
     public void close() {
         try {
-            reader.close(true);
+            reader.setSuspended(true);
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -173,14 +173,14 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
      */
     private void load(final int readOptions, String password, boolean readOnly)
         throws SnapshotException {
-        reader = SessionFactory.create(this, readOnly, file, readOptions,
+        reader = SessionFactory.createSession(this, readOnly, file, readOptions,
             model, null, password, false, mapping, tempDir);
         if (reader == null) {
             throw new SnapshotException("The file\n\n" + file.getPath()
                 + "\n\ndoes not have a valid snapshot file format.");
         }
         resetLatch();
-        reader.load();
+        reader.close();
         // Only an UNRECOVERABLE_ERROR, or a SnapshotData event marked failed, sets failed; each
         // releases the latch.
         awaitLatch();
@@ -225,7 +225,7 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
             Long id = info.getThreadId();
             ThreadEntry thread = model.findThread(id);
             if (thread != null) {
-                thread.update(info);
+                thread.setValue(info);
             } else {
                 threads.add(new ThreadEntry(info));
             }
@@ -253,7 +253,7 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
         telemetryLoaded = true;
     }
 
-    private void addThreads(SnapshotRecord[] snapshots) {
+    private void addThreads(HeapRecord[] snapshots) {
         model.getRecords().addAll(Arrays.asList(snapshots));
     }
 
@@ -293,7 +293,7 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
                 int idx = 0;
                 for (MultiProbeTelemetry marker : markers) {
                     LinkedHashMap seriesMap = marker
-                        .getSeries();
+                        .getEntries();
                     IntList[] series = singleData.getData();
                     int count = seriesMap.size();
                     for (int i = 0; i < count; i++) {
@@ -316,8 +316,8 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
     }
 
     /**
-     * A telemetry at group position 0 opens a new group and sets its hide flag; following
-     * telemetries join that group. A telemetry seen before any group is added alone, using the
+     * A group header (type TYPE_NONE, which has no line of its own) opens a new group and sets its
+     * hide flag; following telemetries join that group. A telemetry seen before any group is added alone, using the
      * current hide flag, which is then reset.
      */
     private void groupTelemetries(
@@ -325,9 +325,9 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
         List<ProbeTelemetry> currentGroup = null;
         boolean allowHide = false;
         for (ProbeTelemetry telemetry : telemetries) {
-            if (telemetry.getGroupPosition() == 0) {
+            if (telemetry.getType() == ProbeTelemetry.TYPE_NONE) {
                 flushGroup(currentGroup, result, allowHide);
-                boolean hideDecision = telemetry.isHideable();
+                boolean hideDecision = telemetry.isStacked();
                 allowHide = hideDecision;
                 currentGroup = new ArrayList<ProbeTelemetry>();
             } else if (currentGroup != null) {
@@ -379,20 +379,20 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
         result = null;
         command = type;
         resetLatch();
-        reader.execute(type, data);
+        reader.queueCommand(type, data);
         awaitLatch();
         if (failed) {
-            throw new RuntimeException("an error occurred during execution of command " + type.getName());
+            throw new RuntimeException("an error occurred during execution of command " + type.name());
         }
         return result;
     }
 
     public long getStartTime() {
-        return reader.getStartTime();
+        return reader.getServerTime();
     }
 
     public long getDuration() {
-        return reader.getDuration();
+        return reader.getLiveTime();
     }
 
     private void resetLatch() {
@@ -411,7 +411,7 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
     }
 
     @Override
-    public void onEvent(SessionEvent event) {
+    public void onAgentEvent(AgentComEvent event) {
         switch (event.getType()) {
             case DATA_AVAILABLE:
                 handleData(event);
@@ -427,7 +427,7 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
         }
     }
 
-    private void handleData(SessionEvent event) {
+    private void handleData(AgentComEvent event) {
         ProfilingData data = event.getData();
 
         // Probe data that arrives unrequested is dropped and leaves the latch untouched, so the
@@ -453,18 +453,18 @@ public class SnapshotSession implements ProbeNameByIndex, SessionListener, Confi
         loadLatch.countDown();
     }
 
-    private void handleProgress(SessionEvent event) {
+    private void handleProgress(AgentComEvent event) {
         if (listener != null) {
             ProgressEvent
                 progressEvent = new ProgressEvent(this,
-                    event.getMessage(), event.getCurrent(),
-                    event.getTotal(), event.getDetail());
-            listener.progressChanged(progressEvent);
+                    event.getTotal(), event.getState(),
+                    event.getProgress(), event.getMessage());
+            listener.onProgress(progressEvent);
         }
     }
 
     public boolean isValid() {
-        return reader.isValid();
+        return reader.isConnectionEstablished();
     }
 
     public LogConfig getReader() {

@@ -36,7 +36,7 @@ public class ControlObjects extends NamedTracker {
 	}
 
 	public SeriesDescriptor getPrimaryItem() {
-		return ((ProbeSeries) getSeries().get(0)).getKey();
+		return ((ProbeSeries) getEntries().get(0)).getKey();
 	}
 
 	protected void buildRows() {

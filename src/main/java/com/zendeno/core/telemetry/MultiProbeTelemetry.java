@@ -56,7 +56,7 @@ public class MultiProbeTelemetry extends AbstractTelemetry {
 	 * Returns the key of the first series added by buildRows, which is the series for probe 0.
 	 */
 	public SeriesDescriptor getPrimaryItem() {
-		return ((ProbeSeries) getSeries().get(0)).getKey();
+		return ((ProbeSeries) getEntries().get(0)).getKey();
 	}
 
 	protected void buildRows() {
@@ -90,8 +90,8 @@ public class MultiProbeTelemetry extends AbstractTelemetry {
 	}
 
 	@Override
-	public float getScale() {
-		return probes.get(0).getScale();
+	public float getScaleFactor() {
+		return probes.get(0).getFactor();
 	}
 
 	protected void onSample(SampleSeries samples) {
@@ -107,7 +107,7 @@ public class MultiProbeTelemetry extends AbstractTelemetry {
 
 		out.writeInt(probes.size());
 		for (ProbeTelemetry probeTelemetry : probes) {
-			probeTelemetry.writeTo(out);
+			probeTelemetry.write(out);
 		}
 
 		super.writeTo(out);

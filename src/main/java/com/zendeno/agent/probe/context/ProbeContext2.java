@@ -339,8 +339,8 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
                 eventImage.setControlObject(descriptor);
                 // Category and arguments are only stored when a control object was found or
                 // created. Otherwise they are dropped silently.
-                descriptor.setCategory(customCategory);
-                descriptor.setArguments(args);
+                descriptor.setType(customCategory);
+                descriptor.setAdditionalData(args);
             }
         }
         return eventImage.recordString(this, prefix);
@@ -364,7 +364,7 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
         ControlObject descriptor = findOrCreateStructure(manager, targetObject, false, true);
         if (descriptor != null) {
             resp.setControlObject(descriptor);
-            resp.recordValue(this, descriptor.getDescription());
+            resp.recordValue(this, descriptor.getDescriptor());
         } else {
             resp.recordString(this, null);
         }
@@ -377,7 +377,7 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
     public ProbeEvent createEventFromStructure(ControlObject descriptor) {
         PrimaryProbeEvent eventImage = createEventInstance(2);
         eventImage.setControlObject(descriptor);
-        eventImage.recordValue(this, descriptor.getDescription());
+        eventImage.recordValue(this, descriptor.getDescriptor());
         return eventImage;
 
     }
@@ -408,7 +408,7 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
         if (descriptor != null) {
             // State 3 marks the object as closed. Custom states start at 10 so they never collide
             // with it.
-            descriptor.setState(3);
+            descriptor.setCurrentState(3);
         }
     }
 
@@ -425,7 +425,7 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
     public void setCustomState(ProbeThreadManager manager, Object targetObject, int category) {
         ControlObject descriptor = findStructureInternal(manager, targetObject, false, false, false);
         if (descriptor != null) {
-            descriptor.setState(category + 10);
+            descriptor.setCurrentState(category + 10);
         }
     }
 
@@ -436,8 +436,8 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
     public String describeOpenEvent(ProbeThreadManager manager, Object targetObject) {
         if (targetObject != null) {
             final ControlObject descriptor = findStructureInternal(manager, targetObject, false, false, false);
-            if (descriptor != null && descriptor.getDescription() != null) {
-                Object desc = descriptor.getDescription();
+            if (descriptor != null && descriptor.getDescriptor() != null) {
+                Object desc = descriptor.getDescriptor();
                 return desc != null ? desc.toString() : null;
             }
         }
@@ -454,8 +454,8 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
             // becomes category plus 10.
             final ControlObject descriptor = findStructureInternal(manager, targetObject, false, false, defer);
             if (descriptor != null) {
-                descriptor.setState(category > -1 ? category + 10 : 3);
-                return descriptor.getDescription();
+                descriptor.setCurrentState(category > -1 ? category + 10 : 3);
+                return descriptor.getDescriptor();
             }
         }
         return null;

@@ -168,19 +168,19 @@ public class ProbeRecorder extends AbstractRecorder {
                             // With noOpen the control object is registered but gets no open event
                             // and is not counted as active until it is reopened below.
                             if (!noOpen) {
-                                controlObject.setOpenEvent((PrimaryProbeEvent) openEventCreator.createOpenEvent(id));
+                                controlObject.start((PrimaryProbeEvent) openEventCreator.createOpenEvent(id));
                                 activeDescriptors.put(controlObject.getId(), controlObject);
                             }
                         }
                     }
                 }
             } else if (controlObject != NO_DESCRIPTOR) {
-                if (!controlObject.isClosed()) {
+                if (!controlObject.hasEnded()) {
                     // A known, unclosed object that was dropped from the active map (for example
                     // after writeState cleared it while not recording) is reopened and registered
                     // again.
                     if (!activeDescriptors.containsKey(controlObject.getId())) {
-                        controlObject.reopen(this);
+                        controlObject.rebind(this);
                         activeDescriptors.put(controlObject.getId(), controlObject);
                     }
                 }
@@ -220,14 +220,14 @@ public class ProbeRecorder extends AbstractRecorder {
             // Type 1 opens and type 2 closes a control object; types of 10 and above are custom
             // events whose custom index is type minus 10.
             if (type == 1) {
-                descriptor.setOpenEvent(e);
+                descriptor.start(e);
                 activeDescriptors.put(descriptor.getId(), descriptor);
             } else if (type == 2) {
                 // A close is only kept when the object was still active; a duplicate close leaves
                 // saved false so no second close event is stored.
                 ControlObject removed = activeDescriptors.remove(descriptor.getId());
                 if (removed != null) {
-                    descriptor.setCloseEvent(e);
+                    descriptor.end(e);
                     synchronized (lock) {
                         hotspotQueue.add(descriptor);
                     }
@@ -249,7 +249,7 @@ public class ProbeRecorder extends AbstractRecorder {
                     }
                 }
                 if (sumGroup > -1) {
-                    descriptor.addEvent(e, sumGroup, group, useSecondary);
+                    descriptor.addSample(e, sumGroup, group, useSecondary);
                 }
                 if (customType >= 0) {
                     controlDescriptionTracker.record(descriptor, customType, e);
@@ -279,12 +279,12 @@ public class ProbeRecorder extends AbstractRecorder {
                     if (telemetry.getType() == 3) {
                         counts.incrementAndGet(telemetry.getIndex());
                     } else if (telemetry.getType() == 4) {
-                        sums.addAndGet(telemetry.getIndex(), e.getSumValue());
+                        sums.addAndGet(telemetry.getIndex(), e.getThroughput());
                     } else if (telemetry.getType() == 5) {
                         counts.incrementAndGet(telemetry.getIndex());
                         // The measured value is truncated to int before it is added, and the
                         // weighted sum can overflow int over a long interval.
-                        weightedSums.addAndGet(telemetry.getIndex(), (int) e.getMeasuredValue());
+                        weightedSums.addAndGet(telemetry.getIndex(), (int) e.getDuration());
                     }
                 }
             }
@@ -613,7 +613,7 @@ public class ProbeRecorder extends AbstractRecorder {
             Collection<ControlObject> descriptors, boolean full) throws IOException {
         if (descriptors != null) {
             for (ControlObject controlObject : descriptors) {
-                if (!full || controlObject.hasChanges()) {
+                if (!full || controlObject.isChanged()) {
                     out.writeBoolean(true);
                     controlObject.write(out, metaData, initializedDescriptors, full);
                 }
@@ -684,7 +684,7 @@ public class ProbeRecorder extends AbstractRecorder {
             if (recording && context.getState() != ProbeCallback.DISABLED) {
                 for (ControlObject controlObject : activeDescriptors.values()) {
                     if (controlObject != null) {
-                        controlObject.flushTime(now, useSecondary);
+                        controlObject.sample(now, useSecondary);
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class ProbeRecording extends ProbeRecorder {
     while (reader.readBoolean()) {
       ControlObject controlObject = new ControlObject();
       controlObject.read(reader, probeNameByKey, eventSchema, version);
-      activeDescriptors.put(controlObject.getKey(), controlObject);
+      activeDescriptors.put(controlObject.getId(), controlObject);
     }
     while (reader.readBoolean()) {
       ControlObject controlObject = new ControlObject();

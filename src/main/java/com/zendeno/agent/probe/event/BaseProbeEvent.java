@@ -220,7 +220,8 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
     }
     
     /**
-     * CALL events may be compound; SPAN and ERROR throw when compound, and any other kind throws.
+     * CALL events may be compound; SPAN and ERROR throw when compound; PRIMARY gives the plain
+     * primary event, and any other kind throws.
      */
     public static BaseProbeEvent createEvent(int eventType, boolean isCompound, EventKind kind, boolean isTimer) 
     {
@@ -250,6 +251,10 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
             else {
                 return isTimer ? new TimedErrorEvent(eventType) : new ErrorEvent(eventType);
             }
+        }
+        else if (kind == EventKind.PRIMARY)
+        {
+            return new PrimaryProbeEvent(eventType);
         }
         else 
         {
@@ -400,8 +405,8 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
     }
     
     /**
-     * Returns null when the stream holds no slots. Codes 2 to 4 are strings and 4 is interned; 6
-     * to 9 are int, long, float and double; 1 and any unknown code leave the slot null.
+     * Returns null when the stream holds no slots. Codes 2 to 4 are strings and 4 is interned; 5
+     * to 9 are boolean, int, long, float and double; 1 and any unknown code leave the slot null.
      */
     public static Object[] readAdditionalData (DataInput in, int additionalDataCount) throws IOException 
     {
@@ -423,6 +428,9 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable
                     break;
                 case 4:
                     additionalData[i] = in.readUTF().intern();
+                    break;
+                case 5:
+                    additionalData[i] = in.readBoolean();
                     break;
                 case 6:
                     additionalData[i] = in.readInt();

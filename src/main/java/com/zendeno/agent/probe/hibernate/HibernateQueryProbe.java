@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.FieldAccess;
-import com.zendeno.agent.util.Types;
+import com.zendeno.agent.util.Reflection.FieldAccess;
+import com.zendeno.agent.util.Reflection.Types;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
 import java.lang.reflect.Field;

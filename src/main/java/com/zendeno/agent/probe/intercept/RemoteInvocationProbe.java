@@ -3,8 +3,8 @@ package com.zendeno.agent.probe.intercept;
 import com.zendeno.agent.probe.ProbeHandler.CallSite;
 import com.zendeno.agent.probe.structures.InterceptionMethodDescriptor;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.FieldAccess;
-import com.zendeno.agent.util.FieldAccessor;
+import com.zendeno.agent.util.Reflection.FieldAccess;
+import com.zendeno.agent.util.Reflection.FieldAccessor;
 import com.zendeno.agent.util.ReflectiveMethod;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 

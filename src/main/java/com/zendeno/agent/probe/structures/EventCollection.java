@@ -27,9 +27,9 @@ public class EventCollection extends EventBuffer {
     }
 
     /**
-     * Merging only happens when from is not empty and a limit is set. Example: limit 10, count 7,
-     * from.count 5 gives eleToSkip 2, so count becomes 10. Only the previous links are joined,
-     * which are the links the iterator follows.
+     * Merging only happens when from is not empty and a limit is set. The events of from are
+     * appended after the own ones, and the oldest beyond the limit are dropped. Example: limit 10,
+     * count 7, from.count 5 gives eleToSkip 2, so count becomes 10.
      */
     public void mergeFrom(EventCollection from) {
         if (from.size() > 0 && limit > 0) {
@@ -38,8 +38,14 @@ public class EventCollection extends EventBuffer {
             if (eleToSkip < 0) {
                 eleToSkip = 0;
             }
+            sentinel.previous.next = from.sentinel.next;
+            from.sentinel.next.previous = sentinel.previous;
             sentinel.previous = from.sentinel.previous;
-            from.sentinel.next.previous = sentinel;
+            sentinel.previous.next = sentinel;
+            for (int i = 0; i < eleToSkip; i++) {
+                sentinel.next = sentinel.next.next;
+                sentinel.next.previous = sentinel;
+            }
 
             count += from.size() - eleToSkip;
         }

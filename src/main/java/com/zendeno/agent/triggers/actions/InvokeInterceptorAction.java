@@ -42,7 +42,7 @@ public class InvokeInterceptorAction extends TriggerAction {
     }
 
     private void initInstrumentationTarget(InterceptorProbe interceptor) {
-        instrumentationTarget = ProbeRegistry.registerInterceptorProbe(interceptor);
+        instrumentationTarget = ProbeRegistry.registerCustomProbe(interceptor);
         if (instrumentationTarget == null) {
             instrumentationTarget = new InterceptionWrapper(interceptor, 0);
         }

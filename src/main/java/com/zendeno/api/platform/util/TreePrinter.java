@@ -58,16 +58,16 @@ public abstract class TreePrinter {
                         buffer.append(descriptor.getDescription());
                     }
                     // The line number is shown only when it is positive.
-                    if (item.getLineNumber2() > 0) {
+                    if (item.getLineNumber() > 0) {
                         buffer.append(" (line: ");
-                        buffer.append(item.getLineNumber2());
+                        buffer.append(item.getLineNumber());
                         buffer.append(")");
                     }
                     buffer.append(": ");
                     // Example at depth 3: "   foo (line: 12): 40 (2)".
-                    buffer.append(item.getValue2());
+                    buffer.append(item.getValue());
                     buffer.append(" (")
-                          .append(item.getCount2())
+                          .append(item.getCount())
                           .append(")");
 
                     // The payloads of the item's parent tree go on lines of their own, indented

@@ -35,17 +35,17 @@ public class DominatorFile implements Disposable
 		// The index is backed by a file in the analysis directory so it can be saved with
 		// saveIndex.
 		this(snapshot, new File(snapshot.getAnalysisDir(), DATA_FILE_NAME), createIndex(snapshot));
-		this.index.createBackingFile(new File(snapshot.getAnalysisDir(), INDEX_FILE_NAME));
+		this.index.load(new File(snapshot.getAnalysisDir(), INDEX_FILE_NAME));
 	}
 
 	public void saveIndex() throws IOException
 	{
-		index.writeBackingFile(new File(snapshot.getAnalysisDir(), INDEX_FILE_NAME));
+		index.save(new File(snapshot.getAnalysisDir(), INDEX_FILE_NAME));
 	}
 
 	static NativeArrayBase createIndex(HeapAnalysisSession snapshot)
 	{
-		return NativeArrayBase.createArray(0, snapshot.getItemCount(), snapshot.getDumpDuration(), 4);
+		return NativeArrayBase.create(0, snapshot.getItemCount(), snapshot.getDumpDuration(), 4);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class DominatorFile implements Disposable
 	 */
 	public int retainedSize(int index) throws IOException
 	{
-		long offset = this.index.getOffset(index);
+		long offset = this.index.get(index);
 		return dataStore.getInt(offset);
 	}
 
@@ -63,7 +63,7 @@ public class DominatorFile implements Disposable
 		long offset = 0;
 		// Index -1 reads the record at offset 0, the first record.
 		if (index != -1)
-			offset = this.index.getOffset(index);
+			offset = this.index.get(index);
 		// Skips the 4-byte leading int, then reads a count and that many child ints.
 		dataStore.setPosition(offset + 4);
 		int count = dataStore.readInt();

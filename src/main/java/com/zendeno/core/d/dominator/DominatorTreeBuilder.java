@@ -45,7 +45,7 @@ class DominatorTreeBuilder {
         // createNodeArray, which deletes the file.
         if (cache != null) {
             sizesCacheFile = File.createTempFile("jpss", ".dat", FileContentReader.getTempDirectory());
-            cache.writeTo(sizesCacheFile);
+            cache.save(sizesCacheFile);
         }
     }
 
@@ -53,8 +53,8 @@ class DominatorTreeBuilder {
     public DominatorFile buildDominatorTree(NativeIntStore referents, NativeArrayBase rsBuffer, ProgressReporter reporter) throws IOException {
         // Slot i holds node i - 2, so after sorting by referent each entry still names its own
         // node; the first two slots are fixed up below.
-        try (NativeIntStore dominators = new NativeIntStore(referents.size())) {
-            for (int i = 0; i < dominators.size(); i++) {
+        try (NativeIntStore dominators = new NativeIntStore(referents.length())) {
+            for (int i = 0; i < dominators.length(); i++) {
                 dominators.set(i, i - 2);
             }
             // Slots 0 and 1 stay out of the sort (it starts at index 2); slot 1 ties the tree to
@@ -64,28 +64,28 @@ class DominatorTreeBuilder {
 
             // Sorting referents with dominators as the companion array groups all children of one
             // dominator in a contiguous run, which ChildIterator relies on.
-            NativeArrays.sort(referents, dominators, 2, (int) referents.size() - 2);
+            NativeArrays.sort(referents, dominators, 2, (int) referents.length() - 2);
 
             try (NativeIntStore sizes = createNodeArray()) {
                 // The two extra slots in referents and dominators have no entry in sizes, which
-                // holds one value per group id 0..getGroupCount().
-                assert referents.size() == dominators.size() && dominators.size() == sizes.size() + 2;
+                // holds one value per group id 0..getMaxId().
+                assert referents.length() == dominators.length() && dominators.length() == sizes.length() + 2;
                 if (retainedSizes) calculateRetainedSizes(referents, dominators, sizes, rsBuffer);
                 else {
                     try {
-                        calculateRetainedSizes0(referents.address(), referents.size(), dominators.address(), sizes.address(), rsBuffer.address());
+                        calculateRetainedSizes0(referents.address(), referents.length(), dominators.address(), sizes.address(), rsBuffer.allocate());
                     } finally {
                         // The native path releases the buffer as soon as the sums are done; the
                         // Java path keeps it.
-                        rsBuffer.release();
+                        rsBuffer.free();
                     }
                 }
             }
             // The session keeps the retained-size buffer for later queries, so it is handed over
             // before the tree is written.
-            session.setRetainedSizeCalculator(rsBuffer);
+            session.setRetainedSizes(rsBuffer);
 
-            reporter.startPhase(ProgressReporter.Phase.DOMINATOR_TREE);
+            reporter.setState(ProgressReporter.Phase.DOMINATOR_TREE);
 
             File dominatorFile;
             // With an analysis directory the tree file is kept under a fixed name; without one it
@@ -96,7 +96,7 @@ class DominatorTreeBuilder {
                 dominatorFile = File.createTempFile("jpdom", ".tmp", FileContentReader.getTempDirectory());
             }
 
-            NativeArrayBase index = DominatorFile.newIndex(session);
+            NativeArrayBase index = DominatorFile.createIndex(session);
             DominatorProgressReporter progressReporter = new DominatorProgressReporter(reporter, ProgressStage.STORING_DOMINATOR_TREE);
             if(dominatorWriter) {
                 DominatorWriter.writeTree(progressReporter, dominatorFile, index, referents, dominators, rsBuffer);                
@@ -114,7 +114,7 @@ class DominatorTreeBuilder {
      */
     private NativeIntStore createNodeArray() throws IOException {
         NativeIntStore sizes;
-        int nodeCount = session.getGroupCount() + 1;
+        int nodeCount = session.getMaxId() + 1;
         if (sizesCacheFile != null) {
             sizes = new NativeIntStore(1, nodeCount, sizesCacheFile);
             // The cache file is read once; deleting it here means a second build falls back to
@@ -122,9 +122,9 @@ class DominatorTreeBuilder {
             sizesCacheFile.delete();
         } else {
             sizes = new NativeIntStore(nodeCount);
-            for (int id = 0; id <= session.getGroupCount(); id++) {
+            for (int id = 0; id <= session.getMaxId(); id++) {
                 try {
-                    sizes.set(id, Bits.shiftToInt(session.getItemData(id).getShallowSize(), HeapAnalysisSession.ID_SIZE));
+                    sizes.set(id, Bits.shiftToInt(session.getItemData(id).getOffset(), HeapAnalysisSession.ID_SIZE));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -143,7 +143,7 @@ class DominatorTreeBuilder {
         progressReporter.progress(0);
         long count;
         try {
-            count = writeDominatorTree0(progressReporter, DominatorProgressReporter.METHOD, FileContentReader.readBytes(file, true), index.address(), referents.address(), referents.size(), dominators.address(), rsBuffer.address());
+            count = writeDominatorTree0(progressReporter, DominatorProgressReporter.METHOD, FileContentReader.readBytes(file, true), index.allocate(), referents.address(), referents.length(), dominators.address(), rsBuffer.allocate());
         } catch (NativeIoException e) {
             // A failed write leaves a partial file; the delete is retried once after a short pause
             // and otherwise deferred to JVM exit.
@@ -159,8 +159,8 @@ class DominatorTreeBuilder {
             }
             throw e;
         } finally {
-            index.release();
-            rsBuffer.release();
+            index.free();
+            rsBuffer.free();
         }
         // The native call reports some I/O failures through its return value rather than an
         // exception.
@@ -259,7 +259,7 @@ class DominatorTreeBuilder {
             int nextNodeIndex = dominators.get(childIndex++);
             // Stops at array end or when the next referent belongs to another dominator, because
             // runs are contiguous after the sort.
-            if (childIndex >= referents.size() || referents.get(childIndex) != nodeIndex + 2) childIndex = -1;
+            if (childIndex >= referents.length() || referents.get(childIndex) != nodeIndex + 2) childIndex = -1;
             return nextNodeIndex;
         }
 

@@ -43,13 +43,13 @@ class DominatorWriter
 		}
 	}
 
-	public static void writeTree(ProgressReporter progress, File outputFile, NativeArrayBase index, NativeIntStore sources, NativeIntStore targets, NativeArrayBase outputOffsets) throws IOException
+	public static void writeTree(DominatorProgressReporter progress, File outputFile, NativeArrayBase index, NativeIntStore sources, NativeIntStore targets, NativeArrayBase outputOffsets) throws IOException
 	{
 		CountingOutputStream outputStream = new CountingOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
 		DataOutput output = LittleEndianDataOutput.create(outputStream);
 		try
 		{
-			long count = targets.size();
+			long count = targets.length();
 			// Entry 0 is skipped. Entries are grouped by source, which the range search below
 			// relies on.
 			for (int i = 1; i < count; i++)
@@ -63,22 +63,22 @@ class DominatorWriter
 					// the children of the first entry are rearranged using their offsets before writing
 					try (NativeIntStore children = rangeFor(targets, sources, targets.get(i)))
 					{
-						try (NativeLongStore offsets = new NativeLongStore(children.size()))
+						try (NativeLongStore offsets = new NativeLongStore(children.length()))
 						{
-							for (int j = 0; j < children.size(); j++)
-								offsets.set(j, outputOffsets.getOffset(children.get(j)));
+							for (int j = 0; j < children.length(); j++)
+								offsets.set(j, outputOffsets.get(children.get(j)));
 							NativeArrays.copyInto(offsets, children);
 						}
 
 						int id = targets.get(i);
 						// Negative ids get no index entry, but their record is still written.
 						if (id >= 0)
-							index.setOffset(id, outputStream.getCount());
+							index.set(id, outputStream.getCount());
 						// Each record is: the source minus the shift of 2, the child count, then
 						// the children.
 						output.writeInt(sources.get(i) - 2);
-						output.writeInt((int) children.size());
-						for (int j = 0; j < children.size(); j++)
+						output.writeInt((int) children.length());
+						for (int j = 0; j < children.length(); j++)
 							output.writeInt(children.get(j));
 					}
 				}
@@ -87,7 +87,7 @@ class DominatorWriter
 					int id = targets.get(i);
 					ChildSlice childSlice = childRange(targets, sources, targets.get(i));
 					if (id >= 0)
-						index.setOffset(id, outputStream.getCount());
+						index.set(id, outputStream.getCount());
 					output.writeInt(sources.get(i) - 2);
 					int size = childSlice.size();
 					output.writeInt(size);
@@ -139,9 +139,9 @@ class DominatorWriter
 		// included.
 		while (firstIndex > 1 && sources.get(firstIndex - 1) == target)
 			firstIndex--;
-		while (index < sources.size() && sources.get(index) == target)
+		while (index < sources.length() && sources.get(index) == target)
 			index++;
-		return values.copyRange(firstIndex, index);
+		return values.subArray(firstIndex, index);
 	}
 
 	private static ChildSlice childRange(NativeIntStore values, NativeIntStore sources, int target)
@@ -153,7 +153,7 @@ class DominatorWriter
 		int firstIndex = index;
 		while (firstIndex > 1 && sources.get(firstIndex - 1) == target)
 			firstIndex--;
-		while (index < sources.size() && sources.get(index) == target)
+		while (index < sources.length() && sources.get(index) == target)
 			index++;
 		return new ChildSlice(values, firstIndex, index);
 	}

@@ -1,7 +1,7 @@
 package com.zendeno.core.d.dominator;
 
 import com.zendeno.core.event.ProgressStage;
-import com.zendeno.core.decode.AnalysisPhaser;
+import com.zendeno.core.decode.ProgressReporter;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.HeapItem;
 import com.zendeno.core.decode.RecordInfo;
@@ -90,13 +90,13 @@ public class RetainedSizeCalculator implements AutoCloseable
 	 * Computes the immediate dominators of all reachable vertices and builds
 	 * the dominator tree from them.
 	 */
-	public DominatorFile compute(AnalysisPhaser progress) throws IOException
+	public DominatorFile compute(ProgressReporter progress) throws IOException
 	{
 		// initialize n
 		nodeCount = snapshot.getItemCount() + 1;
 
 		// Room for the largest index plus the shift of 2 and one slot to spare.
-		int maxIndex = snapshot.getMaxIndex() + 3;
+		int maxIndex = snapshot.getMaxId() + 3;
 		try
 		{
 			NativeIntStore bucket = null;
@@ -141,7 +141,7 @@ public class RetainedSizeCalculator implements AutoCloseable
 			}
 
 			/* write dominators */
-			result = rangeOf(snapshot.getItemCount());
+			result = createRetainedSizes(snapshot.getItemCount());
 			return resultBuilder.buildDominatorTree(dominators, result, progress);
 		}
 		finally
@@ -150,9 +150,9 @@ public class RetainedSizeCalculator implements AutoCloseable
 		}
 	}
 
-	public static NativeArrayBase rangeOf(int maxIndex)
+	public static NativeArrayBase createRetainedSizes(int maxIndex)
 	{
-		return NativeArrayBase.createFilled(0, maxIndex, HeapAnalysisSession.ID_SIZE);
+		return NativeArrayBase.createSparse(0, maxIndex, HeapAnalysisSession.ID_SIZE);
 	}
 
 	private void accumulateRetained(NativeIntStore bucket) throws IOException
@@ -237,8 +237,8 @@ public class RetainedSizeCalculator implements AutoCloseable
 		{
 			HeapItem hi = (HeapItem) snapshot.getPendingItems().get(i);
 			// Items of reference type INSTANCES are left out of the root set.
-			if (hi.getReferenceType() != ReferenceType.INSTANCES)
-				tree.add((int) hi.getIndex());
+			if (hi.getType() != ReferenceType.INSTANCES)
+				tree.add((int) hi.getId());
 		}
 		parents = new NativeIntStore(tree.size());
 		int i = 0;
@@ -288,7 +288,7 @@ public class RetainedSizeCalculator implements AutoCloseable
 			}
 			// Each stack frame keeps its own child list and read position, so the search resumes
 			// where it left off after a descent.
-			if (index < childs.size())
+			if (index < childs.length())
 			{
 				int ww = childs.get(index++);
 				indexes[top - 1] = index;
@@ -347,11 +347,11 @@ public class RetainedSizeCalculator implements AutoCloseable
 			public boolean accept(HeapEntry e)
 			{
 				// The class object of an instance counts as an outgoing edge too.
-				if (e.getClassRef() != null)
+				if (e.getInfo() != null)
 				{
-					ClassDump classDump = (ClassDump) snapshot.getObjectMap().get(e.getClassRef());
+					ClassDump classDump = (ClassDump) snapshot.getObjectMap().get(e.getInfo());
 					if (classDump != null)
-						ids.add((int) classDump.getObjectIndex());
+						ids.add((int) classDump.getLength());
 				}
 				return true;
 			}
@@ -365,7 +365,7 @@ public class RetainedSizeCalculator implements AutoCloseable
 			}
 		});
 		NativeIntStore nis = new NativeIntStore(ids.size());
-		nis.copyFrom(ids);
+		nis.copyFromList(ids);
 		return nis;
 	}
 
@@ -400,9 +400,9 @@ public class RetainedSizeCalculator implements AutoCloseable
 			if (isClass)
 			{
 				RecordInfo recordInfo = snapshot.getItemData(index);
-				if (recordInfo.getValueType() == HeapValueType.CONCRETE_CLASS && recordInfo.getInfo().getExtraData() != null)
+				if (recordInfo.getValueType() == HeapValueType.CONCRETE_CLASS && recordInfo.getInfo().getInstances() != null)
 				{
-					for (IntIterator it = recordInfo.getInfo().getExtraData().iterator(); it.hasNext();)
+					for (IntIterator it = recordInfo.getInfo().getInstances().iterator(); it.hasNext();)
 					{
 						int targetIndex = it.next();
 						// Self references are skipped.

@@ -34,14 +34,14 @@ class HolderFinder extends ReferenceQuery {
 
     @Override
     public void visit(MonitorRecord record, Long item) throws IOException {
-        if (matched && record.getRecordInfo() != null) {
-            record = getIndex().resolve(record, true);
+        if (matched && record.getSource() != null) {
+            record = getIndex().resolveMapEntry(record, true);
         }
         // A null item (array content) always matches; otherwise the reference must point at the
         // object being scanned.
-        if ((item == null || item.intValue() == currentIndex) && targets.contains(record.getKey())) {
+        if ((item == null || item.intValue() == currentIndex) && targets.contains(record.getInfo())) {
             if (holdersMode) {
-                markFound(record.getRecordInfo());
+                markFound(record.getSource());
             } else if (!found) {
                 markFound(snapshot.getItemData(currentIndex));
             }
@@ -50,7 +50,7 @@ class HolderFinder extends ReferenceQuery {
 
     private void markFound(RecordInfo info) {
         found = true;
-        scope.add(info, (int) info.getObjectIndex());
+        scope.addRecord(info, (int) info.getLength());
     }
 
     public boolean isFound() {

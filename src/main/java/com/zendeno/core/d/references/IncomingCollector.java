@@ -2,7 +2,6 @@ package com.zendeno.core.d.references;
 
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.RecordInfo;
-import com.zendeno.core.analysis.entries.SlotVisitor;
 import com.zendeno.core.heap.EntryKey;
 import com.zendeno.core.heap.MonitorRecord;
 import com.zendeno.core.heap.ReferenceAggregate;
@@ -34,15 +33,15 @@ class IncomingCollector extends ReferenceVisitor {
     @Override
     public void visit(MonitorRecord record, Long item) throws IOException {
         if (item != null) {
-            storeResult(record.getKey(), snapshot.getItemData(item.intValue()), scope);
+            storeResult(record.getInfo(), snapshot.getItemData(item.intValue()), scope);
             if (includeDirect) {
-                getIndex().traverse(record, matcher, true);
+                getIndex().expandCollectionEntries(record, matcher, true);
             }
         } else {
-            snapshot.setItemValue((int) record.getRecordInfo().getObjectIndex(), new SlotVisitor() {
+            snapshot.visitOutgoing((int) record.getSource().getLength(), new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                 @Override
                 public boolean visit(int value, int idx, boolean direct) throws IOException {
-                    storeResult(record.getKey(), snapshot.getItemData(value), scope);
+                    storeResult(record.getInfo(), snapshot.getItemData(value), scope);
                     return true;
                 }
             });
@@ -55,7 +54,7 @@ class IncomingCollector extends ReferenceVisitor {
         ReferenceCollector.getOrCreate(key, entries).addRecord(ReferenceAggregate.AccumulationMode.SET, ref, snapshot, scope);
     }
 
-    public class RelationMatcher implements ObjectGraph.EntryVisitor {
+    public class RelationMatcher implements ObjectGraph.PairVisitor {
 
         private EntryKey sourceKey;
         private EntryKey targetKey;
@@ -66,12 +65,12 @@ class IncomingCollector extends ReferenceVisitor {
         }
 
         @Override
-        public void visitEntry(int index, boolean fromNode) throws IOException {
+        public void visit(int index, boolean fromNode) throws IOException {
             storeResult(fromNode ? sourceKey : targetKey, snapshot.getItemData(index), scope);
         }
 
         @Override
-        public boolean matches(EntryKey from, EntryKey to) {
+        public boolean visitFieldPair(EntryKey from, EntryKey to) {
             this.sourceKey = from;
             this.targetKey = to;
             return true;

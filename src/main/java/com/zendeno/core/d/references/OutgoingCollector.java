@@ -2,7 +2,6 @@ package com.zendeno.core.d.references;
 
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
-import com.zendeno.core.analysis.entries.SlotVisitor;
 import com.zendeno.core.heap.EntryKey;
 import com.zendeno.core.heap.MonitorRecord;
 import com.zendeno.core.query.ObjectGraph;
@@ -24,39 +23,39 @@ class OutgoingCollector extends ReferenceQuery {
 
     @Override
     public void visit(MonitorRecord record, Long item) throws IOException {
-        if (targets.contains(record.getKey())) {
+        if (targets.contains(record.getInfo())) {
             if (item != null) {
-                scope.add(snapshot.getItemData(item.intValue()), item.intValue());
+                scope.addRecord(snapshot.getItemData(item.intValue()), item.intValue());
             } else {
-                snapshot.setItemValue((int) record.getRecordInfo().getObjectIndex(), new SlotVisitor() {
+                snapshot.visitOutgoing((int) record.getSource().getLength(), new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                     @Override
                     public boolean visit(int value, int idx, boolean direct) throws IOException {
-                        scope.add(snapshot.getItemData(value), value);
+                        scope.addRecord(snapshot.getItemData(value), value);
                         return true;
                     }
                 });
             }
         } else if (matched && item != null) {
-            getIndex().traverse(record, matcher, true);
+            getIndex().expandCollectionEntries(record, matcher, true);
         }
     }
 
-    public class PairMatcher implements ObjectGraph.EntryVisitor {
+    public class PairMatcher implements ObjectGraph.PairVisitor {
 
         boolean fromSet;
         boolean toSet;
 
         @Override
-        public void visitEntry(int index, boolean fromNode) throws IOException {
+        public void visit(int index, boolean fromNode) throws IOException {
             // Only the ends whose key is selected are added; the flags come from the most recent
             // matches call.
             if ((fromNode && fromSet) || (!fromNode && toSet)) {
-                scope.add(snapshot.getItemData(index), index);
+                scope.addRecord(snapshot.getItemData(index), index);
             }
         }
 
         @Override
-        public boolean matches(EntryKey from, EntryKey to) {
+        public boolean visitFieldPair(EntryKey from, EntryKey to) {
             fromSet = targets.contains(from);
             toSet = targets.contains(to);
             return fromSet || toSet;

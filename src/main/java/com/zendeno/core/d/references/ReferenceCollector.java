@@ -5,9 +5,7 @@ import com.zendeno.core.data.ObjectRecordReply;
 import com.zendeno.core.data.ObjectRecordResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
-import com.zendeno.core.analysis.PendingItem;
 import com.zendeno.core.dump.outgoing.HeapEntry;
-import com.zendeno.core.analysis.entries.SlotVisitor;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassSummary;
@@ -26,7 +24,7 @@ import com.zendeno.core.report.request.EnabledRequest;
 import com.zendeno.core.report.request.ProfileFieldRequest;
 import com.zendeno.core.report.request.ReferenceMode;
 import com.zendeno.core.report.request.RelationRequest;
-import com.zendeno.core.util.collections.ArrayIntList;
+import com.zendeno.core.util.collections.lists.IntArrayList;
 import com.zendeno.core.util.collections.lists.IntList;
 import com.zendeno.core.util.intcollection.IntFileStore;
 import com.zendeno.core.util.collections.IntCollection;
@@ -67,7 +65,7 @@ public class ReferenceCollector {
     protected static ReferenceAggregate getOrCreate(EntryKey key, Map<EntryKey, ReferenceAggregate> map) {
         ReferenceAggregate agg = map.get(key);
         if (agg == null) {
-            agg = new ReferenceAggregate(key.getType(), key.getOwnerId(), key.getIndex(), key.getFieldId());
+            agg = new ReferenceAggregate(key.getType(), key.getObjectId(), key.getExtra(), key.getIndex());
             // Copy before storing: the incoming key is reused by the caller and would otherwise
             // change under the map.
             EntryKey sk = new EntryKey().copyFrom(key);
@@ -83,12 +81,12 @@ public class ReferenceCollector {
      * array themselves. Value types not listed are ignored.
      */
     private void visitRef(ReferenceVisitor procedure, HeapEntry entry) throws IOException {
-        int id = (int)entry.getObjectIndex();
+        int id = (int)entry.getLength();
         HeapItem dump = snapshot.toObject(entry, false);
         switch (dump.getValueType()) {
             case INSTANCE_OF_CLASS: {
                 ClassData classData = dump.getInfo();
-                snapshot.setItemValue(id, new SlotVisitor() {
+                snapshot.visitOutgoing(id, new com.zendeno.core.dump.outgoing.ReferenceVisitor() {
                     @Override
                     public boolean visit(int value, int fieldIndex, boolean direct) {
                         try {
@@ -96,7 +94,7 @@ public class ReferenceCollector {
                             // so all fields of a class aggregate under one key. The same
                             // keyBuilder is reused for every call, so visitors must not keep the
                             // record past the call.
-                            procedure.visit(keyBuilder.create(ReferenceType.INSTANCE_FIELD, classData.getAddress(), 0L, includeStatic ? fieldIndex : 0, dump), (long) value);
+                            procedure.visit(keyBuilder.update(ReferenceType.INSTANCE_FIELD, classData.getAddress(), 0L, includeStatic ? fieldIndex : 0, dump), (long) value);
                         } catch (IOException ex) { ex.printStackTrace(); }
                         return true;
                     }
@@ -105,7 +103,7 @@ public class ReferenceCollector {
             }
             case OBJECT_ARRAY:
                 // A null item means "the whole array"; visitors expand its elements themselves.
-                procedure.visit(keyBuilder.create(ReferenceType.CLASS_ARRAY_CONTENT, 0L, 0L, 0, dump), null);
+                procedure.visit(keyBuilder.update(ReferenceType.CLASS_ARRAY_CONTENT, 0L, 0L, 0, dump), null);
                 break;
             case CONCRETE_CLASS:
                 visitClassFields(procedure, (ClassDump) dump);
@@ -130,32 +128,32 @@ public class ReferenceCollector {
     private void visitClassFields(ReferenceVisitor procedure, ClassDump cinfo) throws IOException {
         ClassData classData = cinfo.getInfo();
         List<Field2> fields = classData.getStaticFields();
-        List<Long> values = cinfo.getData();
+        List<Long> values = (List) cinfo.getData();
         if (fields == null) {
             for (int i = 0; i < values.size(); i++) {
-                procedure.visit(keyBuilder.create(ReferenceType.STATIC_FIELD, classData.getAddress(), 0L, 0, cinfo), values.get(i));
+                procedure.visit(keyBuilder.update(ReferenceType.STATIC_FIELD, classData.getAddress(), 0L, 0, cinfo), values.get(i));
             }
         } else {
             for (int i = 0; i < fields.size(); i++) {
                 if (fields.get(i).isObjectType()) {
                     // The field position i is used as the key index, so the fields list and the
                     // values list must be aligned.
-                    procedure.visit(keyBuilder.create(ReferenceType.STATIC_FIELD, classData.getAddress(), 0L, i, cinfo), values.get(i));
+                    procedure.visit(keyBuilder.update(ReferenceType.STATIC_FIELD, classData.getAddress(), 0L, i, cinfo), values.get(i));
                 }
             }
             for (ValueRecord field : cinfo.getFieldRefs()) {
-                procedure.visit(keyBuilder.create(ReferenceType.CONSTANT, classData.getAddress(), 0L, 0, cinfo), field.getObjectId());
+                procedure.visit(keyBuilder.update(ReferenceType.CONSTANT, classData.getAddress(), 0L, 0, cinfo), field.getObjectId());
             }
             for (ObjectList array : cinfo.getArrayRefs()) {
-                procedure.visit(keyBuilder.create(ReferenceType.INTERFACES, classData.getAddress(), 0L, 0, cinfo), array.getObjectId());
+                procedure.visit(keyBuilder.update(ReferenceType.INTERFACES, classData.getAddress(), 0L, 0, cinfo), array.getObjectId());
             }
-            procedure.visit(keyBuilder.create(ReferenceType.CLASS_LOADER, classData.getAddress(), 0L, 0, cinfo), cinfo.getClassLoaderRef().getObjectId());
+            procedure.visit(keyBuilder.update(ReferenceType.CLASS_LOADER, classData.getAddress(), 0L, 0, cinfo), cinfo.getClassLoaderRef().getObjectId());
             if (classData.getSuperclass() != null) {
                 // The superclass reference is only reported when its class object exists in the
                 // snapshot.
                 ClassDump superRef = (ClassDump) snapshot.getObjectMap().get(classData.getSuperclass());
                 if (superRef != null) {
-                    procedure.visit(keyBuilder.create(ReferenceType.SUPERCLASS, classData.getAddress(), 0L, 0, cinfo), superRef.getObjectId());
+                    procedure.visit(keyBuilder.update(ReferenceType.SUPERCLASS, classData.getAddress(), 0L, 0, cinfo), superRef.getLength());
                 }
             }
         }
@@ -165,7 +163,7 @@ public class ReferenceCollector {
      * Aggregates references held by the objects and classes of a page, keyed by reference kind and
      * field. Aggregates are always closed, even if collection throws.
      */
-    public ObjectRecordReply collectReferrers(EnabledRequest request) throws IOException {
+    public ObjectRecordReply collectOutgoing(EnabledRequest request) throws IOException {
         ObjectIdSet page = snapshot.getPage(request.getKind());
         Map<EntryKey, ReferenceAggregate> results = new HashMap<>();
         try {
@@ -173,7 +171,7 @@ public class ReferenceCollector {
             try (scope) {
                 boolean includeDirect = request.isEnabled() && snapshot.isReady();
                 IncomingCollector collector = new IncomingCollector(snapshot, results, includeDirect, scope);
-                Collection<ClassData> classes = page.getClasses();
+                Collection<ClassData> classes = page.getObjects();
                 // The progress denominator counts instances plus classes. For example, 90 objects
                 // and 10 classes give 100 steps, so each step advances 1%. Skipped classes never
                 // report, so progress may end below 100.
@@ -208,7 +206,7 @@ public class ReferenceCollector {
      * filter. The first stage gets one share of progress and each filter step gets one more; for
      * example, 3 filters give a share of 25.
      */
-    public ObjectRecordResponse collectFiltered(ProfileFieldRequest request) throws IOException {
+    public ObjectRecordResponse collectIncoming(ProfileFieldRequest request) throws IOException {
         VisitedSet reached = new BitVisitedSet();
         Map<EntryKey, ReferenceAggregate> results = new HashMap<>();
         ObjectIdSet page = snapshot.getPage(request.getKind());
@@ -241,15 +239,15 @@ public class ReferenceCollector {
                     }
                 }
                 EntryKey matcher = new EntryKey();
-                for (PendingItem item : snapshot.getPendingItems()) {
-                    int id = (int)item.getObjectId();
+                for (com.zendeno.core.decode.HeapItem item : snapshot.getPendingItems()) {
+                    int id = (int)item.getId();
                     // Pending items count only for objects that the marker above flagged as
                     // reached.
                     if (reached.contains(id)) {
                         // In fast mode a null entry is passed, so only presence is recorded, with
                         // no record data.
                         HeapEntry entry = fast ? null : snapshot.getItemData(id);
-                        getOrCreate(matcher.init(item.getReferenceType(), 0L, 0L, 0), results).addRecord(ReferenceAggregate.AccumulationMode.SET, entry, snapshot, scope);
+                        getOrCreate(matcher.set(item.getType(), 0L, 0L, 0), results).addRecord(ReferenceAggregate.AccumulationMode.SET, entry, snapshot, scope);
                     }
                 }
                 if (filters.size() > 0) {
@@ -277,7 +275,7 @@ public class ReferenceCollector {
                                         callback = new ReferenceFinder.IndexCallback() {
                                             @Override
                                             public void accept(int index) throws IOException {
-                                                if (!other.contains(index)) {
+                                                if (!other.isSelected(index)) {
                                                     return;
                                                 }
                                                 agg.addIndexedReference(ReferenceAggregate.AccumulationMode.SET, index, snapshot, scope);
@@ -317,7 +315,7 @@ public class ReferenceCollector {
     }
 
     public ObjectIdSet collectRelations(RelationRequest request) throws IOException {
-        if (request.getDirection() == Direction.INCOMING) {
+        if (request.getKind3() == Direction.INCOMING) {
             return collectIncoming(request);
         } else {
             return collectOutgoing(request);
@@ -330,9 +328,9 @@ public class ReferenceCollector {
      * the last 10% of progress is reserved for that step.
      */
     private ObjectIdSet collectIncoming(RelationRequest request) throws IOException {
-        List<NamedReferenceClass> filters = request.getMode() == ReferenceMode.HOLDERS ? Collections.emptyList() : request.getFilters();
-        ObjectIdSet container = snapshot.getPage(request.getPageId());
-        boolean doSubtract = request.getMode() == ReferenceMode.UNREFERENCED;
+        List<NamedReferenceClass> filters = request.getOrder() == ReferenceMode.HOLDERS ? Collections.emptyList() : request.getItems();
+        ObjectIdSet container = snapshot.getPage(request.getCount());
+        boolean doSubtract = request.getOrder() == ReferenceMode.UNREFERENCED;
         int total = doSubtract ? 90 : 100;
         int share = total / (filters.size() + 1);
         ObjectIdSet current = collectHolderSet(request, share);
@@ -340,8 +338,8 @@ public class ReferenceCollector {
         if (filters.size() > 0) {
             // The set is prepared before being read as a collection and before its page is
             // replaced by an empty result page.
-            current.prepare();
-            IntCollection ids = current.toCollection();
+            current.clear();
+            IntCollection ids = current.getPageStore();
             ObjectIdSet next = snapshot.replacePage(current, true);
             current = next;
             // Held in a one-element array so that the anonymous callbacks can replace the list
@@ -357,14 +355,14 @@ public class ReferenceCollector {
                     callback = new ReferenceFinder.IndexCallback() {
                         @Override
                         public void accept(int index) throws IOException {
-                            if (!container.contains(index)) {
+                            if (!container.isSelected(index)) {
                                 return;
                             }
-                            next.add(snapshot.getItemData(index), index);
+                            next.addRecord(snapshot.getItemData(index), index);
                         }
                     };
                 } else {
-                    aggregate[0] = new ArrayIntList();
+                    aggregate[0] = new IntArrayList();
                     callback = new ReferenceFinder.IndexCallback() {
                         @Override
                         public void accept(int index) throws IOException {
@@ -392,7 +390,7 @@ public class ReferenceCollector {
      * afterwards.
      */
     private ObjectIdSet subtract(ObjectIdSet first, ObjectIdSet second) throws IOException {
-        first.prepare();
+        first.clear();
         int size = second.size();
         long done = 0;
         ObjectIdSet dest = snapshot.replacePage(first, false);
@@ -401,11 +399,11 @@ public class ReferenceCollector {
             // Assumes second is non-empty; size is the divisor.
             snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, 90 + ++done * 10 / size);
             int id = it.next();
-            if (!first.contains(id)) {
-                dest.add(snapshot.getItemData(id), id);
+            if (!first.isSelected(id)) {
+                dest.addRecord(snapshot.getItemData(id), id);
             }
         }
-        first.prepare();
+        first.clear();
 
         return dest;
     }
@@ -418,21 +416,21 @@ public class ReferenceCollector {
         ObjectIdSet page = snapshot.getPage(request.getKind());
         int count = page.size();
         long done = 0;
-        int maxProgress = count + page.getClasses().size();
+        int maxProgress = count + page.getObjects().size();
         ObjectIdSet result = snapshot.createPage(true);
-        OutgoingCollector collector = new OutgoingCollector(snapshot, result, request.getTargets());
+        OutgoingCollector collector = new OutgoingCollector(snapshot, result, request.getBindings());
         for (IntIterator it = page.iterator(); it.hasNext(); ) {
             snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, ++done * 100 / maxProgress);
             int id = it.next();
             HeapEntry entry = snapshot.getItemData(id);
             visitRef(collector, entry);
         }
-        for (ClassData cls : page.getClasses()) {
+        for (ClassData cls : page.getObjects()) {
             snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, ++done * 100 / maxProgress);
             ClassDump cinfo = (ClassDump) snapshot.getObjectMap().get(cls);
             // Classes without a class object are skipped but still count toward progress.
             if (cinfo == null) continue;
-            HeapEntry entry = snapshot.getItemData((int)cinfo.getObjectId());
+            HeapEntry entry = snapshot.getItemData((int)cinfo.getLength());
             visitRef(collector, entry);
         }
 
@@ -451,11 +449,11 @@ public class ReferenceCollector {
         VisitedSet visited = null;
         List<ClassSummary> holderClasses = null;
 
-        for (EntryKey key : request.getTargets()) {
-            if (!key.isActive()) {
+        for (EntryKey key : request.getBindings()) {
+            if (!key.getType().isRoot() && key.getType() != ReferenceType.INSTANCES) {
                 continue;
             }
-            if (request.getMode() != ReferenceMode.HOLDERS) {
+            if (request.getOrder() != ReferenceMode.HOLDERS) {
                 if (sources == null) {
                     visited = new BitVisitedSet();
                     sources = new HashSet<>();
@@ -468,9 +466,9 @@ public class ReferenceCollector {
             }
         }
 
-        ObjectIdSet result = snapshot.createPage(request.getMode() != ReferenceMode.REFERENCED);
+        ObjectIdSet result = snapshot.createPage(request.getOrder() != ReferenceMode.REFERENCED);
 
-        HolderFinder finder = new HolderFinder(snapshot, request.getMode() == ReferenceMode.HOLDERS, result, request.getTargets());
+        HolderFinder finder = new HolderFinder(snapshot, request.getOrder() == ReferenceMode.HOLDERS, result, request.getBindings());
 
         int size = page.size();
         long i = 0;
@@ -493,8 +491,8 @@ public class ReferenceCollector {
             if (hasChange) {
                 if (holderClasses != null) {
                     HeapEntry actual = snapshot.getItemData(id);
-                    if (actual.getValueType() == HeapValueType.CONCRETE_CLASS && actual.getClassRef() != null) {
-                        holderClasses.add(new ClassSummary(HeapValueType.INSTANCE_OF_CLASS, actual.getClassRef().getAddress()));
+                    if (actual.getValueType() == HeapValueType.CONCRETE_CLASS && actual.getInfo() != null) {
+                        holderClasses.add(new ClassSummary(HeapValueType.INSTANCE_OF_CLASS, actual.getInfo().getAddress()));
                     }
                 } else if (visited != null && !finder.isFound()) {
                     visited.add(id);
@@ -503,18 +501,18 @@ public class ReferenceCollector {
         }
         if (visited != null) {
             // Add reached objects held by pending items of the selected reference types
-            for (PendingItem item : snapshot.getPendingItems()) {
-                int id = (int)item.getObjectId();
-                if (sources.contains(item.getReferenceType()) && visited.contains(id)) {
+            for (com.zendeno.core.decode.HeapItem item : snapshot.getPendingItems()) {
+                int id = (int)item.getId();
+                if (sources.contains(item.getType()) && visited.contains(id)) {
                     // Removing the id prevents it from being added twice when several pending
                     // items refer to it.
                     visited.remove(id);
-                    result.add(snapshot.getItemData(id), id);
+                    result.addRecord(snapshot.getItemData(id), id);
                 }
             }
         }
         if (holderClasses != null) {
-            snapshot.fillPage(result, holderClasses, 0, true, total, total);
+            snapshot.collectSummaries(result, holderClasses, 0, true, total, total);
         }
 
         return result;

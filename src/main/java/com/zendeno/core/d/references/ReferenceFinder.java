@@ -1,7 +1,7 @@
 package com.zendeno.core.d.references;
 
 import com.zendeno.core.decode.HeapAnalysisSession;
-import com.zendeno.core.decode.graph.ReferenceGraph;
+import com.zendeno.core.query.ObjectGraph;
 import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heap.ClassData;
@@ -45,7 +45,7 @@ public class ReferenceFinder
 		if (ref.getReferenceType().isCollectionReference())
 		{
 			final boolean mapKey = ref.getReferenceType() == ReferenceType.MAP_KEY;
-			session.getOutgoingRefs().iterate(index, true, new ReferenceGraph.GraphIterationCallback()
+			session.getOutgoingRefs().visitReferences(index, true, new ObjectGraph.ReferenceVisitor()
 			{
 				@Override
 				public void visit(int targetIndex, boolean toObject) throws IOException
@@ -69,28 +69,28 @@ public class ReferenceFinder
 					// Class-level references apply only when the visited entry is the class named
 					// as holder; the class's own references are then reported and the outgoing
 					// walk stops.
-					if (ref.getReferenceType().isClassRelated() && e.getType() == HeapValueType.CONCRETE_CLASS && ref.getHolderId().equals(e.getClassRef().getAddress()))
+					if (ref.getReferenceType().isClassRelated() && e.getValueType() == HeapValueType.CONCRETE_CLASS && ref.getHolderId().equals(e.getInfo().getAddress()))
 					{
-						ClassDump classDump = (ClassDump) session.getObjectMap().get(e.getClassRef());
+						ClassDump classDump = (ClassDump) session.getObjectMap().get(e.getInfo());
 						visitClassReferences(classDump, ref, callback);
 						return false;
 					}
 					else if (ref.getReferenceType() == ReferenceType.INSTANCES)
 					{
-						ClassDump classDump = (ClassDump) session.getObjectMap().get(e.getClassRef());
+						ClassDump classDump = (ClassDump) session.getObjectMap().get(e.getInfo());
 						// For INSTANCES the referrer is the class object itself, so its index is
 						// reported instead of any field.
-						callback.accept((int) classDump.getObjectIndex());
+						callback.accept((int) classDump.getLength());
 						return false;
 					}
-					else if (ref.getReferenceType() == ReferenceType.INSTANCE_FIELD && e.getType() == HeapValueType.INSTANCE_OF_CLASS)
+					else if (ref.getReferenceType() == ReferenceType.INSTANCE_FIELD && e.getValueType() == HeapValueType.INSTANCE_OF_CLASS)
 					{
 						// Remembering the class lets the field visit map field numbers to names;
 						// returning true asks for the individual fields.
-						classData = e.getClassRef();
+						classData = e.getInfo();
 						return true;
 					}
-					else if (ref.getReferenceType() == ReferenceType.CLASS_ARRAY_CONTENT && e.getType() == HeapValueType.OBJECT_ARRAY)
+					else if (ref.getReferenceType() == ReferenceType.CLASS_ARRAY_CONTENT && e.getValueType() == HeapValueType.OBJECT_ARRAY)
 					{
 						return true;
 					}
@@ -153,23 +153,23 @@ public class ReferenceFinder
 	 */
 	private void visitClassReferences(ClassDump classDump, NamedReferenceClass ref, IndexCallback callback) throws IOException
 	{
-		ClassData classData = classDump.getClassData();
+		ClassData classData = classDump.getInfo();
 		switch (ref.getReferenceType())
 		{
 		case CONSTANT:
 			for (ValueRecord vr : classDump.getFieldRefs())
-				if (vr != null && vr.getIndex() != null)
-					callback.accept(vr.getIndex());
+				if (vr != null && vr.getObjectId() != null)
+					callback.accept(vr.getObjectId().intValue());
 			break;
 		case CLASS_LOADER:
 			ClassLoaderRef classLoaderRef = classDump.getClassLoaderRef();
-			if (classLoaderRef != null && classLoaderRef.getIndex() != null)
-				callback.accept(classLoaderRef.getIndex());
+			if (classLoaderRef != null && classLoaderRef.getObjectId() != null)
+				callback.accept(classLoaderRef.getObjectId().intValue());
 			break;
 		case INTERFACES:
 			for (ObjectList list : classDump.getArrayRefs())
-				if (list != null && list.getIndex() != null)
-					callback.accept(list.getIndex());
+				if (list != null && list.getObjectId() != null)
+					callback.accept(list.getObjectId().intValue());
 			break;
 		case SUPERCLASS:
 			// A class without a superclass reports nothing, and neither does a superclass missing
@@ -178,7 +178,7 @@ public class ReferenceFinder
 			{
 				ClassDump superClassDump = (ClassDump) session.getObjectMap().get(classData.getSuperclass());
 				if (superClassDump != null)
-					callback.accept((int) superClassDump.getObjectIndex());
+					callback.accept((int) superClassDump.getLength());
 			}
 			break;
 		case STATIC_FIELD:

@@ -10,7 +10,7 @@ import java.util.Set;
  * Base of queries that look for references to a fixed set of entry keys within a set of object
  * ids.
  */
-abstract class ReferenceQuery extends ReferenceQueryBase
+abstract class ReferenceQuery extends ReferenceVisitor
 {
 	protected Set<EntryKey> targets;
 	protected boolean matched;
@@ -22,6 +22,6 @@ abstract class ReferenceQuery extends ReferenceQueryBase
 		this.scope = scope;
 		this.targets = targets;
 		// Decided once at construction, so a later change to the targets set is not reflected.
-		this.matched = getIndex().supports(targets);
+		this.matched = getIndex().hasWeakReference(targets);
 	}
 }

@@ -44,10 +44,10 @@ abstract class ResultCollector extends ReferenceVisitor {
         // Only references to the current object count; a null item stands for array content and
         // always counts.
         if (item == null || item.intValue() == currentIndex) {
-            if (record.getRecordInfo() != null && includeDirect) {
-                record = getIndex().resolve(record, true);
+            if (record.getSource() != null && includeDirect) {
+                record = getIndex().resolveMapEntry(record, true);
             }
-            store(record.getKey(), ReferenceCollector.getOrCreate(record.getKey(), results), record.getRecordInfo());
+            store(record.getInfo(), ReferenceCollector.getOrCreate(record.getInfo(), results), record.getSource());
         }
     }
 

@@ -73,7 +73,7 @@ public class HeapEntry implements RecordInfo
 			classRef = context.getClassByIndex(classIndex);
 		}
 		else
-			classRef = context.getSpecialClass(type);
+			classRef = context.getClassForKind(type);
 		// Instances store no size and take it from their class; with no class a fixed 24 is used
 		// after logging.
 		if(type != HeapValueType.INSTANCE_OF_CLASS)

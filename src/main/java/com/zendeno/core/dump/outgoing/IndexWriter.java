@@ -51,7 +51,7 @@ public class IndexWriter
 	
 	public void write(int index, HeapItem data, int refCount, long offset) throws IOException
 	{
-		// The leading int comes from the pending table and is read back through valueAt.
+		// The leading int comes from the pending table and is read back through getAddress.
 		output.writeInt(heapIndex.lookup(index, offset));
 		HeapEntry.write(data, output, owner.context);
 		if(idWriter != null)

@@ -14,7 +14,7 @@ public class ObjectArrayWriter extends IndexWriter
 	@Override
 	public void write(int index, HeapItem data, int refCount, long offset)throws IOException
 	{
-		((OffsetOutgoingStore)owner).offsets.put(index, indexStream.getCount());
+		((OffsetOutgoingStore)owner).offsets.set(index, indexStream.getCount());
 		super.write(index, data, refCount, offset);
 	}
 	

@@ -27,10 +27,10 @@ public class OffsetOutgoingStore extends OutgoingStore implements Disposable
 	public void start(int index, int count) throws IOException
 	{
 		// Offsets are read from a saved file when present, so reopened stores need no rewrite.
-		offsets = NativeArrayBase.create(index, count, 4);
+		offsets = NativeArrayBase.createMapped(index, count, 4);
 		File f = offsetsFileName();
 		if(f != null && f.isFile())
-			offsets.open(f);
+			offsets.load(f);
 		super.start(index, count);
 	}
 	
@@ -62,7 +62,7 @@ public class OffsetOutgoingStore extends OutgoingStore implements Disposable
 	public File getFile() throws IOException
 	{
 		File result = super.getFile();
-		offsets.persist(offsetsFileName());
+		offsets.save(offsetsFileName());
 		return result;
 	}
 
@@ -75,7 +75,7 @@ public class OffsetOutgoingStore extends OutgoingStore implements Disposable
 	}
 
 	@Override
-	public int indexOf(int index)
+	public int getItemSize(int index)
 	{
 		if(index == -1)
 			return 0;
@@ -119,6 +119,6 @@ public class OffsetOutgoingStore extends OutgoingStore implements Disposable
 	{
 		if(index < 0)
 			throw new IndexOutOfBoundsException("outgoing: "+index);
-		return offsets.offsetAt(index);
+		return offsets.get(index);
 	}
 }

@@ -200,9 +200,14 @@ public class OutgoingStore implements Disposable, FileProvider
 		return 8+recordSize*(index-firstIndex);
 	}
 
-	public int indexOf(int index)
+	public int getItemSize(int index)
 	{
 		return 0;
+	}
+
+	public long getShallowSize(int index) throws IOException
+	{
+		return get(index, true).getOffset();
 	}
 	
 	public HeapEntry get(int index, boolean restore) throws IOException
@@ -235,14 +240,14 @@ public class OutgoingStore implements Disposable, FileProvider
 
 	public void load() throws IOException
 	{
-		// Must run before visit, get or valueAt, since it opens the reader.
+		// Must run before visit, get or getAddress, since it opens the reader.
 		totalSize = writer.finishWriting();
 	}
 
-	public long valueAt(int index)
+	public long getAddress(int index)
 	{
 		long offset = offsetOf(index);
-		return pending.lookup(index, reader.getInt(offset));
+		return pending.rank(index, reader.getInt(offset));
 	}
 	
 	public long readId(int index) throws IOException

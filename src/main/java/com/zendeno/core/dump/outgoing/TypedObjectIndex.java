@@ -25,7 +25,7 @@ public class TypedObjectIndex implements Disposable
 	private int count;
 	
 	/**
-	 * Must be called for every item before computeOffsets, since the counts fix each type's range.
+	 * Must be called for every item before seal, since the counts fix each type's range.
 	 */
 	public void add(HeapItem data)
 	{
@@ -36,7 +36,7 @@ public class TypedObjectIndex implements Disposable
 	/**
 	 * Turns counts into start offsets; with counts 3, 0, 5 the starts are 0, 3, 3.
 	 */
-	public void computeOffsets()
+	public void seal()
 	{
 		int offset = 0;
 		for(int i=0; i<typeCounts.length; i++)
@@ -53,7 +53,7 @@ public class TypedObjectIndex implements Disposable
 	
 	/**
 	 * Hands out consecutive indices within the item's type range and advances that type's cursor,
-	 * so it assumes computeOffsets ran first.
+	 * so it assumes seal ran first.
 	 */
 	public int nextIndex(HeapItem data)
 	{
@@ -87,10 +87,10 @@ public class TypedObjectIndex implements Disposable
 	}
 	
 	/**
-	 * Stores get the same start offsets as computeOffsets, so open must follow the counting or
+	 * Stores get the same start offsets as seal, so initFiles must follow the counting or
 	 * reading of typeCounts.
 	 */
-	public void open(File dir, int pointerSize, HeapAnalysisSession context) throws IOException
+	public void initFiles(File dir, int pointerSize, HeapAnalysisSession context) throws IOException
 	{
 		int offset = 0;
 		for(int i=0; i<TYPES.length; i++)
@@ -108,9 +108,9 @@ public class TypedObjectIndex implements Disposable
 	}
 	
 	/**
-	 * Needs open first; the loop does not skip null stores.
+	 * Needs initFiles first; the loop does not skip null stores.
 	 */
-	public void loadStores() throws IOException
+	public void finishCounting() throws IOException
 	{
 		for(OutgoingStore store : stores)
 			store.load();
@@ -125,7 +125,7 @@ public class TypedObjectIndex implements Disposable
 	}
 	
 	/**
-	 * Reads the same layout writeTo writes: total count then one int per type.
+	 * Reads the same layout saveTo writes: total count then one int per type.
 	 */
 	public void readFrom(DataInput in) throws IOException
 	{
@@ -134,14 +134,14 @@ public class TypedObjectIndex implements Disposable
 			typeCounts[i] = in.readInt();
 	}
 	
-	public void writeTo(DataOutput out) throws IOException
+	public void saveTo(DataOutput out) throws IOException
 	{
 		out.writeInt(count);
 		for(int count : typeCounts)
 			out.writeInt(count);
 	}
 	
-	public void collectFiles(File targetDir) throws IOException
+	public void saveFiles(File targetDir) throws IOException
 	{
 		for(OutgoingStore store : stores)
 			store.getFile();

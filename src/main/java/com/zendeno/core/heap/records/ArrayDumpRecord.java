@@ -56,13 +56,13 @@ public class ArrayDumpRecord extends InstanceObject {
         offset = reader.getPosition();
         length = reader.readInt();
 
-        if (elementType == HeapValueType.OBJECT_ARRAY) {
+        if (kind == HeapValueType.OBJECT_ARRAY) {
             // For example, length 3 with 8-byte pointers gives 12 + 8 + 8 = 28, aligned up to 32.
-            size = HprofUtil.alignUp(4 * length + 8L + reader.getPointerSize(), 8L);
+            recordOffset = HprofUtil.alignUp(4 * length + 8L + reader.getPointerSize(), 8L);
 
             // array class id
             if (scanMode == HeapAnalysisSession.ScanMode.FULL) {
-                classId = reader.readPointer();
+                objectId = reader.readPointer();
             } else {
                 reader.skipBytes(reader.getPointerSize());
             }
@@ -78,19 +78,19 @@ public class ArrayDumpRecord extends InstanceObject {
                 }
             }
         } else {
-            classId = 0;
+            objectId = 0;
 
             // element type
-            elementType = PrimitiveType.fromCode(reader.readUnsignedByte());
+            kind = PrimitiveType.fromCode(reader.readUnsignedByte());
 
             // For example, 5 elements of size 4 with 8-byte pointers give 20 + 8 + 8 = 36, aligned
             // up to 40.
-            size = HprofUtil.alignUp(((long) getElementSize() * length) + 8L + reader.getPointerSize(), 8L);
+            recordOffset = HprofUtil.alignUp(((long) getElementSize() * length) + 8L + reader.getPointerSize(), 8L);
             if (visitor != null) {
                 visitor.writeValue(this, 0);
 
                 if (flagged) {
-                    visitor.writeChunks(reader, length);
+                    visitor.writeChunks(this, reader, length);
                 }
             } else {
                 if (flagged) {
@@ -116,7 +116,7 @@ public class ArrayDumpRecord extends InstanceObject {
         if (flagged) {
             // skip length and class id or element type
             reader.setPosition(offset + 4L
-                    + (elementType == HeapValueType.OBJECT_ARRAY ? reader.getPointerSize() : 1)
+                    + (kind == HeapValueType.OBJECT_ARRAY ? reader.getPointerSize() : 1)
                     + start * getElementSize());
             // Never copies past the end: with this.length 10, start 8 and length 5, only 2
             // elements are copied.
@@ -135,7 +135,7 @@ public class ArrayDumpRecord extends InstanceObject {
 
         // skip length and class id or element type
         reader.setPosition(this.offset + 4L
-                + (elementType == HeapValueType.OBJECT_ARRAY ? reader.getPointerSize() : 1)
+                + (kind == HeapValueType.OBJECT_ARRAY ? reader.getPointerSize() : 1)
                 + offset * getElementSize());
 
         for (int i = 0; i < result.length; i++) {
@@ -146,19 +146,19 @@ public class ArrayDumpRecord extends InstanceObject {
     }
 
     @Override
-    protected void readData(DataReader reader2, int size) throws IOException {
+    protected void readItemData(DataReader reader2, int size) throws IOException {
         length = reader.readInt();
-        if (elementType == HeapValueType.OBJECT_ARRAY) {
-            classId = reader.readPointer();
+        if (kind == HeapValueType.OBJECT_ARRAY) {
+            objectId = reader.readPointer();
         } else {
-            classId = 0;
+            objectId = 0;
 
             // element type
-            elementType = PrimitiveType.fromCode(reader.readUnsignedByte());
+            kind = PrimitiveType.fromCode(reader.readUnsignedByte());
         }
 
         if (flagged) {
-            int i = readElements(reader2, data, elementType, length);
+            int i = readElements(reader2, data, kind, length);
             // readElements may stop early, so the rest is skipped to leave the reader at the end
             // of the record.
             if (length > i) {

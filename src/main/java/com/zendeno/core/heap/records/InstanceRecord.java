@@ -39,9 +39,9 @@ public class InstanceRecord extends ClassDump {
 
         // object id
         if (scanMode.isWithId()) {
-            classId = session.toLocalAddress(reader.readPointer());
+            objectId = session.toLocalAddress(reader.readPointer());
             // The record's own id serves as both its class id and its object id.
-            objectId2 = classId;
+            objectId2 = objectId;
         } else {
             reader.skipBytes(session.getDumpIdSize());
         }
@@ -70,15 +70,15 @@ public class InstanceRecord extends ClassDump {
             // read field descriptors
             readFieldValues((HprofSnapshot) session);
         } else {
-            readFields(visitor);
+            visitReferences(visitor);
         }
 
         // The size is a fixed 320, whatever the record holds.
-        size = 10 * 32;
+        recordOffset = 10 * 32;
     }
 
     public ClassRecord describeClass() {
-        return (ClassRecord) super.getClassData();
+        return (ClassRecord) super.getInfo();
     }
 
     /**
@@ -117,7 +117,7 @@ public class InstanceRecord extends ClassDump {
             int count = reader.readUnsignedShort();
             ArrayList<Field2> staticFields = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                String name = hprofSnapshot.getNameResolver().resolveFieldName(className, true, hprofSnapshot.getString(reader.readPointer()));
+                String name = hprofSnapshot.getConfig().mapMemberName(className, true, hprofSnapshot.getString(reader.readPointer()));
                 int type = reader.readUnsignedByte();
                 Field2 field = new Field2(classData2, name, type);
                 // Only the descriptor is kept; the value is skipped here and read later in
@@ -130,18 +130,18 @@ public class InstanceRecord extends ClassDump {
             count = reader.readUnsignedShort();
             ArrayList<Field2> instanceFields = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                String name = hprofSnapshot.getNameResolver().resolveFieldName(className, true, hprofSnapshot.getString(reader.readPointer()));
+                String name = hprofSnapshot.getConfig().mapMemberName(className, true, hprofSnapshot.getString(reader.readPointer()));
                 int type = reader.readUnsignedByte();
                 instanceFields.add(new Field2(classData2, name, type));
             }
 
             // setMembers ignores this if another record has already filled the class.
-            classData2.setMembers(staticFields, instanceFields, hprofSnapshot.getNameResolver().resolveClassName(className));
+            classData2.setMembers(staticFields, instanceFields, hprofSnapshot.getConfig().deobfuscate(className));
         }
     }
 
     @Override
-    protected void readData(DataReader reader2, int size) throws IOException {
+    protected void readItemData(DataReader reader2, int size) throws IOException {
         // Both lists are cleared so repeated loads do not add entries.
         data.clear();
         fieldRefs.clear();
@@ -179,7 +179,7 @@ public class InstanceRecord extends ClassDump {
     }
 
     @Override
-    public ClassData getClassData() {
+    public ClassData getInfo() {
         return describeClass();
     }
 }

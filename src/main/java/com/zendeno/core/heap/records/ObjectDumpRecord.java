@@ -45,8 +45,8 @@ public class ObjectDumpRecord extends ReferenceNode {
         // size unchanged.
         if (scanMode == HeapAnalysisSession.ScanMode.FULL) {
             // get class id
-            classId = session.toLocalAddress(reader.readPointer());
-            size = getClassData().getInstanceSize();
+            objectId = session.toLocalAddress(reader.readPointer());
+            recordOffset = getInfo().getInstanceSize();
         } else {
             // skip class id
             reader.skipBytes(reader.getPointerSize());
@@ -70,10 +70,10 @@ public class ObjectDumpRecord extends ReferenceNode {
             // skip byte count
             reader.skipBytes(4);
 
-            visitor.writeValue(this, getClassData().getFieldCount());
+            visitor.writeValue(this, getInfo().getFieldCount());
 
             // add fields to the dump object
-            ArrayList<Field2> fields = getClassData().getAllFields();
+            ArrayList<Field2> fields = getInfo().getAllFields();
             for (int i = 0; i < fields.size(); i++) {
                 Field2 field = fields.get(i);
                 if (field.isObjectType()) {
@@ -88,10 +88,10 @@ public class ObjectDumpRecord extends ReferenceNode {
     }
 
     @Override
-    protected void readData(DataReader reader2, int size) throws IOException {
+    protected void readItemData(DataReader reader2, int size) throws IOException {
         reader.skipBytes(4);
 
-        for (Field2 field : getClassData().getAllFields()) {
+        for (Field2 field : getInfo().getAllFields()) {
             data.add(field.readValue(reader2));
         }
     }

@@ -54,7 +54,7 @@ import com.zendeno.core.recording.ThreadStateRequest;
 import com.zendeno.core.recording.ThresholdRequest;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.ClassData;
-import com.zendeno.core.heap.ClassKind;
+import com.zendeno.core.heap.ComponentType;
 import com.zendeno.core.heap.HeapItemClass;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.Hotspot;
@@ -171,7 +171,7 @@ public class SessionBase implements Connection, AgentComListener {
     @Override
     public Set<HeapValue> getTotalHeapUsage() {
         EmptyInstanceCounts scalars = (EmptyInstanceCounts) execute(CommandType.TOTAL_HEAP_USAGE, null);
-        return new HeapValueSet(scalars.getValues());
+        return new HeapValueSet(scalars.getInstanceCounts());
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SessionBase implements Connection, AgentComListener {
         ClassFilter filter = buildClassFilter(classOrArrayDescriptors);
         return ((TraceListData) execute(CommandType.ALLOCATION_UPDATE,
                 new ThresholdRequest(true, RecordingSettings.fromKey(aggregation.getName()), ObjectScope.fromKey(liveness.getName()),
-                        null, null, excludeWrappers, filter, true))).getTree();
+                        null, null, excludeWrappers, filter, true))).getRoot();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SessionBase implements Connection, AgentComListener {
         }
         return ((TraceListData) execute(CommandType.ALLOCATION_UPDATE,
                 new ThresholdRequest(true, RecordingSettings.fromKey(aggregation.getName()), ObjectScope.fromKey(liveness.getName()),
-                        null, null, excludeWrappers, filter, true))).getTree();
+                        null, null, excludeWrappers, filter, true))).getRoot();
     }
 
     /**
@@ -266,12 +266,12 @@ public class SessionBase implements Connection, AgentComListener {
         // narrowed until getPayloadHotspots builds a new one.
         Integer callTreeNodeId = ((Hotspot) data).getMethodId();
         payloadRequest.setThreadIds(Collections.singleton(callTreeNodeId));
-        payloadRequest.setComplete(false);
+        payloadRequest.setFlag(false);
         ProfileLoader hotspots = (ProfileLoader) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, payloadRequest);
         Hotspot hotspot = hotspots.getEntry(callTreeNodeId.intValue());
         // Returns null when the entry is missing or has no group.
         if (hotspot != null && hotspot.getGroup() != null) {
-            return hotspot.getGroup().getTree();
+            return hotspot.getGroup().getDisplayTree();
         }
         return null;
     }
@@ -464,9 +464,9 @@ public class SessionBase implements Connection, AgentComListener {
         if (obj != null) {
             ClassData classData = obj.getOwner();
             if (classData != null) {
-                if (classData.getKind() == ClassKind.PAYLOAD_CLASS) {
+                if (classData.getKind() == ComponentType.PAYLOAD_CLASS) {
                     return new PayloadDescriptor(obj);
-                } else if (classData.getKind() == ClassKind.CUMULATION_CLASS) {
+                } else if (classData.getKind() == ComponentType.CUMULATION_CLASS) {
                     // For cumulation classes, a known class descriptor is preferred, with
                     // CumulationDescriptor as the fallback.
                     ClassData d = lookupClassDescriptor(obj);
@@ -498,7 +498,7 @@ public class SessionBase implements Connection, AgentComListener {
     public Descriptor descriptorForKind(HeapValueType kind, Long item) {
         if (kind == HeapValueType.INSTANCE_OF_CLASS) {
             // Class instances are looked up on every call and are not cached.
-            return (Descriptor) agent.getStatistics().getObjects().findById(item.longValue());
+            return (Descriptor) agent.getStatistics().getObjects().get(item.longValue());
         } else {
             // Other kinds get one descriptor per kind, which is created on first use and reused
             // for the life of the session.
@@ -509,6 +509,11 @@ public class SessionBase implements Connection, AgentComListener {
                         @Override
                         public String getDescription() {
                             return "java.lang.Class";
+                        }
+
+                        @Override
+                        public long getAddress() {
+                            return 0L;
                         }
                     };
                 } else {

@@ -20,10 +20,8 @@ public class RangeFilterRequest extends RecordRequest {
 
   public RangeFilterRequest(int kind, int limit, int startIndex, int endIndex, CallTreeNode filter, List<CallTreeNode.CallTreeNodeItem> conditions) {
     super(kind, limit);
-    // Each field is assigned from the opposite parameter, so the field named startIndex holds the
-    // endIndex argument and is written first.
-    this.startIndex = endIndex;
-    this.endIndex = startIndex;
+    this.startIndex = startIndex;
+    this.endIndex = endIndex;
     this.filter = filter;
     this.conditions = conditions;
   }
@@ -35,13 +33,13 @@ public class RangeFilterRequest extends RecordRequest {
     output.writeInt(endIndex);
     // A null filter is written as the single byte 0 in place of the node's own encoding.
     if (filter == null) output.writeByte(0);
-    else filter.write(output);
+    else filter.writeTo(output);
     // Condition count is written as a short, so more than 32767 conditions would not encode
     // correctly.
     if (conditions == null) output.writeShort(0);
     else {
       output.writeShort(conditions.size());
-      for (Iterator<CallTreeNode.CallTreeNodeItem> it = conditions.iterator(); it.hasNext();) it.next().write(output);
+      for (Iterator<CallTreeNode.CallTreeNodeItem> it = conditions.iterator(); it.hasNext();) it.next().writeTo(output);
     }
   }
 

@@ -38,8 +38,8 @@ public class RelationRequest extends BaseRequest {
         // input. An empty collection gives an empty set, and a null collection throws
         // NullPointerException.
         for (ReferenceAggregate aggregate : aggregates) {
-            bindings.add(new EntryKey(aggregate.getSource(), aggregate.getTarget(), aggregate.getType(),
-                    aggregate.getLabel()));
+            bindings.add(new EntryKey(aggregate.getType(), aggregate.getObjectId(), aggregate.getExtra(),
+                    aggregate.getIndex()));
         }
     }
 
