@@ -1,5 +1,8 @@
 package com.zendeno.agent.util;
 
+import com.util.bean.Platform;
+import com.zendeno.agent.NativeLibraryLoader;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -26,6 +29,15 @@ public class FileContentReader {
             length++;
         }
         return new String(bytes, 0, length);
+    }
+
+    /**
+     * The agent's native library, in the platform directory under the agent's base directory,
+     * where NativeLibraryLoader looks for it last.
+     */
+    public static File getAgentLibrary() {
+        File platformDir = new File(Platform.getBaseDirectory(), Platform.getPlatformName(!"32".equals(System.getProperty("sun.arch.data.model"))));
+        return new File(platformDir, Platform.getNativeLibraryFileName(NativeLibraryLoader.LIBRARY_BASE_NAME));
     }
 
     public static File getTempDirectory() {

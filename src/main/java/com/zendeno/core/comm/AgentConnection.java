@@ -1157,7 +1157,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 	}
 
 	@Override
-	public boolean supportsLiveData() {
+	public boolean hasTreeData() {
 		return true;
 	}
 

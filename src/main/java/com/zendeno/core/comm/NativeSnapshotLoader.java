@@ -295,14 +295,14 @@ public class NativeSnapshotLoader extends SnapshotFileInfo {
         }
 
         boolean methodDiff = !method.equals(deobfuscation.getName());
-        boolean descDiff = !desc.equals(deobfuscation.getDescriptor());
+        boolean descDiff = !desc.equals(deobfuscation.getSignature());
         if (!(methodDiff || descDiff)) {
           return null;
         }
 
         return new String[] {
           methodDiff ? deobfuscation.getName() : null,
-          descDiff ? deobfuscation.getDescriptor() : null
+          descDiff ? deobfuscation.getSignature() : null
         };
       } catch (IOException e) {
         return null;

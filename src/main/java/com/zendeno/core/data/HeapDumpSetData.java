@@ -146,7 +146,7 @@ public class HeapDumpSetData extends ProfilingData {
     @Override
     public void readFrom(DataReader dataReader, int i) throws IOException {
         super.readFrom(dataReader, i);
-        this.allocationIds = AllocationIdSetFactory.create(dataReader.getOptions());
+        this.allocationIds = AllocationIdSetFactory.createLongSet(dataReader.getOptions());
         while (dataReader.readBoolean()) {
             this.allocationIds.add(dataReader.readLongValue());
         }

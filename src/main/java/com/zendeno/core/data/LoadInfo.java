@@ -3,9 +3,9 @@ package com.zendeno.core.data;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.core.util.sets.AllocationIdSetFactory;
-import com.zendeno.core.util.collections.IntIterator2;
+import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
-import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.util.collections.sets.LongSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class LoadInfo extends ProfilingData {
         }
 
         // Ids are read with the reader's id mode, so the lookup is created for that same mode.
-        stringTable = AllocationIdSetFactory.createLookup(reader.getIdMode());
+        stringTable = AllocationIdSetFactory.createObjectMap(reader.getIdMode());
         n = reader.readInt();
         for (int i = 0; i < n; i++) {
             long id = reader.readId();
@@ -248,7 +248,7 @@ public class LoadInfo extends ProfilingData {
      */
     private void addClassAndDependents(Set<String> result, MethodInfo m, String definingClassName) {
         result.add(definingClassName);
-        IntIterator2 it = m.dependentClasses.iterator();
+        LongIterator it = m.dependentClasses.iterator();
         while (it.hasNext()) {
             long id = it.next();
             String s = stringTable.get(id);
@@ -386,13 +386,13 @@ public class LoadInfo extends ProfilingData {
         String methodName;
         String methodSignature;
         long definingClassId;
-        IdSet dependentClasses;
+        LongSet dependentClasses;
 
         private MethodInfo(DataReader reader) throws IOException {
             methodName = reader.readUTF();
             methodSignature = reader.readUTF();
             definingClassId = reader.readId();
-            dependentClasses = AllocationIdSetFactory.createIdSet(reader.getIdMode());
+            dependentClasses = AllocationIdSetFactory.createLongSet(reader.getIdMode());
             // Dependent ids are flag-terminated.
             while (reader.readBoolean()) {
                 long id = reader.readId();

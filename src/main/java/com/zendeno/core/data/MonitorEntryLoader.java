@@ -2,8 +2,8 @@ package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.heap.MonitorEntry;
-import com.zendeno.core.util.collections.sets.HashIdSet;
-import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.util.collections.lists.LongList;
+import com.zendeno.core.util.collections.longs.LongArrayList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,8 +19,8 @@ public class MonitorEntryLoader extends ProfilingData {
 
     protected ArrayList<MonitorEntry> items;
 
-    private IdSet interner = new HashIdSet();
-    private Map<IdSet, IdSet> interned = new HashMap<>();
+    private LongList interner = new LongArrayList();
+    private Map<LongList, LongList> interned = new HashMap<>();
 
     /**
      * Entries beyond this limit are still read to keep the stream aligned, but they are discarded.

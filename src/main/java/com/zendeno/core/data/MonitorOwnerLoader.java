@@ -3,8 +3,8 @@ package com.zendeno.core.data;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.collections.LongLongMap;
 import com.zendeno.core.heap.MonitorEntry;
-import com.zendeno.core.util.collections.sets.HashIdSet;
-import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.util.collections.lists.LongList;
+import com.zendeno.core.util.collections.longs.LongArrayList;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -235,8 +235,8 @@ public class MonitorOwnerLoader extends MonitorEntryLoader {
         list.ensureCapacity(n);
 
         // Each list gets its own interner.
-        HashIdSet interner = new HashIdSet();
-        Map<IdSet, IdSet> interned = new HashMap<>();
+        LongArrayList interner = new LongArrayList();
+        Map<LongList, LongList> interned = new HashMap<>();
 
         for (int i = 0; i < n; i++) {
             MonitorEntry me = new MonitorEntry();

@@ -99,10 +99,9 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
                 liveIds.add(address);
             }
             objects.put(address, objectData);
-            // These maps are keyed by getInstanceCount and getRetainedSize as written. If two
-            // records share a key, the later one wins.
+            // If two records share a key, the later one wins.
             objectsById.put(objectData.getInstanceCount(), objectData);
-            objectsByAddress.put(objectData.getRetainedSize(), objectData);
+            objectsByAddress.put(objectData.getAddress(), objectData);
             addToTree(objectData);
 
             b = dataReader.readByte();

@@ -88,7 +88,7 @@ import com.zendeno.core.report.request.QueryRequest;
 import com.zendeno.core.report.request.FilteredIdSetRequest;
 import com.zendeno.core.report.request.ClassBundleRequest;
 import com.zendeno.core.report.request.StackFrameRequest;
-import com.zendeno.core.report.request.analysis.inspection.InspectionRequest;
+import com.zendeno.core.a.d.query.grouping.InspectionRequest;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.io.IoUtils;
 import com.zendeno.core.util.collections.IntCollection;
@@ -135,6 +135,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     public static final int UNKNOWN_ID = -1;
     public static final int ROOT_MARKER = -2;
     public static final Long UNKNOWN_ID_LONG = Long.valueOf(-1);
+    public static final Long NULL_REFERENCE = UNKNOWN_ID_LONG;
+    public static final Long SKIPPED_VALUE = Long.valueOf(-2);
     private static final int INSTANCE_POOL_BLOCK =
             SystemProperties.getIntProperty("instancePoolBlock", IntFileStore.DEFAULT_BLOCK_SIZE);
     private static final boolean INSTANCE_POOL_DIRECT =
@@ -2409,8 +2411,8 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
     private void resolveSizes(Collection<IdFlagPair> elements) {
         for (IdFlagPair element : elements) {
             try {
-                if (!element.isResolved()) {
-                    element.setSize(getShallowSizeOf((int) element.getId()));
+                if (!element.isEnabled()) {
+                    element.setId(getShallowSizeOf((int) element.getId()));
                 }
             } catch (IOException e) {
                 e.printStackTrace();

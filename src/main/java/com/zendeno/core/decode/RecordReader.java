@@ -69,7 +69,7 @@ public abstract class RecordReader {
         // record.
         defaultWriter.setKind(tag.type);
     }
-    writer.refreshName(classes);
+    writer.setClassLookup(classes);
     writer.setFlagged(heapAnalysisSession.isUsingIds());
     // A visitor that rejects this type is dropped for this record only; the caller's reference is
     // not changed.

@@ -3,7 +3,6 @@ package com.zendeno.core.filestore;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.decode.HeapAnalysisSession;
-import com.zendeno.core.util.Disposable;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.IntIterator;
@@ -31,7 +30,7 @@ import java.util.BitSet;
  * fourth on, all of them move to a collection in entries, which then takes precedence over the
  * row. Collections that reach listThreshold move into overflowStore.
  */
-public class BackRefIndex implements Disposable, FileProvider {
+public class BackRefIndex implements FileProvider {
     private IntMap<IntCollection> entries;
     private IntFileStore overflowStore;
     private HeapAnalysisSession owner;
@@ -368,8 +367,7 @@ public class BackRefIndex implements Disposable, FileProvider {
         System.out.println("maxLength: " + maxLength + ", count: " + entries.size());
     }
 
-    @Override
-    public void flush() {
+    public void close() {
         try {
             overflowStore.close();
         } catch (IOException e) {
@@ -518,8 +516,22 @@ public class BackRefIndex implements Disposable, FileProvider {
         overflowStore = nos;
     }
 
-    public void flush2() throws IOException {
+    public void flush() throws IOException {
         overflowStore.finish();
+    }
+
+    /**
+     * Completes the pooled collections once all links are added, before the index is read.
+     */
+    public void sort() throws IOException {
+        flush();
+    }
+
+    /**
+     * Writes the index into the analysis directory, where the constructor loads it back.
+     */
+    public void save() throws IOException {
+        getFile();
     }
 
     /**

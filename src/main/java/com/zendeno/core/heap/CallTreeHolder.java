@@ -14,12 +14,12 @@ import java.io.IOException;
  * int key.
  */
 public class CallTreeHolder {
-    private IndexedTreeNode tree = new IndexedTreeNode();
-    private IntMap<IndexedTreeNode> treeStore = new HashIntMap<IndexedTreeNode>();
+    private CallTreeNode2 tree = new CallTreeNode2();
+    private IntMap<CallTreeNode2> treeStore = new HashIntMap<CallTreeNode2>();
 
     public void readTree(DataReader in, int sessionVersion, LongLongMap lookup) throws IOException {
         // treeStore is populated as a side effect of reading; getTreeAt only works after this.
-        tree.readFrom(in, sessionVersion, treeStore, lookup);
+        tree.read(in, sessionVersion, treeStore, lookup);
     }
 
     public static void writeEmptyFlag(DataOutput out) throws IOException {
@@ -28,14 +28,14 @@ public class CallTreeHolder {
     }
 
     public void writeTree(ProfilingDataOutput out) throws IOException {
-        tree.writeTo(out, treeStore);
+        tree.write(out, treeStore);
     }
 
-    public IndexedTreeNode getTreeAt(int i) {
+    public CallTreeNode2 getTreeAt(int i) {
         return treeStore.get(i);
     }
 
-    public IntMap<IndexedTreeNode> getTrees() {
+    public IntMap<CallTreeNode2> getTrees() {
         return treeStore;
     }
 }

@@ -11,6 +11,7 @@ import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.protocol.session.SessionBase;
 import com.zendeno.core.util.AbstractVisitor;
 import com.zendeno.core.util.Visitor;
+import com.zendeno.core.util.collections.lists.IdCollection;
 import com.zendeno.core.util.collections.lists.IntWorkList;
 
 import java.io.IOException;
@@ -133,12 +134,12 @@ public class CallTreeNode implements Tree {
         return children[index];
     }
 
-    public CallTreeNode findChild(LineRef lineRef) {
+    public CallTreeNode findChild(TaggedRef lineRef) {
         for (int i = 0; i < childCount; i++) {
             CallTreeNode child = children[i];
             // Returns the first child with the same line number and method id; the lineRef's
             // method id must not be null.
-            if (child.getLineNumber() == lineRef.getLineNumber() && lineRef.getMethodId().equals(child.getData().getId())) {
+            if (child.getLineNumber() == lineRef.getTag() && lineRef.getObjectId().equals(child.getData().getId())) {
                 return child;
             }
         }
@@ -417,8 +418,8 @@ public class CallTreeNode implements Tree {
             return getId() != null && getId().equals(node.getId()) && getLineNumber() == node.getLineNumber();
         }
 
-        public boolean matches(LineRef lineRef) {
-            return getId() != null && getId().equals(lineRef.getMethodId()) && getLineNumber() == lineRef.getLineNumber();
+        public boolean matches(TaggedRef lineRef) {
+            return getId() != null && getId().equals(lineRef.getObjectId()) && getLineNumber() == lineRef.getTag();
         }
 
         public boolean sameAs(CallTreeNodeItem node) {
@@ -450,11 +451,11 @@ public class CallTreeNode implements Tree {
             return (getId() == null || getId() == 0L) && getValue() == 0 && getCount() == 0;
         }
 
-        public List getChildren() {
+        public List getPayloads() {
             return null;
         }
 
-        public IntWorkList getExtra() {
+        public IdCollection getCallSites() {
             return null;
         }
 

@@ -29,7 +29,7 @@ public class ExecutionSite {
         descriptor = ExecutionSiteDescriptor.parse(dataReader.readUTF());
         // A boolean flag precedes the tree; when false the call tree stays empty.
         if (dataReader.readBoolean()) { // has call tree?
-            callTree.readTree(dataReader, null);
+            callTree.readFrom(dataReader, null);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * A hotspot with its method, call count, total value and optional secondary hotspots.
  */
-public class Hotspot implements SnapshotSerializable, ProfilingValue {
+public class Hotspot implements SnapshotSerializable, ProfilingValue, Comparable {
 
     private ProbeName method;
     private int count;

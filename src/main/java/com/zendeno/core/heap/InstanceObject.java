@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public abstract class InstanceObject extends HeapItem {
     /**
-     * Cap on how many elements readElements takes from the stream.
+     * Cap on how many elements readValues takes from the stream.
      */
     public static final int MAX_ELEMENTS = 10000;
 
@@ -79,7 +79,7 @@ public abstract class InstanceObject extends HeapItem {
      * unread in the stream. For example, 10500 elements read 10000 and add one extra entry, "500
      * more elements".
      */
-    public static int readElements(DataReader in, ArrayList<Object> result, HeapValueType type, int elementCount) throws IOException {
+    public static int readValues(DataReader in, ArrayList<Object> result, HeapValueType type, int elementCount) throws IOException {
         int n;
         if (elementCount > MAX_ELEMENTS) {
             n = MAX_ELEMENTS;

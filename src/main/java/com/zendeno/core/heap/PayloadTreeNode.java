@@ -25,22 +25,22 @@ import java.util.TreeMap;
  */
 public class PayloadTreeNode extends CallTreeNode {
     @Override
-    protected CallTreeNodeItem createItem() {
+    protected CallTreeNodeItem createData() {
         return new PayloadTreeNodeData(this);
     }
 
     @Override
-    protected CallTreeNode createNode() {
+    protected CallTreeNode createChild() {
         return new PayloadTreeNode();
     }
 
     @Override
     public Iterator<Payload> getPayloadIterator() {
-        final List payloads = ((PayloadTreeNodeData) getItem()).getPayloads();
+        final List payloads = ((PayloadTreeNodeData) getData()).getPayloads();
         // Returns the shared empty iterator when there are no payloads, to avoid allocating one
         // per node.
         if (payloads.size() == 0) {
-            return emptyPayloadIterator;
+            return EMPTY_PAYLOADS;
         }
         else {
             final Iterator payloadIterator = payloads.iterator();
@@ -69,7 +69,7 @@ public class PayloadTreeNode extends CallTreeNode {
 
     @Override
     public int getPayloadCount() {
-        return ((PayloadTreeNodeData) getItem()).getPayloads().size();
+        return ((PayloadTreeNodeData) getData()).getPayloads().size();
     }
 
     public static class PayloadTreeNodeData extends CallTreeNodeItem {
@@ -123,8 +123,8 @@ public class PayloadTreeNode extends CallTreeNode {
                 final IntMapIterator iter = typeToTimeMap.entries();
                 while (iter.hasNext()) {
                     iter.advance();
-                    if (((LongBox) iter.value()).value > getTotalTime()) {
-                        final double scale = (double) getTotalTime() / ((LongBox) iter.value()).value;
+                    if (((LongBox) iter.value()).value > getValue()) {
+                        final double scale = (double) getValue() / ((LongBox) iter.value()).value;
 
                         // scale all times for the given element type
                         for (ProbeEventData eventData : elements) {
@@ -241,7 +241,7 @@ public class PayloadTreeNode extends CallTreeNode {
                     TreeMap map = sortedPayloadMap();
 
                     for (ProbeEventData payload : other.getPayloads()) {
-                        getOrCreate(map, payload).add(payload);
+                        getOrCreate(map, payload).merge(payload);
                     }
 
                     setPayloads(new ArrayList(map.values()));

@@ -1,5 +1,6 @@
 package com.zendeno.core.heap;
 
+import com.zendeno.agent.probe.ProbeName;
 import com.zendeno.agent.probe.payload.PayloadData;
 import com.zendeno.api.platform.structures.Payload;
 
@@ -31,6 +32,15 @@ public class ProbeEventData extends PayloadData implements Payload {
     public void merge(ProbeEventData p) {
         addTime(p, 1.0);
         count += p.getCount();
+    }
+
+    /**
+     * The probe name's text for events read from a snapshot, otherwise the payload object's text.
+     */
+    @Override
+    public String getDescription() {
+        Object descriptor = getDescriptor();
+        return descriptor instanceof ProbeName ? ((ProbeName) descriptor).getDescription() : String.valueOf(descriptor);
     }
 
     /**

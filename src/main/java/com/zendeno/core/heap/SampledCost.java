@@ -21,14 +21,14 @@ public class SampledCost extends ControlObject implements ThreadData {
     public Long getThreadId2() {
         // The boxed id is created once and cached, so repeated calls return the same Long.
         if (cost == null) {
-            cost = Long.valueOf(getThreadId());
+            cost = Long.valueOf(getId());
         }
         return cost;
     }
 
     @Override
     public String getThreadName2() {
-        return getThread() != null ? getThread().toString() : "<null>";
+        return getDescriptor() != null ? getDescriptor().toString() : "<null>";
     }
 
     @Override
@@ -50,7 +50,6 @@ public class SampledCost extends ControlObject implements ThreadData {
         return i != 0 ? i : fallback;
     }
 
-    @Override
     public void setFallback(int fallback) {
         this.fallback = fallback;
     }
@@ -58,21 +57,21 @@ public class SampledCost extends ControlObject implements ThreadData {
     @Override
     public int[] getSampleCounts() {
         // Each count is shifted by offset; with offset 5, [0, 3] becomes [5, 8].
-        int[] counts = getTimeList().toArray();
+        int[] counts = getStateTime().toArray();
         int size = counts.length;
         for (int i = 0; i < size; i++) {
             counts[i] += offset;
         }
         // One-shot: after this the time list is null, so a second call or adjustFirstBucket will
         // fail.
-        setTimeList((IntList) null); // drop the list once copied
+        setStateTime((IntList) null); // drop the list once copied
         return counts;
     }
 
     @Override
     public byte[] getStates() {
-        byte[] states = getStateList().toArray();
-        setStateList((StateLog) null); // drop the list once copied
+        byte[] states = getState().toArray();
+        setState((StateLog) null); // drop the list once copied
         return states;
     }
 
@@ -81,12 +80,12 @@ public class SampledCost extends ControlObject implements ThreadData {
      * the first bucket, the first bucket is moved back to it and its state set to 3.
      */
     public void adjustFirstBucket(int snapshotRecordingStartTime) {
-        IntList counts = getTimeList();
+        IntList counts = getStateTime();
         if (counts.size() > 0) {
             int firstCount = counts.get(0);
             int start = Math.max(getStartTimeSeconds(), snapshotRecordingStartTime) - offset;
             if (start < firstCount) {
-                getStateList().set(0, (byte) 3);
+                getState().set(0, (byte) 3);
                 counts.set(0, Math.max(getStartTimeSeconds(), snapshotRecordingStartTime) - offset);
             }
         }

@@ -10,7 +10,8 @@ public interface NameMapper {
     String deobfuscate(String className);
 
     /**
-     * @param mapped true if owner is already the original name
+     * @param mapped true if owner is the class name as it stands in the snapshot (mapped), false if it
+     *               is already the original name
      */
     String mapMemberName(String owner, boolean mapped, String name) throws IOException;
 

@@ -437,7 +437,7 @@ public class ObjectGraph {
     /**
      * isAscending selects keys and isIncludeNull selects values. Both can be set at once.
      */
-    public ObjectIdSet collectCollectionMembers(final NullableLongRequest request) throws IOException {
+    public ObjectIdSet createSet(final NullableLongRequest request) throws IOException {
         final ObjectIdSet result = heap.createPage(true);
         final ReferenceVisitor visitor = new ReferenceVisitor() {
             @Override
@@ -613,7 +613,7 @@ public class ObjectGraph {
         return entry;
     }
 
-    public void resolveMapEntries(Set<MonitorRecord> result, boolean keepOriginal) throws IOException {
+    public void closeAll(Set<MonitorRecord> result, boolean keepOriginal) throws IOException {
         Set<MonitorRecord> resolved = new HashSet<>();
         Iterator<MonitorRecord> iterator = result.iterator();
 

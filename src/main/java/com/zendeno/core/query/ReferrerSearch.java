@@ -1,6 +1,6 @@
 package com.zendeno.core.query;
 
-import com.zendeno.core.report.request.PathToRootRequest;
+import com.zendeno.core.report.request.ReferenceQuery;
 import com.zendeno.core.data.RecordStatusResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.heap.Field2;
@@ -24,7 +24,7 @@ import java.util.PriorityQueue;
  */
 public class ReferrerSearch {
 
-    public static RecordStatusResponse findReferrers(HeapAnalysisSession session, PathToRootRequest query) throws IOException {
+    public static RecordStatusResponse findReferrers(HeapAnalysisSession session, ReferenceQuery query) throws IOException {
         try {
             ReferenceTreeNode resultRoot = new ReferenceTreeNode(new MonitorRecord());
             boolean sizeLimitReached = false;

@@ -1,7 +1,7 @@
 package com.zendeno.core.query;
 
 import com.zendeno.core.event.ProgressStage;
-import com.zendeno.core.report.request.PathBetweenObjectsRequest;
+import com.zendeno.core.report.request.PathQuery;
 import com.zendeno.core.data.ClassRecordsResponse;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.dump.outgoing.HeapEntry;
@@ -26,7 +26,7 @@ import java.util.PriorityQueue;
  * then undirected, stopping at the first hit.
  */
 public class ShortestPathFinder {
-    public static ClassRecordsResponse findShortestPath(HeapAnalysisSession snapshot, PathBetweenObjectsRequest pathQuery) throws IOException {
+    public static ClassRecordsResponse findShortestPath(HeapAnalysisSession snapshot, PathQuery pathQuery) throws IOException {
         try {
             List<AnnotatedReference> path = null;
                

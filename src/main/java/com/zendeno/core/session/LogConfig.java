@@ -102,7 +102,7 @@ public interface LogConfig extends ConfigSource {
 
 	int getTimeout();
 
-	boolean supportsLiveData();
+	boolean hasTreeData();
 
 	boolean hasAnalysis();
 

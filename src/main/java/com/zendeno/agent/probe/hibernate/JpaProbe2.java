@@ -255,6 +255,8 @@ public class JpaProbe2 extends BaseProbe {
 
     public JpaProbe2(boolean entityTelemetry) {
         this.entityTelemetry = entityTelemetry;
+        // BaseProbe() built the metadata before entityTelemetry was set
+        this.metaData = (MetaDataImpl) getMetaData();
         // Static field, so the last constructed probe supplies the metadata for all operation
         // names.
         sharedMetaData = this.metaData;
@@ -268,7 +270,7 @@ public class JpaProbe2 extends BaseProbe {
             // over the span, so each payload is attached to exactly one owner.
             if (collection.active) {
                 collection.addSecondaryPayload(new PayloadEntry(secondaryPayload));
-                if (this.contextImpl.isRecordingEvents()) {
+                if (this.contextImpl.hasPendingData()) {
                     collection.addTelemetry(new SecondaryProbeEvent(operationType, secondaryPayload));
                 }
                 return;
@@ -276,7 +278,7 @@ public class JpaProbe2 extends BaseProbe {
             EntityScope entityScope = threadState.entity;
             if (entityScope.operation != null) {
                 entityScope.operation.addSecondaryPayload(new PayloadEntry(secondaryPayload));
-                if (this.contextImpl.isRecordingEvents()) {
+                if (this.contextImpl.hasPendingData()) {
                     entityScope.operation.addSecondaryEvent(new SecondaryProbeEvent(operationType, secondaryPayload));
                 }
                 return;
@@ -286,7 +288,7 @@ public class JpaProbe2 extends BaseProbe {
             // span, because that time is subtracted from the operation later.
             if (span.operation != null && !span.timed) {
                 span.operation.addSecondaryPayload(new PayloadEntry(secondaryPayload));
-                if (this.contextImpl.isRecordingEvents()) {
+                if (this.contextImpl.hasPendingData()) {
                     span.operation.addSecondaryEvent(new SecondaryProbeEvent(operationType, secondaryPayload));
                 }
             }
@@ -369,7 +371,7 @@ public class JpaProbe2 extends BaseProbe {
                     boolean primary = false;
                     // time and secondary data of the collection are spread evenly over its entities
                     Collection<BasePayloadInfo> secondaryPayloads = averageSecondaryPayloads(collection);
-                    Collection<SecondaryProbeEvent> telemetry = this.contextImpl.isRecordingEvents() ? averageTelemetry(collection) : null;
+                    Collection<SecondaryProbeEvent> telemetry = this.contextImpl.hasPendingData() ? averageTelemetry(collection) : null;
                     for (Object containedEntity : collection.entities) {
                         boolean isPrimary = containedEntity == entity;
                         // Only the first entity that matches the scoped entity counts as primary;
@@ -407,7 +409,7 @@ public class JpaProbe2 extends BaseProbe {
 
     void emitOperation(OperationPayload operation) {
         BaseProbeEvent event = (BaseProbeEvent) this.contextImpl.createCustomEvent(operation, operation.operationType, null);
-        if (this.contextImpl.isRecordingEvents() && operation.getSecondaryEvents() != null) {
+        if (this.contextImpl.hasPendingData() && operation.getSecondaryEvents() != null) {
             SecondaryProbeEvent[] secondaryEvents = operation.getSecondaryEvents().toArray(new SecondaryProbeEvent[operation.getSecondaryEvents().size()]);
             event.setSecondaryEvents(secondaryEvents);
         }

@@ -116,8 +116,7 @@ public class EjbProxyInterceptor extends BaseInterceptor
             }
         }
         
-        // Returns true on every path, so non-proxy objects are treated as EJB proxies too.
-        return true;
+        return false;
     }
 
     /**

@@ -297,7 +297,7 @@ public class ExecutorProbe extends AbstractInterceptorProbe
       if (cs == null) {
       }
       else if (!doThreadProcessing || !state.hasType(cs.getType())) {
-        long time = contextImpl.getInterceptorRecorder().getThreadManager().enterInterceptionMethod(cs.toString());
+        long time = contextImpl.getRecorder().getThreadManager().enterInterceptionMethod(cs.toString());
         entry = new PendingEntry(time, cs.getType());
       }
     }
@@ -307,7 +307,7 @@ public class ExecutorProbe extends AbstractInterceptorProbe
   private void exitInterception() {
     PendingEntry entry = threadState.get().pop();
     if (entry != null) {
-      contextImpl.getInterceptorRecorder().getThreadManager().exitInterceptionMethod(entry.startTime, null);
+      contextImpl.getRecorder().getThreadManager().exitInterceptionMethod(entry.startTime, null);
     }
   }
 

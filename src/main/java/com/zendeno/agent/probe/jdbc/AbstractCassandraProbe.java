@@ -32,8 +32,8 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
          * Both reflective lookups are cached per thread and resolved lazily on first use from the
          * runtime class of the statement object.
          */
-        Method preparedStatementMethod = unresolved,
-                queryStringMethod = unresolved;
+        Method preparedStatementMethod = UNRESOLVED_METHOD,
+                queryStringMethod = UNRESOLVED_METHOD;
 
         private StatementContext(AbstractInterceptorProbe probe) {
             super(probe);
@@ -47,12 +47,12 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
         public Object getPreparedStatement(Object boundStatement) {
             preparedStatementMethod = resolveMethod(preparedStatementMethod, boundStatement.getClass(), "preparedStatement");
-            return invoke(preparedStatementMethod, boundStatement);
+            return invokeMethod(preparedStatementMethod, boundStatement);
         }
 
         public Object getQueryString(Object preparedStatement) {
             queryStringMethod = resolveMethod(queryStringMethod, preparedStatement.getClass(), "getQueryString");
-            return invoke(queryStringMethod, preparedStatement);
+            return invokeMethod(queryStringMethod, preparedStatement);
         }
     }
 

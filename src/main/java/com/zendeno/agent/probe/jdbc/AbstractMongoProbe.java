@@ -303,7 +303,7 @@ public abstract class AbstractMongoProbe extends AbstractInterceptorProbe {
 	}
 
 	public void traceAggregate(Class cls, Object database, Object query) {
-		MongoReflectors reflectors = context();
+		MongoReflectors reflectors = currentContext();
 		if (reflectors != null) {
 			traceOperation(reflectors, database, "aggregate", query, TYPE_QUERY);
 		}
@@ -343,7 +343,7 @@ public abstract class AbstractMongoProbe extends AbstractInterceptorProbe {
 	 */
 	private void finishOperation() {
 		MongoReflectors ctx = context();
-		OperationPayload operation = ctx.takeOperation(this);
+		OperationPayload operation = (OperationPayload) ctx.takePayload();
 		if (operation != null) {
 			operation.calculateTime(contextImpl);
 			onOperationComplete(ctx, operation);
@@ -605,6 +605,14 @@ public abstract class AbstractMongoProbe extends AbstractInterceptorProbe {
 		 */
 		private MongoReflectors(AbstractInterceptorProbe probe) {
 			super(probe);
+		}
+
+		/**
+		 * True while no operation is pending on this thread, so a nested trace call keeps the
+		 * outer operation.
+		 */
+		public boolean isReady() {
+			return payload == null;
 		}
 
 		public Object readOpCode(Object message) {

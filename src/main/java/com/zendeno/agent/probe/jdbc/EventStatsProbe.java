@@ -19,20 +19,20 @@ public class EventStatsProbe extends AbstractCassandraProbe implements StatsProb
     protected StatementInfo startStatement(StatementContext ctx, int operation, String statement)
     {
         StatementInfo result = new StatementInfo(contextImpl, operation, statement, metaData);
-        ctx.statementInfo = (result);
+        ctx.payload = (result);
         return result;
     }
 
     @Override
     protected void finishStatement(StatementContext ctx, StatementInfo statementInfo)
     {
-        contextImpl.addPayload(ctx.threadState, statementInfo);
+        contextImpl.recordPayload(ctx.manager, statementInfo);
     }
 
     @Override
     protected void onStatementEnd(StatementContext ctx, StatementInfo statementInfo)
     {
-        BaseProbeEvent event = (BaseProbeEvent)contextImpl.createPayloadEvent(ctx.threadState, statementInfo, statementInfo.getOperationIndex(), null);
+        BaseProbeEvent event = (BaseProbeEvent)contextImpl.createCustomEventWithPayload(ctx.manager, statementInfo, statementInfo.getOperationIndex(), null);
         event.withDescriptor(contextImpl, statementInfo.takeStatement());
 
         contextImpl.addEvent(event);

@@ -166,7 +166,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
 
         if (connection instanceof Connection)
         {
-            ProbeEvent event = contextImpl.createCloseEvent(connection);
+            ProbeEvent event = contextImpl.createProbeEvent(connection);
             // A control object id of 0 means the connection has no tracked open event, so no close
             // event is emitted for it.
             if (event.getControlObjectId() != 0)
@@ -182,7 +182,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
      */
     private boolean getCreationText(Object preparedStatement)
     {
-        return recordStatements && contextImpl.isRecording() && contextImpl.isRecordingEvents() &&
+        return recordStatements && contextImpl.isRecording() && contextImpl.hasPendingData() &&
                 preparedStatement instanceof PreparedStatement;
     }
 
@@ -287,7 +287,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
 
         // A connection that already has an open event description is skipped, so a repeated
         // connect or getConnection on it does not produce a second open event.
-        if (contextImpl.isRecordingEvents() && connection instanceof Connection
+        if (contextImpl.hasPendingData() && connection instanceof Connection
                 && contextImpl.getOpenEventDescription(connection) == null)
         {
             String url;
@@ -307,7 +307,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
                 contextImpl.addEvent(event);
             } else
             {
-                PrimaryProbeEvent connectionEvent = (PrimaryProbeEvent)contextImpl.createPendingOpenEvent(url);
+                PrimaryProbeEvent connectionEvent = (PrimaryProbeEvent)contextImpl.createSimpleEvent(url);
                 openEvents.put(connection, connectionEvent);
             }
         }
@@ -325,7 +325,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
     }
 
     @Override
-    protected StatementPayloadInfo createPayloadInfo(String statement, ProbeContext2 probeContext)
+    protected StatementPayloadInfo createPayloadInfo(String statement, StatementContext probeContext)
     {
         // The count argument is 1: each payload starts as a single execution.
         probeContext.payloadInfo = new StatementPayloadInfo(contextImpl, statement, 1);
@@ -333,13 +333,13 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
     }
 
     @Override
-    protected void onContextReset(ProbeContext2 probeContext)
+    protected void onContextReset(StatementContext probeContext)
     {
         probeContext.payloadInfo = null;
     }
 
     @Override
-    protected SortedMap<Object, String> describeParameters(ProbeContext2 probeContext, Object preparedStatement, boolean create)
+    protected SortedMap<Object, String> describeParameters(StatementContext probeContext, Object preparedStatement, boolean create)
     {
         // A null statement has no parameters and never creates a map, even when create is true.
         if (preparedStatement == null)
@@ -359,14 +359,14 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
 
     @Override
     protected void onExecutionRecorded(
-        int executionType, ProbeContext2 probeContext, StatementPayloadInfo statementInfo, Statement statement, Object sql,
+        int executionType, StatementContext probeContext, StatementPayloadInfo statementInfo, Statement statement, Object sql,
         BatchInfo batchInfo
     )
     {
-        BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createPayloadEvent(probeContext.threadState, statementInfo, executionType, sql);
+        BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createCustomEventWithPayload(probeContext.manager, statementInfo, executionType, sql);
         // Only the description is affected here. The event itself is always built and added,
         // whatever the parameter settings are.
-        if (recordStatements && contextImpl.isRecordingEvents())
+        if (recordStatements && contextImpl.hasPendingData())
         {
             if (batchInfo != null)
             {
@@ -387,13 +387,13 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
         }
 
         // The event carries the payload count, so one event can stand for several executions.
-        contextImpl.addEventWithCount(pe, statementInfo.getCount());
+        contextImpl.recordEvent(pe, statementInfo.getCount());
     }
 
     @Override
-    protected void recordPayload2(ProbeContext2 probeContext, StatementPayloadInfo statementInfo, Object sql)
+    protected void recordPayload2(StatementContext probeContext, StatementPayloadInfo statementInfo, Object sql)
     {
-        contextImpl.addPayload(probeContext.threadState, statementInfo);
+        contextImpl.recordPayload(probeContext.manager, statementInfo);
         // The time is cast to int before it is summed, so a single value above Integer.MAX_VALUE
         // wraps.
         totalTime.addAndGet(((int)(statementInfo.getTime(4))));
@@ -401,18 +401,14 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
     }
 
     @Override
-    protected void afterFinish(ProbeContext2 probeContext)
+    protected void afterFinish(StatementContext probeContext)
     {
         // Any failure while collecting batch info is swallowed, so it cannot escape into the
         // application's JDBC call.
         try
         {
-            Object batchInfo = getBatchInfo(probeContext, probeContext.statement);
-
-            if (batchInfo != null)
-            {
-                contextImpl.addBatchInfo(probeContext.threadState, batchInfo);
-            }
+            // The statement's batch is forgotten once no payload is recorded for it.
+            removeBatch(null, probeContext.statement);
         } catch (Throwable e)
         {
             // ignored
@@ -420,9 +416,9 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
     }
 
     @Override
-    protected void onConnectionKnown(int methodIndex, ProbeContext2 probeContext, Connection connection)
+    protected void onConnectionKnown(int methodIndex, StatementContext probeContext, Connection connection)
     {
-        contextImpl.addConnectionInfo(probeContext.threadState, connection, methodIndex);
+        contextImpl.getEventDescriptor(probeContext.manager, connection, methodIndex, false);
     }
 
     // **************************************************************************
@@ -453,7 +449,7 @@ public class JdbcProbe extends JdbcProbe2 implements StatsProbe
         {
             public ProbeEvent createOpenEvent(Object key)
             {
-                if (contextImpl.isRecording() && contextImpl.isRecordingEvents())
+                if (contextImpl.isRecording() && contextImpl.hasPendingData())
                 {
                     // A pending event from rememberConnection is consumed once: it is removed,
                     // then added, so it is never emitted twice.

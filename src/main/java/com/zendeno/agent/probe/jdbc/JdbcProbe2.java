@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
+import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.context.ProbeDebug;
 import com.zendeno.agent.probe.hibernate.JpaProbe2;
@@ -325,7 +326,8 @@ public abstract class JdbcProbe2 extends AbstractInterceptorProbe {
                     description = normalizeSql(description);
                 }
                 StatementPayloadInfo payloadInfo = createPayloadInfo(description, context);
-                contextImpl.getPayloadStack().push(payloadInfo);
+                // timing starts here, as in the other probes; nothing took the payload off a stack
+                ProbeHandler.fillTimingAndId(contextImpl, payloadInfo);
             } else if (mode == MODE_PREPARE) {
                 if (!UNRECORDED_CREATION_TEXT.equals(description)) {
                     if (context.payloadInfo != null && UNRECORDED_CREATION_TEXT.equals(context.payloadInfo.getDescription())) {
@@ -359,7 +361,7 @@ public abstract class JdbcProbe2 extends AbstractInterceptorProbe {
         if (!normalizeSql) {
             return describeUnpreparedSql(sql);
         }
-        if (!isParameterized()) {
+        if (isParameterized()) {
             try {
                 sql = LiteralMasker.maskLiterals(sql, isSqlNormalized());
             } catch (Throwable e) {

@@ -32,7 +32,7 @@ public class RequestStatsProbe extends AbstractMongoProbe implements StatsProbe
     @Override
     protected void onOperationComplete(MongoReflectors ctx, OperationPayload operation)
     {
-        BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createPayloadEvent(ctx.threadState, operation, operation.getOperationType(), null);
+        BaseProbeEvent pe = (BaseProbeEvent)contextImpl.createCustomEventWithPayload(ctx.manager, operation, operation.getOperationType(), null);
         pe.withDescriptor(contextImpl, operation.takeQuery());
 
         contextImpl.addEvent(pe);
@@ -45,7 +45,7 @@ public class RequestStatsProbe extends AbstractMongoProbe implements StatsProbe
     @Override
     protected void completeOperation(MongoReflectors ctx, OperationPayload operation)
     {
-        contextImpl.addPayload(ctx.threadState, operation);
+        contextImpl.recordPayload(ctx.manager, operation);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class RequestStatsProbe extends AbstractMongoProbe implements StatsProbe
 
         OperationPayload payload
                 = new OperationPayload(contextImpl, opType, originalOperation, operation, metaData);
-        ctx.operationPayload = payload;
+        ctx.payload = payload;
         return payload;
     }
 
@@ -84,7 +84,7 @@ public class RequestStatsProbe extends AbstractMongoProbe implements StatsProbe
 
         OperationPayload payload
                 = new OperationPayload(contextImpl, 3, originalOperation, operation, metaData);
-        ctx.operationPayload = payload;
+        ctx.payload = payload;
         return payload;
     }
 
@@ -102,7 +102,7 @@ public class RequestStatsProbe extends AbstractMongoProbe implements StatsProbe
         }
         OperationPayload operationPayload
                 = new OperationPayload(contextImpl, opType, invokedMethodName, operation, metaData);
-        ctx.operationPayload = operationPayload;
+        ctx.payload = operationPayload;
         return operationPayload;
     }
 
@@ -116,7 +116,7 @@ public class RequestStatsProbe extends AbstractMongoProbe implements StatsProbe
 
         OperationPayload payload
                 = new OperationPayload(contextImpl, 3, originalOperation, operation, metaData);
-        ctx.operationPayload = payload;
+        ctx.payload = payload;
         return payload;
     }
 }

@@ -31,8 +31,8 @@ import java.rmi.MarshalException;
 import java.rmi.Remote;
 
 import sun.rmi.transport.Connection;
-import sun.rmi.transport.JProfilerConnectionInputStream;
-import sun.rmi.transport.JProfilerConnectionOutputStream;
+import sun.rmi.transport.ZendeNoConnectionInputStream;
+import sun.rmi.transport.ZendeNoConnectionOutputStream;
 import sun.rmi.transport.StreamRemoteCall;
 import sun.rmi.transport.tcp.TCPConnection;
 
@@ -219,7 +219,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         Class<?> clazz = method.getClass();
         // The class is inspected only the first time it is marked; later invocations skip the
         // interface scan.
-        if (contextImpl.getClassRegistry().markClass(clazz, 10)) {
+        if (contextImpl.getRecorderDescriptor().reserve(clazz, 10)) {
             Class<?> foundClass = null;
             int classCount = 0;
             for (Class<?> clazz2 : clazz.getInterfaces()) {
@@ -231,7 +231,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
             // A name is registered only when exactly one interface other than Remote exists; zero
             // or several leave the class unregistered because the choice would be ambiguous.
             if (classCount == 1) {
-                contextImpl.getClassRegistry().registerClass(clazz, clazz.getName(), foundClass.getName(), 10);
+                contextImpl.getRecorderDescriptor().store(clazz, clazz.getName(), foundClass.getName(), 10);
             }
         }
         // A record is pushed even when client recording is off so that afterInvoke always has a
@@ -268,7 +268,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
     public void onCallStart(Class completionStatus, Object ref, Object remoteClass, Object call) {
         // Type 11 marks server-side remote classes, as opposed to 10 used for client proxies in
         // beforeInvoke.
-        contextImpl.getClassRegistry().markClass(remoteClass.getClass(), 11);
+        contextImpl.getRecorderDescriptor().reserve(remoteClass.getClass(), 11);
         InvocationState invocationState = new InvocationState();
         if (call instanceof StreamRemoteCall) {
             StreamRemoteCall remoteCall = (StreamRemoteCall)call;
@@ -276,8 +276,8 @@ public class RmiProbe extends AbstractInterceptorProbe {
                 ObjectInput input = remoteCall.getInputStream();
                 // Only calls that arrive through the wrapped input stream are marked handled; all
                 // later server hooks check this flag.
-                if (input instanceof JProfilerConnectionInputStream) {
-                    ((JProfilerConnectionInputStream)input).handleNextCall();
+                if (input instanceof ZendeNoConnectionInputStream) {
+                    ((ZendeNoConnectionInputStream)input).handleNextCall();
                     invocationState.handled = true;
                 }
             } catch (IOException e) {
@@ -380,7 +380,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
                 (conn = getConnection(accessors, streamRemoteCall)) != null &&
                 (DataOutput)accessors.outField.get(streamRemoteCall) == null) {
             // Wrap stream if not yet created
-            JProfilerConnectionOutputStream out = new JProfilerConnectionOutputStream(this, conn, prepareMessageH, bufferSize);
+            ZendeNoConnectionOutputStream out = new ZendeNoConnectionOutputStream(this, conn, prepareMessageH, bufferSize);
             accessors.outField.set(streamRemoteCall, out);
         }
     }
@@ -394,7 +394,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
                 (conn = getConnection(accessors, streamRemoteCall)) != null &&
                 (DataInput)accessors.inField.get(streamRemoteCall) == null) {
             // Wrap stream if not yet created
-            JProfilerConnectionInputStream in = new JProfilerConnectionInputStream(conn, this, bufferSize);
+            ZendeNoConnectionInputStream in = new ZendeNoConnectionInputStream(conn, this, bufferSize);
             accessors.inField.set(streamRemoteCall, in);
         }
     }
@@ -418,10 +418,10 @@ public class RmiProbe extends AbstractInterceptorProbe {
                 }
                 if (accessors != null) {
                     ObjectInput in = (ObjectInput)accessors.inField.get(streamRemoteCall);
-                    if (in instanceof JProfilerConnectionInputStream) {
+                    if (in instanceof ZendeNoConnectionInputStream) {
                         // The splitting value is read even when an interception id already exists,
                         // so the stream stays positioned past the header.
-                        Object splitting = ((JProfilerConnectionInputStream)in).readSplitting();
+                        Object splitting = ((ZendeNoConnectionInputStream)in).readSplitting();
                         // Only the first header for a call enters an interception method; a
                         // descriptor is used only while tracking is enabled.
                         if (invocationState.interceptionId == 0) {
@@ -451,8 +451,8 @@ public class RmiProbe extends AbstractInterceptorProbe {
         CallStack<Object> stack = callState.stack;
         if (!stack.isEmpty() && stack.peek() instanceof CallRecord) {
             ObjectOutput out = ((StreamRemoteCall)streamRemoteCall).getOutputStream();
-            if (out instanceof JProfilerConnectionOutputStream) {
-                JProfilerConnectionOutputStream jOut = (JProfilerConnectionOutputStream)out;
+            if (out instanceof ZendeNoConnectionOutputStream) {
+                ZendeNoConnectionOutputStream jOut = (ZendeNoConnectionOutputStream)out;
                 try {
                     ((CallRecord)stack.peek()).callSite = jOut.writeAndEnterCallSite(callState.manager);
                 } catch (IOException e) {

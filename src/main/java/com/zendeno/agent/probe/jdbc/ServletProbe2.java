@@ -132,7 +132,7 @@ public class ServletProbe2 extends ServletProbe {
                         }
 
                         if (imd != null && trackingEnabled) {
-                            cs.endTime = cs.interceptor.enterInterceptionMethod(imd);
+                            cs.endTime = cs.manager.enterInterceptionMethod(imd);
                         }
 
                     } else {
@@ -227,19 +227,19 @@ public class ServletProbe2 extends ServletProbe {
                             // The header-driven interception is exited before the URL
                             // interception, the reverse of their entry order.
                             if (cs.endTime != 0)
-                                cs.interceptor.exitInterceptionMethod(cs.endTime, payload);
+                                cs.manager.exitInterceptionMethod(cs.endTime, payload);
 
                             if (cs.startTime != 0) {
                                 // If the URL interception was not actually exited, the outcome
                                 // falls back to completed.
-                                if (!cs.interceptor.exitInterceptionMethod(cs.startTime, payload))
+                                if (!cs.manager.exitInterceptionMethod(cs.startTime, payload))
                                     outcome = OUTCOME_COMPLETED;
                             }
 
                             if (cs.servletPayload != null) {
                                 BaseProbeEvent event = (BaseProbeEvent)
                                     contextImpl
-                                        .createEvent(cs.interceptor, cs.servletPayload, outcome, null);
+                                        .createCustomEventWithPayload(cs.manager, cs.servletPayload, outcome, null);
                                 if (description != null) {
                                     event.withDescriptor(contextImpl, description);
                                 }
@@ -261,11 +261,11 @@ public class ServletProbe2 extends ServletProbe {
 
     private int classifyRequest(ServletCallState cs, ProbeContext2 ctx, Class clazz, Object req) {
         ClassModeCache recorderDescriptor = ctx.getRecorderDescriptor();
-        Integer resultObj = recorderDescriptor.getMode(clazz);
+        Integer resultObj = recorderDescriptor.getEntry(clazz);
         int result;
         if (resultObj == null) {
             result = recorderDescriptor.computeMode(clazz);
-            recorderDescriptor.putMode(clazz, result);
+            recorderDescriptor.reserve(clazz, result);
             // Computed modes are cached per class; the servlet path mapping is added only the
             // first time a mode 2 class is seen.
             if (req != null && result == 2 && cs.pendingCalls == 0)
@@ -282,7 +282,7 @@ public class ServletProbe2 extends ServletProbe {
                 Object paintingName = cs.reflection.getServletPathMethod.invoke(req, OBJECTS_NO_PARAMETERS);
                 if (paintingName instanceof String) {
                     String sPaintingName = (String)paintingName;
-                    recorderDescriptor.addMapping(clazz, clazz.getName(), sPaintingName, 2);
+                    recorderDescriptor.store(clazz, clazz.getName(), sPaintingName, 2);
                 }
 
             } catch (Throwable t) {
@@ -314,7 +314,7 @@ public class ServletProbe2 extends ServletProbe {
                     if (trackUrl) {
                         // Opens a separate interception per URL; the returned time is exited in
                         // handleServiceError.
-                        cs.startTime = cs.interceptor.enterInterceptionMethod("URL: " + result);
+                        cs.startTime = cs.manager.enterInterceptionMethod("URL: " + result);
                     }
                 }
             } catch (Throwable t) {

@@ -210,7 +210,7 @@ public class SocketProbe extends AbstractInterceptorProbe {
         if(state != null) {
             // The final true lets the context create a control object for this socket if it has
             // none yet.
-            Object controlObjectId = contextImpl.getControlObject(state.probe, obj, type, true);
+            Object controlObjectId = contextImpl.getEventDescriptor(state.manager, obj, type, true);
             SocketPayload payload = new SocketPayload(controlObjectId);
             ProbeHandler.fillTimingAndId(contextImpl, payload);
             state.setPayload(payload);
@@ -225,12 +225,13 @@ public class SocketProbe extends AbstractInterceptorProbe {
             BasePayloadInfo payload = state.takePayload();
             if(payload != null) {
                 // An exit without a stored payload from a matching enter records nothing.
-                BaseProbeEvent evt = (BaseProbeEvent)contextImpl.createPayloadEvent(state.probe, payload, type, obj);
+                BaseProbeEvent evt = (BaseProbeEvent)contextImpl.createCustomEventWithPayload(state.manager, payload, type, obj);
                 // The byte count goes into the event duration field; negative counts such as an
                 // end-of-stream read of -1 are recorded as 0.
                 evt.setDuration(bytesTransferred < 0 ? 0 : bytesTransferred);
                 contextImpl.addEvent(evt);
-                contextImpl.addPayloadTime(state.probe, payload.calculateTime(contextImpl));
+                payload.calculateTime(contextImpl);
+                contextImpl.recordPayload(state.manager, payload);
             }
         }
     }
@@ -253,7 +254,7 @@ public class SocketProbe extends AbstractInterceptorProbe {
                 }
                 // The open event carries the server socket's local address as its name, or null
                 // when it is unbound, and type 0, the first custom open type, "Socket".
-                contextImpl.addEvent(contextImpl.createOpenEvent(state.probe, originalName, end, 0, null));
+                contextImpl.addEvent(contextImpl.createEventWithArgs(state.manager, originalName, end, 0, null));
             }
         }
     }
@@ -270,7 +271,7 @@ public class SocketProbe extends AbstractInterceptorProbe {
                     originalName = serverSocket.getLocalSocketAddress().toString();
                 }
                 // Type 1 selects the second custom open type, "SocketChannel".
-                contextImpl.addEvent(contextImpl.createOpenEvent(state.probe, originalName, end, 1, null));
+                contextImpl.addEvent(contextImpl.createEventWithArgs(state.manager, originalName, end, 1, null));
             }
         }
     }
@@ -278,7 +279,7 @@ public class SocketProbe extends AbstractInterceptorProbe {
     public void onSocketClose(Class c, Object object) {
         SocketState state = getState();
         if(state != null) {
-            ProbeEvent evt = contextImpl.createCloseEvent(state.probe, object);
+            ProbeEvent evt = contextImpl.createProbeEventFor(state.manager, object);
             // Close events are added only when the socket has a positive control object id, so
             // sockets that never got an open event produce no close event.
             if(evt.getControlObjectId() > 0) {
@@ -295,8 +296,8 @@ public class SocketProbe extends AbstractInterceptorProbe {
                 remoteSocketAddress = socketAddress.toString();
             }
             // only socket objects without a known control object get an open event
-            if(contextImpl.getControlObject(state.probe, object, -1, false) == null) {
-                contextImpl.addEvent(contextImpl.createOpenEvent(state.probe, remoteSocketAddress, object, port, null));
+            if(contextImpl.getEventDescriptor(state.manager, object, -1, false) == null) {
+                contextImpl.addEvent(contextImpl.createEventWithArgs(state.manager, remoteSocketAddress, object, port, null));
             }
         }
     }
@@ -306,7 +307,7 @@ public class SocketProbe extends AbstractInterceptorProbe {
         if(state != null) {
             // The first argument is linked to the given control object, so later events on either
             // one map to the same control object.
-            contextImpl.linkControlObject(ignore, controlObject);
+            contextImpl.findStructure(ignore, controlObject);
         }
     }
 

@@ -142,11 +142,11 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                         CREATE_DISPATCH_METHOD),
                 new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
                         CREATE_DISPATCH_METHOD),
-                new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
+                new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
                         CREATE_DISPATCH_METHOD),
-                new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
+                new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
                         CREATE_DISPATCH_METHOD),
-                new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
+                new InterceptionDefinition(SERVICE_CLASS_NAME, "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setOwner(
                         CREATE_DISPATCH_METHOD),
                 new InterceptionDefinition(SERVICE_CLASS_NAME, GET_PORT_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).setExitParameterIndices(
                         new int[]{1}).setOwner(
@@ -237,8 +237,8 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         if (port != null && serviceIf != null) {
             Class ifaceClass = port.getClass();
             ClassModeCache cache = contextImpl.getRecorderDescriptor();
-            if (cache.needsMapping(ifaceClass, 12)) {
-                cache.addMapping(ifaceClass, ifaceClass.getName(), serviceIf.getName(), 12);
+            if (cache.reserve(ifaceClass, 12)) {
+                cache.store(ifaceClass, ifaceClass.getName(), serviceIf.getName(), 12);
             }
         }
     }

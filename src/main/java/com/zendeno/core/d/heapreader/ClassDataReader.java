@@ -16,8 +16,8 @@ public class ClassDataReader extends InstanceDataReader {
         if (reader.getContext().getIdSize() >= 21) {
             int staticDataSize = reader.readInt();
             int expectedStaticDataSize = 0;
-            for (int i = 0; i < classInfo().getFields().size(); i++) {
-                Field2 field = (Field2) classInfo().getFields().get(i);
+            for (int i = 0; i < getInfo().getStaticFields().size(); i++) {
+                Field2 field = (Field2) getInfo().getStaticFields().get(i);
                 if (hasData || field.isObjectType()) {
                     // This sums the same fields that describeClass would read: all of them when
                     // data is present, otherwise only object fields.
@@ -28,17 +28,17 @@ public class ClassDataReader extends InstanceDataReader {
                 super.describeClass();
             } else {
                 if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
-                    System.err.println("Skipping static data of " + classInfo().getName());
+                    System.err.println("Skipping static data of " + getInfo().getName());
                 }
                 reader.skipBytes(staticDataSize);
-                for (int i = 0; i < classInfo().getFields().size(); i++) {
-                    Field2 field = (Field2) classInfo().getFields().get(i);
+                for (int i = 0; i < getInfo().getStaticFields().size(); i++) {
+                    Field2 field = (Field2) getInfo().getStaticFields().get(i);
                     // Object fields are marked SKIPPED_VALUE rather than null, so that a skipped
                     // reference can be told apart from a null one.
                     if (field.isObjectType()) {
-                        values.add(HeapAnalysisSession.SKIPPED_VALUE);
+                        data.add(HeapAnalysisSession.SKIPPED_VALUE);
                     } else {
-                        values.add(null);
+                        data.add(null);
                     }
                 }
             }

@@ -18,7 +18,7 @@ public class FieldListReader extends ReferenceNode {
     protected void readFields(RecordVisitor visitor) throws IOException {
         dataLoaded = false;
         offset = reader.getPosition();
-        ArrayList<Field2> list = classInfo().getAllFields();
+        ArrayList<Field2> list = getInfo().getAllFields();
         if (visitor != null) {
             // A count of -2 marks an item whose fields are sent as indexed entries.
             visitor.writeValue(this, -2);
@@ -33,7 +33,7 @@ public class FieldListReader extends ReferenceNode {
                 // skipped by that stored size, so that the reader stays aligned.
                 if (reader.getContext().getIdSize() >= 20 && field.getValueSize(reader.getPointerSize()) != size) {
                     if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
-                        System.err.println("error reading item 3: class: " + classInfo().getName() + ", index: " + index + ", count: " + list.size() + ", size: " + size + ", position: " + reader.getPosition());
+                        System.err.println("error reading item 3: class: " + getInfo().getName() + ", index: " + index + ", count: " + list.size() + ", size: " + size + ", position: " + reader.getPosition());
                         System.err.println(field);
                     }
                     reader.skipBytes(size);
@@ -41,7 +41,7 @@ public class FieldListReader extends ReferenceNode {
                     field.skipValue(reader);
                 } else if (field.isObjectType()) {
                     long item = reader.readPointer();
-                    int refIndex = classInfo().getRefIndex(index);
+                    int refIndex = getInfo().fieldIndex(index);
                     // Object fields without a reference index (-1) are still read but are not
                     // reported.
                     if (refIndex != -1) {
@@ -57,19 +57,19 @@ public class FieldListReader extends ReferenceNode {
                     throw e;
                 }
                 if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
-                    System.err.println("error reading item: class: " + classInfo().getName() + ", index: " + index + ", count: " + list.size() + ", size: " + size + ", position: " + reader.getPosition());
+                    System.err.println("error reading item: class: " + getInfo().getName() + ", index: " + index + ", count: " + list.size() + ", size: " + size + ", position: " + reader.getPosition());
                 }
                 reader.skipBytes(size);
             } catch (RuntimeException e) {
-                System.err.println("class: " + classInfo().getName() + " index: " + index);
+                System.err.println("class: " + getInfo().getName() + " index: " + index);
                 throw e;
             }
         }
     }
 
     @Override
-    protected void readData(DataReader dataIn, int compatVersion) throws IOException {
-        ArrayList<Field2> list = classInfo().getAllFields();
+    protected void readItemData(DataReader dataIn, int compatVersion) throws IOException {
+        ArrayList<Field2> list = getInfo().getAllFields();
         byte size;
 
         while ((size = reader.readByte()) > 0) {
@@ -78,7 +78,7 @@ public class FieldListReader extends ReferenceNode {
                 Field2 field = list.get(index);
                 if (reader.getContext().getIdSize() >= 20 && field.getValueSize(reader.getPointerSize()) != size) {
                     if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
-                        System.err.println("error reading item 4: class: " + classInfo().getName() + ", index: " + index + ", count: " + list.size() + ", size: " + size + ", position: " + reader.getPosition());
+                        System.err.println("error reading item 4: class: " + getInfo().getName() + ", index: " + index + ", count: " + list.size() + ", size: " + size + ", position: " + reader.getPosition());
                         System.err.println(field);
                     }
                     reader.skipBytes(size);
@@ -86,14 +86,14 @@ public class FieldListReader extends ReferenceNode {
                 }
                 // Values is padded with zeros up to the index, so that entries may come in any
                 // order.
-                for (int i = values.size(); i < index + 1; i++) {
-                    values.add(Long.valueOf(0));
+                for (int i = data.size(); i < index + 1; i++) {
+                    data.add(Long.valueOf(0));
                 }
-                values.set(index, field.readValue(dataIn));
+                data.set(index, field.readValue(dataIn));
             } catch (IndexOutOfBoundsException e) {
                 if (reader.getContext().getIdSize() >= 20) {
                     if (HeapAnalysisSession.DEBUG_HEAP_DUMP) {
-                        System.err.println("error reading item 2: class: " + classInfo().getName() + ", index: " + index + ", count: " + list.size());
+                        System.err.println("error reading item 2: class: " + getInfo().getName() + ", index: " + index + ", count: " + list.size());
                     }
                     reader.skipBytes(size);
                     continue;
@@ -103,8 +103,8 @@ public class FieldListReader extends ReferenceNode {
         }
 
         // Fields that no entry covered default to 0.
-        for (int i = values.size(); i < classInfo().getAllFields().size(); i++) {
-            values.add(Long.valueOf(0));
+        for (int i = data.size(); i < getInfo().getAllFields().size(); i++) {
+            data.add(Long.valueOf(0));
         }
     }
 }

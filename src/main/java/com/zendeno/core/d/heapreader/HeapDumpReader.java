@@ -1,11 +1,10 @@
 package com.zendeno.core.d.heapreader;
 
-import com.zendeno.core.comm.AgentType;
+import com.zendeno.core.session.JvmtiVersion;
 import com.zendeno.core.session.CommandType;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.data.ObjectValuesResponse;
 import com.zendeno.core.report.request.ReferenceEntryRequest;
-import com.zendeno.core.decode.GcRoot;
 import com.zendeno.core.decode.LongMapper;
 import com.zendeno.core.d.reader.FileDumpReader;
 import com.zendeno.core.heap.Field2;
@@ -14,7 +13,7 @@ import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.util.collections.primitive.LongHashMap;
 import com.zendeno.core.util.collections.primitive.LongMap;
-import com.zendeno.core.util.collections.primitive.ObjectHashMap;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.File;
@@ -36,29 +35,29 @@ public class HeapDumpReader extends FileDumpReader {
         // by false. Pending roots are rewritten through this table.
         if (getIdSize() >= 36) {
             // remote address -> local address
-            LongMap localAddresses = new LongHashMap();
+            LongHashMap localAddresses = new LongHashMap();
             while (heapIndex.readBoolean()) {
                 localAddresses.put(heapIndex.readPointer(), toLocalAddress(heapIndex.readPointer()));
             }
-            ObjectLookup threadsBySerial = new ObjectHashMap<>();
-            for (ThreadDetails details : progressReporter.getThreadDetails().values()) {
+            ObjectLookup threadsBySerial = new DefaultObjectLookup<>();
+            for (ThreadDetails details : progressReporter.getThreadDumps().values()) {
                 // Threads are looked up by their allocation time, which is matched against each
                 // root's thread serial.
                 threadsBySerial.put(details.getAllocationTime(), details);
             }
-            for (GcRoot root : getPendingItems()) {
-                if (root.getThreadSerial() != 0L) {
-                    ThreadDetails td = (ThreadDetails) threadsBySerial.get(root.getThreadSerial());
+            for (com.zendeno.core.decode.HeapItem root : getPendingItems()) {
+                if (root.getAllocationTime() != 0L) {
+                    ThreadDetails td = (ThreadDetails) threadsBySerial.get(root.getAllocationTime());
                     // A serial with no matching thread gives the root a thread id of 0.
-                    root.setThreadId(td != null ? td.getThreadId().longValue() : 0L);
+                    root.setAllocationTime(td != null ? td.getThreadId().longValue() : 0L);
                 }
-                root.setAddress(localAddresses.get(root.getAddress()));
+                root.setId(localAddresses.get(root.getId()));
             }
         }
     }
 
     @Override
-    protected GcRoot createItemFactory() {
+    protected com.zendeno.core.decode.HeapItem createItemFactory() {
         return new GcRootReader();
     }
 
@@ -69,7 +68,7 @@ public class HeapDumpReader extends FileDumpReader {
             ObjectValuesResponse data;
             try {
                 data = (ObjectValuesResponse) progressReporter.sendCommandAndWait(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new ReferenceEntryRequest(
-                        item, getRetainedSizeOf((int) item.getIndex())));
+                        item, getRetainedSizeOf((int) item.getLength())));
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -81,9 +80,9 @@ public class HeapDumpReader extends FileDumpReader {
                             item.getValueType() == HeapValueType.INSTANCE_OF_CLASS) {
                         ArrayList<Field2> fields;
                         if (item.getValueType() == HeapValueType.CONCRETE_CLASS) {
-                            fields = item.classInfo().getFields();
+                            fields = item.getInfo().getStaticFields();
                         } else {
-                            fields = item.classInfo().getAllFields();
+                            fields = item.getInfo().getAllFields();
                         }
                         // Counter j walks the returned values, which hold primitive fields only.
                         // Counter i walks all fields, so object fields keep their own values.
@@ -104,7 +103,7 @@ public class HeapDumpReader extends FileDumpReader {
     }
 
     private boolean createTempSetFile() {
-        return isSupportedLive() && (progressReporter.getAgentType() != AgentType.JVMTI11 || !usesIds);
+        return isSupportedLive() && (progressReporter.getAgentType() != JvmtiVersion.JVMTI11 || !usesIds);
     }
 
     @Override

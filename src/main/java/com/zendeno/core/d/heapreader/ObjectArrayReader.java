@@ -13,25 +13,25 @@ public class ObjectArrayReader extends PrimitiveArrayReader {
     private int entryCount;
 
     @Override
-    protected void readData(DataReader dataIn, int compatVersion) throws IOException {
+    protected void readItemData(DataReader dataIn, int compatVersion) throws IOException {
         HeapValueType valueType = getValueType();
         // Id sizes of 31 or more write each element with a positive int in front of it. Older
         // sizes use a true boolean marker. Both lists end on a non-positive int or false.
         boolean extended = reader.getContext().getIdSize() >= 31;
         if (valueType == HeapValueType.OBJECT_ARRAY) {
             while (extended && reader.readInt() > 0 ||
-                    !extended && reader.readBoolean() && values.size() < 10000) {
-                values.add(Long.valueOf(reader.readPointer()));
+                    !extended && reader.readBoolean() && data.size() < 10000) {
+                data.add(Long.valueOf(reader.readPointer()));
             }
             // Here length is the number of entries actually loaded, not the declared array length.
-            length = values.size();
+            length = data.size();
         } else {
-            super.readData(dataIn, compatVersion);
+            super.readItemData(dataIn, compatVersion);
         }
     }
 
     @Override
-    public long writeData(ProfilingDataOutput out, int offset, long count) throws IOException {
+    public long writeElement(ProfilingDataOutput out, int offset, long count) throws IOException {
         if (getValueType() == HeapValueType.OBJECT_ARRAY) {
             // The element list is copied from its start in the same marked format. The return
             // value of -1 means no element count is reported.
@@ -49,7 +49,7 @@ public class ObjectArrayReader extends PrimitiveArrayReader {
             }
             return -1;
         } else {
-            return super.writeData(out, offset, count);
+            return super.writeElement(out, offset, count);
         }
     }
 
@@ -92,12 +92,12 @@ public class ObjectArrayReader extends PrimitiveArrayReader {
                 }
             }
         } else {
-            // Older layouts store an extra array size in front of the body. It replaces size only
+            // Older layouts store an extra array size in front of the body. It replaces the size only
             // when it is positive.
             if (session.getIdSize() < 41) {
                 int arraySize = reader.readInt();
                 if (arraySize > 0) {
-                    size = arraySize;
+                    recordOffset = arraySize;
                 }
             }
             super.readBody(session, visitor, slow);
@@ -106,7 +106,7 @@ public class ObjectArrayReader extends PrimitiveArrayReader {
 
     @Override
     public int getArrayLength() {
-        if (type == HeapValueType.OBJECT_ARRAY) {
+        if (kind == HeapValueType.OBJECT_ARRAY) {
             return entryCount;
         }
         return super.getArrayLength();

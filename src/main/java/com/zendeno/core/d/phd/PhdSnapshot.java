@@ -8,23 +8,21 @@ import com.zendeno.core.heap.MethodEntry;
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.decode.HeapAnalysisSession;
-import com.zendeno.core.heapdump.HeapDumpSession;
+import com.zendeno.core.decode.GzipSnapshot;
 import com.zendeno.core.decode.LongMapper;
 import com.zendeno.core.decode.RecordVisitor;
-import com.zendeno.core.heapdump.RootRecord;
-import com.zendeno.core.heapdump.format.parse.HeapRecordParser;
 import com.zendeno.core.heap.grouping.InspectionRunner;
 import com.zendeno.core.heapdump.phd.records.PhdHeapObject;
 import com.zendeno.core.heapdump.phd.records.PhdRootEntry;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
-import com.zendeno.core.heapdump.scan.ScanSource;
+import com.zendeno.core.memory.IntStack;
 import com.zendeno.core.mapping.NameMapper;
 import com.zendeno.core.event.ProgressStage;
-import com.zendeno.core.model.report.heap.inspection.InspectionRequest;
+import com.zendeno.core.a.d.query.grouping.InspectionRequest;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.util.collection.lookup.ArrayObjectLookup;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.BufferedInputStream;
@@ -35,9 +33,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -45,7 +45,7 @@ import java.util.Map;
  * explicit root records.
  */
 public class PhdSnapshot
-  extends HeapDumpSession
+  extends GzipSnapshot
 {
   public static boolean verbose = true;
   private static final String DUMP_FILE_NAME = "phd.dat";
@@ -81,15 +81,15 @@ public class PhdSnapshot
     }, 0, new PhdTagDecoder(), sorted, removable, nameMapper);
     // The analysis is opened from the constructor, so initialize or loadIndex runs before the
     // object is usable.
-    openAnalysis(compressionMode, dumpFile);
+    initialize(compressionMode, dumpFile);
   }
   
   @Override
-  public Map<Long, ThreadDetails> getClassMap()
+  public Map<Long, ThreadDetails> getStoredData()
   {
     // Falls back to a lazily created local map when the superclass has none, so callers never get
     // null.
-    Map<Long, ThreadDetails> result = super.getClassMap();
+    Map<Long, ThreadDetails> result = super.getStoredData();
     if (result == null)
     {
       if (this.classById == null) {
@@ -101,9 +101,9 @@ public class PhdSnapshot
   }
   
   @Override
-  public Map<Long, MethodEntry> getFrameMap()
+  public Map<Long, MethodEntry> getStoredObjects()
   {
-    Map<Long, MethodEntry> map = super.getFrameMap();
+    Map<Long, MethodEntry> map = super.getStoredObjects();
     if (map == null)
     {
       if (this.frameById == null) {
@@ -115,13 +115,13 @@ public class PhdSnapshot
   }
   
   @Override
-  public ObjectLookup<ClassData> getObjectTable()
+  public ObjectLookup<ClassData> getClassList()
   {
-    ObjectLookup<ClassData> table = super.getObjectTable();
+    ObjectLookup<ClassData> table = super.getClassList();
     if (table == null)
     {
       if (this.objectTable == null) {
-        this.objectTable = new ArrayObjectLookup<>();
+        this.objectTable = new DefaultObjectLookup<>();
       }
       table = this.objectTable;
     }
@@ -129,7 +129,7 @@ public class PhdSnapshot
   }
   
   @Override
-  public HeapItem loadObject(int id, RecordVisitor visitor)
+  public HeapItem getObjectAt(int id, RecordVisitor visitor)
     throws IOException
   {
     // References are read back through visitReferences, not from the record itself.
@@ -137,7 +137,7 @@ public class PhdSnapshot
     if ((visitor != null) && (visitor.accepts(heapItem.getValueType())))
     {
       visitor.writeValue(heapItem, -1);
-      visitReferences(id, new ReferenceVisitor()
+      visitOutgoing(id, new ReferenceVisitor()
       {
         @Override
         public boolean visit(int target, int refType, boolean weak)
@@ -152,25 +152,25 @@ public class PhdSnapshot
   }
   
   @Override
-  protected boolean usesHeapIndex()
+  protected boolean isTwoPass()
   {
     return true;
   }
   
   @Override
-  protected void skipPostProcessing()
+  protected void onAnalysisLoaded()
     throws IOException
   {}
   
   @Override
-  protected boolean initialize()
+  protected boolean runScan()
     throws IOException
   {
     // readHeader must run first; dataStart is the reader position right after the header, where
     // scanRecords restarts.
     readHeader();
     this.usesIds = false;
-    this.dataStart = this.reader.getPosition();
+    this.dataStart = this.heapIndex.getPosition();
     this.recentValues = new long[4];
     // Synthetic array class ids start at 10 and skip any id already in the object table.
     this.nextSyntheticId = 10L;
@@ -182,45 +182,36 @@ public class PhdSnapshot
     {
       // Prints the read position to help locate the unsupported record; the exception is still
       // rethrown.
-      System.err.println(this.reader.getPosition());
+      System.err.println(this.heapIndex.getPosition());
       throw e;
     }
     initClassMap();
     computeReferences(false, false);
-    // Every class gets a sticky class root, because the format has no root records.
+    // Every class gets a sticky class root, because the format has no root records. Roots are
+    // given by item index, as for the other roots below.
     for (ClassDump cls : getObjectMap().values()) {
-      addPendingItem(new PhdRootEntry(ReferenceType.STICKY_CLASS, cls.getAddress()));
+      int index = lookupAddressIndex(cls.getLength());
+      if (index != -1) {
+        addPendingItem(new PhdRootEntry(ReferenceType.STICKY_CLASS, index));
+      }
     }
-    this.scanner.addCallback(new ScanSource.Callback()
+    // objects reachable from the sticky class roots fill 0 to 70 percent of the stage
+    BitSet fixed = new BitSet();
+    List<com.zendeno.core.decode.HeapItem> roots = new ArrayList<>(getPendingItems());
+    for (int r = 0; r < roots.size(); r++)
     {
-      @Override
-      public void onItem(int id, ScanSource.Item item)
-        throws IOException
-      {
-        // Items the handler declines become roots of unknown type.
-        if (!PhdSnapshot.this.itemHandler.handle(id, item)) {
-          addPendingItem(new PhdRootEntry(ReferenceType.UNKNOWN, id));
-        }
-      }
-      
-      @Override
-      public void onProgress(int percent)
-      {
-        // The first callback covers 0 to 30 percent of the synthetic root stage; the loop below
-        // covers 70 to 100.
-        reportProgress(ProgressStage.CALCULATING_SYNTHETIC_ROOTS, 30 * percent / 100);
-      }
-    });
-    BitSet fixed = ClassDump.createProgressSet(null, ProgressStage.CALCULATING_SYNTHETIC_ROOTS, 30L, 70L);
+      markReachable(fixed, (int) roots.get(r).getId());
+      reportProgress(ProgressStage.CALCULATING_SYNTHETIC_ROOTS, 70 * (r + 1) / roots.size());
+    }
     int lastPercent = 0;
-    int count = getObjectCount();
+    int count = getItemCount();
     // every object that is not reachable from a known root gets a synthetic root
-    for (int i = 0; i <= count; i++)
+    for (int i = 0; i < count; i++)
     {
       if (!fixed.get(i))
       {
         addPendingItem(new PhdRootEntry(ReferenceType.UNKNOWN, i));
-        ClassDump.markBit(fixed, i);
+        markReachable(fixed, i);
       }
       if (i % 1000 == 0)
       {
@@ -234,62 +225,80 @@ public class PhdSnapshot
         }
       }
     }
-    // Replaces the earlier callback with a no-op so later scans add no more roots.
-    this.scanner.addCallback(new ScanSource.Callback()
-    {
-      @Override
-      public void onItem(int id, ScanSource.Item item)
-        throws IOException
-      {}
-      
-      @Override
-      public void onProgress(int percent) {}
-    });
     return true;
   }
   
   @Override
-  public void scanRecords(HeapAnalysisSession.ScanMode scanMode, HeapAnalysisSession.Visitor visitor, RecordVisitor dataVisitor)
+  public void scan(HeapAnalysisSession.ScanMode scanMode, HeapAnalysisSession.Visitor visitor, RecordVisitor dataVisitor)
     throws IOException
   {
     // Addresses are delta encoded, so the running address and the recent pointer ring must be
     // reset before every pass.
     this.currentAddress = 0L;
     this.recentIndex = 0;
-    this.reader.setPosition(this.dataStart);
-    long size = this.reader.getLength();
-    for (long pos = this.reader.getPosition(); pos < size; pos = this.reader.getPosition())
+    this.heapIndex.setPosition(this.dataStart);
+    long size = this.heapIndex.getLength();
+    for (long pos = this.heapIndex.getPosition(); pos < size; pos = this.heapIndex.getPosition())
     {
       visitor.visitAddress(pos);
-      HeapItem item = readItem(scanMode, dataVisitor);
+      HeapItem item = scanObjects(scanMode, dataVisitor);
       if (item != null) {
         visitor.visitItem(item);
       }
     }
   }
   
-  @Override
-  protected RootRecord newRecordParser()
+  // marks the object and everything reachable from it over outgoing references
+  private void markReachable(BitSet marked, int index)
+    throws IOException
   {
-    return new HeapRecordParser();
+    if (index < 0 || marked.get(index)) {
+      return;
+    }
+    marked.set(index);
+    final IntStack stack = new IntStack();
+    stack.push(index);
+    final BitSet seen = marked;
+    ReferenceVisitor visitor = new ReferenceVisitor()
+    {
+      @Override
+      public boolean visit(int target, int field, boolean weak)
+      {
+        if (target >= 0 && !seen.get(target))
+        {
+          seen.set(target);
+          stack.push(target);
+        }
+        return true;
+      }
+    };
+    while (!stack.isEmpty()) {
+      visitOutgoing(stack.pop(), visitor);
+    }
+  }
+  
+  @Override
+  protected com.zendeno.core.decode.HeapItem createItemFactory()
+  {
+    return new PhdRootEntry(ReferenceType.UNKNOWN, 0L);
   }
   
   private void readHeader()
     throws IOException
   {
     // Files shorter than 31 bytes are rejected before any field is read.
-    if (this.reader.getFile().length() < 31L) {
+    if (this.heapIndex.getFile().length() < 31L) {
       throw new IOException("file to short");
     }
-    String tag = this.reader.readUTF();
+    String tag = this.heapIndex.readUTF();
     if (!tag.equals("portable heap dump")) {
       throw new IOException("no valid PHD magic");
     }
-    this.version = this.reader.readInt();
+    this.version = this.heapIndex.readInt();
     if ((this.version != 4) && (this.version != 5)) {
       throw new IOException("unknown file version " + this.version);
     }
-    int flags = this.reader.readInt();
+    int flags = this.heapIndex.readInt();
     // Flag bit 0x1 selects 8-byte ids, bit 0x2 marks compressed references, and bit 0x4 must be
     // set.
     if ((flags & 0x1) > 0) {
@@ -301,7 +310,7 @@ public class PhdSnapshot
       throw new IOException("not created by a J9 JVM");
     }
     this.compressedReferences = ((flags & 0x2) > 0);
-    int recordType = this.reader.readByte();
+    int recordType = this.heapIndex.readByte();
     if (recordType != 1) {
       throw new IOException("wrong start of header tag");
     }
@@ -309,13 +318,13 @@ public class PhdSnapshot
     // any other tag fails.
     for (;;)
     {
-      byte tag2 = this.reader.readByte();
+      byte tag2 = this.heapIndex.readByte();
       if (tag2 == 4) {
-        this.vmVersion = this.reader.readUTF();
+        this.vmVersion = this.heapIndex.readUTF();
       } else if (tag2 == 1) {
-        this.reader.skipBytes(8);
+        this.heapIndex.skipBytes(8);
       } else if (tag2 == 3) {
-        this.reader.skipBytes(8);
+        this.heapIndex.skipBytes(8);
       } else if (tag2 != 2) {
         throw new IOException("unknown header tag " + tag2);
       }
@@ -323,26 +332,26 @@ public class PhdSnapshot
         break;
       }
     }
-    int t = this.reader.readByte();
+    int t = this.heapIndex.readByte();
     if (t != 2) {
       throw new IOException("wrong start of dump tag");
     }
   }
   
   @Override
-  public boolean hasDominators()
+  protected boolean shouldComputeRetained()
   {
     return false;
   }
   
   @Override
-  public File saveIndex()
+  public File getFile()
     throws IOException
   {
     // The field order written here must match loadIndex exactly.
     DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(getAnalysisDir(), "phd.dat"))));
     
-    Collection<ClassData> values = getObjectTable().values();
+    Collection<ClassData> values = getClassList().values();
     dataOutputStream.writeInt(values.size());
     for (ClassData classData : values) {
       if ((classData instanceof PhdHeapObject)) {
@@ -356,16 +365,16 @@ public class PhdSnapshot
     dataOutputStream.writeUTF(this.vmVersion);
     dataOutputStream.writeLong(this.dataStart);
     dataOutputStream.close();
-    return super.saveIndex();
+    return super.getFile();
   }
   
   @Override
-  protected void loadIndex()
+  protected void loadAnalysis()
     throws IOException
   {
     DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(getAnalysisDir(), "phd.dat"))));
     
-    ObjectLookup<ClassData> objectTable = getObjectTable();
+    ObjectLookup<ClassData> objectTable = getClassList();
     int count = dataInputStream.readInt();
     for (int i = 0; i < count; i++)
     {
@@ -378,7 +387,7 @@ public class PhdSnapshot
     this.dataStart = dataInputStream.readLong();
     dataInputStream.close();
     
-    super.loadIndex();
+    super.loadAnalysis();
   }
   
   private long idMask()
@@ -399,7 +408,7 @@ public class PhdSnapshot
       this.currentAddress = address;
     }
     // With 4-byte pointers the address is sign-extended through an int cast.
-    if (this.reader.getPointerSize() == 4) {
+    if (this.heapIndex.getPointerSize() == 4) {
       return (int)address;
     }
     return address;
@@ -413,13 +422,13 @@ public class PhdSnapshot
   {
     long result;
     if (size == 0) {
-      result = this.reader.readByte();
+      result = this.heapIndex.readByte();
     } else if (size == 1) {
-      result = this.reader.readShort();
+      result = this.heapIndex.readShort();
     } else if (size == 2) {
-      result = this.reader.readInt();
+      result = this.heapIndex.readInt();
     } else {
-      result = this.reader.readLong();
+      result = this.heapIndex.readLong();
     }
     return result;
   }
@@ -434,7 +443,7 @@ public class PhdSnapshot
   public long readAndRecordPointer()
     throws IOException
   {
-    long value = this.reader.readPointer();
+    long value = this.heapIndex.readPointer();
     this.recentValues[this.recentIndex] = value;
     this.recentIndex = ((this.recentIndex + 1) % 4);
     
@@ -447,15 +456,15 @@ public class PhdSnapshot
     // Compressed references take 2 padding bytes; otherwise 4 are skipped only when the caller
     // asks.
     if (this.compressedReferences) {
-      this.reader.skipBytes(2);
+      this.heapIndex.skipBytes(2);
     } else if (white) {
-      this.reader.skipBytes(4);
+      this.heapIndex.skipBytes(4);
     }
   }
   
   public ClassData getOrCreateClass(long id, String name, int instanceSize, long superId)
   {
-    ObjectLookup<ClassData> table = getObjectTable();
+    ObjectLookup<ClassData> table = getClassList();
     // The first record for an id wins; later calls return the existing class unchanged.
     ClassData cls = (ClassData)table.get(id);
     if (cls == null)
@@ -475,7 +484,7 @@ public class PhdSnapshot
   }
   
   @Override
-  public ClassData getObjectFor(HeapValueType valueType)
+  public ClassData getClassForKind(HeapValueType valueType)
   {
     return this.classesByKind == null ? null : (ClassData)this.classesByKind.get(valueType);
   }
@@ -483,7 +492,7 @@ public class PhdSnapshot
   public long getArrayClass(long componentId)
     throws IOException
   {
-    ObjectLookup<ClassData> table = getObjectTable();
+    ObjectLookup<ClassData> table = getClassList();
     ClassData componentClass = (ClassData)table.get(componentId);
     // Returns 0 when the component id is not a class of this dump.
     if ((componentClass instanceof PhdHeapObject))
@@ -509,7 +518,7 @@ public class PhdSnapshot
   }
   
   @Override
-  protected InspectionRunner getInspectionRunner()
+  protected InspectionRunner createHeapNodes()
   {
     return new InspectionRunner(this)
     {
@@ -517,7 +526,7 @@ public class PhdSnapshot
       public ProfilingData runInspection(InspectionRequest request)
         throws IOException
       {
-        switch (request.getKind())
+        switch (request.getType())
         {
         case DUPLICATE_ARRAYS: 
         case DUPLICATE_STRINGS: 

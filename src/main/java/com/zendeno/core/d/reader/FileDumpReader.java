@@ -2,7 +2,7 @@ package com.zendeno.core.d.reader;
 
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.comm.LiveHeapSource;
-import com.zendeno.core.decode.GcRoot;
+import com.zendeno.core.decode.HeapItem;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.LongMapper;
 import com.zendeno.core.decode.RecordReader;
@@ -63,7 +63,7 @@ public abstract class FileDumpReader extends HeapAnalysisSession {
         super(file, fileOffset, fileSize, progressReporter, remoteAddrMapper,
             compatVersion, recordReader, reachableOnly, verify, new NoOpNameMapper());
         this.retainSource = retainSource;
-        openAnalysis(compatVersion2, cacheFile);
+        initialize(compatVersion2, cacheFile);
     }
 
     @Override
@@ -88,18 +88,18 @@ public abstract class FileDumpReader extends HeapAnalysisSession {
             usesIds = heapIndex.readBoolean();
             // When a setting is already fixed, its byte is still skipped to keep the header layout
             // aligned.
-            if (poolingFixed) {
+            if (recordsFlag) {
                 heapIndex.skipBytes(1);
             } else {
                 pooling = heapIndex.readBoolean();
             }
-            if (retainedFixed) {
+            if (sortFlag) {
                 heapIndex.skipBytes(1);
             } else {
                 retainedEnabled = heapIndex.readBoolean();
             }
             truncated = heapIndex.readBoolean();
-            mode = getIdForAddress(heapIndex.readPointer());
+            mode_index = getIdForAddress(heapIndex.readPointer());
             scanHeapDump();
             // Pooling is passed in negated. References are computed only after the whole dump has
             // been scanned.
@@ -126,26 +126,26 @@ public abstract class FileDumpReader extends HeapAnalysisSession {
             // Type ids from INSTANCES upward are GC roots, which are queued as pending. Lower ids
             // are heap items.
             if (type >= ReferenceType.INSTANCES.getId()) {
-                GcRoot item = createItemFactory();
-                item.readFrom(this);
+                HeapItem item = createItemFactory();
+                item.resolve(this);
                 visitor.visitPendingItem(item);
             } else {
                 visitor.visitAddress(position);
-                visitor.visitItem(readItem(mode, recordVisitor));
+                visitor.visitItem(scanObjects(mode, recordVisitor));
             }
         }
     }
 
     @Override
     protected void closeIndex() {
-        // The index is fully closed when the source is not kept, or when a live session failed.
-        // Otherwise it is only flushed, so the cached data stays usable.
+        // The dump is deleted when the source is not kept, or when a live session failed.
+        // Otherwise the index is only released, so the dump stays usable.
         if (!retainSource || failed && (getProgressReporter() instanceof LiveHeapSource)) {
-            super.closeIndex();
-        } else {
             if (heapIndex != null) {
                 heapIndex.flush();
             }
+        } else {
+            super.closeIndex();
         }
     }
 }

@@ -12,6 +12,9 @@ import com.zendeno.core.heap.ValueRecord;
 import java.io.IOException;
 
 public class InstanceDataReader extends ClassDump {
+    /** Whether the record holds the values of primitive static fields. */
+    protected boolean hasData;
+
     public InstanceDataReader() {
         super(null);
     }
@@ -25,21 +28,21 @@ public class InstanceDataReader extends ClassDump {
             if (session.isHideSystemClasses()) {
                 depth = session.getIdForAddress(reader.readPointer());
             }
-            size = reader.readInt();
+            recordOffset = reader.readInt();
             if (session.isReachableOnly()) {
-                serialNumber = reader.readInt();
+                recordSize = reader.readInt();
             }
         } else {
             depth = session.getIdForAddress(reader.readPointer());
-            size = reader.readInt();
-            serialNumber = reader.readInt();
+            recordOffset = reader.readInt();
+            recordSize = reader.readInt();
         }
         offset = reader.getPosition();
         dataLoaded = false;
         if (visitor == null) {
             skipTail();
         } else {
-            readFields(visitor);
+            visitReferences(visitor);
         }
     }
 
@@ -49,12 +52,8 @@ public class InstanceDataReader extends ClassDump {
      */
     private void skipTail() throws IOException {
         reader.skipBytes(reader.getPointerSize());
-        int i = reader.readInt();
-        // A static field count is recorded only when it is positive. Zero or a negative value
-        // leaves the class info unchanged.
-        if (i > 0) {
-            classInfo().setStaticFieldCount(i);
-        }
+        // The static field count is read past; the class info keeps its own field list.
+        reader.readInt();
         int referenceCount = reader.readInt();
         reader.skipBytes(referenceCount * reader.getPointerSize());
         // Each entry marked true is skipped as one pointer plus 4 bytes, until a false marker ends
@@ -67,25 +66,22 @@ public class InstanceDataReader extends ClassDump {
     }
 
     @Override
-    protected void readData(DataReader dataIn, int compatVersion) throws IOException {
-        values.clear();
-        valueRecords.clear();
-        objectLists.clear();
-        classLoaderRef.readData(dataIn, compatVersion);
-        int i = reader.readInt();
-        if (i > 0) {
-            classInfo().setStaticFieldCount(i);
-        }
+    protected void readItemData(DataReader dataIn, int compatVersion) throws IOException {
+        data.clear();
+        fieldRefs.clear();
+        arrayRefs.clear();
+        classLoaderRef.read(dataIn, compatVersion);
+        reader.readInt();
         int referenceCount = reader.readInt();
         for (int j = 0; j < referenceCount; j++) {
             ObjectList objl = new ObjectList();
-            objl.readData(dataIn, compatVersion);
-            objectLists.add(objl);
+            objl.read(dataIn, compatVersion);
+            arrayRefs.add(objl);
         }
         while (reader.readBoolean()) {
             ValueRecord vr = new ValueRecord();
-            vr.readData(dataIn, compatVersion);
-            valueRecords.add(vr);
+            vr.read(dataIn, compatVersion);
+            fieldRefs.add(vr);
         }
         hasData = reader.readBoolean();
         describeClass();
@@ -96,26 +92,26 @@ public class InstanceDataReader extends ClassDump {
      * null when no data is stored or the context does not use ids.
      */
     protected void describeClass() throws IOException {
-        for (int i = 0; i < classInfo().getFields().size(); i++) {
-            Field2 field = (Field2) classInfo().getFields().get(i);
+        for (int i = 0; i < getInfo().getStaticFields().size(); i++) {
+            Field2 field = (Field2) getInfo().getStaticFields().get(i);
             if (!hasData && !field.isObjectType()) {
-                values.add(null);
+                data.add(null);
             } else {
                 // The value is read even when it is then discarded, so the reader moves past its
                 // bytes.
                 Object value = field.readValue(reader);
                 if (!field.isObjectType() && !reader.getContext().isUsingIds()) {
-                    values.add(null);
+                    data.add(null);
                 } else {
-                    values.add(value);
+                    data.add(value);
                 }
             }
         }
     }
 
     protected void skipFieldValues() throws IOException {
-        for (int i = 0; i < classInfo().getFields().size(); i++) {
-            Field2 field = (Field2) classInfo().getFields().get(i);
+        for (int i = 0; i < getInfo().getStaticFields().size(); i++) {
+            Field2 field = (Field2) getInfo().getStaticFields().get(i);
             // This condition must match the one in describeClass. Primitive fields take no bytes
             // when hasData is false.
             if (hasData || field.isObjectType()) {

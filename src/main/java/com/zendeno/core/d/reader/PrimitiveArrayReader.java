@@ -12,13 +12,16 @@ import com.zendeno.core.util.io.IoUtils;
 import java.io.IOException;
 
 public class PrimitiveArrayReader extends InstanceObject {
+    /** Whether the element values follow the length; object arrays always hold them. */
+    protected boolean hasData;
+
     public PrimitiveArrayReader() {
         super(null, null);
     }
 
     @Override
     public void load(HeapAnalysisSession session, HeapAnalysisSession.ScanMode mode, RecordVisitor visitor, boolean slow, RecordReader.ReadHeader header) throws IOException {
-        setType(header.type);
+        setKind(header.type);
         reader = session.getHeapIndex();
         objectId = session.toLocalAddress(reader.readPointer());
         objectId2 = reader.readPointer();
@@ -31,20 +34,20 @@ public class PrimitiveArrayReader extends InstanceObject {
             }
             // In this layout the stored size is counted in units of four bytes and is shifted back
             // to bytes here. For example, a stored 6 gives 24.
-            size = reader.readInt() << 2;
+            recordOffset = reader.readInt() << 2;
             if (session.isReachableOnly()) {
-                serialNumber = reader.readInt();
+                recordSize = reader.readInt();
             }
         } else {
             depth = session.getIdForAddress(reader.readPointer());
-            size = reader.readInt();
-            serialNumber = reader.readInt();
+            recordOffset = reader.readInt();
+            recordSize = reader.readInt();
         }
         readBody(session, visitor, slow);
     }
 
     @Override
-    protected void readData(DataReader dataIn, int compatVersion) throws IOException {
+    protected void readItemData(DataReader dataIn, int compatVersion) throws IOException {
         // Object arrays have no has-data flag. Every other array type starts with a boolean that
         // says whether element values follow.
         HeapValueType valueType = getValueType();
@@ -54,22 +57,22 @@ public class PrimitiveArrayReader extends InstanceObject {
         }
         length = dataIn.readInt();
         if (hasData) {
-            readArrayValues(dataIn, values, valueType, length);
+            readValues(dataIn, data, valueType, length);
         }
     }
 
     @Override
-    public long writeData(ProfilingDataOutput out, int offset, long count) throws IOException {
+    public long writeElement(ProfilingDataOutput out, int offset, long count) throws IOException {
         if (hasData) {
             // The body starts with a 4-byte length, which follows a 1-byte has-data flag for every
             // type except object arrays. Element number "offset" is then offset times the element
             // size bytes further on.
             reader.setPosition(this.offset + 4L +
-                (type == HeapValueType.OBJECT_ARRAY ? 0 : 1) + offset * getElementSize());
+                (kind == HeapValueType.OBJECT_ARRAY ? 0 : 1) + offset * getElementSize());
             int length = this.length;
             // No more than 10000 elements of a primitive array are stored, so a copy never reaches
-            // past the bytes written in readBody.
-            if (length > 10000 && type != HeapValueType.OBJECT_ARRAY) {
+            // past the bytes read in readBody.
+            if (length > 10000 && kind != HeapValueType.OBJECT_ARRAY) {
                 length = 10000;
             }
             // The result is clamped to zero when offset is past the stored length. For example, a
@@ -83,9 +86,9 @@ public class PrimitiveArrayReader extends InstanceObject {
     }
 
     @Override
-    public char[] readChars(int offset, int count) {
+    public char[] getChars(int offset, int count) {
         char[] chars = new char[count];
-        reader.setPosition(this.offset + 4L + (type == HeapValueType.OBJECT_ARRAY ? 0 : 1) + offset * getElementSize());
+        reader.setPosition(this.offset + 4L + (kind == HeapValueType.OBJECT_ARRAY ? 0 : 1) + offset * getElementSize());
         for (int i = 0; i < chars.length; i++) {
             chars[i] = reader.readChar();
         }
@@ -95,7 +98,7 @@ public class PrimitiveArrayReader extends InstanceObject {
     protected void readBody(HeapAnalysisSession session, RecordVisitor visitor, boolean slow)
         throws IOException {
         dataLoaded = false;
-        // The start of the body is kept so that writeData and readChars can seek back into it
+        // The start of the body is kept so that writeElement and getChars can seek back into it
         // later.
         offset = reader.getPosition();
         HeapValueType valueType = getValueType();
@@ -106,7 +109,7 @@ public class PrimitiveArrayReader extends InstanceObject {
         length = reader.readInt();
         if (hasData) {
             int length = this.length;
-            // This cap must match the one in writeData, or later seeks would land inside the wrong
+            // This cap must match the one in writeElement, or later seeks would land inside the wrong
             // bytes.
             if (length > 10000 && valueType != HeapValueType.OBJECT_ARRAY) {
                 length = 10000;

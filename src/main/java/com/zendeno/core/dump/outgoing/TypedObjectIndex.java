@@ -3,7 +3,6 @@ package com.zendeno.core.dump.outgoing;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
-import com.zendeno.core.util.Disposable;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -14,7 +13,7 @@ import java.io.IOException;
  * Lays out all heap items in one index space grouped by value type, in enum ordinal order, with
  * one store per type.
  */
-public class TypedObjectIndex implements Disposable
+public class TypedObjectIndex
 {
 	private static final HeapValueType[] TYPES = HeapValueType.values();
 	
@@ -116,8 +115,7 @@ public class TypedObjectIndex implements Disposable
 			store.load();
 	}
 	
-	@Override
-	public void flush()
+	public void release()
 	{
 		for(OutgoingStore store : stores)
 			if(store != null)

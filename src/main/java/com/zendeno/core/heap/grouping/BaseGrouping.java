@@ -41,7 +41,7 @@ public abstract class BaseGrouping {
 
     public void addReferenceTo( RecordInfo info, int id, long ref ) {
         if ( ref > threshold ) {
-            groupFor( ref ).add( info, id );
+            groupFor( ref ).addRecord( info, id );
         }
     }
 

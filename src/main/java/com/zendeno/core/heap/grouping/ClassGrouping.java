@@ -14,7 +14,7 @@ import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.ObjectList;
 import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collections.lookup.LookupIterator;
-import com.zendeno.core.util.collection.lookup.LookupMap;
+import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class ClassGrouping {
      */
     public ProfilingData duplicateClasses( ObjectIdSet macroSet ) {
         Map<String, List<ClassDump>> entries = new HashMap<String, List<ClassDump>>();
-        if ( macroSet.getMode() == 0 ) {
+        if ( macroSet.getLevel() == 0 ) {
             for ( Map.Entry<ClassData, ClassDump> entry : snapshot.getObjectMap().entrySet() ) {
                 addClassEntry( entries, entry.getKey(), entry.getValue(), false);
             }
@@ -49,10 +49,10 @@ public class ClassGrouping {
         else {
             // Secondary classes skip a dump already listed under that name, so a class present in
             // both lists is not counted twice.
-            for ( ClassData cls : macroSet.getPrimaryClasses() ) {
+            for ( ClassData cls : macroSet.getObjects() ) {
                 addClassEntry( entries, cls, snapshot.getObjectMap().get(cls), false);
             }
-            for ( ClassData cls : macroSet.getSecondaryClasses() ) {
+            for ( ClassData cls : macroSet.getClassObjects() ) {
                 addClassEntry( entries, cls, snapshot.getObjectMap().get(cls), true);
             }
         }
@@ -62,7 +62,7 @@ public class ClassGrouping {
             if ( entry.getValue().size() > 1 ) {
                 ObjectIdSet set = snapshot.createPage(false);
                 for ( ClassDump dump : entry.getValue() ) {
-                    set.add( dump, (int) dump.getObjectId() );
+                    set.addRecord( dump, (int) dump.getLength() );
                 }
                 result.addEntry( entry.getKey(), set );
             }
@@ -71,7 +71,7 @@ public class ClassGrouping {
         Collections.sort( result.getEntries(), new Comparator<HeapDumpSetEntry>() {
             @Override
             public int compare( HeapDumpSetEntry e1, HeapDumpSetEntry e2 ) {
-                int diff = e2.getData().getEntries() - e1.getData().getEntries();
+                int diff = e2.getData().getObjectCount() - e1.getData().getObjectCount();
                 if ( diff == 0 ) {
                     diff = e1.getIdentifier().compareTo( e2.getIdentifier() );
                 }
@@ -90,8 +90,7 @@ public class ClassGrouping {
             List<ClassDump> list = entries.get( name );
             if ( list == null ) {
                 list = new ArrayList<ClassDump>( 1 );
-                // The lookup uses the element name but the insert uses the full name.
-                entries.put( cls.getName(), list );
+                entries.put( name, list );
             }
             if ( ! excludeSame || !list.contains(dump) ) {
                 list.add( dump );
@@ -112,15 +111,15 @@ public class ClassGrouping {
             int objectIndex = i.next();
             HeapEntry entry = snapshot.getItemData(objectIndex);
             long id = -1;
-            if ( entry.getClassRef() != null ) {
-                ClassDump loader = snapshot.getObjectMap().get(entry.getClassRef());
+            if ( entry.getInfo() != null ) {
+                ClassDump loader = snapshot.getObjectMap().get(entry.getInfo());
                 // Each link in the chain may be null and is checked before unboxing.
                 if ( loader != null && loader.getClassLoaderRef() != null && loader.getClassLoaderRef().getObjectId() != null ) {
                     id = loader.getClassLoaderRef().getObjectId();
                 }
             }
             if ( id == loaderId ) {
-                result.add( entry, objectIndex );
+                result.addRecord( entry, objectIndex );
             }
         }
         return result;
@@ -132,7 +131,7 @@ public class ClassGrouping {
      */
     public ProfilingData byClassLoader( ObjectIdSet macroSet ) throws IOException {
         HeapDumpSetCollection result = new HeapDumpSetCollection();
-        ObjectLookup lookup = new LookupMap();
+        ObjectLookup lookup = new DefaultObjectLookup();
         int total = macroSet.size();
         long currentIndex = 0;
         for ( IntIterator it = macroSet.iterator(); it.hasNext(); ) {
@@ -140,8 +139,8 @@ public class ClassGrouping {
             int objectIndex = it.next();
             HeapEntry entry = snapshot.getItemData(objectIndex);
             long loaderId = -1;
-            if ( entry.getClassRef() != null ) {
-                ClassDump loader = snapshot.getObjectMap().get(entry.getClassRef());
+            if ( entry.getInfo() != null ) {
+                ClassDump loader = snapshot.getObjectMap().get(entry.getInfo());
                 if ( loader != null && loader.getClassLoaderRef() != null ) {
                     loaderId = loader.getClassLoaderRef().getObjectId();
                 }
@@ -151,7 +150,7 @@ public class ClassGrouping {
                 set = snapshot.createPage(false);
                 lookup.put( loaderId, set );
             }
-            set.add( entry, objectIndex );
+            set.addRecord( entry, objectIndex );
         }
         for ( LookupIterator it = lookup.iterator(); it.hasNext(); ) {
             it.next();
@@ -160,8 +159,8 @@ public class ClassGrouping {
                 // A loader key is an object index into the snapshot, so its entry gives the
                 // loader's class name.
                 HeapEntry entry = snapshot.getItemData( (int) it.getKey() );
-                if ( entry.getClassRef() != null ) {
-                    name = entry.getClassRef().getName() + " ";
+                if ( entry.getInfo() != null ) {
+                    name = entry.getInfo().getName() + " ";
                 }
                 // Example: key 255 gives the label suffix "(0xff)".
                 name += "(0x" + Integer.toHexString( (int) it.getKey() ) + ')';
@@ -186,7 +185,7 @@ public class ClassGrouping {
      */
     public ProfilingData instancesOfSubclass( ObjectIdSet macroSet, String superclassName ) throws IOException {
         Set<ClassData> classes = new HashSet<ClassData>();
-        for ( ClassData cls : snapshot.getClassList().getAll() ) {
+        for ( ClassData cls : snapshot.getClassList().values() ) {
             if ( isSubclassOf( cls, superclassName ) ) {
                 classes.add( cls );
             }
@@ -199,12 +198,12 @@ public class ClassGrouping {
             snapshot.reportProgress( ProgressStage.CREATING_DATA_SET, (++currentIndex * 100) / total );
             int ref = i.next();
             HeapEntry entry = snapshot.getItemData(ref);
-            ClassData cls = entry.getClassRef();
-            if ( entry.getType() == HeapValueType.CONCRETE_CLASS ) {
+            ClassData cls = entry.getInfo();
+            if ( entry.getValueType() == HeapValueType.CONCRETE_CLASS ) {
                 cls = snapshot.getClassObject();
             }
             if ( classes.contains( cls ) ) {
-                set.add( entry, ref );
+                set.addRecord( entry, ref );
             }
         }
         if ( set.isEmpty() ) {
@@ -234,9 +233,9 @@ public class ClassGrouping {
         if ( dump != null ) {
             for ( ObjectList interfaceRef : dump.getArrayRefs() ) {
                 if ( interfaceRef.getObjectId().longValue() != dump.getObjectId() ) {
-                    ClassDump interfaze = (ClassDump) snapshot.getClassLookup().get( interfaceRef.getObjectId().longValue() );
+                    ClassDump interfaze = snapshot.getClassCache().get( interfaceRef.getObjectId().longValue() );
                     if ( interfaze != null ) {
-                        if ( isSubclassOf( interfaze.getClassRef(), superclassName ) ) {
+                        if ( isSubclassOf( interfaze.getInfo(), superclassName ) ) {
                             return true;
                         }
                     }

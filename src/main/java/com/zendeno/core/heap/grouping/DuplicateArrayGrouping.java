@@ -1,11 +1,10 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.agent.snapshot.SnapshotWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.core.data.HeapDumpSetCollection;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.event.ProgressStage;
-import com.zendeno.core.comm.report.request.options.ArrayRequest;
+import com.zendeno.core.a.d.query.grouping.DuplicateArraysRequest;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
 import com.zendeno.core.decode.RecordVisitor;
@@ -13,11 +12,13 @@ import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.memory.Bits;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
+import com.zendeno.core.util.VersionedDataOutput;
 import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collections.lists.IdTree;
 import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,16 +40,16 @@ public class DuplicateArrayGrouping {
         this.snapshot = snapshot;
     }
 
-    public ProfilingData duplicateArrays(ObjectIdSet macroSet, ArrayRequest request) throws IOException {
-        HeapValueType type = request.getType();
-        int minSize = request.getMinSize();
+    public ProfilingData duplicateArrays(ObjectIdSet macroSet, DuplicateArraysRequest request) throws IOException {
+        HeapValueType type = request.getGroup();
+        int minSize = request.getIndex();
         // Content is only comparable when primitive data is present or the arrays hold object
         // references.
         if ( snapshot.isUsingIds() || (type == HeapValueType.OBJECT_ARRAY) ) {
             // Writing to a null stream through a checksum means only the Adler-32 checksum is
             // kept, not the bytes.
             ChecksumOutputStream os = new ChecksumOutputStream( new NullOutputStream(), new Adler32() );
-            SnapshotWriter writer = new SnapshotWriter( os, snapshot.getDumpIdSize() );
+            VersionedDataOutput writer = new VersionedDataOutput( new DataOutputStream( os ), snapshot.getDumpIdSize() );
 
             // Collect candidate groups by checksum and size
             Map<DuplicateGroup, DuplicateGroup> hash = new HashMap<DuplicateGroup, DuplicateGroup>();
@@ -62,12 +63,12 @@ public class DuplicateArrayGrouping {
                 snapshot.reportProgress( ProgressStage.CREATING_DATA_SET, (++currentIndex * 50) / total );
                 int objectIndex = it.next();
                 HeapEntry entry = snapshot.getItemData( objectIndex );
-                if ( entry.getType() == type && entry.getSize() >= minSize ) {
+                if ( entry.getValueType() == type && entry.getSize() >= minSize ) {
                     InstanceObject instance = (InstanceObject) snapshot.getObjectAt(objectIndex, (RecordVisitor) null);
                     os.reset();
                     // The writer has no limit here, while the display text notes that a limited
                     // instance shows only its first 10000 entries.
-                    instance.write( writer, 0, Long.MAX_VALUE );
+                    instance.writeElement( writer, 0, Long.MAX_VALUE );
                     int hashCode = (int) os.getChecksum();
                     DuplicateGroup group = hash.get( key.setKey(hashCode, instance.getSize()) );
                     if ( group == null ) {
@@ -104,7 +105,7 @@ public class DuplicateArrayGrouping {
 
             HeapDumpSetCollection result = new HeapDumpSetCollection();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            SnapshotWriter memWriter = new SnapshotWriter( baos, snapshot.getDumpIdSize() );
+            VersionedDataOutput memWriter = new VersionedDataOutput( new DataOutputStream( baos ), snapshot.getDumpIdSize() );
             for ( int i = 0; i < groups.size(); ++i ) {
                 if ( i >= 500 ) {
                     break;
@@ -121,11 +122,11 @@ public class DuplicateArrayGrouping {
                         int objectIndex = it.next();
                         InstanceObject instance = (InstanceObject) snapshot.getObjectAt(objectIndex, (RecordVisitor) null);
                         baos.reset();
-                        instance.write( memWriter, 0, Long.MAX_VALUE );
-                        instance.attachClassList(snapshot.getClassList());
+                        instance.writeElement( memWriter, 0, Long.MAX_VALUE );
+                        instance.setClassLookup(snapshot.getClassList());
                         ContentKey contentKey = new ContentKey( baos.toByteArray(),
-                                instance.isLimited(),
-                                (instance.isLimited() ? "first 10000 entries of " : "") + instance.getDisplayName() + " with size " + instance.getSize() );
+                                instance.isTruncated(),
+                                (instance.isTruncated() ? "first 10000 entries of " : "") + instance.getDisplayName() + " with size " + instance.getSize() );
                         IdTree set = groupMap.get( contentKey );
                         if ( set == null ) {
                             set = new IdTree();
@@ -140,7 +141,7 @@ public class DuplicateArrayGrouping {
                             for ( IntIterator it = members.iterator(); it.hasNext(); ) {
                                 int memberId = it.next();
                                 HeapEntry entry2 = snapshot.getItemData(memberId);
-                                set.add( entry2, memberId );
+                                set.addRecord( entry2, memberId );
                             }
                             result.addEntry( entry.getKey().description, set );
                         }

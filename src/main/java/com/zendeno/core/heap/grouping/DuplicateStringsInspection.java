@@ -1,6 +1,5 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.agent.dump.DumpWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.data.HeapDumpSetCollection;
@@ -16,10 +15,14 @@ import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
 import com.zendeno.core.heap.ReferenceNode;
 import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.VersionedDataOutput;
 import com.zendeno.core.util.collections.lists.IdTree;
 import com.zendeno.core.util.io.NullOutputStream;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -54,14 +57,14 @@ public class DuplicateStringsInspection {
         // Content is written into a checksum stream that discards its bytes, so only the Adler-32
         // of each string's chars is kept.
         ChecksumOutputStream cos = new ChecksumOutputStream(new NullOutputStream(), new Adler32());
-        DumpWriter writer = new DumpWriter(cos, analysis.getDumpIdSize());
+        VersionedDataOutput writer = new VersionedDataOutput(new DataOutputStream(cos), analysis.getDumpIdSize());
         // Keyed by (checksum, length, hash); a lookup hit means a candidate duplicate, which is
         // checked again by real content further down.
         Map keyMap = new HashMap<StringGroup, StringGroup>();
         StringGroup helper = new StringGroup();
         // Field indexes start at -1 and are resolved once, on the first String seen, then reused
         // for every later instance.
-        int countIdx = -1, offsetIdx = -1, valueIdx = -1;
+        int countIdx = -1, offsetIdx = -1, valueIdx = -1, coderIdx = -1;
         int totalCount = oidSet.size();
         long ctr = 0;
 
@@ -71,13 +74,14 @@ public class DuplicateStringsInspection {
 
             int oid = iter.next();
             HeapEntry data = analysis.getItemData(oid);
-            if (data.getType() != HeapValueType.INSTANCE_OF_CLASS || data.getClassRef() == null ) {
+            if (data.getValueType() != HeapValueType.INSTANCE_OF_CLASS || data.getInfo() == null ) {
                 continue;
             }
-            if (data.getClassRef().getName().equals("java.lang.String")) {
-                countIdx = findFieldIndex(countIdx, data.getClassRef(), "count");
-                offsetIdx = findFieldIndex(offsetIdx, data.getClassRef(), "offset");
-                valueIdx = findFieldIndex(valueIdx, data.getClassRef(), "value");
+            if (data.getInfo().getName().equals("java.lang.String")) {
+                countIdx = findFieldIndex(countIdx, data.getInfo(), "count");
+                offsetIdx = findFieldIndex(offsetIdx, data.getInfo(), "offset");
+                valueIdx = findFieldIndex(valueIdx, data.getInfo(), "value");
+                coderIdx = findFieldIndex(coderIdx, data.getInfo(), "coder");
                 // With count and offset fields, the chars are a slice of a shared array; without
                 // them, the whole referenced array is the string.
                 if (valueIdx > -1) {
@@ -93,14 +97,14 @@ public class DuplicateStringsInspection {
                             }
                         }
                     } else {
-                        // Takes the last reference the visitor reports, which is used as the
-                        // backing char array.
+                        // Takes the first reference the visitor reports, the backing char array
+                        // (or byte array with a coder since JDK 9).
                         int stringId = findValueIndex(oid);
                         HeapItem oldStyle = stringId != -1 ? analysis.getObjectAt(stringId, null) : null;
                         if (oldStyle instanceof InstanceObject) {
                             InstanceObject strOverhang = (InstanceObject) oldStyle;
-                            if (strOverhang.getLength() >= minLength) {
-                                recordString(cos, writer, keyMap, helper, oid, strOverhang.getLength(), 0, strOverhang);
+                            if (strOverhang.getElementCount() >> Math.max(coderOf(oid, strOverhang, coderIdx), 0) >= minLength) {
+                                recordString(cos, writer, keyMap, helper, oid, strOverhang.getElementCount(), 0, strOverhang);
                             }
                         }
                     }
@@ -159,7 +163,8 @@ public class DuplicateStringsInspection {
                 } else {
                     int valueId = findValueIndex(oid);
                     InstanceObject strOverhang = (InstanceObject) analysis.getObjectAt(valueId, null);
-                    strRef = new String(strOverhang.getChars(0, strGroup.hash));
+                    int coder = coderOf(oid, strOverhang, coderIdx);
+                    strRef = coder >= 0 ? bytesToString(strOverhang, coder, strGroup.hash) : new String(strOverhang.getChars(0, strGroup.hash));
                 }
 
                 // When hash differs from length, only that many leading chars were read, so the
@@ -180,7 +185,7 @@ public class DuplicateStringsInspection {
                     for (IntIterator iter = oids.iterator(); iter.hasNext();) {
                         int oid = iter.next();
                         HeapEntry heapEntry = analysis.getItemData(oid);
-                        stringSet.add(heapEntry, oid);
+                        stringSet.addRecord(heapEntry, oid);
                     }
                     // The entry's heap size is set to the description length, which the sort below
                     // multiplies by instance count.
@@ -216,7 +221,7 @@ public class DuplicateStringsInspection {
      */
     private int findValueIndex(int oid) throws IOException {
         matchedIndex[0] = -1;
-        analysis.setItemValue(oid, new ReferenceVisitor() {
+        analysis.visitOutgoing(oid, new ReferenceVisitor() {
             @Override
             public boolean visit(int referencedOid, int fieldIdx, boolean isStatic) throws IOException {
                 matchedIndex[0] = referencedOid;
@@ -227,7 +232,7 @@ public class DuplicateStringsInspection {
     }
 
     private void recordString(ChecksumOutputStream cos,
-                              DumpWriter writer,
+                              VersionedDataOutput writer,
                               Map<StringGroup, StringGroup> keyMap,
                               StringGroup helper,
                               int oid,
@@ -237,7 +242,7 @@ public class DuplicateStringsInspection {
         // The checksum must be cleared before each string, or it would include the previous
         // strings' bytes.
         cos.reset();
-        int hash = (int) strOverhang.writeTo(writer, offset, count);
+        int hash = (int) strOverhang.writeElement(writer, offset, count);
         int checksum = (int) cos.getChecksum();
 
         StringGroup strGroup = keyMap.get(helper.reset(checksum, count, hash));
@@ -246,6 +251,24 @@ public class DuplicateStringsInspection {
             keyMap.put(strGroup, strGroup);
         }
         strGroup.addOccurrence(oid);
+    }
+
+    /**
+     * Strings since JDK 9 hold a byte[] and a coder field (0 Latin-1, 1 UTF-16); -1 for a char[]
+     * value.
+     */
+    private int coderOf(int oid, InstanceObject value, int coderIdx) throws IOException {
+        if (value.getValueType() != HeapValueType.BYTE_ARRAY) {
+            return -1;
+        }
+        Object coder = coderIdx == -1 ? null : ((ReferenceNode) analysis.loadItem(oid)).getData().get(coderIdx);
+        return coder instanceof Byte ? (Byte) coder : 0;
+    }
+
+    private String bytesToString(InstanceObject value, int coder, int count) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        value.writeElement(new VersionedDataOutput(new DataOutputStream(bytes), analysis.getDumpIdSize()), 0, count);
+        return new String(bytes.toByteArray(), coder == 1 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -46,7 +46,7 @@ public class HashMapDistributionInspection {
                 // Both table and elementData are tried, since either field name may hold the
                 // bucket array.
                 int edFieldIdx = fieldIndex(data.getInfo(), "elementData");
-                analysis.setItemValue(oid, new HashMapEntryVisitor(this, tableFieldIdx, edFieldIdx, nodes));
+                analysis.visitOutgoing(oid, new HashMapEntryVisitor(this, tableFieldIdx, edFieldIdx, nodes));
                 int collisionPercent = collisionPercent(nodes, threshold);
 
                 // -1 means the map was skipped: no nodes found or fewer entries than the
@@ -82,7 +82,7 @@ public class HashMapDistributionInspection {
             // The loop ends when accept sets idx to -1 after the node is visited, or a null next
             // leaves it unset.
             for (; idx[0] != -1; size++) {
-                analysis.setItemValue(idx[0], new ReferenceVisitor() {
+                analysis.visitOutgoing(idx[0], new ReferenceVisitor() {
                     @Override
                     public boolean accept(HeapEntry item) throws IOException {
                         // reset (break recursion)
@@ -120,8 +120,8 @@ public class HashMapDistributionInspection {
     private int nextFieldIndex(IdTree nodes) throws IOException {
         if (nodes.size() > 0) {
             HeapEntry data = analysis.getItemData(nodes.get(0));
-            if (data != null && data.getClassRef() != null) {
-                return fieldIndex(data.getClassRef(), "next");
+            if (data != null && data.getInfo() != null) {
+                return fieldIndex(data.getInfo(), "next");
             }
         }
         return -1;

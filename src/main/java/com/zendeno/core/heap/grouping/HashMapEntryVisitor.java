@@ -27,7 +27,7 @@ class HashMapEntryVisitor extends ReferenceVisitor {
     public boolean visit(int oid, int fieldIdx, boolean b) throws IOException {
         if (fieldIdx == tableField || fieldIdx == elementDataField) {
             // HashMap.table
-            this.outer.analysis.setItemValue(oid, new ChainNodeVisitor(this));
+            this.outer.analysis.visitOutgoing(oid, new ChainNodeVisitor(this));
             // Returning false stops scanning the map's other references once the table has been
             // handled.
             return false;

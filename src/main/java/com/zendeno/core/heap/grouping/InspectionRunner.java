@@ -12,15 +12,15 @@ import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
-import com.zendeno.core.heap.WrapperType;
-import com.zendeno.core.report.request.analysis.inspection.CustomGroupingRequest;
-import com.zendeno.core.report.request.analysis.inspection.DerivedInstancesRequest;
-import com.zendeno.core.report.request.analysis.inspection.DuplicateArraysRequest;
-import com.zendeno.core.report.request.analysis.inspection.DuplicateWrapperRequest;
-import com.zendeno.core.report.request.analysis.inspection.InspectionRequest;
-import com.zendeno.core.report.request.analysis.inspection.ThresholdRequest;
-import com.zendeno.core.report.request.analysis.inspection.WeaklyReferencedRequest;
-import com.zendeno.core.report.request.analysis.inspection.ZeroLengthArraysRequest;
+import com.zendeno.core.heap.PrimitiveType;
+import com.zendeno.core.a.d.query.grouping.CustomGroupingRequest;
+import com.zendeno.core.a.d.query.grouping.DerivedInstancesRequest;
+import com.zendeno.core.a.d.query.grouping.DuplicateArraysRequest;
+import com.zendeno.core.a.d.query.grouping.DuplicateWrapperRequest;
+import com.zendeno.core.a.d.query.grouping.InspectionRequest;
+import com.zendeno.core.a.d.query.grouping.ThresholdRequest;
+import com.zendeno.core.a.d.query.grouping.WeaklyReferencedRequest;
+import com.zendeno.core.a.d.query.grouping.ZeroLengthArraysRequest;
 import com.zendeno.core.util.collections.IntIterator;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class InspectionRunner {
     public ProfilingData runInspection(InspectionRequest request) throws IOException {
         try {
 
-            ObjectIdSet oidSet = analysis.getPage(request.getPageId());
+            ObjectIdSet oidSet = analysis.getPage(request.getKind());
             switch (request.getType()) {
                 case SELF_REFERENCING_OBJECTS:
                     return new ReferenceAnalyzer(analysis).buildSelfReferenceReport(oidSet);
@@ -48,19 +48,19 @@ public class InspectionRunner {
                 case MANY_INCOMING_REFERENCES:
                     return new ReferenceAnalyzer(analysis).buildIncomingReport(oidSet);
                 case DUPLICATE_PRIMITIVE_WRAPPERS:
-                    return findDuplicateWrappers(oidSet, ((DuplicateWrapperRequest) request).getWrapperType());
+                    return findDuplicateWrappers(oidSet, ((DuplicateWrapperRequest) request).getWrappers());
                 case CUSTOM_GROUPING:
                     return new ScriptGrouping(analysis).customGroups(oidSet, (CustomGroupingRequest) request);
                 case ZERO_LENGTH_ARRAYS:
-                    return findZeroLengthArrays(oidSet, ((ZeroLengthArraysRequest) request).getValueType());
+                    return findZeroLengthArrays(oidSet, ((ZeroLengthArraysRequest) request).getGroup());
                 case SPARSE_ARRAYS:
-                    return findSparseArrays(oidSet, ((ThresholdRequest) request).getThreshold());
+                    return findSparseArrays(oidSet, ((ThresholdRequest) request).getIndex());
                 case HASH_MAP_DISTRIBUTION:
-                    return new HashMapDistributionInspection(analysis).findHashMaps(oidSet, ((ThresholdRequest) request).getThreshold());
+                    return new HashMapDistributionInspection(analysis).findHashMaps(oidSet, ((ThresholdRequest) request).getIndex());
                 case DUPLICATE_STRINGS:
-                    return new DuplicateStringsInspection(analysis).findDuplicateStrings(oidSet, ((ThresholdRequest) request).getThreshold());
+                    return new DuplicateStringsInspection(analysis).findDuplicateStrings(oidSet, ((ThresholdRequest) request).getIndex());
                 case WEAKLY_REFERENCED:
-                    return new ReferrerGrouping(analysis).referencedBy(oidSet, ((WeaklyReferencedRequest) request).getLimit());
+                    return new ReferrerGrouping(analysis).referencedBy(oidSet, ((WeaklyReferencedRequest) request).getWeakRefs());
                 case NULL_FIELDS:
                     return new NullFieldAnalyzer(analysis).buildNullFieldsReport(oidSet);
                 case DUPLICATE_ARRAYS:
@@ -70,7 +70,7 @@ public class InspectionRunner {
                 case CLASS_LOADER_GROUPING:
                     return new ClassGrouping(analysis).byClassLoader(oidSet);
                 case DERIVED_INSTANCES:
-                    return new ClassGrouping(analysis).instancesOfSubclass(oidSet, ((DerivedInstancesRequest) request).getClassName());
+                    return new ClassGrouping(analysis).instancesOfSubclass(oidSet, ((DerivedInstancesRequest) request).getName());
             }
             // Reached for types with no case above, such as CUSTOM_FILTER.
             System.out.println("inspection " + request.getType() + " not implemented yet.");
@@ -96,11 +96,11 @@ public class InspectionRunner {
             if (data.getValueType() == type && data.getOffset() <= 64) {
                 InstanceObject array = (InstanceObject) analysis.getObjectAt(oid, null);
                 if (array.getArrayLength() == 0) {
-                    resultSet.add(data, oid);
+                    resultSet.addRecord(data, oid);
                 }
             }
         }
-        if (resultSet.count() == 0) {
+        if (resultSet.size() == 0) {
             return new HeapDumpSetCollection("There are no zero-length " + type.getTypeName() + " in this set.");
         }
         return new HeapDumpSetData(resultSet);
@@ -118,7 +118,7 @@ public class InspectionRunner {
 
             int oid = iter.next();
             HeapEntry data = analysis.getItemData(oid);
-            if (data.getType() == HeapValueType.OBJECT_ARRAY && data.getSize() >= threshold) {
+            if (data.getValueType() == HeapValueType.OBJECT_ARRAY && data.getSize() >= threshold) {
                 // Reset per array because the counter is shared with the visitor across
                 // iterations.
                 nullsCount[0] = 0;
@@ -155,12 +155,12 @@ public class InspectionRunner {
         return collisionBuckets.buildResult("null entries", "Sparse Arrays");
     }
 
-    private ProfilingData findDuplicateWrappers(ObjectIdSet oidSet, WrapperType wrapperType) throws IOException {
+    private ProfilingData findDuplicateWrappers(ObjectIdSet oidSet, PrimitiveType wrapperType) throws IOException {
         if (!analysis.isUsingIds()) {
             return new HeapDumpSetCollection("Primitive data is not available for this heap dump.");
         }
 
-        String typeName = "java.lang." + wrapperType.getSimpleName();
+        String typeName = "java.lang." + wrapperType.getDisplayName();
         // Keys wrappers by their value; the 2 passed here is the grouping's count parameter.
         KeyedGrouping grouping = new KeyedGrouping(analysis, 2);
         int totalCount = oidSet.size();
@@ -171,7 +171,7 @@ public class InspectionRunner {
 
             int oid = iter.next();
             HeapEntry data = analysis.getItemData(oid);
-            if (data.getClassRef() != null && data.getType() == HeapValueType.INSTANCE_OF_CLASS && data.getClassRef().getName().equals(typeName)) {
+            if (data.getInfo() != null && data.getValueType() == HeapValueType.INSTANCE_OF_CLASS && data.getInfo().getName().equals(typeName)) {
                 // Reads the wrapper's first field, its primitive value.
                 Object value = analysis.getObjectAt(oid, null).getData().get(0);
                 if (value != null) {

@@ -47,7 +47,7 @@ public class KeyedGrouping<T> {
     }
 
     public void addObjectTo( RecordInfo info, int id, T classId ) {
-        groupFor( classId ).add( info, id );
+        groupFor( classId ).addRecord( info, id );
     }
 
     public HeapDumpSetCollection toResult( String groupTitle ) {

@@ -42,7 +42,7 @@ public class NullFieldAnalyzer
     public ProfilingData buildNullFieldsReport(ObjectIdSet objectSet) throws IOException
     {
         // reset counts for all fields
-        Iterator classIt = snapshot.getClassList().getClasses().iterator();
+        Iterator classIt = snapshot.getClassList().values().iterator();
         // Counts persist on the Field2 objects, so a previous run's samples would otherwise skew
         // the percentages.
         while (classIt.hasNext())
@@ -53,14 +53,14 @@ public class NullFieldAnalyzer
         final BitVisitedSet visited = new BitVisitedSet();
         long count = 0;
         int total = objectSet.size();
-        IntIterator objIt = objectSet.idIterator();
+        IntIterator objIt = objectSet.iterator();
         while (objIt.hasNext())
         {
             // First pass fills progress 0 to 50; with total 200, object 100 reports 25.
             snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, 50 * (++count) / total);
 
             int objID = objIt.nextInt();
-            snapshot.setItemValue(objID, new ReferenceVisitor()
+            snapshot.visitOutgoing(objID, new ReferenceVisitor()
             {
                 ArrayList<Field2> fields;
 
@@ -70,13 +70,13 @@ public class NullFieldAnalyzer
                 {
                     // Arrays, class objects and entries without class data are skipped, so
                     // finish() runs only with fields set.
-                    if (heapEntry.getType() != HeapValueType.INSTANCE_OF_CLASS
-                        || heapEntry.getClassData() == null)
+                    if (heapEntry.getValueType() != HeapValueType.INSTANCE_OF_CLASS
+                        || heapEntry.getInfo() == null)
                         return false;
                     // One bit set is shared by all objects, so it must be cleared for every
                     // accepted entry.
                     visited.reset();
-                    fields = heapEntry.getClassData().getAllFields();
+                    fields = heapEntry.getInfo().getAllFields();
                     return true;
                 }
 
@@ -115,7 +115,7 @@ public class NullFieldAnalyzer
         if (hasNullFields())
         {
             count = 0;
-            objIt = objectSet.idIterator();
+            objIt = objectSet.iterator();
             while (objIt.hasNext())
             {
                 // Second pass fills progress 50 to 100.
@@ -123,7 +123,7 @@ public class NullFieldAnalyzer
 
                 final BitVisitedSet visitedRef = visited;
                 int objID = objIt.nextInt();
-                snapshot.setItemValue(objID, new ReferenceVisitor()
+                snapshot.visitOutgoing(objID, new ReferenceVisitor()
                 {
                     ArrayList<Field2> fields;
                     HeapEntry entry;
@@ -132,11 +132,11 @@ public class NullFieldAnalyzer
                     @Override
                     public boolean accept(HeapEntry heapEntry) throws IOException
                     {
-                        if (heapEntry.getType() != HeapValueType.INSTANCE_OF_CLASS
-                            || heapEntry.getClassData() == null)
+                        if (heapEntry.getValueType() != HeapValueType.INSTANCE_OF_CLASS
+                            || heapEntry.getInfo() == null)
                             return false;
                         visitedRef.reset();
-                        fields = heapEntry.getClassData().getAllFields();
+                        fields = heapEntry.getInfo().getAllFields();
                         entry = heapEntry;
                         return true;
                     }
@@ -205,7 +205,7 @@ public class NullFieldAnalyzer
      */
     private boolean hasNullFields()
     {
-        Iterator classIt = snapshot.getClassList().getClasses().iterator();
+        Iterator classIt = snapshot.getClassList().values().iterator();
         while (classIt.hasNext())
             for (Field2 field : ((ClassData) classIt.next()).getInstanceFields())
                 if (field.getHitPercent() > 49)

@@ -38,7 +38,7 @@ public class ReferenceAnalyzer
 
         long count = 0;
         int total = objectSet.size();
-        IntIterator objIt = objectSet.idIterator();
+        IntIterator objIt = objectSet.iterator();
         while (objIt.hasNext())
         {
             // Progress runs 0 to 100; divides by the set size, so an empty set never enters the
@@ -75,7 +75,7 @@ public class ReferenceAnalyzer
         final ObjectIdSet retained = snapshot.createPage(false);
 
         // Building the dominator tree may be long, so the session state is switched first.
-        snapshot.setState(ProgressReporter.Phase.DOMINATOR_TREE);
+        snapshot.awaitStage(ProgressReporter.Phase.DOMINATOR_TREE);
         DominatorFile tdTree = snapshot.getDominatorTree();
 
         // Without a dominator tree the result is always the empty-message collection.
@@ -83,16 +83,16 @@ public class ReferenceAnalyzer
         {
             long count = 0;
             int total = objectSet.size();
-            IntIterator objIt = objectSet.idIterator();
+            IntIterator objIt = objectSet.iterator();
             while (objIt.hasNext())
             {
                 snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, 100 * (++count) / total);
 
                 final int id = objIt.nextInt();
                 RecordInfo innerClassData = snapshot.getItemData(id);
-                if (innerClassData.getType() == HeapValueType.INSTANCE_OF_CLASS)
+                if (innerClassData.getValueType() == HeapValueType.INSTANCE_OF_CLASS)
                 {
-                    final ClassData innerClass = innerClassData.getClassData();
+                    final ClassData innerClass = innerClassData.getInfo();
                     if (innerClass != null)
                     {
                         // The value is treated as the dominator id; negative means none.
@@ -100,11 +100,11 @@ public class ReferenceAnalyzer
                         if (dominator >= 0)
                         {
                             RecordInfo dominatorData = snapshot.getItemData(dominator);
-                            final ClassData owner = dominatorData.getClassData();
-                            if (dominatorData.getType() == HeapValueType.INSTANCE_OF_CLASS
+                            final ClassData owner = dominatorData.getInfo();
+                            if (dominatorData.getValueType() == HeapValueType.INSTANCE_OF_CLASS
                                 && owner != null
                                 && owner.getName().startsWith(innerClass.getName() + "$"))
-                                snapshot.setItemValue(dominator, new ReferenceVisitor()
+                                snapshot.visitOutgoing(dominator, new ReferenceVisitor()
                                     {
                                         @Override
                                         public boolean visit(int refID, int refIndex, boolean error)
@@ -116,7 +116,7 @@ public class ReferenceAnalyzer
                                                 // continues.
                                                 if (refID == id && owner.getAllFields().get(refIndex).getName().equals("this$0"))
                                                 {
-                                                    retained.addObject(snapshot.getItemData(id), id);
+                                                    retained.addRecord(snapshot.getItemData(id), id);
                                                     // Stops visiting once the object has been added, so
                                                     // it is added at most once per dominator.
                                                     return false;
@@ -131,7 +131,7 @@ public class ReferenceAnalyzer
             }
         }
 
-        if (retained.getClassCount() + retained.getObjectCount() == 0)
+        if (retained.getObjectCount() == 0)
             return new HeapDumpSetCollection("There are no objects retained by inner classes in this set.");
         else
             return new HeapDumpSetData(retained);
@@ -146,7 +146,7 @@ public class ReferenceAnalyzer
       final int[] referenceCount = new int[1];
       long count = 0;
       int total = objectSet.size();
-      IntIterator objIt = objectSet.idIterator();
+      IntIterator objIt = objectSet.iterator();
       while (objIt.hasNext())
       {
         snapshot.reportProgress(ProgressStage.CREATING_DATA_SET, 100 * (++count) / total);
@@ -154,7 +154,7 @@ public class ReferenceAnalyzer
         final int id = objIt.nextInt();
         // Reset per object because the array is reused.
         referenceCount[0] = 0;
-        snapshot.setItemValue(id, new ReferenceVisitor()
+        snapshot.visitOutgoing(id, new ReferenceVisitor()
         {
             @Override
             public boolean visit(int refID, int index, boolean error)

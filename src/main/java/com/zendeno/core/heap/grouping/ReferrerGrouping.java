@@ -16,10 +16,8 @@ import com.zendeno.core.util.collections.IntCollection;
 import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.sets.BitVisitedSet;
 import com.zendeno.core.util.collections.sets.VisitedSet;
-import com.zendeno.core.util.store.BufferedIntCollection;
 import com.zendeno.core.util.sets.ReferenceCursor;
-import com.zendeno.core.util.store.buffer.ChunkedBuffer;
-import com.zendeno.core.util.store.buffer.StoreFactory;
+import com.zendeno.core.util.sets.AdaptiveIntSet;
 import com.zendeno.core.util.intcollection.IntFileStore;
 
 import java.io.File;
@@ -43,20 +41,20 @@ public class ReferrerGrouping {
      */
     public ProfilingData referencedBy( ObjectIdSet macroSet, ReferenceKind kind ) throws IOException {
         final VisitedSet visited = new BitVisitedSet();
-        StoreFactory factory = new StoreFactory() {
+        AdaptiveIntSet.Opener factory = new AdaptiveIntSet.Opener() {
             @Override
-            public IntFileStore create() throws IOException {
+            public IntFileStore open() throws IOException {
                 return IntFileStore.create(File.createTempFile("jcc", ".dat", FileContentReader.getTempDirectory()), BUFFER_SIZE, false).setDeleteOnClose(true);
             }
         };
         // Seed ids may be many, so they are buffered in chunks spilled to temp files that are
         // deleted on close.
-        try ( ChunkedBuffer chunkedBuffer = new ChunkedBuffer( BUFFER_SIZE, factory ) ) {
-            IntCollection buffer = new BufferedIntCollection( chunkedBuffer );
+        try ( AdaptiveIntSet.LazyHandle chunkedBuffer = new AdaptiveIntSet.LazyHandle( BUFFER_SIZE, factory ) ) {
+            IntCollection buffer = new AdaptiveIntSet( chunkedBuffer );
             // Collect seeds
-            for ( ClassData cls : snapshot.getClassList().getAll() ) {
+            for ( ClassData cls : snapshot.getClassList().values() ) {
                 if ( hasAncestorNamed( cls, kind ) ) {
-                    IntCollection objects = cls.getExtraData();
+                    IntCollection objects = cls.getInstances();
                     if ( objects != null ) {
                         buffer.addAll( objects );
                     }
@@ -76,12 +74,12 @@ public class ReferrerGrouping {
         ObjectIdSet result = snapshot.createPage(false);
         // With mode 0 on a full snapshot every visited object counts and no cursor is used;
         // otherwise results are limited to the macro set.
-        ReferenceCursor cursor = macroSet.getMode() == 0 && ! snapshot.isTruncated() ? null : macroSet.getCursor();
+        ReferenceCursor cursor = macroSet.getLevel() == 0 && ! snapshot.isTruncated() ? null : macroSet.getIndex();
         for ( IntIterator i = visited.iterator(); i.hasNext(); ) {
             int ref = i.next();
             if ( cursor == null || cursor.contains(ref) ) {
                 RecordInfo info = snapshot.getItemData(ref);
-                result.add( info, ref );
+                result.addRecord( info, ref );
             }
         }
         if ( result.isEmpty() ) {
@@ -98,7 +96,7 @@ public class ReferrerGrouping {
      */
     private void collectReferrers( final VisitedSet visited, int seed ) throws IOException {
         IntStack stack = new IntStack();
-        snapshot.visitReferencesOf( seed, new ReferenceVisitor() {
+        snapshot.visitOutgoing( seed, new ReferenceVisitor() {
             @Override
             public boolean visit( int ref, int name, boolean isWeak ) throws IOException {
                 if ( isWeak ) {
@@ -124,7 +122,7 @@ public class ReferrerGrouping {
         // The stack is explicit, so deep reference chains never overflow the call stack.
         while ( !stack.isEmpty() ) {
             int node = stack.pop();
-            snapshot.visitReferencesOf( node, visitor );
+            snapshot.visitOutgoing( node, visitor );
         }
     }
 

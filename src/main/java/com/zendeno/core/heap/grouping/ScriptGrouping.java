@@ -7,7 +7,7 @@ import com.zendeno.core.data.NamedItemsResponse;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.event.ProgressStage;
 import com.zendeno.core.report.request.ClassBundleRequest;
-import com.zendeno.core.comm.report.request.options.ScriptRequest;
+import com.zendeno.core.a.d.query.grouping.CustomGroupingRequest;
 import com.zendeno.core.comm.LiveHeapSource;
 import com.zendeno.core.decode.HeapAnalysisSession;
 import com.zendeno.core.decode.ObjectIdSet;
@@ -31,14 +31,14 @@ public class ScriptGrouping {
         this.snapshot = snapshot;
     }
 
-    public ProfilingData customGroups(ObjectIdSet macroSet, ScriptRequest script) throws IOException {
+    public ProfilingData customGroups(ObjectIdSet macroSet, CustomGroupingRequest script) throws IOException {
         KeyedGrouping<String> grouping = new KeyedGrouping<String>( snapshot );
         // Batches are sized at a tenth of the set, bounded to 200..10000; for example 50000
         // objects give batches of 5000.
         int flushInterval = Math.min( Math.max( macroSet.size()/10, 200 ), 10000 );
         try {
             if ( snapshot.getProgressReporter() instanceof LiveHeapSource ) {
-                ClassBundleRequest bundle = new ClassBundleRequest( script.getEntries(), script.getName(), script.getSource() );
+                ClassBundleRequest bundle = new ClassBundleRequest( script.getFile(), script.getName(), script.getPattern() );
                 IdCollection ids = new IdTree();
                 int total = macroSet.size();
                 long currentIndex = 0;
@@ -46,10 +46,10 @@ public class ScriptGrouping {
                     snapshot.reportProgress( ProgressStage.CREATING_DATA_SET, (++currentIndex * 100) / total );
                     int ref = it.next();
                     RecordInfo info = snapshot.getItemData( ref );
-                    boolean isClass = info.getType() == HeapValueType.CONCRETE_CLASS;
+                    boolean isClass = info.getValueType() == HeapValueType.CONCRETE_CLASS;
                     // Class objects are sent by class address and other objects by object id; the
                     // bundle's entry order matches ids, so reply codes index into ids.
-                    bundle.addEntry( isClass ? info.getClassRef().getAddress() : info.getObjectId(), isClass );
+                    bundle.addEntry( isClass ? info.getInfo().getAddress() : snapshot.getIdAddress( ref ), isClass );
                     ids.add( ref );
                     if ( ids.size() >= flushInterval ) {
                         bundle = flushGroups( grouping, bundle, ids );
@@ -77,7 +77,7 @@ public class ScriptGrouping {
      */
     private ClassBundleRequest flushGroups( KeyedGrouping<String> grouping, ClassBundleRequest bundle, IdCollection ids ) throws IOException, ScriptException {
         if ( ids.size() > 0 ) {
-            NamedItemsResponse reply = (NamedItemsResponse) snapshot.getProgressReporter().send( CommandType.HEAP_DUMP_STRING_SCRIPT, bundle );
+            NamedItemsResponse reply = (NamedItemsResponse) snapshot.getProgressReporter().sendCommandAndWait( CommandType.HEAP_DUMP_STRING_SCRIPT, bundle );
             if ( reply.getText() != null ) {
                 throw new ScriptException( reply.getText() );
             }

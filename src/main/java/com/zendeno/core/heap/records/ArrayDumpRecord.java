@@ -158,8 +158,8 @@ public class ArrayDumpRecord extends InstanceObject {
         }
 
         if (flagged) {
-            int i = readElements(reader2, data, kind, length);
-            // readElements may stop early, so the rest is skipped to leave the reader at the end
+            int i = readValues(reader2, data, kind, length);
+            // readValues may stop early, so the rest is skipped to leave the reader at the end
             // of the record.
             if (length > i) {
                 reader.skipPosition((long) getElementSize() * (length - i));

@@ -29,8 +29,8 @@ public class ReferenceEntryRequest implements SnapshotSerializable {
   @Override
   public void write(ProfilingDataOutput output, int kind) throws IOException {
     output.writeCompactLong(handle);
-    output.writeInt(entry.getClassRef().getIndex());
-    output.writeCompactLong(entry.getInfo().getClassId());
+    output.writeInt(entry.getValueType().getCode());
+    output.writeCompactLong(entry.getInfo().getAddress());
   }
 
 }

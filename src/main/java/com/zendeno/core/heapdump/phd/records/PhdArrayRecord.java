@@ -40,10 +40,10 @@ public class PhdArrayRecord
       // In the short form, bits 2 to 4 give the element type and bits 0 to 1 give the size code of
       // both the address delta and the length.
       int typeId = (header.code & 0x1C) >>> 2;
-      setValueType(arrayTypeFor(typeId));
+      setKind(arrayTypeFor(typeId));
       int dataSize = header.code & 0x3;
       this.objectId2 = dumpSession.readAddress(dataSize, true);
-      this.elementCount = ((int)dumpSession.readSized(dataSize));
+      this.length = ((int)dumpSession.readSized(dataSize));
       dumpSession.skipIdPadding(false);
       
       resolveClassAndSize(dumpSession);
@@ -59,7 +59,7 @@ public class PhdArrayRecord
     {
       int flags = this.reader.readUnsignedByte();
       int typeId = (flags & 0xE0) >>> 5;
-      setValueType(arrayTypeFor(typeId));
+      setKind(arrayTypeFor(typeId));
       size = (flags & 0x10) >>> 4;
       // The long primitive form uses a flag bit to pick pointer-sized address and length fields: 8
       // or 4 bytes.
@@ -72,7 +72,7 @@ public class PhdArrayRecord
       }
       compressed = (flags & 0x2) > 0;
       this.objectId2 = dumpSession.readAddress(size, true);
-      this.elementCount = ((int)dumpSession.readSized(size));
+      this.length = ((int)dumpSession.readSized(size));
       dumpSession.skipIdPadding(compressed);
       
       resolveClassAndSize(dumpSession);
@@ -88,31 +88,31 @@ public class PhdArrayRecord
   
   private void resolveClassAndSize(PhdSnapshot dumpSession)
   {
-    this.classDesc = dumpSession.getObjectFor(getValueType());
+    this.classDesc = dumpSession.getClassForKind(getValueType());
     if (this.classDesc != null) {
-      this.classId = this.classDesc.getAddress();
+      this.objectId = this.classDesc.getAddress();
     }
     // Example: 10 ints with 8-byte pointers gives align(40) + 16 + 4, which is then aligned again.
-    this.size = ClassData.alignSize(ClassData.alignSize((long)this.elementCount * getValueType().getElementSize()) + this.reader.getPointerSize() * 2 + 4L);
+    this.recordOffset = ClassData.alignSize(ClassData.alignSize((long)this.length * getValueType().getElementSize()) + this.reader.getPointerSize() * 2 + 4L);
   }
   
   private void readObjectArray(RecordVisitor visitor, PhdSnapshot dumpSession, boolean precedingClassDump)
     throws IOException
   {
-    setValueType(HeapValueType.OBJECT_ARRAY);
+    setKind(HeapValueType.OBJECT_ARRAY);
     int flags = this.reader.readUnsignedByte();
     int size = (flags & 0xC0) >>> 6;
     int dataSize = (flags & 0x30) >>> 4;
     boolean compressed = (flags & 0x2) > 0;
     this.objectId2 = dumpSession.readAddress(size, true);
-    this.classId = dumpSession.getArrayClass(this.reader.readPointer());
+    this.objectId = dumpSession.getArrayClass(this.reader.readPointer());
     dumpSession.skipIdPadding(compressed);
-    this.elementCount = this.reader.readInt();
+    this.length = this.reader.readInt();
     if (visitor == null)
     {
       // Each element reference takes 1 << dataSize bytes; for example dataSize 2 means 4 bytes per
       // element.
-      this.reader.skipBytes((1 << dataSize) * this.elementCount);
+      this.reader.skipBytes((1 << dataSize) * this.length);
     }
     else
     {
@@ -120,19 +120,19 @@ public class PhdArrayRecord
       {
         // the real array length follows the element data
         long position = this.reader.getPosition();
-        this.reader.skipBytes((1 << dataSize) * this.elementCount);
+        this.reader.skipBytes((1 << dataSize) * this.length);
         this.arrayLength = this.reader.readInt();
         this.reader.setPosition(position);
       }
       else
       {
-        this.arrayLength = this.elementCount;
+        this.arrayLength = this.length;
       }
       // Object array size counts the length plus two pointer slots and 8 bytes, then aligned.
-      this.size = ClassData.alignSize((long)(this.arrayLength + 2) * this.reader.getPointerSize() + 8L);
+      this.recordOffset = ClassData.alignSize((long)(this.arrayLength + 2) * this.reader.getPointerSize() + 8L);
       
-      visitor.writeValue(this, this.elementCount);
-      for (int i = 0; i < this.elementCount; i++)
+      visitor.writeValue(this, this.length);
+      for (int i = 0; i < this.length; i++)
       {
         // Element references are deltas from the record address and do not move the running
         // address.
@@ -185,7 +185,7 @@ public class PhdArrayRecord
   }
   
   @Override
-  public long readValueAt(ProfilingDataOutput dos, int size, long id)
+  public long writeElement(ProfilingDataOutput dos, int size, long id)
     throws IOException
   {
     return -1L;
@@ -198,14 +198,14 @@ public class PhdArrayRecord
   }
   
   @Override
-  protected void readData(DataReader dis, int version)
+  protected void readItemData(DataReader dis, int version)
     throws IOException
   {
     throw new UnsupportedOperationException();
   }
   
   @Override
-  public boolean isIncomplete()
+  public boolean isTruncated()
   {
     return false;
   }
@@ -214,7 +214,7 @@ public class PhdArrayRecord
   public int getSize()
   {
     // For object arrays this returns the element count, not a byte size.
-    if (this.valueType == HeapValueType.OBJECT_ARRAY) {
+    if (this.kind == HeapValueType.OBJECT_ARRAY) {
       return this.arrayLength;
     }
     return super.getSize();

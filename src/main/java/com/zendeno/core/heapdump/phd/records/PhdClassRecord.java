@@ -10,6 +10,8 @@ import com.zendeno.core.d.phd.PhdSnapshot;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Class records give an object entry and register the class through getOrCreateClass.
@@ -17,6 +19,9 @@ import java.io.IOException;
 public class PhdClassRecord
   extends ClassDump
 {
+  private boolean withReferences;
+  private final List<Long> referenceIds = new ArrayList<>();
+  
   public PhdClassRecord(ObjectLookup<ClassData> objectTable)
   {
     super(objectTable);
@@ -32,7 +37,7 @@ public class PhdClassRecord
     throws IOException
   {
     // Every class object is counted with a fixed size of 320.
-    this.size = 320L;
+    this.recordOffset = 320L;
     PhdSnapshot dumpSession = (PhdSnapshot)session;
     this.reader = session.getHeapIndex();
     int flags = this.reader.readUnsignedByte();
@@ -42,7 +47,7 @@ public class PhdClassRecord
     boolean compressed = (flags & 0x8) > 0;
     this.objectId2 = dumpSession.readAddress(size, true);
     // A class record's object id is also its class id.
-    this.classId = this.objectId2;
+    this.objectId = this.objectId2;
     int instanceSize = this.reader.readInt();
     dumpSession.skipIdPadding(compressed);
     long superId = this.reader.readPointer();
@@ -71,7 +76,7 @@ public class PhdClassRecord
   }
   
   @Override
-  protected void readData(DataReader dis, int version)
+  protected void readItemData(DataReader dis, int version)
     throws IOException
   {
     throw new UnsupportedOperationException();

@@ -37,7 +37,7 @@ public class PhdInstanceRecord
     if ((header.code & 0x80) > 0)
     {
       // short form that reuses one of the recently read class pointers
-      this.classId = dumpSession.getRecentValue((header.code & 0x60) >>> 5);
+      this.objectId = dumpSession.getRecentValue((header.code & 0x60) >>> 5);
       referenceCount = (header.code & 0x18) >>> 3;
       size = (header.code & 0x4) >>> 2;
       dataSize = header.code & 0x3;
@@ -52,7 +52,7 @@ public class PhdInstanceRecord
       size = (header.code & 0x4) >>> 2;
       dataSize = header.code & 0x3;
       this.objectId2 = dumpSession.readAddress(size, true);
-      this.classId = dumpSession.readAndRecordPointer();
+      this.objectId = dumpSession.readAndRecordPointer();
       dumpSession.skipIdPadding(false);
     }
     else
@@ -62,14 +62,14 @@ public class PhdInstanceRecord
       dataSize = (flags & 0x30) >>> 4;
       compressed = (flags & 0x2) > 0;
       this.objectId2 = dumpSession.readAddress(size, true);
-      this.classId = dumpSession.readAndRecordPointer();
+      this.objectId = dumpSession.readAndRecordPointer();
       dumpSession.skipIdPadding(compressed);
       referenceCount = this.reader.readInt();
     }
-    ClassData objectClass = getClassDescriptor();
+    ClassData objectClass = getInfo();
     // When the class is unknown, the size keeps its previous value.
     if (objectClass != null) {
-      this.size = objectClass.getInstanceSize();
+      this.recordOffset = objectClass.getInstanceSize();
     }
     if (visitor == null)
     {
@@ -97,7 +97,7 @@ public class PhdInstanceRecord
   }
   
   @Override
-  protected void readData(DataReader dis, int version)
+  protected void readItemData(DataReader dis, int version)
     throws IOException
   {
     throw new UnsupportedOperationException();

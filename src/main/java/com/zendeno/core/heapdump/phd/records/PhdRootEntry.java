@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump.phd.records;
 
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.decode.HeapAnalysisSession;
-import com.zendeno.core.heapdump.RootRecord;
+import com.zendeno.core.decode.HeapItem;
 
 import java.io.IOException;
 
@@ -10,12 +10,12 @@ import java.io.IOException;
  * Root built during initialize from a known id; resolve is never used for this type.
  */
 public class PhdRootEntry
-  extends RootRecord
+  extends HeapItem
 {
   public PhdRootEntry(ReferenceType type, long objectId)
   {
     this.type = type;
-    this.objectId = objectId;
+    this.id = objectId;
   }
   
   @Override

@@ -2,14 +2,14 @@ package com.zendeno.core.a.d.query.grouping;
 
 import com.zendeno.core.heap.grouping.InspectionType;
 
-public class NameGrouping extends GroupingRequest {
+public class DerivedInstancesRequest extends InspectionRequest {
 
     private String name;
 
     /**
      * The inspection type is chosen by the caller, and the name is stored unchanged.
      */
-    public NameGrouping(int kind, InspectionType type, String name) {
+    public DerivedInstancesRequest(int kind, InspectionType type, String name) {
         super(kind, type);
         this.name = name;
     }

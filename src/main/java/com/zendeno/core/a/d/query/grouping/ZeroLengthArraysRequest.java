@@ -6,11 +6,11 @@ import com.zendeno.core.heap.HeapValueType;
 /**
  * Adds a heap value type to the inspection type that the caller chooses.
  */
-public class ClassGrouping extends GroupingRequest {
+public class ZeroLengthArraysRequest extends InspectionRequest {
 
     private HeapValueType group;
 
-    public ClassGrouping(int kind, InspectionType type, HeapValueType group) {
+    public ZeroLengthArraysRequest(int kind, InspectionType type, HeapValueType group) {
         super(kind, type);
         this.group = group;
     }

@@ -7,11 +7,11 @@ import com.zendeno.core.report.request.BaseRequest;
  * Base of the grouping requests. The request kind goes to BaseRequest and the inspection type is
  * kept here. Some subclasses fix the type instead of taking it.
  */
-public class GroupingRequest extends BaseRequest {
+public class InspectionRequest extends BaseRequest {
 
     private InspectionType type;
 
-    public GroupingRequest(int kind, InspectionType type) {
+    public InspectionRequest(int kind, InspectionType type) {
         super(kind);
         this.type = type;
     }

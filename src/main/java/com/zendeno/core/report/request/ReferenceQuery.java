@@ -4,14 +4,14 @@ package com.zendeno.core.report.request;
  * Asks for the reference chains that lead from the GC roots to one object, answered by
  * query.ReferrerSearch. A limit of 0 means no limit.
  */
-public class PathToRootRequest extends BaseRequest {
+public class ReferenceQuery extends BaseRequest {
   private Long objectId;
   private int limit;
   private boolean includeClassReferrers;
   private boolean includeReferents;
   private boolean applyFilter;
 
-  public PathToRootRequest(long objectId, int limit, boolean includeClassReferrers, boolean includeReferents, boolean applyFilter) {
+  public ReferenceQuery(long objectId, int limit, boolean includeClassReferrers, boolean includeReferents, boolean applyFilter) {
     super(0);
     this.objectId = objectId;
     this.limit = limit;

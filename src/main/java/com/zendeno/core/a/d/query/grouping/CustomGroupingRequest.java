@@ -4,7 +4,7 @@ import com.zendeno.core.heap.grouping.InspectionType;
 
 import java.io.File;
 
-public class FileGrouping extends GroupingRequest {
+public class CustomGroupingRequest extends InspectionRequest {
 
     private File file;
 
@@ -12,7 +12,7 @@ public class FileGrouping extends GroupingRequest {
 
     private String pattern;
 
-    public FileGrouping(int kind, File file, String name2, String pattern) {
+    public CustomGroupingRequest(int kind, File file, String name2, String pattern) {
         // The inspection type is always CUSTOM_GROUPING. File, name and pattern are stored
         // unchanged.
         super(kind, InspectionType.CUSTOM_GROUPING);

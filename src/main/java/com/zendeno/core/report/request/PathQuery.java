@@ -4,7 +4,7 @@ package com.zendeno.core.report.request;
  * Asks for a reference path between two objects, answered by query.ShortestPathFinder; the
  * directions are tried in the order first to second, second to first, undirected.
  */
-public class PathBetweenObjectsRequest extends BaseRequest {
+public class PathQuery extends BaseRequest {
   private long firstId;
   private long secondId;
   private boolean firstToSecond;
@@ -13,7 +13,7 @@ public class PathBetweenObjectsRequest extends BaseRequest {
   private boolean outgoing;
   private boolean ignoreClassLoaders;
 
-  public PathBetweenObjectsRequest(long firstId, long secondId, boolean firstToSecond, boolean secondToFirst, boolean undirected,
+  public PathQuery(long firstId, long secondId, boolean firstToSecond, boolean secondToFirst, boolean undirected,
       boolean outgoing, boolean ignoreClassLoaders) {
     super(0);
     this.firstId = firstId;
