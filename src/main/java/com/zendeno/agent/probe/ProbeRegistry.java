@@ -137,8 +137,9 @@ public class ProbeRegistry {
         probes2.add(new InterceptionWrapper(new ExceptionalMethodInterceptor(), -8));
 
         boolean persistenceQueryMode = Boolean.getBoolean("zendeno.persistenceQueryMode");
-        // AbstractProbe reuses id -14 of the persistence context it reports into.
-        probes2.add(new InterceptionWrapper(new AbstractProbe(subProbe, persistenceQueryMode), pc32, -14));
+        // AbstractProbe reports into the persistence context; its own id -13 leaves -14 to pc32 in the
+        // probe index, which registerInterceptions fills by id.
+        probes2.add(new InterceptionWrapper(new AbstractProbe(subProbe, persistenceQueryMode), pc32, -13));
 
         probes2.add(new InterceptionWrapper(new HibernateQueryProbe(subProbe, persistenceQueryMode), pc32, -15));
         probes2.add(new InterceptionWrapper(new HibernateProbe(subProbe, persistenceQueryMode), pc32, -16));

@@ -35,7 +35,7 @@ public class HprofSession extends AbstractSnapshotLoader {
   @Override
   public long getServerTime() {
     // Uses the temp set file value only once an HprofSnapshot is the data source; before that, the
-    // parent's priority applies.
+    // parent's server time applies.
     AnalysisSession file = getDataSource();
     if(file instanceof HprofSnapshot) {
       HprofSnapshot hprofFile = (HprofSnapshot) file;

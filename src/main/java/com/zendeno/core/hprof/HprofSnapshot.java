@@ -12,6 +12,7 @@ import com.zendeno.core.dump.reader.AbstractDataReader;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.Field2;
 import com.zendeno.core.heap.HeapItem;
+import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.InstanceObject;
 import com.zendeno.core.heap.MethodEntry;
 import com.zendeno.core.heap.ReferenceType;
@@ -35,6 +36,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -252,6 +255,23 @@ public class HprofSnapshot extends GzipSnapshot {
             int nameId = ((Long) threadItem.getData().get(i)).intValue();
             if (nameId != -1) {
                 HeapItem nameItem = loadItem(nameId);
+                int coder = 0;
+                // Since JDK 9 the name is a String whose value is a byte[], LATIN1 (coder 0) or
+                // UTF16 (coder 1).
+                if (nameItem != null && nameItem.isStringInstance()) {
+                    ArrayList<Field2> stringFields = nameItem.getInfo().getAllFields();
+                    Object coderValue = nameItem.getData().get(stringFields.indexOf(nameItem.getInfo().findInstanceField("coder")));
+                    coder = coderValue instanceof Byte ? (Byte) coderValue : 0;
+                    nameItem = loadItem(((Long) nameItem.getData().get(stringFields.indexOf(nameItem.getInfo().findInstanceField("value")))).intValue());
+                }
+                if ((nameItem instanceof InstanceObject) && nameItem.getValueType() == HeapValueType.BYTE_ARRAY) {
+                    ArrayList<Object> elements = nameItem.getData();
+                    byte[] bytes = new byte[elements.size()];
+                    for (int j = 0; j < bytes.length; j++) {
+                        bytes[j] = (Byte) elements.get(j);
+                    }
+                    return new String(bytes, coder == 0 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE);
+                }
                 if ((nameItem instanceof InstanceObject)) {
                     StringBuilder builder = new StringBuilder();
                     for (Object element : nameItem.getData()) {

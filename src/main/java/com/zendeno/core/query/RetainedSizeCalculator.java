@@ -246,7 +246,7 @@ public class RetainedSizeCalculator {
                 snapshot.visitOutgoing(index, new ReferenceVisitor() {
                     @Override
                     public boolean accept(HeapEntry record) throws IOException {
-                        result[0] += record.getSize();
+                        result[0] += record.getOffset();
                         return true;
                     }
 
@@ -275,7 +275,7 @@ public class RetainedSizeCalculator {
 
         @Override
         public void visit(HeapEntry record) {
-            total += record.getSize();
+            total += record.getOffset();
         }
     }
 

@@ -1,21 +1,24 @@
 package com.zendeno.agent.probe.structures;
 
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+
 /**
- * Where a payload started: call tree, thread and time stamp.
+ * Pairs a call tree id with a thread manager id. equals and hashCode are not overridden, so
+ * instances compare by identity.
  */
 public class Origin {
 
-    protected int callTreeId;
-    protected long threadManagerId;
-    protected long timeStampMicro;
+    private int callTreeId;
+    private long threadManagerId;
 
-    protected Origin() {
+    public Origin(Origin other) {
+        callTreeId = other.callTreeId;
+        threadManagerId = other.threadManagerId;
     }
 
-    public Origin(Origin origin) {
-        this.callTreeId = origin.callTreeId;
-        this.threadManagerId = origin.threadManagerId;
-        this.timeStampMicro = origin.timeStampMicro;
+    public Origin(BasePayloadInfo p) {
+        callTreeId = p.getCallTreeId();
+        threadManagerId = p.getThreadManagerId();
     }
 
     public int getCallTreeId() {
@@ -24,9 +27,5 @@ public class Origin {
 
     public long getThreadManagerId() {
         return threadManagerId;
-    }
-
-    public long getTimeStampMicro() {
-        return timeStampMicro;
     }
 }

@@ -50,7 +50,8 @@ public class DominatorFile implements Disposable
 
 	/**
 	 * The index gives each object's record offset; the record starts with the 4-byte int read
-	 * here.
+	 * here, the object's dominator (parent in the tree, -1 for the synthetic root), which the
+	 * callers walk upward despite the method's name.
 	 */
 	public int retainedSize(int index) throws IOException
 	{

@@ -192,7 +192,7 @@ class DominatorTreeBuilder {
                 if (child >= 0) {
                     // A child's retained size starts as its shallow size; children add to it as
                     // they are popped.
-                    rsBuffer.set(child, Bits.shiftToInt(sizes.get(child), HeapAnalysisSession.ID_SIZE));
+                    rsBuffer.set(child, Bits.shiftToLong(sizes.get(child), HeapAnalysisSession.ID_SIZE));
                 }
 
                 if (stackSize == stackCapacity) {

@@ -190,10 +190,7 @@ public class PhdSnapshot
     // Every class gets a sticky class root, because the format has no root records. Roots are
     // given by item index, as for the other roots below.
     for (ClassDump cls : getObjectMap().values()) {
-      int index = lookupAddressIndex(cls.getLength());
-      if (index != -1) {
-        addPendingItem(new PhdRootEntry(ReferenceType.STICKY_CLASS, index));
-      }
+      addPendingItem(new PhdRootEntry(ReferenceType.STICKY_CLASS, cls.getLength()));
     }
     // objects reachable from the sticky class roots fill 0 to 70 percent of the stage
     BitSet fixed = new BitSet();

@@ -1,0 +1,39 @@
+package com.zendeno.agent.probe.intercept;
+
+import com.zendeno.agent.callee.PM38Callee;
+import com.zendeno.agent.probe.ClassModeCache;
+import org.jboss.ejb.client.EJBInvocationHandler;
+import org.junit.Test;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * JBoss naming lookups through the EJB proxy interceptor's callee: only EJB client proxies are
+ * shown under their business interface.
+ */
+public class EjbProxyInterceptorTest {
+
+    public interface OrderService {
+    }
+
+    @Test
+    public void onlyEjbProxiesMapped() throws Throwable {
+        PM38Callee.probe = new EjbProxyInterceptor();
+        Object ejbProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {OrderService.class}, new EJBInvocationHandler());
+        Object otherProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Callable.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return null;
+            }
+        });
+        PM38Callee.__ejt_i_exit_jbNaming(ejbProxy, Object.class);
+        PM38Callee.__ejt_i_exit_jbNaming(otherProxy, Object.class);
+
+        assertEquals(Integer.valueOf(13), ClassModeCache.getInstance().getEntry(ejbProxy.getClass()));
+        assertEquals(Integer.valueOf(0), ClassModeCache.getInstance().getEntry(otherProxy.getClass()));
+    }
+}
