@@ -163,10 +163,12 @@ public class ClassDump extends HeapItem {
     }
 
     /**
-     * Binds a copy to the session whose reader loads its data later.
+     * Binds a copy to the session: its reader loads the data, and its ids become the session's
+     * item indexes.
      */
-    public void setSession(HeapAnalysisSession session) {
+    public void setSession(HeapAnalysisSession session) throws IOException {
         reader = session.getHeapIndex();
+        updateToIndex(session);
     }
 
     public ArrayList<ObjectList> getArrayRefs() {

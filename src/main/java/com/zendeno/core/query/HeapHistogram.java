@@ -134,6 +134,7 @@ public class HeapHistogram {
             for (IntPair record : stack.getRecords()) {
                 if (size >= record.getFirst() && size <= record.getSecond()) {
                     ret.addRecord(info, i);
+                    break;
                 }
             }
         }
