@@ -512,7 +512,7 @@ public class HeapQueryRunner
                         if (result[0] == null) result[0] = otherPath; else if (otherPath != null) result[0].addAll(otherPath);
                         return true;
                     } else if (classData != null) {
-                        Field2 field = classData.getInstanceFields().get(fieldIndex);
+                        Field2 field = classData.getAllFields().get(fieldIndex);
                         // A field matches by both its name and its declaring class, so a field of
                         // the same name that is shadowed in a subclass is not confused with it.
                         // Only the first matching field is followed.
@@ -533,7 +533,7 @@ public class HeapQueryRunner
                     if (!found) {
                         // nothing was followed, continue the path with a null reference
                         if (classData != null) {
-                            for (Field2 field : classData.getInstanceFields()) {
+                            for (Field2 field : classData.getAllFields()) {
                                 if (field.getName().equals(ref.getName()) && ref.getHolderId().equals(field.getDefiningClass().getAddress())) {
                                     result[0] = expandPath(-1, depth + 1, path, matchType);
                                 }
@@ -628,16 +628,16 @@ public class HeapQueryRunner
         if (classData == null) {
             return false;
         }
-        for (int i = 0; i < classData.getInstanceFields().size(); i++) {
-            Field2 field = classData.getInstanceFields().get(i);
+        for (int i = 0; i < classData.getAllFields().size(); i++) {
+            Field2 field = classData.getAllFields().get(i);
             if (field.getName().equals(ref.getName()) && ref.getHolderId().equals(field.getDefiningClass().getAddress())) {
                 if (field.isObjectType()) {
                     // should not happen
                     System.err.println("unexpected reference field " + field);
                     return false;
                 } else {
-                    // Instance values are indexed in parallel with the instance field list of the
-                    // class.
+                    // Instance values are indexed in parallel with the class's field list,
+                    // inherited fields included.
                     return inRange(objectData.getData().get(i), queryRequest);
                 }
             }

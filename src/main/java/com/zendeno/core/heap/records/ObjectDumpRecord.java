@@ -77,7 +77,7 @@ public class ObjectDumpRecord extends ReferenceNode {
             for (int i = 0; i < fields.size(); i++) {
                 Field2 field = fields.get(i);
                 if (field.isObjectType()) {
-                    visitor.writeEntry(this, reader.readPointer(), field.isReferent(), i);
+                    visitor.writeEntry(this, reader.readPointer(), field.isReferent(), -1);
                 } else {
                     // writeBlock must consume exactly the field's bytes so that the next field
                     // starts in the right place.

@@ -34,6 +34,11 @@ public abstract class AbstractIntList extends AbstractIntCollection implements I
 					Exceptions.noSuchElement();
 				return get(next++);
 			}
+
+			@Override
+			public void remove() {
+				removeAt(--next);
+			}
 		};
 	}
 }
