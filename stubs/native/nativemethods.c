@@ -13,8 +13,8 @@
  * reach are answered here plainly, with no profiling of its own: the controller calls keep only
  * whether CPU recording is on (Agent.isCpuRecording reports it), payload timing gives the real
  * clock and no call tree, each thread gets its own ZendeNoThreadManager, ids are counters, log
- * lines go to stderr; everything else does nothing. Agent.startOfflineListener is not given: the
- * host's protocol is not reproduced.
+ * lines go to stderr; everything else does nothing. Agent.startOfflineListener starts the Java
+ * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
  * agent.NativeLibraryLoader):
@@ -66,6 +66,15 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setOverrideThreadStatus(JNIE
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_resetOverrideThreadStatus(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setThreadName(JNIEnv *env, jclass cls, jobject t, jstring n) { (void) env; (void) cls; (void) t; (void) n; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setClassProbeRecording(JNIEnv *env, jclass cls, jboolean b) { (void) env; (void) cls; (void) b; }
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_startOfflineListener(JNIEnv *env, jclass cls, jint port)
+{
+	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
+	jmethodID start = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, "startOffline", "(I)V");
+	(void) cls;
+	if (start != NULL)
+		(*env)->CallStaticVoidMethod(env, listener, start, port);
+}
 
 /* com.zendeno.agent.ControllerImpl */
 

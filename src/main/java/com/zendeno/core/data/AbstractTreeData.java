@@ -23,8 +23,6 @@ public abstract class AbstractTreeData extends ProfilingData {
 
     @Override
     public void read(DataReader dataReader, int version) throws IOException {
-        super.read(dataReader, version);
-
         if (isAggregated()) {
             data = new PayloadTreeNode();
         } else {
@@ -33,6 +31,8 @@ public abstract class AbstractTreeData extends ProfilingData {
         if (dataReader.readByte() == 1) {
             data.readFrom(dataReader, source);
         }
+        // the subclasses' fields follow the tree, which their readFrom walks
+        super.read(dataReader, version);
     }
 
     @Override

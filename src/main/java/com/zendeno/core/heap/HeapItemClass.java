@@ -106,7 +106,7 @@ public class HeapItemClass implements SnapshotSerializable {
         out.writeId(0L);
     }
 
-    protected String computeName(ObjectLookup<ClassData> lookupCache) {
+    private String computeName(ObjectLookup<ClassData> lookupCache) {
         switch (getValueType()) {
             case OBJECT_ARRAY:
                 // Id 0 denotes an array whose element class is not known.

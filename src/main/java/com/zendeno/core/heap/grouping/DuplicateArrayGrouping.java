@@ -63,8 +63,12 @@ public class DuplicateArrayGrouping {
                 snapshot.reportProgress( ProgressStage.CREATING_DATA_SET, (++currentIndex * 50) / total );
                 int objectIndex = it.next();
                 HeapEntry entry = snapshot.getItemData( objectIndex );
-                if ( entry.getValueType() == type && entry.getSize() >= minSize ) {
+                if ( entry.getValueType() == type ) {
                     InstanceObject instance = (InstanceObject) snapshot.getObjectAt(objectIndex, (RecordVisitor) null);
+                    // the length is known once the array is loaded
+                    if ( instance.getSize() < minSize ) {
+                        continue;
+                    }
                     os.reset();
                     // The writer has no limit here, while the display text notes that a limited
                     // instance shows only its first 10000 entries.

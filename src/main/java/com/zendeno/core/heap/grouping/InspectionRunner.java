@@ -95,7 +95,7 @@ public class InspectionRunner {
             // size.
             if (data.getValueType() == type && data.getOffset() <= 64) {
                 InstanceObject array = (InstanceObject) analysis.getObjectAt(oid, null);
-                if (array.getArrayLength() == 0) {
+                if (array.getElementCount() == 0) {
                     resultSet.addRecord(data, oid);
                 }
             }
@@ -118,7 +118,7 @@ public class InspectionRunner {
 
             int oid = iter.next();
             HeapEntry data = analysis.getItemData(oid);
-            if (data.getValueType() == HeapValueType.OBJECT_ARRAY && data.getSize() >= threshold) {
+            if (data.getValueType() == HeapValueType.OBJECT_ARRAY) {
                 // Reset per array because the counter is shared with the visitor across
                 // iterations.
                 nullsCount[0] = 0;
@@ -142,9 +142,10 @@ public class InspectionRunner {
                         return true;
                     }
                 });
-                int arrayLength = array.getArrayLength();
-                // Skips empty arrays to avoid dividing by zero.
-                if (arrayLength > 0) {
+                int arrayLength = array.getElementCount();
+                // The length is known once the array is loaded; skips empty arrays to avoid
+                // dividing by zero.
+                if (arrayLength >= threshold && arrayLength > 0) {
                     collisionBuckets.addReferenceTo(data, oid, (arrayLength - nullsCount[0]) * 100 / arrayLength);
                 }
             }

@@ -71,6 +71,9 @@ public class PhdClassRecord
         this.referenceIds.add(Long.valueOf(value));
         visitor.writeEntry(this, value, false, -1);
       }
+      // the slot references are the class's data; there is nothing to read back from the record
+      this.data = new ArrayList<Object>(this.referenceIds);
+      this.dataLoaded = true;
     }
     dumpSession.getOrCreateClass(this.objectId2, clsName, instanceSize, superId);
   }
