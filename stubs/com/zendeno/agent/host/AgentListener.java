@@ -27,6 +27,7 @@ import com.zendeno.core.session.CommandType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,6 +38,8 @@ import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +57,8 @@ public class AgentListener extends Thread implements Closeable {
     private long[] samples;
     private long sampleTime;
     private boolean initialized;
+    private int configKind;
+    private byte[] configContent;
     private volatile Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
@@ -169,7 +174,7 @@ public class AgentListener extends Thread implements Closeable {
             return resync();
         }
         out.writeBoolean(false);
-        return answer(type, eventId);
+        return answer(type, eventId, new DataInputStream(new ByteArrayInputStream(payload)));
     }
 
     private boolean resync() throws IOException {
@@ -185,7 +190,7 @@ public class AgentListener extends Thread implements Closeable {
         out.writeInt(type.getId());
     }
 
-    private boolean answer(CommandType type, int eventId) throws IOException {
+    private boolean answer(CommandType type, int eventId, DataInputStream request) throws IOException {
         long now = System.currentTimeMillis() * 1000;
         Runtime runtime = Runtime.getRuntime();
         switch (type) {
@@ -219,22 +224,22 @@ public class AgentListener extends Thread implements Closeable {
                 out.writeBoolean(true); // no retransformation needed
                 out.writeBoolean(false); // no licence is held here
                 initialized = true;
+                // a configuration sent along (not enabled, included) replaces the agent's own
+                if (!request.readBoolean() && request.readBoolean()) {
+                    configKind = request.readInt();
+                    configContent = new byte[request.readInt()];
+                    request.readFully(configContent);
+                }
                 break;
             case GET_PARAMETER_DATA:
                 header(type);
-                Map<String, String> parameters = new LinkedHashMap<>();
-                parameters.put("port", String.valueOf(getPort()));
                 Object[] config = new Object[2];
-                int sessionId = Agent.getConfig(config);
-                if (sessionId != 0) {
-                    parameters.put("config", new String((byte[]) config[0]));
-                    parameters.put("id", String.valueOf(sessionId));
+                if (configContent == null && Agent.getConfig(config) != 0) {
+                    configContent = Files.readAllBytes(Paths.get(new String((byte[]) config[0])));
                 }
-                out.writeInt(parameters.size());
-                for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-                    out.writeUTF(parameter.getKey());
-                    out.writeUTF(parameter.getValue());
-                }
+                out.writeInt(configKind);
+                out.writeInt(configContent == null ? 0 : configContent.length);
+                out.write(configContent == null ? new byte[0] : configContent);
                 break;
             case GET_PROBE_DESCRIPTIONS:
                 header(type);

@@ -67,7 +67,7 @@ import com.zendeno.core.heap.CallTreeHolder;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.model.ProfilerConfig;
 import com.zendeno.core.recording.AbstractRequest;
-import com.zendeno.core.agent.recording.ParameterDataResponse;
+import com.zendeno.core.recording.ResourceRequest;
 import com.zendeno.core.recording.RecordingType;
 import com.zendeno.core.series.Snapshot;
 import com.zendeno.core.util.collections.maps.HashIntMap;
@@ -346,7 +346,7 @@ public abstract class AgentConnection extends Thread implements ProbeNameByKey, 
 				response = new CounterLoader();
 				break;
 			case GET_PARAMETER_DATA:
-				response = new ParameterDataResponse();
+				response = new ResourceRequest();
 				break;
 			case METHOD_GRAPH:
 				response = new MonitorLoader();
