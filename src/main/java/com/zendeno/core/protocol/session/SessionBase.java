@@ -31,6 +31,7 @@ import com.zendeno.core.data.ProbeDataSet;
 import com.zendeno.core.data.ProbeState;
 import com.zendeno.core.data.ProfileLoader;
 import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.data.SnapshotData;
 import com.zendeno.core.data.ThreadSnapshots;
 import com.zendeno.core.data.TraceListData;
 import com.zendeno.core.data.TreeRecord;
@@ -421,7 +422,7 @@ public class SessionBase implements Connection, AgentComListener {
                     // These event types do not release a pending command and do not overwrite its
                     // result.
                     if (!(e.getData() instanceof ProbeDataSet) && !(e.getData() instanceof ProbeState)
-                            && !(e.getData() instanceof ResourceRequest)) {
+                            && !(e.getData() instanceof ResourceRequest) && !(e.getData() instanceof SnapshotData)) {
                         result = e.getData();
                         signalLatch();
                     }
