@@ -227,6 +227,12 @@ public class MethodGroupProbe extends AbstractInterceptorProbe implements Teleme
         // each call.
         if (scriptBindinds == null) {
             MethodGroup methodGroup = methodGroups.get(methodId);
+            if (methodGroup == null) {
+                // a method configured without a signature stands for all its signatures, as in TriggerInterceptor
+                MethodIdentifier anySignature = new MethodIdentifier();
+                anySignature.init(methodId.getClassName(), methodId.getMethodName(), null);
+                methodGroup = methodGroups.get(anySignature);
+            }
             if (methodGroup != null) {
                 scriptBindinds = new ScriptBindings(loadScript(methodGroup.enterScriptName, classLoader),
                         loadScript(methodGroup.exitScriptName, classLoader),
