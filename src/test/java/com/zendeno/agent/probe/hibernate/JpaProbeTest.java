@@ -1,23 +1,21 @@
 package com.zendeno.agent.probe.hibernate;
 
-import com.zendeno.agent.Agent;
-import com.zendeno.agent.ControllerImpl;
-import com.zendeno.agent.NativeLibraryLoader;
+import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.callee.PM17Callee;
 import com.zendeno.agent.callee.PM1Callee;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.jdbc.JdbcProbeTest;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * An entity manager find through the JPA probe's hooks, with the JDBC statement it runs reported
@@ -30,17 +28,7 @@ public class JpaProbeTest {
 
     @BeforeClass
     public static void startAgent() throws Exception {
-        if (PM1Callee.probe == null) {
-            NativeLibraryLoader.loadNativeLibrary("target/native");
-            File config = File.createTempFile("agent", ".xml");
-            config.deleteOnExit();
-            try (FileWriter out = new FileWriter(config)) {
-                out.write("<config><sessions><session id=\"3\"><probes/><triggers/></session></sessions></config>");
-            }
-            Agent.start(config.getPath(), 3, null);
-        }
-        ControllerImpl.startProbeRecording("builtin.PersistenceProbe", true);
-        ControllerImpl.startProbeRecording("builtin.JdbcProbe", true);
+        ProbeAgent.start("builtin.PersistenceProbe", "builtin.JdbcProbe");
     }
 
     @Test
@@ -65,5 +53,13 @@ public class JpaProbeTest {
         assertTrue(find != null);
         assertEquals(1, find.getSecondaryPayloads().size());
         assertEquals("select * from orders where id = ?", find.getSecondaryPayloads().iterator().next().getDescription());
+
+        for (BasePayloadInfo read : JdbcProbeTest.saveAndRead().getProbeContext("builtin.PersistenceProbe").getCollector().getPayloads()) {
+            if (read.getDescription().equals(find.getDescription())) {
+                assertEquals("select * from orders where id = ?", read.getSecondaryPayloads().iterator().next().getDescription());
+                return;
+            }
+        }
+        fail();
     }
 }

@@ -2,6 +2,7 @@ package com.zendeno.agent.probe.intercept;
 
 import com.zendeno.agent.callee.PM38Callee;
 import com.zendeno.agent.probe.ClassModeCache;
+import com.zendeno.agent.probe.ProbeAgent;
 import org.jboss.ejb.client.EJBInvocationHandler;
 import org.junit.Test;
 
@@ -23,7 +24,7 @@ public class EjbProxyInterceptorTest {
 
     @Test
     public void onlyEjbProxiesMapped() throws Throwable {
-        PM38Callee.probe = new EjbProxyInterceptor();
+        ProbeAgent.start();
         Object ejbProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {OrderService.class}, new EJBInvocationHandler());
         Object otherProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Callable.class}, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {

@@ -1,16 +1,15 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.Agent;
-import com.zendeno.agent.ControllerImpl;
-import com.zendeno.agent.NativeLibraryLoader;
+import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.callee.PM10Callee;
 import com.zendeno.agent.callee.PM11Callee;
 import com.zendeno.agent.callee.PM12Callee;
-import com.zendeno.agent.callee.PM1Callee;
 import com.zendeno.agent.callee.PM3Callee;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext2;
+import com.zendeno.agent.probe.context.ProbeRecorder;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.ControlObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,9 +17,9 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -28,6 +27,7 @@ import java.net.URLClassLoader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,18 +40,7 @@ public class IoProbesTest {
 
     @BeforeClass
     public static void startAgent() throws IOException {
-        if (PM1Callee.probe == null) {
-            NativeLibraryLoader.loadNativeLibrary("target/native");
-            File config = File.createTempFile("agent", ".xml");
-            config.deleteOnExit();
-            try (FileWriter out = new FileWriter(config)) {
-                out.write("<config><sessions><session id=\"3\"><probes/><triggers/></session></sessions></config>");
-            }
-            Agent.start(config.getPath(), 3, null);
-        }
-        for (String name : new String[] {"builtin.FileProbe", "builtin.SocketProbe", "builtin.ProcessProbe", "builtin.JndiProbe", "builtin.ClassLoaderProbe"}) {
-            ControllerImpl.startProbeRecording(name, true);
-        }
+        ProbeAgent.start("builtin.FileProbe", "builtin.SocketProbe", "builtin.ProcessProbe", "builtin.JndiProbe", "builtin.ClassLoaderProbe");
     }
 
     @Test
@@ -116,6 +105,15 @@ public class IoProbesTest {
 
         ProbeContext2 context = ProbeHandler.getJavaCollector().getProbeContext("builtin.ClassLoaderProbe");
         assertEquals(URLClassLoader.class.getName(), context.getOpenEventDescription(loader));
+
+        // the control object reads back on the core side under the same name
+        Field field = ProbeRecorder.class.getDeclaredField("activeDescriptors");
+        field.setAccessible(true);
+        List<String> read = new ArrayList<String>();
+        for (ControlObject controlObject : ((Map<Integer, ControlObject>) field.get(JdbcProbeTest.saveAndRead().getProbeContext("builtin.ClassLoaderProbe").getCollector())).values()) {
+            read.add(controlObject.getControlObject().getDescription());
+        }
+        assertTrue(read.contains(URLClassLoader.class.getName()));
     }
 
     static List<String> descriptions(String probeName) {

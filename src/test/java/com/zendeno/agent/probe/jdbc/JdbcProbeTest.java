@@ -1,26 +1,36 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.Agent;
+import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.ControllerImpl;
-import com.zendeno.agent.NativeLibraryLoader;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.callee.PM1Callee;
+import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.ProbeName;
+import com.zendeno.agent.probe.ProbeNameByKey;
 import com.zendeno.agent.probe.context.ProbeContext2;
+import com.zendeno.agent.probe.context.ProbeRecording;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.payload.StoredPayloadInfo;
+import com.zendeno.core.util.VersionedDataInput;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,17 +46,8 @@ public class JdbcProbeTest {
 
     @BeforeClass
     public static void startAgent() throws IOException, SQLException {
-        if (PM1Callee.probe == null) {
-            NativeLibraryLoader.loadNativeLibrary("target/native");
-            File config = File.createTempFile("agent", ".xml");
-            config.deleteOnExit();
-            try (FileWriter out = new FileWriter(config)) {
-                out.write("<config><sessions><session id=\"3\"><probes/><triggers/></session></sessions></config>");
-            }
-            Agent.start(config.getPath(), 3, null);
-        }
+        ProbeAgent.start("builtin.JdbcProbe");
         context = ProbeHandler.getJavaCollector().getProbeContext("builtin.JdbcProbe");
-        ControllerImpl.startProbeRecording("builtin.JdbcProbe", true);
         connection = DriverManager.getConnection("jdbc:h2:mem:probes");
         try (Statement statement = connection.createStatement()) {
             statement.execute("create table t (a varchar(10), b int)");
@@ -103,6 +104,72 @@ public class JdbcProbeTest {
         PM1Callee.__ejt_i_exit_execPrep(statement.getClass());
 
         assertTrue(descriptions().contains(sql));
+    }
+
+    @Test
+    public void statementReadsBackFromSnapshot() throws Throwable {
+        String sql = "select * from t where a = 'y'";
+        Statement statement = connection.createStatement();
+        PM1Callee.__ejt_i_enter_execute(statement.getClass(), statement, sql);
+        statement.executeQuery(sql).close();
+        PM1Callee.__ejt_i_exit_execute(statement.getClass());
+
+        List<String> read = new ArrayList<String>();
+        for (BasePayloadInfo payload : saveAndRead().getProbeContext("builtin.JdbcProbe").getCollector().getPayloads()) {
+            read.add(payload.getDescription());
+        }
+        assertTrue(read.contains("select * from t where a = ?"));
+    }
+
+    /**
+     * Saves the probes' part of a snapshot with the agent's writer and reads it back as the core
+     * does: contexts from the agent's meta data, each one's recording, then the probe names.
+     */
+    public static JavaCollector saveAndRead() throws Exception {
+        File file = File.createTempFile("probes", ".snapshot");
+        file.deleteOnExit();
+        Method startSave = ProbeHandler.class.getDeclaredMethod("startSave", byte[].class, ZendeNoThreadManager[].class);
+        Method savePayloads = ProbeHandler.class.getDeclaredMethod("savePayloads");
+        Method finishSave = ProbeHandler.class.getDeclaredMethod("finishSave");
+        Method putMetaData = ProbeHandler.class.getDeclaredMethod("putMetaData", JavaCollector.class, byte[].class, int.class);
+        for (Method method : new Method[] {startSave, savePayloads, finishSave, putMetaData}) {
+            method.setAccessible(true);
+        }
+        startSave.invoke(null, file.getPath().getBytes(), null);
+        savePayloads.invoke(null);
+        assertTrue((Boolean) finishSave.invoke(null));
+
+        JavaCollector core = new JavaCollector(new HashMap<>(), true);
+        putMetaData.invoke(null, core, ProbeHandler.getMetaData(ProbeHandler.getJavaCollector(), true), Integer.MAX_VALUE);
+        final Map<Integer, ProbeName> names = new HashMap<Integer, ProbeName>();
+        ProbeNameByKey probeNames = new ProbeNameByKey() {
+            public ProbeName findProbeName(String key) {
+                throw new UnsupportedOperationException();
+            }
+
+            public ProbeName getProbeName(int id) {
+                if (!names.containsKey(id)) {
+                    names.put(id, new ProbeName(id, null));
+                }
+                return names.get(id);
+            }
+        };
+        try (VersionedDataInput in = new VersionedDataInput(new BufferedInputStream(new FileInputStream(file)))) {
+            for (int i = in.readInt(); i > 0; i--) {
+                in.readInt();
+            }
+            while (in.readBoolean()) {
+                ((ProbeRecording) core.getProbeContext(in.readUTF()).getCollector()).readFrom(in, null, probeNames, Integer.MAX_VALUE);
+            }
+            while (in.readBoolean()) {
+                new StoredPayloadInfo().read(in, null, probeNames, Integer.MAX_VALUE);
+            }
+            while (in.readBoolean()) {
+                int id = in.readInt();
+                probeNames.getProbeName(id).setDescription(in.readUTF());
+            }
+        }
+        return core;
     }
 
     private static List<String> descriptions() {

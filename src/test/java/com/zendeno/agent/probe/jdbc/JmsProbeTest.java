@@ -1,9 +1,6 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.Agent;
-import com.zendeno.agent.ControllerImpl;
-import com.zendeno.agent.NativeLibraryLoader;
-import com.zendeno.agent.callee.PM1Callee;
+import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.callee.PM2Callee;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTextMessage;
@@ -12,8 +9,6 @@ import org.junit.Test;
 
 import javax.jms.Message;
 import javax.jms.MessageListener;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import static org.junit.Assert.assertTrue;
@@ -31,16 +26,7 @@ public class JmsProbeTest {
 
     @BeforeClass
     public static void startAgent() throws IOException {
-        if (PM1Callee.probe == null) {
-            NativeLibraryLoader.loadNativeLibrary("target/native");
-            File config = File.createTempFile("agent", ".xml");
-            config.deleteOnExit();
-            try (FileWriter out = new FileWriter(config)) {
-                out.write("<config><sessions><session id=\"3\"><probes/><triggers/></session></sessions></config>");
-            }
-            Agent.start(config.getPath(), 3, null);
-        }
-        ControllerImpl.startProbeRecording("builtin.JmsProbe", true);
+        ProbeAgent.start("builtin.JmsProbe");
     }
 
     @Test

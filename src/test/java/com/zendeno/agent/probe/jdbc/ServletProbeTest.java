@@ -1,9 +1,6 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.Agent;
-import com.zendeno.agent.ControllerImpl;
-import com.zendeno.agent.NativeLibraryLoader;
-import com.zendeno.agent.callee.PM1Callee;
+import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.callee.PM4Callee;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,8 +10,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import static org.junit.Assert.assertTrue;
@@ -33,16 +28,7 @@ public class ServletProbeTest {
 
     @BeforeClass
     public static void startAgent() throws IOException {
-        if (PM1Callee.probe == null) {
-            NativeLibraryLoader.loadNativeLibrary("target/native");
-            File config = File.createTempFile("agent", ".xml");
-            config.deleteOnExit();
-            try (FileWriter out = new FileWriter(config)) {
-                out.write("<config><sessions><session id=\"3\"><probes/><triggers/></session></sessions></config>");
-            }
-            Agent.start(config.getPath(), 3, null);
-        }
-        ControllerImpl.startProbeRecording("builtin.ServletProbe", true);
+        ProbeAgent.start("builtin.ServletProbe");
     }
 
     @Test

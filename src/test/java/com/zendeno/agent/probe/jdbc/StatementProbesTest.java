@@ -4,18 +4,13 @@ import com.datastax.driver.core.SimpleStatement;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
-import com.zendeno.agent.Agent;
-import com.zendeno.agent.ControllerImpl;
-import com.zendeno.agent.NativeLibraryLoader;
-import com.zendeno.agent.callee.PM1Callee;
+import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.callee.PM35Callee;
 import com.zendeno.agent.callee.PM36Callee;
 import com.zendeno.agent.probe.ProbeHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
@@ -29,17 +24,7 @@ public class StatementProbesTest {
 
     @BeforeClass
     public static void startAgent() throws IOException {
-        if (PM1Callee.probe == null) {
-            NativeLibraryLoader.loadNativeLibrary("target/native");
-            File config = File.createTempFile("agent", ".xml");
-            config.deleteOnExit();
-            try (FileWriter out = new FileWriter(config)) {
-                out.write("<config><sessions><session id=\"3\"><probes/><triggers/></session></sessions></config>");
-            }
-            Agent.start(config.getPath(), 3, null);
-        }
-        ControllerImpl.startProbeRecording("builtin.CassandraProbe", true);
-        ControllerImpl.startProbeRecording("builtin.MongoDbProbe", true);
+        ProbeAgent.start("builtin.CassandraProbe", "builtin.MongoDbProbe");
     }
 
     @Test
