@@ -25,6 +25,7 @@ import com.zendeno.agent.probe.intercept.RemoteInvocationProbe;
 import com.zendeno.agent.probe.intercept.ExecutorProbe;
 import com.zendeno.agent.probe.intercept.SwtThreadProbe;
 import com.zendeno.agent.probe.intercept.ExceptionalMethodInterceptor;
+import com.zendeno.agent.probe.intercept.MBeanServerInterceptor;
 import com.zendeno.agent.probe.context.ProbeRecorder;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.context.ProbeBase;
@@ -135,6 +136,7 @@ public class ProbeRegistry {
         probes2.add(new InterceptionWrapper(new SwtThreadProbe(), -6));
         probes2.add(new InterceptionWrapper(TriggerInterceptor.getInstance(), -7));
         probes2.add(new InterceptionWrapper(new ExceptionalMethodInterceptor(), -8));
+        probes2.add(new InterceptionWrapper(new MBeanServerInterceptor(), -39));
 
         boolean persistenceQueryMode = Boolean.getBoolean("zendeno.persistenceQueryMode");
         // AbstractProbe reports into the persistence context; its own id -13 leaves -14 to pc32 in the
