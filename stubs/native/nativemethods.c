@@ -11,9 +11,10 @@
  * Agent: the host (the native library that loads the agent into a JVM, rewrites classes and
  * implements the agent's native methods) is not rebuilt. Its native methods that the agent's jobs
  * reach are answered here plainly, with no profiling of its own: the controller calls keep only
- * whether CPU recording is on (Agent.isCpuRecording reports it), payload timing gives the real
- * clock and no call tree, each thread gets its own ZendeNoThreadManager, ids are counters, log
- * lines go to stderr; everything else does nothing. Agent.startOfflineListener starts the Java
+ * whether CPU recording is on (Agent.isCpuRecording reports it, InstrumentationCallee's call tree
+ * flag follows it), payload timing gives the real clock and no call tree, a call site is the hash
+ * of the calling thread's stack, each thread gets its own ZendeNoThreadManager, ids are counters,
+ * log lines go to stderr; everything else does nothing. Agent.startOfflineListener starts the Java
  * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
@@ -78,8 +79,16 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_startOfflineListener(JNIEnv 
 
 /* com.zendeno.agent.ControllerImpl */
 
-JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startCPURecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) env; (void) cls; (void) reset; cpuRecording = JNI_TRUE; }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopCPURecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; cpuRecording = JNI_FALSE; }
+/* CPU recording switches the call tree recording flag the interceptors read, as InstrumentationCallee's setter is named for */
+static void setCpuRecording(JNIEnv *env, jboolean on)
+{
+	jclass callee = (*env)->FindClass(env, "com/zendeno/agent/InstrumentationCallee");
+	cpuRecording = on;
+	(*env)->CallStaticBooleanMethod(env, callee, (*env)->GetStaticMethodID(env, callee, "setCallTreeRecording", "(Z)Z"), on);
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startCPURecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) cls; (void) reset; setCpuRecording(env, JNI_TRUE); }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopCPURecording0(JNIEnv *env, jclass cls) { (void) cls; setCpuRecording(env, JNI_FALSE); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startAllocRecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) env; (void) cls; (void) reset; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopAllocRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerHeapDump0(JNIEnv *env, jclass cls, jboolean a, jboolean b, jboolean c, jboolean d) { (void) env; (void) cls; (void) a; (void) b; (void) c; (void) d; }
@@ -126,7 +135,19 @@ JNIEXPORT jint JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getSnapshotId0(
 	return 8;
 }
 
-JNIEXPORT jobject JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getCallSite0(JNIEnv *env, jclass cls, jlong threadId, jboolean cacheable) { (void) env; (void) cls; (void) threadId; (void) cacheable; return NULL; }
+/* the call site of the calling thread: its id is the hash of the thread's current Java stack, so calls
+   from the same place give equal sites (CallSite.equals compares ids); no method id */
+JNIEXPORT jobject JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getCallSite0(JNIEnv *env, jclass cls, jlong threadId, jboolean cacheable)
+{
+	jclass thread = (*env)->FindClass(env, "java/lang/Thread");
+	jclass arrays = (*env)->FindClass(env, "java/util/Arrays");
+	jclass site = (*env)->FindClass(env, "com/zendeno/agent/probe/ProbeHandler$CallSite");
+	jobject current = (*env)->CallStaticObjectMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
+	jobject frames = (*env)->CallObjectMethod(env, current, (*env)->GetMethodID(env, thread, "getStackTrace", "()[Ljava/lang/StackTraceElement;"));
+	jint id = (*env)->CallStaticIntMethod(env, arrays, (*env)->GetStaticMethodID(env, arrays, "hashCode", "([Ljava/lang/Object;)I"), frames);
+	(void) cls; (void) threadId; (void) cacheable;
+	return (*env)->NewObject(env, site, (*env)->GetMethodID(env, site, "<init>", "(I)V"), id);
+}
 
 /* slots: call tree id (none), thread manager id, time stamp in us, then the four times in us */
 JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_ProbeHandler_fillPayloadInfo0(JNIEnv *env, jclass cls, jlongArray data, jint type, jboolean withId, jlong threadId, jint requestCount, jlongArray requests)

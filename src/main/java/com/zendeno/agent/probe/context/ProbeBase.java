@@ -1,10 +1,15 @@
 package com.zendeno.agent.probe.context;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
+import com.zendeno.agent.probe.config.InterceptAnnotation;
+import com.zendeno.agent.probe.config.InterceptSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.Probe;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,7 +43,33 @@ public abstract class ProbeBase implements InstrumentationTarget {
   }
 
   public InterceptionMethod[] getInterceptionMethods2() {
-    return probe instanceof InterceptorProbe ? ((InterceptorProbe) probe).getInterceptionMethods() : null;
+    return withAnnotated(probe, probe instanceof InterceptorProbe ? ((InterceptorProbe) probe).getInterceptionMethods() : null);
+  }
+
+  /**
+   * Adds the methods bound by the probe class's {@link InterceptAnnotation} (value, registration
+   * and spec alike): one definition per named spec, its hook the spec's owner or else its name,
+   * its flags the spec's flags or access. Without annotated specs the methods are returned as given.
+   */
+  protected static InterceptionMethod[] withAnnotated(Probe probe, InterceptionMethod[] methods) {
+    InterceptAnnotation annotation = probe == null ? null : probe.getClass().getAnnotation(InterceptAnnotation.class);
+    if (annotation == null) {
+      return methods;
+    }
+    List<InterceptionMethod> all = new ArrayList<InterceptionMethod>();
+    if (methods != null) {
+      all.addAll(Arrays.asList(methods));
+    }
+    List<InterceptSpec> specs = new ArrayList<InterceptSpec>(Arrays.asList(annotation.value()));
+    specs.add(annotation.registration());
+    specs.add(annotation.spec());
+    for (InterceptSpec spec : specs) {
+      String owner = spec.owner().length() > 0 ? spec.owner() : spec.name();
+      if (owner.length() > 0) {
+        all.add(new InterceptionDefinition(null, spec.name(), null, spec.flags() | spec.access()).setOwner(owner));
+      }
+    }
+    return all.toArray(new InterceptionMethod[all.size()]);
   }
 
   public Probe getProbe() {

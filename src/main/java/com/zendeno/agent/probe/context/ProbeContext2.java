@@ -527,7 +527,7 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
 
     @Override
     public InterceptionMethod[] getInterceptionMethods2() {
-        return probe instanceof InterceptorProbe ? ((InterceptorProbe) probe).getInterceptionMethods() : null;
+        return withAnnotated(probe, probe instanceof InterceptorProbe ? ((InterceptorProbe) probe).getInterceptionMethods() : null);
     }
 
     public Map getMap() {
