@@ -12,7 +12,7 @@
  * implements the agent's native methods) is not rebuilt. Its native methods that the agent's jobs
  * reach are answered here plainly, with no profiling of its own: the controller calls keep only
  * whether CPU recording is on (Agent.isCpuRecording reports it, InstrumentationCallee's call tree
- * flag follows it), payload timing gives the real clock and no call tree, a call site is the hash
+ * flag follows it) and set InstrumentationCallee's allocation recording flag, payload timing gives the real clock and no call tree, a call site is the hash
  * of the calling thread's stack, each thread gets its own ZendeNoThreadManager, ids are counters,
  * log lines go to stderr; everything else does nothing. Agent.startOfflineListener starts the Java
  * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
@@ -89,8 +89,15 @@ static void setCpuRecording(JNIEnv *env, jboolean on)
 
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startCPURecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) cls; (void) reset; setCpuRecording(env, JNI_TRUE); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopCPURecording0(JNIEnv *env, jclass cls) { (void) cls; setCpuRecording(env, JNI_FALSE); }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startAllocRecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) env; (void) cls; (void) reset; }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopAllocRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+/* allocation recording switches the flag of the allocation hooks, as the host does through InstrumentationCallee.setAllocRecording */
+static void setAllocRecording(JNIEnv *env, jboolean on)
+{
+	jclass callee = (*env)->FindClass(env, "com/zendeno/agent/InstrumentationCallee");
+	(*env)->CallStaticVoidMethod(env, callee, (*env)->GetStaticMethodID(env, callee, "setAllocRecording", "(Z)V"), on);
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startAllocRecording0(JNIEnv *env, jclass cls, jboolean reset) { (void) cls; (void) reset; setAllocRecording(env, JNI_TRUE); }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopAllocRecording0(JNIEnv *env, jclass cls) { (void) cls; setAllocRecording(env, JNI_FALSE); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerHeapDump0(JNIEnv *env, jclass cls, jboolean a, jboolean b, jboolean c, jboolean d) { (void) env; (void) cls; (void) a; (void) b; (void) c; (void) d; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerThreadDump0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_saveSnapshot0(JNIEnv *env, jclass cls, jbyteArray f, jobject c) { (void) env; (void) cls; (void) f; (void) c; }

@@ -1,7 +1,5 @@
 package com.zendeno.agent.probe.hibernate;
 
-import com.zendeno.agent.util.Reflection;
-
 /**
  * Base of the probes for query-language queries: a query object is described by its query string
  * (getQueryString), or by its text form where it has none.
@@ -17,18 +15,6 @@ public class HqlProbe extends AbstractProbe {
      */
     public void enterQuery(int operationType, Class clazz, Object query) {
         enterOperation(operationType, clazz, query, queryText(query));
-    }
-
-    protected String queryText(Object query) {
-        try {
-            Object text = Reflection.getMethod(query.getClass(), "getQueryString").invoke(query);
-            if (text != null) {
-                return text.toString();
-            }
-        } catch (Throwable t) {
-            // no query string
-        }
-        return String.valueOf(query);
     }
 
     @Override

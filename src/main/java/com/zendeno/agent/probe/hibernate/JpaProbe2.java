@@ -339,6 +339,7 @@ public class JpaProbe2 extends BaseProbe {
                 operation.setDeferred();
             }
             ProbeHandler.initTime(this.contextImpl, operation);
+            ProbeHandler.initTimestamp(this.contextImpl, operation);
             if (enterEntity) {
                 threadState.entity.set(null, operation);
             }

@@ -41,16 +41,21 @@ class Recorder {
     }
 
     /**
-     * Emits the pending span operation of the current thread.
+     * Emits the pending span operation of the current thread; an operation still running (a load
+     * inside a get) is left to its own exit.
      */
     static void flushRecording() {
-        probe.exitSpan();
+        if (!probe.getThreadState().span.isActive()) {
+            probe.exitSpan();
+        }
     }
 
     /**
-     * Drops the pending span operation of the current thread.
+     * Drops the pending span operation of the current thread, unless an operation is still running.
      */
     static void finishRecording() {
-        probe.resetSpan();
+        if (!probe.getThreadState().span.isActive()) {
+            probe.resetSpan();
+        }
     }
 }

@@ -1,17 +1,30 @@
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.probe.ProbeAgent;
+import com.zendeno.agent.callee.PM15Callee;
 import com.zendeno.agent.callee.PM17Callee;
 import com.zendeno.agent.callee.PM1Callee;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.jdbc.JdbcProbeTest;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.payload.ProbePayload;
+import org.hibernate.Query;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.annotations.Proxy;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.engine.spi.ActionQueue;
+import org.hibernate.event.spi.EventSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.lang.reflect.Field;
 import java.sql.Statement;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +32,20 @@ import static org.junit.Assert.fail;
 
 /**
  * An entity manager find through the JPA probe's hooks, with the JDBC statement it runs reported
- * into the operation by the JDBC probe.
+ * into the operation by the JDBC probe; a Hibernate insert scheduled by a save and run at the flush
+ * (a deferred operation of its entity), and an HQL query described by its text.
  */
 public class JpaProbeTest {
 
     static class Order {
+    }
+
+    @Entity
+    @Table(name = "items")
+    @Proxy(lazy = false)
+    public static class Item {
+        @Id
+        int id;
     }
 
     @BeforeClass
@@ -61,5 +83,41 @@ public class JpaProbeTest {
             }
         }
         fail();
+    }
+
+    @Test
+    public void flushedInsertAndQueryRecorded() throws Throwable {
+        SessionFactory factory = new Configuration().addAnnotatedClass(Item.class)
+                .setProperty("hibernate.connection.url", "jdbc:h2:mem:hibernate")
+                .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+                .setProperty("hibernate.hbm2ddl.auto", "create").buildSessionFactory();
+        try (Session session = factory.openSession()) {
+            session.save(new Item());
+            ActionQueue queue = ((EventSource) session).getActionQueue();
+            Field insertions = ActionQueue.class.getDeclaredField("insertions");
+            insertions.setAccessible(true);
+            Object insert = ((Iterable) insertions.get(queue)).iterator().next();
+            PM15Callee.__ejt_i_enter_addAction(ActionQueue.class, queue, insert);
+            PM15Callee.__ejt_i_enter_execute(insert.getClass(), insert);
+            session.flush();
+            PM15Callee.__ejt_i_exit_execute(insert.getClass());
+            Query query = session.createQuery("from " + Item.class.getName());
+            PM15Callee.__ejt_i_enter_query_0(query.getClass(), query);
+            assertEquals(1, query.list().size());
+            PM15Callee.__ejt_i_exit_query_0(query.getClass());
+        } finally {
+            factory.close();
+        }
+
+        boolean inserted = false;
+        boolean queried = false;
+        for (BasePayloadInfo payload : ProbeHandler.getJavaCollector().getProbeContext("builtin.PersistenceProbe").getCollector().getPayloads()) {
+            if (payload.getDescription().equals("Insert " + Item.class.getName())) {
+                inserted = ((ProbePayload) payload).isDeferred();
+            }
+            queried |= payload.getDescription().equals("Query from " + Item.class.getName());
+        }
+        assertTrue(inserted);
+        assertTrue(queried);
     }
 }
