@@ -3,13 +3,16 @@
  * connects to; that library is not available here. It listens on loopback and speaks what
  * com.zendeno.core.comm.AgentConnection expects: the unframed handshake (library version with the 0xCAFED00D magic,
  * id size and the marker of an absent long, the load info for a connecting front end), then framed commands (type,
- * event id, the payload length three times, the payload's CRC32, each step answered by a resync flag), each answered
- * by the server time (the VM start in us), the command id, the answer and AgentConstants.COMM_MAGIC_NUMBER; a command
- * without an answer gets the command id 0.
+ * event id, the payload length three times, the payload's CRC32, each step answered by a resync flag; a payload starts
+ * with the front end's id size), each answered by the server time (the VM start in us), the command id, the answer
+ * and AgentConstants.COMM_MAGIC_NUMBER; a command without an answer gets the command id 0.
  * The answers come from the agent's own Java code and the JVM: probe descriptions from ProbeHandler.getMetaData, VM
- * telemetry from JvmMetricsSampler, threads from the JVM's thread list, a CPU call tree from the threads' current
- * stacks. No classes are rewritten and no licence is held: the connection parameters are answered "no
- * retransformation needed" with the licence flag false.
+ * telemetry from JvmMetricsSampler, threads from the JVM's thread list, a CPU call tree and CPU hotspots from one
+ * sample of the threads' current stacks, payload hotspots from the payloads the probe's recorder keeps, the total
+ * heap usage from the JVM's class histogram; CPU and allocation recording are switched through ControllerImpl.
+ * Allocations are recorded by the host's hooks, which are not here: the allocation tree and hotspots and the recorded
+ * heap usage are answered empty, and payload hotspots come without backtraces. No classes are rewritten and no
+ * licence is held: the connection parameters are answered "no retransformation needed" with the licence flag false.
  *
  * Start (the agent is started first with the given configuration, as the host would):
  *   java <flags of README> -cp target/classes com.zendeno.agent.host.AgentListener <port> [<config file> <session id>]
@@ -19,9 +22,13 @@ package com.zendeno.agent.host;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.AgentConstants;
+import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Sampler;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.ProbeName;
+import com.zendeno.agent.probe.context.ProbeContext2;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.JvmMetricsSampler;
 import com.zendeno.core.session.CommandType;
 
@@ -45,7 +52,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
+import javax.management.JMException;
+import javax.management.ObjectName;
 
 public class AgentListener extends Thread implements Closeable {
 
@@ -62,6 +73,9 @@ public class AgentListener extends Thread implements Closeable {
     private volatile Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
+    // the methods and classes of the answers so far, their ids the positions + 1, as the front end keeps them
+    private final List<StackTraceElement> methods = new ArrayList<>();
+    private final List<String> classes = new ArrayList<>();
 
     private AgentListener(int port, boolean offline) throws IOException {
         super("zendeno_AgentListener");
@@ -174,7 +188,11 @@ public class AgentListener extends Thread implements Closeable {
             return resync();
         }
         out.writeBoolean(false);
-        return answer(type, eventId, new DataInputStream(new ByteArrayInputStream(payload)));
+        DataInputStream request = new DataInputStream(new ByteArrayInputStream(payload));
+        if (length > 0) {
+            request.readInt(); // the front end puts its id size before each payload
+        }
+        return answer(type, eventId, request);
     }
 
     private boolean resync() throws IOException {
@@ -288,7 +306,47 @@ public class AgentListener extends Thread implements Closeable {
                 break;
             case INVOCATION_TREE_UPDATE:
                 header(type);
-                new CallTree(0, 0).write(out);
+                out.writeByte(1);
+                new CallTree(0, 0).sample(false).write(true);
+                out.writeInt(0); // no filters
+                out.writeLong(0); // no VM start shift
+                out.writeInt(1);
+                writeEntries(true);
+                break;
+            case HOTSPOT_TREE_UPDATE:
+                header(type);
+                CallTree hotspots = new CallTree(0, 0).sample(true);
+                out.writeByte(1);
+                hotspots.write(false);
+                out.writeLong(hotspots.count);
+                writeEntries(true);
+                break;
+            case ALLOCATION_UPDATE:
+            case ALLOCATION_HOTSPOT_UPDATE:
+                header(type);
+                out.writeByte(0); // no allocation tree
+                if (type == CommandType.ALLOCATION_UPDATE) {
+                    out.writeInt(0); // no traces
+                } else {
+                    out.writeLong(0); // no total size
+                }
+                writeEntries(true);
+                break;
+            case PAYLOAD_HOTSPOT_UPDATE:
+                header(type);
+                payloadHotspots(request);
+                writeEntries(true);
+                break;
+            case HEAP_USAGE:
+                header(type);
+                out.writeByte(0); // no recorded objects collected
+                out.writeByte(0); // and none live
+                writeEntries(false);
+                break;
+            case TOTAL_HEAP_USAGE:
+                header(type);
+                histogram();
+                writeEntries(false);
                 break;
             case DISCONNECT:
                 header(type);
@@ -296,6 +354,21 @@ public class AgentListener extends Thread implements Closeable {
                 out.writeInt(eventId);
                 out.flush();
                 return false;
+            case SET_RECORD_CPU:
+            case SET_RECORD_ALLOC:
+                boolean record = request.readBoolean();
+                if (type == CommandType.SET_RECORD_CPU) {
+                    if (record) {
+                        ControllerImpl.startCPURecording(false);
+                    } else {
+                        ControllerImpl.stopCPURecording();
+                    }
+                } else if (record) {
+                    ControllerImpl.startAllocRecording(false);
+                } else {
+                    ControllerImpl.stopAllocRecording();
+                }
+                // switching recording has no answer
             default:
                 out.writeLong(VM_START);
                 out.writeInt(0);
@@ -359,10 +432,136 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
-     * The CPU call tree of one sample of all threads' stacks: one node per method on a path, its value the number
-     * of threads seen there; the methods follow as method entries, their classes as class records.
+     * The payload hotspots of the probe named in the request (a ThreadStateRequest) from the payloads its recorder
+     * keeps: count and time summed per payload name, then the names. The thread selection is not applied, and no
+     * backtraces follow (the host records the payloads' call stacks).
      */
-    private static class CallTree {
+    private void payloadHotspots(DataInputStream request) throws IOException {
+        request.readBoolean();
+        request.readInt();
+        request.skipBytes(8 * request.readShort());
+        request.readByte();
+        request.readShort();
+        request.skipBytes(8);
+        ProbeContext2 context = ProbeHandler.getJavaCollector().getProbeContext(request.readUTF());
+        Map<ProbeName, long[]> hotspots = new LinkedHashMap<>();
+        if (context != null) {
+            for (BasePayloadInfo payload : context.getCollector().getPayloads()) {
+                long[] sums = hotspots.computeIfAbsent(payload.getZendeNoDescriptor(), name -> new long[2]);
+                sums[0] += payload.getCount();
+                sums[1] += payload.getTime(4);
+            }
+        }
+        for (Map.Entry<ProbeName, long[]> hotspot : hotspots.entrySet()) {
+            out.writeBoolean(true);
+            out.writeInt(hotspot.getKey().getId());
+            out.writeInt((int) hotspot.getValue()[0]);
+            out.writeLong(hotspot.getValue()[1]);
+            out.writeBoolean(false); // no secondary hotspots
+        }
+        out.writeBoolean(false);
+        for (ProbeName name : hotspots.keySet()) {
+            out.writeBoolean(true);
+            name.write(out);
+        }
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+    }
+
+    /**
+     * The instance counts of the JVM's class histogram of live objects, one per class name: primitive arrays by their
+     * type, object arrays by their element class.
+     */
+    private void histogram() throws IOException {
+        String text;
+        try {
+            text = (String) ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("com.sun.management:type=DiagnosticCommand"),
+                    "gcClassHistogram", new Object[] {new String[0]}, new String[] {String[].class.getName()});
+        } catch (JMException e) {
+            throw new IOException(e);
+        }
+        Map<String, long[]> counts = new LinkedHashMap<>();
+        Matcher line = Pattern.compile("(?m)^\\s*\\d+:\\s+(\\d+)\\s+(\\d+)\\s+(\\S+)").matcher(text);
+        while (line.find()) {
+            long[] sums = counts.computeIfAbsent(line.group(3), name -> new long[2]);
+            sums[0] += Long.parseLong(line.group(1));
+            sums[1] += Long.parseLong(line.group(2));
+        }
+        for (Map.Entry<String, long[]> count : counts.entrySet()) {
+            String name = count.getKey();
+            boolean primitive = name.length() == 2 && name.charAt(0) == '[';
+            out.writeByte(1);
+            out.writeShort(primitive ? 4 + "ZBCSIJFD".indexOf(name.charAt(1)) : name.charAt(0) == '[' ? 3 : 2);
+            out.writeLong(primitive ? 0 : classId(name.charAt(0) == '[' ? name.substring(1).replaceAll("^L(.*);$", "$1") : name));
+            out.writeLong(count.getValue()[0]);
+            out.writeLong(count.getValue()[1]);
+        }
+        out.writeByte(0);
+    }
+
+    /**
+     * The id of a stack frame's method, the same in every answer; its class gets an id too.
+     */
+    private long methodId(StackTraceElement frame) {
+        for (int i = 0; i < methods.size(); i++) {
+            if (methods.get(i).getClassName().equals(frame.getClassName()) && methods.get(i).getMethodName().equals(frame.getMethodName())) {
+                return i + 1;
+            }
+        }
+        classId(frame.getClassName());
+        methods.add(frame);
+        return methods.size();
+    }
+
+    private long classId(String name) {
+        if (!classes.contains(name)) {
+            classes.add(name);
+        }
+        return classes.indexOf(name) + 1;
+    }
+
+    /**
+     * The method entries (for answers followed by them) and the class records of all ids given out so far.
+     */
+    private void writeEntries(boolean withMethods) throws IOException {
+        for (int i = 0; withMethods && i < methods.size(); i++) {
+            out.writeByte(1);
+            out.writeLong(i + 1);
+            out.writeLong(classId(methods.get(i).getClassName()));
+            out.writeUTF(methods.get(i).getMethodName());
+            out.writeUTF(""); // a stack frame tells no signature
+        }
+        if (withMethods) {
+            out.writeByte(0);
+        }
+        for (int i = 0; i < classes.size(); i++) {
+            out.writeByte(1);
+            writeCompact(i + 1);
+            out.writeUTF(classes.get(i));
+            out.writeBoolean(false);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeBoolean(false);
+        }
+        out.writeByte(0);
+    }
+
+    private void writeCompact(long value) throws IOException {
+        for (; (value & ~0x7fL) != 0; value >>>= 7) {
+            out.writeByte((int) (value & 0x7f) | 0x80);
+        }
+        out.writeByte((int) value);
+    }
+
+    /**
+     * A call tree of one sample of all threads' stacks: one node per method on a path, its value the number of
+     * threads seen there. For the CPU call tree the paths run from the outermost frame in; for the CPU hotspots from
+     * the innermost frame out, so the root's children are the methods the threads are in and theirs the callers.
+     */
+    private class CallTree {
         private final Map<String, CallTree> children = new LinkedHashMap<>();
         private final long id;
         private final int line;
@@ -373,73 +572,39 @@ public class AgentListener extends Thread implements Closeable {
             this.line = line;
         }
 
-        void write(DataOutputStream out) throws IOException {
-            List<StackTraceElement> methods = new ArrayList<>();
-            List<String> classes = new ArrayList<>();
+        CallTree sample(boolean hotspots) {
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                 CallTree node = this;
                 node.count++;
-                for (int i = stack.length - 1; i >= 0; i--) {
-                    String method = stack[i].getClassName() + "." + stack[i].getMethodName();
+                for (int i = 0; i < stack.length; i++) {
+                    StackTraceElement frame = stack[hotspots ? i : stack.length - 1 - i];
+                    String method = frame.getClassName() + "." + frame.getMethodName();
                     CallTree child = node.children.get(method);
                     if (child == null) {
-                        child = new CallTree(methods.size() + 1, Math.max(0, stack[i].getLineNumber()));
-                        methods.add(stack[i]);
-                        if (!classes.contains(stack[i].getClassName())) {
-                            classes.add(stack[i].getClassName());
-                        }
+                        child = new CallTree(methodId(frame), Math.max(0, frame.getLineNumber()));
                         node.children.put(method, child);
                     }
                     node = child;
                     node.count++;
                 }
             }
-            out.writeByte(1);
-            writeNode(out);
-            out.writeInt(0); // no filters
-            out.writeLong(0); // no VM start shift
-            out.writeInt(1);
-            for (int i = 0; i < methods.size(); i++) {
-                out.writeByte(1);
-                out.writeLong(i + 1);
-                out.writeLong(classes.indexOf(methods.get(i).getClassName()) + 1);
-                out.writeUTF(methods.get(i).getMethodName());
-                out.writeUTF(""); // a stack frame tells no signature
-            }
-            out.writeByte(0);
-            for (int i = 0; i < classes.size(); i++) {
-                out.writeByte(1);
-                writeCompact(out, i + 1);
-                out.writeUTF(classes.get(i));
-                out.writeBoolean(false);
-                out.writeInt(0);
-                out.writeInt(0);
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeBoolean(false);
-            }
-            out.writeByte(0);
+            return this;
         }
 
-        private static void writeCompact(DataOutputStream out, long value) throws IOException {
-            for (; (value & ~0x7fL) != 0; value >>>= 7) {
-                out.writeByte((int) (value & 0x7f) | 0x80);
-            }
-            out.writeByte((int) value);
-        }
-
-        private void writeNode(DataOutputStream out) throws IOException {
+        /**
+         * The nodes as the front end reads them, in the call tree with the payload part of each node.
+         */
+        void write(boolean payloads) throws IOException {
             for (CallTree child : children.values()) {
                 out.writeByte(1);
-                child.writeNode(out);
+                child.write(payloads);
             }
             out.writeByte(0);
             out.writeLong(id);
             out.writeShort(line);
             out.writeLong(count);
             out.writeInt(count);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; payloads && i < 4; i++) {
                 out.writeBoolean(false); // no call sites, payloads, deferred payloads or probe types
             }
         }

@@ -2,13 +2,24 @@ package com.zendeno.api.platform.connection;
 
 import com.sun.management.HotSpotDiagnosticMXBean;
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.AgentTest;
+import com.zendeno.agent.AllocationCallee;
+import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.NativeLibraryLoader;
+import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.host.AgentListener;
+import com.zendeno.agent.probe.ProbeSaveTest;
+import com.zendeno.api.platform.data.CpuHotspots;
 import com.zendeno.api.platform.parameters.Aggregation;
+import com.zendeno.api.platform.parameters.Liveness;
 import com.zendeno.api.platform.parameters.ThreadStatus;
+import com.zendeno.api.platform.structures.HeapValue;
+import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.ThreadInfo;
+import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.api.platform.util.TreePrinter;
 import com.zendeno.core.data.HeapDumpSetData;
+import com.zendeno.core.heap.HeapItemClass;
 import com.zendeno.core.protocol.session.SessionBase;
 import com.zendeno.core.session.CommandType;
 import org.junit.BeforeClass;
@@ -20,7 +31,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -39,7 +55,11 @@ public class ConnectionFactoryTest {
         config = File.createTempFile("agent", ".xml");
         config.deleteOnExit();
         try (FileWriter out = new FileWriter(config)) {
-            out.write("<config><sessions><session id=\"4\"><probes/><triggers/></session></sessions></config>");
+            out.write("<config><sessions><session id=\"4\"><probes/><triggers/><customProbes>"
+                    + "<probe name=\"Orders\" description=\"order calls\">"
+                    + "<metaDataScript>" + AgentTest.MetaDataScript.class.getName() + "</metaDataScript>"
+                    + "<methodGroup><enterScript>" + ProbeSaveTest.EnterScript.class.getName() + "</enterScript><exitScript>" + ProbeSaveTest.ExitScript.class.getName() + "</exitScript><methods><method className=\"" + ConnectionFactoryTest.class.getName() + "\" methodName=\"order\"/></methods></methodGroup>"
+                    + "</probe></customProbes></session></sessions></config>");
         }
         Agent.start(config.getPath(), 4, null);
     }
@@ -68,6 +88,87 @@ public class ConnectionFactoryTest {
         HeapDumpSetData heap = (HeapDumpSetData) connection.execute(CommandType.HEAP_DUMP, null);
         assertTrue(heap.getObjectCount() > 0 && heap.getClassCount() > 0);
         connection.close();
+    }
+
+    @Test
+    public void cpuHotspotsLeadBackToTheWaitingTest() throws IOException {
+        Connection connection = ConnectionFactory.getLocalConnection();
+        CpuHotspots hotspots = connection.getCpuHotspots(null, Aggregation.METHOD, ThreadStatus.ALL, false);
+        StringBuilder backtraces = new StringBuilder();
+        for (ProfilingValue hotspot : hotspots.getHotspots()) {
+            backtraces.append(TreePrinter.getIndentedTree(connection, (Tree) hotspot));
+        }
+        assertTrue(backtraces.toString(), backtraces.indexOf(getClass().getName() + ".cpuHotspotsLeadBackToTheWaitingTest()") > 0);
+        assertTrue(hotspots.getTotalTime() >= hotspots.getHotspots().size());
+    }
+
+    @Test
+    public void allocationTreeIsEmptyWithoutTheHost() throws IOException {
+        Tree tree = ConnectionFactory.getLocalConnection().getAllocationTree(Aggregation.METHOD, Liveness.LIVE, (String) null, false);
+        assertFalse(tree.children().hasNext());
+    }
+
+    @Test
+    public void allocationHotspotsAreEmptyWithoutTheHost() throws IOException {
+        Connection connection = ConnectionFactory.getLocalConnection();
+        assertTrue(connection.getAllocationHotspots(Aggregation.METHOD, Liveness.ALL, (String) null, false, true).getAllocationHotspots().isEmpty());
+    }
+
+    @Test
+    public void payloadHotspotsSumTheProbesPayloads() throws IOException {
+        ControllerImpl.startProbeRecording("custom.1", true);
+        for (int i = 0; i < 3; i++) {
+            ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
+            ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
+        }
+        Connection connection = ConnectionFactory.getLocalConnection();
+        Map<String, Integer> counts = new HashMap<>();
+        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
+            counts.put(hotspot.getDescriptor(connection).getDescription(), hotspot.getCount());
+        }
+        assertEquals(2, (int) counts.get("order 0"));
+        assertEquals(1, (int) counts.get("order 1"));
+    }
+
+    @Test
+    public void totalHeapUsageCountsThisTest() throws IOException {
+        Connection connection = ConnectionFactory.getLocalConnection();
+        long instances = 0;
+        for (HeapValue value : connection.getTotalHeapUsage()) {
+            if (((HeapItemClass) value).getDescriptor(connection).getDescription().equals(getClass().getName())) {
+                instances += value.getInstanceCount();
+            }
+        }
+        assertTrue(instances >= 1);
+    }
+
+    @Test
+    public void recordedHeapUsageIsEmptyWithoutTheHost() throws IOException {
+        Connection connection = ConnectionFactory.getLocalConnection();
+        assertTrue(connection.getRecordedHeapUsage(true).getHeapValuesLive().isEmpty());
+    }
+
+    @Test
+    public void recordingReachesTheAgentsController() throws Exception {
+        Connection connection = ConnectionFactory.getLocalConnection();
+        connection.recordCpuData(true);
+        connection.recordAllocations(true);
+        connection.getThreadInfos(); // answered after the switches queued before
+        assertTrue(Agent.isCpuRecording() && allocRecording());
+        connection.recordCpuData(false);
+        connection.recordAllocations(false);
+        connection.getThreadInfos();
+        assertFalse(Agent.isCpuRecording() || allocRecording());
+    }
+
+    int order(int count) {
+        return count * 2;
+    }
+
+    private static boolean allocRecording() throws ReflectiveOperationException {
+        Field flag = AllocationCallee.class.getDeclaredField("allocRecording");
+        flag.setAccessible(true);
+        return flag.getBoolean(null);
     }
 
     private static boolean hasThisThread(Connection connection) {
