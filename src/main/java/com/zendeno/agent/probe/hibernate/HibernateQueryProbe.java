@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.hibernate;
 
+import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.Reflection.FieldAccess;
 import com.zendeno.agent.util.Reflection.Types;
@@ -124,6 +125,8 @@ public class HibernateQueryProbe extends AbstractProbe {
             // The entity name read from the loader becomes the span's operation; 4 is the kind
             // code passed for this load path.
             span.operation = new JpaProbe2.OperationPayload(this.contextImpl, entityName, 4, null);
+            ProbeHandler.initTime(this.contextImpl, span.operation);
+            ProbeHandler.initTimestamp(this.contextImpl, span.operation);
          }
       }
 

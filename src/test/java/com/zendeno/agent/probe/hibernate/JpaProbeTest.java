@@ -8,6 +8,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.jdbc.JdbcProbeTest;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.ProbePayload;
+import org.hibernate.LockMode;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -15,6 +16,7 @@ import org.hibernate.annotations.Proxy;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.engine.spi.ActionQueue;
 import org.hibernate.event.spi.EventSource;
+import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +24,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.lang.reflect.Field;
 import java.sql.Statement;
+import java.util.Map;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -33,7 +36,8 @@ import static org.junit.Assert.fail;
 /**
  * An entity manager find through the JPA probe's hooks, with the JDBC statement it runs reported
  * into the operation by the JDBC probe; a Hibernate insert scheduled by a save and run at the flush
- * (a deferred operation of its entity), and an HQL query described by its text.
+ * (a deferred operation of its entity), an HQL query described by its text, and a get through a
+ * Hibernate load plan named by its entity.
  */
 public class JpaProbeTest {
 
@@ -119,5 +123,31 @@ public class JpaProbeTest {
         }
         assertTrue(inserted);
         assertTrue(queried);
+    }
+
+    @Test
+    public void loadPlanRecordedWithItsEntity() throws Throwable {
+        SessionFactory factory = new Configuration().addAnnotatedClass(Item.class)
+                .setProperty("hibernate.connection.url", "jdbc:h2:mem:load")
+                .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+                .setProperty("hibernate.hbm2ddl.auto", "create").buildSessionFactory();
+        try (Session session = factory.openSession()) {
+            session.save(new Item());
+            session.flush();
+            session.clear();
+            Field loaders = AbstractEntityPersister.class.getDeclaredField("loaders");
+            loaders.setAccessible(true);
+            Object loader = ((Map) loaders.get(factory.getClassMetadata(Item.class))).get(LockMode.NONE);
+            PM15Callee.__ejt_i_enter_loadPlan(loader.getClass(), loader);
+            assertTrue(session.get(Item.class, 0) != null);
+            PM15Callee.__ejt_i_exit_loadPlan(loader.getClass());
+        } finally {
+            factory.close();
+        }
+        boolean loaded = false;
+        for (BasePayloadInfo payload : ProbeHandler.getJavaCollector().getProbeContext("builtin.PersistenceProbe").getCollector().getPayloads()) {
+            loaded |= payload.getDescription().equals("Get " + Item.class.getName());
+        }
+        assertTrue(loaded);
     }
 }
