@@ -3,7 +3,8 @@ package com.zendeno.agent.probe.intercept;
 import com.zendeno.agent.callee.PM38Callee;
 import com.zendeno.agent.probe.ClassModeCache;
 import com.zendeno.agent.probe.ProbeAgent;
-import org.jboss.ejb.client.EJBInvocationHandler;
+import org.jboss.ejb.client.EJBClient;
+import org.jboss.ejb.client.StatelessEJBLocator;
 import org.junit.Test;
 
 import java.lang.reflect.InvocationHandler;
@@ -25,7 +26,7 @@ public class EjbProxyInterceptorTest {
     @Test
     public void onlyEjbProxiesMapped() throws Throwable {
         ProbeAgent.start();
-        Object ejbProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {OrderService.class}, new EJBInvocationHandler());
+        Object ejbProxy = EJBClient.createProxy(new StatelessEJBLocator<>(OrderService.class, "shop", "orders", "OrderBean", ""));
         Object otherProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Callable.class}, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
                 return null;
