@@ -14,7 +14,8 @@
  * whether CPU recording is on (Agent.isCpuRecording reports it, InstrumentationCallee's call tree
  * flag follows it) and set InstrumentationCallee's allocation recording flag, payload timing gives the real clock and no call tree, a call site is the hash
  * of the calling thread's stack, each thread gets its own ZendeNoThreadManager, ids are counters,
- * log lines go to stderr; everything else does nothing. Agent.startOfflineListener starts the Java
+ * log lines go to stderr, the thread status override and sleep marks are handed to the listener stand-in;
+ * everything else does nothing. Agent.startOfflineListener starts the Java
  * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
@@ -63,8 +64,24 @@ JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Agent_hasHeapDump(JNIEnv *env,
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_retransform(JNIEnv *env, jclass cls, jclass c) { (void) env; (void) cls; (void) c; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_enterExceptionalMethod(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerThreadStart(JNIEnv *env, jclass cls, jobject t) { (void) env; (void) cls; (void) t; }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setOverrideThreadStatus(JNIEnv *env, jclass cls, jint s) { (void) env; (void) cls; (void) s; }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_resetOverrideThreadStatus(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
+/* thread states: the status override of the current thread and the sleep marks are kept by the listener stand-in
+   (AgentListener.overrideStatus, -1 removes), which answers them as the threads' states */
+static void overrideStatus(JNIEnv *env, jobject thread, jint status)
+{
+	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
+	jmethodID set = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, "overrideStatus", "(Ljava/lang/Thread;I)V");
+	if (set != NULL)
+		(*env)->CallStaticVoidMethod(env, listener, set, thread, status);
+}
+
+static jobject currentThread(JNIEnv *env)
+{
+	jclass thread = (*env)->FindClass(env, "java/lang/Thread");
+	return (*env)->CallStaticObjectMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setOverrideThreadStatus(JNIEnv *env, jclass cls, jint s) { (void) cls; overrideStatus(env, currentThread(env), s); }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_resetOverrideThreadStatus(JNIEnv *env, jclass cls) { (void) cls; overrideStatus(env, currentThread(env), -1); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setThreadName(JNIEnv *env, jclass cls, jobject t, jstring n) { (void) env; (void) cls; (void) t; (void) n; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setClassProbeRecording(JNIEnv *env, jclass cls, jboolean b) { (void) env; (void) cls; (void) b; }
 
@@ -187,7 +204,8 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_InterceptionCallee_addSubclassName
 	(void) env; (void) cls; (void) add; (void) map; (void) buffer; (void) capacity; (void) get;
 }
 
-JNIEXPORT void JNICALL Java_com_zendeno_agent_LockManager_handleSleep(JNIEnv *env, jclass cls, jobject thread, jboolean entering) { (void) env; (void) cls; (void) thread; (void) entering; }
+/* a sleeping thread is waiting (status 2) */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_LockManager_handleSleep(JNIEnv *env, jclass cls, jobject thread, jboolean entering) { (void) cls; overrideStatus(env, thread, entering ? 2 : -1); }
 
 JNIEXPORT void JNICALL Java_com_zendeno_agent_util_logging_MessageUtil_debugOut0(JNIEnv *env, jclass cls, jint category, jint level, jstring message)
 {

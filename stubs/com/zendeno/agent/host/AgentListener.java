@@ -7,7 +7,8 @@
  * with the front end's id size), each answered by the server time (the VM start in us), the command id, the answer
  * and AgentConstants.COMM_MAGIC_NUMBER; a command without an answer gets the command id 0.
  * The answers come from the agent's own Java code and the JVM: probe descriptions from ProbeHandler.getMetaData, VM
- * telemetry from JvmMetricsSampler, threads from the JVM's thread list, a CPU call tree and CPU hotspots from one
+ * telemetry from JvmMetricsSampler, threads from the JVM's thread list with their state now (or the one the host was
+ * told through the agent's thread state calls), a CPU call tree and CPU hotspots from one
  * sample of the threads' current stacks, payload hotspots from the payloads the probe's recorder keeps, the total
  * heap usage from the JVM's class histogram; CPU and allocation recording are switched through ControllerImpl.
  * Allocations are recorded by the host's hooks, which are not here: the allocation tree and hotspots and the recorded
@@ -30,6 +31,8 @@ import com.zendeno.agent.probe.ProbeName;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.JvmMetricsSampler;
+import com.zendeno.core.heap.ThreadData;
+import com.zendeno.core.heap.ThreadStatus;
 import com.zendeno.core.session.CommandType;
 
 import java.io.BufferedInputStream;
@@ -52,6 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -61,6 +65,7 @@ import javax.management.ObjectName;
 public class AgentListener extends Thread implements Closeable {
 
     private static final long VM_START = ManagementFactory.getRuntimeMXBean().getStartTime() * 1000;
+    private static final Map<Thread, Integer> OVERRIDES = new ConcurrentHashMap<>();
 
     private final ServerSocket server;
     private final boolean offline;
@@ -291,7 +296,9 @@ public class AgentListener extends Thread implements Closeable {
                     out.writeLong(VM_START);
                     out.writeLong(0);
                     out.writeLong(Math.max(0, threads.getThreadCpuTime(thread.getId()) / 1000));
-                    out.writeInt(0);
+                    out.writeInt(1); // one state, the thread's state now, for one time unit
+                    out.writeByte(statusOf(thread).getId());
+                    out.writeLong(ThreadData.TIME_UNIT_DIVISOR);
                     out.writeLong(0);
                     out.writeInt(0);
                 }
@@ -378,6 +385,34 @@ public class AgentListener extends Thread implements Closeable {
         out.write(AgentConstants.COMM_MAGIC_NUMBER);
         out.flush();
         return true;
+    }
+
+    /**
+     * The native stand-in's record of the host's thread state calls: Agent.setOverrideThreadStatus (the status an
+     * offset from RUNNABLE's id in core.heap.ThreadStatus, so 2 is waiting), resetOverrideThreadStatus (-1) and
+     * LockManager.handleSleep (waiting while asleep, -1 after).
+     */
+    public static void overrideStatus(Thread thread, int status) {
+        if (status < 0) {
+            OVERRIDES.remove(thread);
+        } else {
+            OVERRIDES.put(thread, status);
+        }
+    }
+
+    private static ThreadStatus statusOf(Thread thread) {
+        Integer override = OVERRIDES.get(thread);
+        if (override != null) {
+            return ThreadStatus.byId(ThreadStatus.RUNNABLE.getId() + override);
+        }
+        switch (thread.getState()) {
+            case RUNNABLE:
+                return ThreadStatus.RUNNABLE;
+            case BLOCKED:
+                return ThreadStatus.BLOCKED;
+            default:
+                return ThreadStatus.WAITING;
+        }
     }
 
     /**
