@@ -14,8 +14,8 @@
  * whether CPU recording is on (Agent.isCpuRecording reports it, InstrumentationCallee's call tree
  * flag follows it) and set InstrumentationCallee's allocation recording flag, payload timing gives the real clock and no call tree, a call site is the hash
  * of the calling thread's stack, each thread gets its own ZendeNoThreadManager, ids are counters,
- * log lines go to stderr, the thread status override and sleep marks are handed to the listener stand-in;
- * everything else does nothing. Agent.startOfflineListener starts the Java
+ * log lines go to stderr, the thread status override and sleep marks and the MBean registration are handed
+ * to the listener stand-in; everything else does nothing. Agent.startOfflineListener starts the Java
  * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
@@ -54,7 +54,6 @@ static jlong micros(void)
 
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_initFromController(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_addBookmark(JNIEnv *env, jclass cls, jstring text) { (void) env; (void) cls; (void) text; }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerMBean(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT jlong JNICALL Java_com_zendeno_agent_Agent_getCounter(JNIEnv *env, jclass cls) { (void) env; (void) cls; return micros(); }
 JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Agent_isJvmti11(JNIEnv *env, jclass cls) { (void) env; (void) cls; return JNI_TRUE; }
 JNIEXPORT jlong JNICALL Java_com_zendeno_agent_Agent_getInstanceId(JNIEnv *env, jclass cls) { (void) env; (void) cls; return (jlong) getpid(); }
@@ -78,6 +77,16 @@ static jobject currentThread(JNIEnv *env)
 {
 	jclass thread = (*env)->FindClass(env, "java/lang/Thread");
 	return (*env)->CallStaticObjectMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
+}
+
+/* the registration of the agent's MBean is counted by the listener stand-in (AgentListener.registerMBean) */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerMBean(JNIEnv *env, jclass cls)
+{
+	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
+	jmethodID count = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, "registerMBean", "()V");
+	(void) cls;
+	if (count != NULL)
+		(*env)->CallStaticVoidMethod(env, listener, count);
 }
 
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setOverrideThreadStatus(JNIEnv *env, jclass cls, jint s) { (void) cls; overrideStatus(env, currentThread(env), s); }

@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -66,6 +67,7 @@ public class AgentListener extends Thread implements Closeable {
 
     private static final long VM_START = ManagementFactory.getRuntimeMXBean().getStartTime() * 1000;
     private static final Map<Thread, Integer> OVERRIDES = new ConcurrentHashMap<>();
+    private static final AtomicInteger MBEAN_REGISTRATIONS = new AtomicInteger();
 
     private final ServerSocket server;
     private final boolean offline;
@@ -398,6 +400,18 @@ public class AgentListener extends Thread implements Closeable {
         } else {
             OVERRIDES.put(thread, status);
         }
+    }
+
+    /**
+     * The native stand-in's record of Agent.registerMBean, the host's registration of the agent's MBean: counted here,
+     * no MBean is registered.
+     */
+    public static void registerMBean() {
+        MBEAN_REGISTRATIONS.incrementAndGet();
+    }
+
+    public static int getMBeanRegistrations() {
+        return MBEAN_REGISTRATIONS.get();
     }
 
     private static ThreadStatus statusOf(Thread thread) {
