@@ -35,6 +35,7 @@ Java_com_zendeno_core_util_NativeMethods_register0(JNIEnv *env, jclass cls, jcla
 	return 0;
 }
 
+#include <stdarg.h>
 #include <stdio.h>
 #include <time.h>
 #include <unistd.h>
@@ -63,14 +64,17 @@ JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Agent_hasHeapDump(JNIEnv *env,
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_retransform(JNIEnv *env, jclass cls, jclass c) { (void) env; (void) cls; (void) c; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_enterExceptionalMethod(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerThreadStart(JNIEnv *env, jclass cls, jobject t) { (void) env; (void) cls; (void) t; }
-/* thread states: the status override of the current thread and the sleep marks are kept by the listener stand-in
-   (AgentListener.overrideStatus, -1 removes), which answers them as the threads' states */
-static void overrideStatus(JNIEnv *env, jobject thread, jint status)
+/* calls a static void method of the listener stand-in (stubs/com/zendeno/agent/host/AgentListener) */
+static void callListener(JNIEnv *env, const char *name, const char *signature, ...)
 {
 	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
-	jmethodID set = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, "overrideStatus", "(Ljava/lang/Thread;I)V");
-	if (set != NULL)
-		(*env)->CallStaticVoidMethod(env, listener, set, thread, status);
+	jmethodID method = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, name, signature);
+	va_list args;
+	if (method == NULL)
+		return;
+	va_start(args, signature);
+	(*env)->CallStaticVoidMethodV(env, listener, method, args);
+	va_end(args);
 }
 
 static jobject currentThread(JNIEnv *env)
@@ -79,29 +83,22 @@ static jobject currentThread(JNIEnv *env)
 	return (*env)->CallStaticObjectMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
 }
 
-/* the registration of the agent's MBean is counted by the listener stand-in (AgentListener.registerMBean) */
-JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerMBean(JNIEnv *env, jclass cls)
+/* thread states: the status override of the current thread and the sleep marks are kept by the listener stand-in
+   (AgentListener.overrideStatus, -1 removes), which answers them as the threads' states */
+static void overrideStatus(JNIEnv *env, jobject thread, jint status)
 {
-	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
-	jmethodID count = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, "registerMBean", "()V");
-	(void) cls;
-	if (count != NULL)
-		(*env)->CallStaticVoidMethod(env, listener, count);
+	callListener(env, "overrideStatus", "(Ljava/lang/Thread;I)V", thread, status);
 }
+
+/* the registration of the agent's MBean is counted by the listener stand-in (AgentListener.registerMBean) */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_registerMBean(JNIEnv *env, jclass cls) { (void) cls; callListener(env, "registerMBean", "()V"); }
 
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setOverrideThreadStatus(JNIEnv *env, jclass cls, jint s) { (void) cls; overrideStatus(env, currentThread(env), s); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_resetOverrideThreadStatus(JNIEnv *env, jclass cls) { (void) cls; overrideStatus(env, currentThread(env), -1); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setThreadName(JNIEnv *env, jclass cls, jobject t, jstring n) { (void) env; (void) cls; (void) t; (void) n; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_setClassProbeRecording(JNIEnv *env, jclass cls, jboolean b) { (void) env; (void) cls; (void) b; }
 
-JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_startOfflineListener(JNIEnv *env, jclass cls, jint port)
-{
-	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
-	jmethodID start = listener == NULL ? NULL : (*env)->GetStaticMethodID(env, listener, "startOffline", "(I)V");
-	(void) cls;
-	if (start != NULL)
-		(*env)->CallStaticVoidMethod(env, listener, start, port);
-}
+JNIEXPORT void JNICALL Java_com_zendeno_agent_Agent_startOfflineListener(JNIEnv *env, jclass cls, jint port) { (void) cls; callListener(env, "startOffline", "(I)V", port); }
 
 /* com.zendeno.agent.ControllerImpl */
 
@@ -175,8 +172,7 @@ JNIEXPORT jobject JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getCallSite0
 	jclass thread = (*env)->FindClass(env, "java/lang/Thread");
 	jclass arrays = (*env)->FindClass(env, "java/util/Arrays");
 	jclass site = (*env)->FindClass(env, "com/zendeno/agent/probe/ProbeHandler$CallSite");
-	jobject current = (*env)->CallStaticObjectMethod(env, thread, (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
-	jobject frames = (*env)->CallObjectMethod(env, current, (*env)->GetMethodID(env, thread, "getStackTrace", "()[Ljava/lang/StackTraceElement;"));
+	jobject frames = (*env)->CallObjectMethod(env, currentThread(env), (*env)->GetMethodID(env, thread, "getStackTrace", "()[Ljava/lang/StackTraceElement;"));
 	jint id = (*env)->CallStaticIntMethod(env, arrays, (*env)->GetStaticMethodID(env, arrays, "hashCode", "([Ljava/lang/Object;)I"), frames);
 	(void) cls; (void) threadId; (void) cacheable;
 	return (*env)->NewObject(env, site, (*env)->GetMethodID(env, site, "<init>", "(I)V"), id);
