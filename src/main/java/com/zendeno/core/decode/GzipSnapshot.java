@@ -5,9 +5,14 @@ import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.core.mapping.NameMapper;
 import com.zendeno.core.session.CommandType;
 import com.zendeno.core.comm.AgentConnection;
+import com.zendeno.core.data.EmptyInstanceCounts;
+import com.zendeno.core.data.FlaggedListRecord;
 import com.zendeno.core.data.ProbeDataSet;
 import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.data.ThreadSnapshots;
+import com.zendeno.core.data.UnreadableRecord;
 import com.zendeno.core.event.ProgressStage;
+import com.zendeno.core.report.request.ToggleRequest;
 import com.zendeno.core.util.io.IoUtils;
 import com.zendeno.core.util.io.ProgressInputStream;
 
@@ -146,13 +151,21 @@ public abstract class GzipSnapshot extends HeapAnalysisSession {
             return result;
         }
 
-        // Only GET_PROBE_DESCRIPTIONS is answered locally when the superclass returns null; every
-        // other type yields null.
+        // Answered locally when the superclass returns null: probe descriptions, the dump's threads
+        // and its class histogram; every other type ends as an unanswered command.
         switch (type) {
             case GET_PROBE_DESCRIPTIONS:
                 return new ProbeDataSet(true);
+            case THREAD_DESCRIPTIONS:
+                ThreadSnapshots threads = new ThreadSnapshots();
+                threads.getThreads().addAll(getStoredData().values());
+                return threads;
+            case TOTAL_HEAP_USAGE:
+                EmptyInstanceCounts usage = new EmptyInstanceCounts();
+                usage.getInstanceCounts().addAll(((FlaggedListRecord) super.execute(CommandType.HEAP_DUMP_DATA_CLASSES, new ToggleRequest(0, false))).getItems());
+                return usage;
             default:
-                return null;
+                return new UnreadableRecord();
         }
     }
 

@@ -416,6 +416,12 @@ public class SessionBase implements Connection, AgentComListener {
                 // Retrying does not release the latch, so waiting continues.
                 System.err.println("ZendeNo> Could not open a connection to the native agent. Retrying.");
                 break;
+            case COMMAND_PROCESSED:
+                // a command without an answer ends its call with no result
+                if (e.getData().getCommandType() == lastCommand) {
+                    signalLatch();
+                }
+                break;
             case DATA_AVAILABLE:
                 // thread snapshots only answer a request for thread descriptions; probe data is never a result
                 if (lastCommand == CommandType.THREAD_DESCRIPTIONS || !(e.getData() instanceof ThreadSnapshots)) {

@@ -20,6 +20,7 @@ import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.api.platform.util.TreePrinter;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.heap.HeapItemClass;
+import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.protocol.session.SessionBase;
 import com.zendeno.core.session.CommandType;
 import org.junit.BeforeClass;
@@ -37,6 +38,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,13 +82,21 @@ public class ConnectionFactoryTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void snapshotConnectionOpensAHeapDump() throws IOException {
         File dump = new File(folder.getRoot(), "connection.hprof");
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
         SessionBase connection = (SessionBase) ConnectionFactory.createSnapshotConnection(dump, null);
         HeapDumpSetData heap = (HeapDumpSetData) connection.execute(CommandType.HEAP_DUMP, null);
         assertTrue(heap.getObjectCount() > 0 && heap.getClassCount() > 0);
+        // the dump's threads and class histogram; a command the dump has no answer for ends with none
+        boolean found = false;
+        for (ThreadInfo thread : connection.getThreadInfos()) {
+            found |= ((ThreadDetails) thread).getThreadName().equals(Thread.currentThread().getName());
+        }
+        assertTrue(found);
+        assertTrue(instancesOfThisTest(connection) >= 1);
+        assertNull(connection.getRecordedHeapUsage(true));
         connection.close();
     }
 
@@ -132,14 +142,7 @@ public class ConnectionFactoryTest {
 
     @Test
     public void totalHeapUsageCountsThisTest() throws IOException {
-        Connection connection = ConnectionFactory.getLocalConnection();
-        long instances = 0;
-        for (HeapValue value : connection.getTotalHeapUsage()) {
-            if (((HeapItemClass) value).getDescriptor(connection).getDescription().equals(getClass().getName())) {
-                instances += value.getInstanceCount();
-            }
-        }
-        assertTrue(instances >= 1);
+        assertTrue(instancesOfThisTest(ConnectionFactory.getLocalConnection()) >= 1);
     }
 
     @Test
@@ -169,6 +172,16 @@ public class ConnectionFactoryTest {
         Field flag = AllocationCallee.class.getDeclaredField("allocRecording");
         flag.setAccessible(true);
         return flag.getBoolean(null);
+    }
+
+    private static long instancesOfThisTest(Connection connection) {
+        long instances = 0;
+        for (HeapValue value : connection.getTotalHeapUsage()) {
+            if (((HeapItemClass) value).getDescriptor(connection).getDescription().equals(ConnectionFactoryTest.class.getName())) {
+                instances += value.getInstanceCount();
+            }
+        }
+        return instances;
     }
 
     private static boolean hasThisThread(Connection connection) {
