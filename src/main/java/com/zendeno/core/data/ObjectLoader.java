@@ -3,11 +3,11 @@ package com.zendeno.core.data;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfilingDataOutput;
 import com.zendeno.agent.io.SnapshotSerializable;
-import com.zendeno.core.comm.data.tree.ArrayClassTreeNode;
-import com.zendeno.core.comm.data.tree.ClassTreeNode;
-import com.zendeno.core.comm.data.tree.PackageTreeNode;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ComponentType;
+import com.zendeno.core.tree.DescriptorNode;
+import com.zendeno.core.tree.ItemNode;
+import com.zendeno.core.tree.PackageNode;
 import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
@@ -30,8 +30,8 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
     private Map<Long, ClassData> objectsById = new HashMap<Long, ClassData>();
     private Map<Long, ClassData> objectsByAddress = new HashMap<Long, ClassData>();
     private Collection<Long> liveIds = new HashSet<Long>();
-    private PackageTreeNode classTree = new PackageTreeNode();
-    private PackageTreeNode arrayClassTree = new PackageTreeNode();
+    private PackageNode classTree = new PackageNode();
+    private PackageNode arrayClassTree = new PackageNode();
 
     public ObjectLoader()
     {
@@ -45,13 +45,13 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
     }
 
     @Override
-    public PackageTreeNode getClassTree()
+    public PackageNode getClassTree()
     {
         return classTree;
     }
 
     @Override
-    public PackageTreeNode getArrayClassTree()
+    public PackageNode getArrayClassTree()
     {
         return arrayClassTree;
     }
@@ -129,7 +129,7 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
         {
             return;
         }
-        PackageTreeNode current = null;
+        PackageNode current = null;
         boolean isArray = className.startsWith("[");
         if (isArray)
         {
@@ -195,27 +195,27 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
      * first child that is not a package node or whose name sorts after it, so package nodes stay
      * alphabetical and ahead of leaves.
      */
-    private PackageTreeNode findOrCreateChild(PackageTreeNode parent, String name)
+    private PackageNode findOrCreateChild(PackageNode parent, String name)
     {
         int size = parent.getChildCount();
         for (int i = 0; i < size; i++)
         {
             TreeNode childAt = parent.getChildAt(i);
-            if (childAt instanceof PackageTreeNode)
+            if (childAt instanceof PackageNode)
             {
-                PackageTreeNode child = (PackageTreeNode) childAt;
+                PackageNode child = (PackageNode) childAt;
                 if (child.getName().equals(name))
                 {
                     return child;
                 }
             }
         }
-        PackageTreeNode result = new PackageTreeNode(name);
+        PackageNode result = new PackageNode(name);
         boolean inserted = false;
         for (int i = 0; i < size; i++)
         {
             TreeNode childAt = parent.getChildAt(i);
-            if (!(childAt instanceof PackageTreeNode) || ((PackageTreeNode) childAt).getName().compareTo(name) > 0)
+            if (!(childAt instanceof PackageNode) || ((PackageNode) childAt).getName().compareTo(name) > 0)
             {
                 parent.insert(result, i);
                 inserted = true;
@@ -229,25 +229,25 @@ public class ObjectLoader implements SnapshotSerializable, ObjectStore2
         return result;
     }
 
-    private void addLeaf(ClassData store, String name, PackageTreeNode current, boolean isArray)
+    private void addLeaf(ClassData store, String name, PackageNode current, boolean isArray)
     {
         // A second class with the same simple name in the same package is merged into the existing
         // leaf instead of creating a sibling.
-        ClassTreeNode leaf = current.findLeaf(name);
+        DescriptorNode leaf = current.getNode(name);
         if (leaf != null)
         {
-            leaf.addClass(store);
+            leaf.addItem(store);
         }
         else
         {
-            ClassTreeNode classTreeNode = null;
+            DescriptorNode classTreeNode = null;
             if (isArray)
             {
-                classTreeNode = new ArrayClassTreeNode(name, store);
+                classTreeNode = new ItemNode(name, store);
             }
             else
             {
-                classTreeNode = new ClassTreeNode(name, store);
+                classTreeNode = new DescriptorNode(name, store);
             }
             current.add(classTreeNode);
         }

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.comm.data.tree.PackageTreeNode;
 import com.zendeno.core.heap.ClassData;
+import com.zendeno.core.tree.PackageNode;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 
 import java.util.Map;
@@ -14,9 +14,9 @@ public interface ObjectStore2
 {
     ObjectLookup<ClassData> getObjects();
 
-    PackageTreeNode getClassTree();
+    PackageNode getClassTree();
 
-    PackageTreeNode getArrayClassTree();
+    PackageNode getArrayClassTree();
 
     Map<Long, ClassData> getObjectsById();
 

@@ -23,6 +23,7 @@ import com.zendeno.core.heap.HeapItemClass;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.protocol.session.SessionBase;
 import com.zendeno.core.session.CommandType;
+import com.zendeno.core.tree.DescriptorNode;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,8 +34,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.tree.TreeNode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +76,12 @@ public class ConnectionFactoryTest {
         String tree = TreePrinter.getIndentedTree(connection, connection.getCpuTree(null, Aggregation.METHOD, ThreadStatus.ALL));
         // this thread waits for the answer inside the test method
         assertTrue(tree, tree.contains(getClass().getName() + ".localConnectionPrintsTheCallTree()"));
+        // the classes of the answer, filed in the package tree
+        boolean filed = false;
+        for (TreeNode node : Collections.list(((SessionBase) connection).getClassRegistry().getClassTree().depthFirstEnumeration())) {
+            filed |= node instanceof DescriptorNode && ((DescriptorNode) node).getQualifiedName().equals(getClass().getName());
+        }
+        assertTrue(filed);
     }
 
     @Test
