@@ -42,7 +42,6 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
@@ -51,10 +50,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -445,35 +444,32 @@ public class AgentListener extends Thread implements Closeable {
             sampleTime = now / 1000;
             samples = sampler.sample(true);
         }
-        Set<Thread> threads = Thread.getAllStackTraces().keySet();
-        int blocked = 0;
-        int waiting = 0;
-        for (Thread thread : threads) {
-            blocked += thread.getState() == Thread.State.BLOCKED ? 1 : 0;
-            waiting += thread.getState() == Thread.State.WAITING || thread.getState() == Thread.State.TIMED_WAITING ? 1 : 0;
+        // the columns as the front end's telemetries read them (core.telemetry): GC activity in whole percent (the
+        // collectors' columns in hundredths) in the first, the used heap in kB, and the threads counted by their state
+        // in the order of ThreadStatus.activeStates in the four columns named for GC times and bytes
+        int gcActivity = 0;
+        for (int i = 0; i < samples.length; i++) {
+            gcActivity += descriptors.get(i).getIndex() == 8 ? (int) samples[i] : 0;
         }
-        long gcTime = 0;
-        long gcCount = 0;
-        for (GarbageCollectorMXBean collector : ManagementFactory.getGarbageCollectorMXBeans()) {
-            gcTime += Math.max(0, collector.getCollectionTime());
-            gcCount += Math.max(0, collector.getCollectionCount());
+        int[] states = new int[ThreadStatus.activeStates.length];
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            states[Arrays.asList(ThreadStatus.activeStates).indexOf(statusOf(thread))]++;
         }
         Runtime runtime = Runtime.getRuntime();
         out.writeInt(1);
         out.writeInt(samples.length);
         out.writeLong(now - VM_START);
-        out.writeInt(threads.size());
+        out.writeInt(gcActivity / 100);
         out.writeInt(sampler.getCpuPercent());
-        out.writeInt((int) (runtime.totalMemory() / 1024));
+        out.writeInt((int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024));
         out.writeInt(0); // objects and arrays: allocations are not recorded here
         out.writeInt(ManagementFactory.getClassLoadingMXBean().getLoadedClassCount());
         out.writeInt(0);
-        out.writeInt((int) gcTime);
-        out.writeInt((int) gcCount);
-        out.writeInt((int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024));
-        out.writeInt((int) (runtime.freeMemory() / 1024));
-        out.writeInt(blocked);
-        out.writeInt(waiting);
+        for (int count : states) {
+            out.writeInt(count);
+        }
+        out.writeInt(0); // nor is the recorded throughput
+        out.writeInt(0);
         for (long sample : samples) {
             out.writeInt((int) sample);
         }

@@ -7,7 +7,7 @@ import com.zendeno.core.series.ProbeSeries;
 
 import java.awt.Color;
 
-/** Heap telemetry: the used heap size. */
+/** Heap telemetry: the used heap size in kB. */
 public class HeapStatistics extends AbstractTelemetry {
 	private enum HeapKind implements SeriesDescriptor {
 		USED("Used heap", "used", new Color(0, 0, 255), 0);

@@ -6,6 +6,7 @@ import com.zendeno.agent.host.AgentListener;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.util.JvmMetricsSampler;
+import com.zendeno.core.comm.listener.TelemetryBuilder;
 import com.zendeno.core.data.ProbeDataSet;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.data.SampleSeries;
@@ -14,12 +15,15 @@ import com.zendeno.core.event.AgentComEvent;
 import com.zendeno.core.event.AgentComEvent.EventType;
 import com.zendeno.core.recording.ResourceRequest;
 import com.zendeno.core.heap.ThreadDetails;
+import com.zendeno.core.telemetry.AbstractTelemetry;
+import com.zendeno.core.telemetry.TelemetryType;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,12 +70,17 @@ public class RemoteSessionTest {
         assertTrue(names.size() > 0);
         assertEquals(names, new ArrayList<>(probes.getProbes().values()));
 
+        int threadsBefore = ManagementFactory.getThreadMXBean().getThreadCount();
         connection.queueCommand(CommandType.TELEMETRY_DATA);
         SampleSeries telemetry = (SampleSeries) next(SampleSeries.class);
+        int threadsAfter = ManagementFactory.getThreadMXBean().getThreadCount();
         int columns = new JvmMetricsSampler().getSamples().size();
         assertEquals(columns, telemetry.getAdditionalInfo().size());
         assertEquals(columns, telemetry.getExtraSeries().size());
-        assertTrue(telemetry.getThreadCounts()[0] > 0);
+        // the telemetries of a snapshot read their columns as SnapshotSession.loadTelemetry hands them over
+        int total = primary(TelemetryType.THREAD_STATISTICS, telemetry);
+        assertTrue(total + " threads", total >= Math.min(threadsBefore, threadsAfter) && total <= Math.max(threadsBefore, threadsAfter));
+        assertTrue(primary(TelemetryType.HEAP_STATISTICS, telemetry) < Runtime.getRuntime().totalMemory() / 1024);
 
         connection.queueCommand(CommandType.THREAD_DESCRIPTIONS);
         ThreadSnapshots threads = (ThreadSnapshots) next(ThreadSnapshots.class);
@@ -95,6 +104,12 @@ public class RemoteSessionTest {
         assertEquals(EventType.RETRYING, events.poll(10, TimeUnit.SECONDS).getType());
         assertEquals(EventType.RETRYING, events.poll(10, TimeUnit.SECONDS).getType());
         assertEquals(EventType.TIMED_OUT, events.poll(10, TimeUnit.SECONDS).getType());
+    }
+
+    private static int primary(TelemetryType type, SampleSeries samples) {
+        AbstractTelemetry telemetry = type.create(null);
+        telemetry.fill(new TelemetryBuilder(null, samples));
+        return telemetry.seriesFor(telemetry.getPrimaryItem()).getPeak();
     }
 
     private AgentComEvent next(EventType type) throws InterruptedException {
