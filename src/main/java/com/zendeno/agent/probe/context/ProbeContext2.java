@@ -215,11 +215,14 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
     }
 
     public PayloadInfo pop() {
-        // Returns null when this thread's stack is empty, instead of throwing.
+        // Returns null when this thread's stack is empty, instead of throwing. A popped payload's call has ended: its
+        // timing ends here, as the built-in probes end theirs with calculateTime.
         if (payloadStack.isEmpty()) {
             return null;
         } else {
-            return (PayloadInfo) payloadStack.pop();
+            BasePayloadInfo payload = (BasePayloadInfo) payloadStack.pop();
+            payload.calculateTime(this);
+            return payload;
         }
     }
 

@@ -117,17 +117,23 @@ public class ConnectionFactoryTest {
     @Test
     public void payloadHotspotsSumTheProbesPayloads() throws IOException {
         ControllerImpl.startProbeRecording("custom.1", true);
+        long start = System.nanoTime();
         for (int i = 0; i < 3; i++) {
             ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
             ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
         }
+        long micros = (System.nanoTime() - start) / 1000;
         Connection connection = ConnectionFactory.getLocalConnection();
         Map<String, Integer> counts = new HashMap<>();
+        long time = 0;
         for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
             counts.put(hotspot.getDescriptor(connection).getDescription(), hotspot.getCount());
+            time += hotspot.getValue();
         }
         assertEquals(2, (int) counts.get("order 0"));
         assertEquals(1, (int) counts.get("order 1"));
+        // the calls' durations in us (each whole us), not their start times
+        assertTrue(time + " us", time >= 0 && time <= micros + 3);
     }
 
     @Test
