@@ -209,6 +209,31 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_InterceptionCallee_addSubclassName
 	(void) env; (void) cls; (void) add; (void) map; (void) buffer; (void) capacity; (void) get;
 }
 
+/* com.zendeno.agent.InstrumentationCallee: the call tree hooks of rewritten code; the host's call tree recording
+   is not rebuilt, so entries, exits, line hints and net I/O marks are dropped */
+
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_InstrumentationCallee_enterMethod(JNIEnv *env, jclass cls, jint m, jshort l, jboolean w, jlong t, jboolean f) { (void) env; (void) cls; (void) m; (void) l; (void) w; (void) t; (void) f; return 0; }
+JNIEXPORT jlong JNICALL Java_com_zendeno_agent_InstrumentationCallee_exitMethod(JNIEnv *env, jclass cls, jint m, jlong t) { (void) env; (void) cls; (void) m; (void) t; return 0; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCallee_enterFilteredMethod(JNIEnv *env, jclass cls, jint m, jshort l, jlong t) { (void) env; (void) cls; (void) m; (void) l; (void) t; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCallee_exitFilteredMethod(JNIEnv *env, jclass cls, jint m, jlong t) { (void) env; (void) cls; (void) m; (void) t; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCallee_exceptionHandlerMethod(JNIEnv *env, jclass cls, jint m, jlong t) { (void) env; (void) cls; (void) m; (void) t; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCallee_netIOMethod(JNIEnv *env, jclass cls, jint m, jlong t) { (void) env; (void) cls; (void) m; (void) t; }
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InstrumentationCallee_lineNumberHint(JNIEnv *env, jclass cls, jshort l, jlong t) { (void) env; (void) cls; (void) l; (void) t; }
+
+/* com.zendeno.agent.InterceptionRegistry: the intercepted and annotated classes are not instrumented here */
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InterceptionRegistry_registerInterceptionAnnotations0(JNIEnv *env, jclass cls, jobjectArray classes,
+		jobject f1, jobject f2, jobject f3, jobject f4, jobject f5, jclass invoker, jobject matches)
+{
+	(void) env; (void) cls; (void) classes; (void) f1; (void) f2; (void) f3; (void) f4; (void) f5; (void) invoker; (void) matches;
+}
+
+JNIEXPORT void JNICALL Java_com_zendeno_agent_InterceptionRegistry_addAnnotatedClassNames0(JNIEnv *env, jclass cls, jobject get, jobject methods, jobject classes,
+		jobject fields, jobject buffer, jint size, jobject reflectGet)
+{
+	(void) env; (void) cls; (void) get; (void) methods; (void) classes; (void) fields; (void) buffer; (void) size; (void) reflectGet;
+}
+
 /* a sleeping thread is waiting (status 2) */
 JNIEXPORT void JNICALL Java_com_zendeno_agent_LockManager_handleSleep(JNIEnv *env, jclass cls, jobject thread, jboolean entering) { (void) cls; overrideStatus(env, thread, entering ? 2 : -1); }
 

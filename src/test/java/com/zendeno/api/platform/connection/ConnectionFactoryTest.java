@@ -5,6 +5,7 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.AgentTest;
 import com.zendeno.agent.AllocationCallee;
 import com.zendeno.agent.ControllerImpl;
+import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.host.AgentListener;
@@ -161,6 +162,9 @@ public class ConnectionFactoryTest {
         connection.recordAllocations(true);
         connection.getThreadInfos(); // answered after the switches queued before
         assertTrue(Agent.isCpuRecording() && allocRecording());
+        // rewritten code's call tree hooks, now on
+        InstrumentationCallee.__ejt_enterMethod((short) 1, (short) 0, (short) 2);
+        InstrumentationCallee.__ejt_exitMethod((short) 1, (short) 0);
         connection.recordCpuData(false);
         connection.recordAllocations(false);
         connection.getThreadInfos();
