@@ -5,6 +5,7 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.AgentTest;
 import com.zendeno.agent.AllocationCallee;
 import com.zendeno.agent.ControllerImpl;
+import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.host.AgentListener;
@@ -137,17 +138,23 @@ public class ConnectionFactoryTest {
     @Test
     public void payloadHotspotsSumTheProbesPayloads() throws IOException {
         ControllerImpl.startProbeRecording("custom.1", true);
+        long start = System.nanoTime();
         for (int i = 0; i < 3; i++) {
             ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
             ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
         }
+        long micros = (System.nanoTime() - start) / 1000;
         Connection connection = ConnectionFactory.getLocalConnection();
         Map<String, Integer> counts = new HashMap<>();
+        long time = 0;
         for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
             counts.put(hotspot.getDescriptor(connection).getDescription(), hotspot.getCount());
+            time += hotspot.getValue();
         }
         assertEquals(2, (int) counts.get("order 0"));
         assertEquals(1, (int) counts.get("order 1"));
+        // the calls' durations in us (each whole us), not their start times
+        assertTrue(time + " us", time >= 0 && time <= micros + 3);
     }
 
     @Test
@@ -168,6 +175,9 @@ public class ConnectionFactoryTest {
         connection.recordAllocations(true);
         connection.getThreadInfos(); // answered after the switches queued before
         assertTrue(Agent.isCpuRecording() && allocRecording());
+        // rewritten code's call tree hooks, now on
+        InstrumentationCallee.__ejt_enterMethod((short) 1, (short) 0, (short) 2);
+        InstrumentationCallee.__ejt_exitMethod((short) 1, (short) 0);
         connection.recordCpuData(false);
         connection.recordAllocations(false);
         connection.getThreadInfos();
