@@ -8,11 +8,12 @@
  * and AgentConstants.COMM_MAGIC_NUMBER; a command without an answer gets the command id 0.
  * The answers come from the agent's own Java code and the JVM: probe descriptions from ProbeHandler.getMetaData, VM
  * telemetry from JvmMetricsSampler, threads from the JVM's thread list with their state now (or the one the host was
- * told through the agent's thread state calls), a CPU call tree and CPU hotspots from one
- * sample of the threads' current stacks, payload hotspots from the payloads the probe's recorder keeps, the total
- * heap usage from the JVM's class histogram; CPU and allocation recording are switched through ControllerImpl.
- * Allocations are recorded by the host's hooks, which are not here: the allocation tree and hotspots and the recorded
- * heap usage are answered empty, and payload hotspots come without backtraces. No classes are rewritten and no
+ * told through the agent's thread state calls), a CPU call tree of the selected threads in the selected state and CPU
+ * hotspots with their backtraces from one sample of the threads' current stacks, the total heap usage from the JVM's
+ * class histogram, payload hotspots from the payloads the probe's recorder keeps; CPU and allocation recording are
+ * switched through ControllerImpl. Allocations are recorded by the host's hooks, which are not here: the allocation
+ * tree, hotspots and backtraces and the recorded heap usage are answered empty, and payload hotspots come without
+ * backtraces. No classes are rewritten and no
  * licence is held: the connection parameters are answered "no retransformation needed" with the licence flag false.
  *
  * Start (the agent is started first with the given configuration, as the host would):
@@ -33,6 +34,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.JvmMetricsSampler;
 import com.zendeno.core.heap.ThreadData;
 import com.zendeno.core.heap.ThreadStatus;
+import com.zendeno.core.recording.SequenceSource;
 import com.zendeno.core.session.CommandType;
 
 import java.io.BufferedInputStream;
@@ -51,6 +53,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +85,7 @@ public class AgentListener extends Thread implements Closeable {
     private volatile Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
+    private CallTree hotspots;
     // the methods and classes of the answers so far, their ids the positions + 1, as the front end keeps them
     private final List<StackTraceElement> methods = new ArrayList<>();
     private final List<String> classes = new ArrayList<>();
@@ -316,7 +322,7 @@ public class AgentListener extends Thread implements Closeable {
             case INVOCATION_TREE_UPDATE:
                 header(type);
                 out.writeByte(1);
-                new CallTree(0, 0).sample(false).write(true);
+                new CallTree(0, 0).sample(threads(request), false).write(true);
                 out.writeInt(0); // no filters
                 out.writeLong(0); // no VM start shift
                 out.writeInt(1);
@@ -324,11 +330,24 @@ public class AgentListener extends Thread implements Closeable {
                 break;
             case HOTSPOT_TREE_UPDATE:
                 header(type);
-                CallTree hotspots = new CallTree(0, 0).sample(true);
+                hotspots = new CallTree(0, 0).sample(Thread.getAllStackTraces().values(), true);
                 out.writeByte(1);
                 hotspots.write(false);
                 out.writeLong(hotspots.count);
                 writeEntries(true);
+                break;
+            case EXPAND_HOTSPOT_NODE:
+            case EXPAND_ALLOCATION_HOTSPOT_NODE:
+                header(type);
+                // the hotspot of the last hotspot answer with its callers; no allocations are recorded here
+                request.skipBytes(10); // filter id, depth, node count
+                long node = request.readLong();
+                CallTree backtrace = type == CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE || hotspots == null ? null
+                        : hotspots.children.values().stream().filter(hotspot -> hotspot.id == node).findFirst().orElse(null);
+                out.writeByte(backtrace == null ? 0 : 1);
+                if (backtrace != null) {
+                    backtrace.write(false);
+                }
                 break;
             case ALLOCATION_UPDATE:
             case ALLOCATION_HOTSPOT_UPDATE:
@@ -518,6 +537,36 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
+     * The stacks of the JVM's threads that a call tree request selects: those of its thread ids (all for none) in its
+     * thread state (SequenceSource.visibleStates and ThreadStatus.activeStates list the states in the same order).
+     */
+    private static Collection<StackTraceElement[]> threads(DataInputStream request) throws IOException {
+        Set<Long> ids = threadIds(request);
+        int state = Arrays.asList(SequenceSource.visibleStates).indexOf(SequenceSource.fromId(request.readInt()));
+        Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
+        stacks.keySet().removeIf(thread -> !ids.isEmpty() && !ids.contains(thread.getId())
+                || state >= 0 && state != Arrays.asList(ThreadStatus.activeStates).indexOf(statusOf(thread)));
+        return stacks.values();
+    }
+
+    /**
+     * The thread ids of a request's MethodFilterRequest part; these requests carry no tree filter and no filter items.
+     * The thread state follows.
+     */
+    private static Set<Long> threadIds(DataInputStream request) throws IOException {
+        request.readBoolean();
+        request.readInt();
+        Set<Long> ids = new HashSet<>();
+        for (int i = request.readShort(); i > 0; i--) {
+            ids.add(request.readLong());
+        }
+        request.readByte();
+        request.readShort();
+        request.readInt();
+        return ids;
+    }
+
+    /**
      * The instance counts of the JVM's class histogram of live objects, one per class name: primitive arrays by their
      * type, object arrays by their element class.
      */
@@ -606,7 +655,7 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
-     * A call tree of one sample of all threads' stacks: one node per method on a path, its value the number of
+     * A call tree of one sample of the threads' stacks: one node per method on a path, its value the number of
      * threads seen there. For the CPU call tree the paths run from the outermost frame in; for the CPU hotspots from
      * the innermost frame out, so the root's children are the methods the threads are in and theirs the callers.
      */
@@ -621,8 +670,8 @@ public class AgentListener extends Thread implements Closeable {
             this.line = line;
         }
 
-        CallTree sample(boolean hotspots) {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+        CallTree sample(Collection<StackTraceElement[]> stacks, boolean hotspots) {
+            for (StackTraceElement[] stack : stacks) {
                 CallTree node = this;
                 node.count++;
                 for (int i = 0; i < stack.length; i++) {

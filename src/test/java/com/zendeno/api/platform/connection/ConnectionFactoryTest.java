@@ -32,8 +32,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,11 +97,29 @@ public class ConnectionFactoryTest {
         Connection connection = ConnectionFactory.getLocalConnection();
         CpuHotspots hotspots = connection.getCpuHotspots(null, Aggregation.METHOD, ThreadStatus.ALL, false);
         StringBuilder backtraces = new StringBuilder();
+        StringBuilder expanded = new StringBuilder();
         for (ProfilingValue hotspot : hotspots.getHotspots()) {
             backtraces.append(TreePrinter.getIndentedTree(connection, (Tree) hotspot));
+            expanded.append(TreePrinter.getIndentedTree(connection, connection.getCpuHotspotBacktrace(hotspot)));
         }
         assertTrue(backtraces.toString(), backtraces.indexOf(getClass().getName() + ".cpuHotspotsLeadBackToTheWaitingTest()") > 0);
+        assertTrue(expanded.toString(), expanded.indexOf(getClass().getName() + ".cpuHotspotsLeadBackToTheWaitingTest()") > 0);
         assertTrue(hotspots.getTotalTime() >= hotspots.getHotspots().size());
+    }
+
+    @Test
+    public void cpuTreeHoldsTheSelectedThreadsInTheirState() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        Thread busy = new Thread(() -> spin(started));
+        busy.start();
+        started.await();
+        Connection connection = ConnectionFactory.getLocalConnection();
+        String mine = TreePrinter.getIndentedTree(connection, connection.getCpuTree(thisThread(connection), Aggregation.METHOD, ThreadStatus.ALL));
+        String running = TreePrinter.getIndentedTree(connection, connection.getCpuTree(null, Aggregation.METHOD, ThreadStatus.RUNNING));
+        String waiting = TreePrinter.getIndentedTree(connection, connection.getCpuTree(null, Aggregation.METHOD, ThreadStatus.SLEEPING));
+        busy.interrupt();
+        assertTrue(mine, mine.contains(".cpuTreeHoldsTheSelectedThreadsInTheirState()") && !mine.contains(".spin("));
+        assertTrue(running.contains(".spin(") && !waiting.contains(".spin("));
     }
 
     @Test
@@ -163,6 +183,18 @@ public class ConnectionFactoryTest {
 
     int order(int count) {
         return count * 2;
+    }
+
+    private static Collection<ThreadInfo> thisThread(Connection connection) {
+        Collection<ThreadInfo> threads = connection.getThreadInfos();
+        threads.removeIf(thread -> thread.getThreadId() != Thread.currentThread().getId());
+        return threads;
+    }
+
+    private static void spin(CountDownLatch started) {
+        started.countDown();
+        while (!Thread.currentThread().isInterrupted()) {
+        }
     }
 
     private static boolean allocRecording() throws ReflectiveOperationException {
