@@ -12,10 +12,10 @@
  * implements the agent's native methods) is not rebuilt. Its native methods that the agent's jobs
  * reach are answered here plainly, with no profiling of its own: the controller calls keep only
  * whether CPU recording is on (Agent.isCpuRecording reports it, InstrumentationCallee's call tree
- * flag follows it) and set InstrumentationCallee's allocation recording flag, payload timing gives the real clock and no call tree, a call site is the hash
+ * flag follows it) and set InstrumentationCallee's allocation recording flag, payload timing gives the real clock, a call site is the hash
  * of the calling thread's stack, each thread gets its own ZendeNoThreadManager, ids are counters,
- * log lines go to stderr, the thread status override and sleep marks and the MBean registration are handed
- * to the listener stand-in; everything else does nothing. Agent.startOfflineListener starts the Java
+ * log lines go to stderr, the thread status override and sleep marks, the MBean registration and a payload's call
+ * tree node (its thread's stack) are handed to the listener stand-in; everything else does nothing. Agent.startOfflineListener starts the Java
  * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
@@ -178,13 +178,22 @@ JNIEXPORT jobject JNICALL Java_com_zendeno_agent_probe_ProbeHandler_getCallSite0
 	return (*env)->NewObject(env, site, (*env)->GetMethodID(env, site, "<init>", "(I)V"), id);
 }
 
-/* slots: call tree id (none), thread manager id, time stamp in us, then the four times in us */
+/* the call tree id of a payload: the listener stand-in keeps the current thread's stack as a call tree node
+   (AgentListener.callTreeId) */
+static jint callTreeId(JNIEnv *env)
+{
+	jclass listener = (*env)->FindClass(env, "com/zendeno/agent/host/AgentListener");
+	return (*env)->CallStaticIntMethod(env, listener, (*env)->GetStaticMethodID(env, listener, "callTreeId", "()I"));
+}
+
+/* slots: call tree id (when asked for), thread manager id, time stamp in us, then the four times in us */
 JNIEXPORT void JNICALL Java_com_zendeno_agent_probe_ProbeHandler_fillPayloadInfo0(JNIEnv *env, jclass cls, jlongArray data, jint type, jboolean withId, jlong threadId, jint requestCount, jlongArray requests)
 {
 	jlong d[7];
+	jlong callTree = withId ? callTreeId(env) : 0;
 	jlong now = micros();
-	(void) cls; (void) type; (void) withId; (void) requestCount; (void) requests;
-	d[0] = 0;
+	(void) cls; (void) type; (void) requestCount; (void) requests;
+	d[0] = callTree;
 	d[1] = threadId;
 	d[2] = now;
 	d[3] = d[4] = d[5] = d[6] = now;

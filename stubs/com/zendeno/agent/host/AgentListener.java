@@ -10,10 +10,12 @@
  * telemetry from JvmMetricsSampler, threads from the JVM's thread list with their state now (or the one the host was
  * told through the agent's thread state calls), a CPU call tree of the selected threads in the selected state and CPU
  * hotspots with their backtraces from one sample of the threads' current stacks, the total heap usage from the JVM's
- * class histogram, payload hotspots from the payloads the probe's recorder keeps; CPU and allocation recording are
- * switched through ControllerImpl. Allocations are recorded by the host's hooks, which are not here: the allocation
- * tree, hotspots and backtraces and the recorded heap usage are answered empty, and payload hotspots come without
- * backtraces. No classes are rewritten and no
+ * class histogram; CPU and allocation recording are switched through ControllerImpl. The commands the host relays to
+ * the agent's Java code go to the agent's entry points: probe recording to ProbeHandler.setProbeRecording, the probes'
+ * flags in the VM state from ProbeHandler.getProbeRecording, payload hotspots from PayloadHotspots (their call tree
+ * nodes are the stacks the payloads were recorded in, see callTreeId).
+ * Allocations are recorded by the host's hooks, which are not here: the allocation tree, hotspots and backtraces and
+ * the recorded heap usage are answered empty. No classes are rewritten and no
  * licence is held: the connection parameters are answered "no retransformation needed" with the licence flag false.
  *
  * Start (the agent is started first with the given configuration, as the host would):
@@ -28,9 +30,6 @@ import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Sampler;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.ProbeName;
-import com.zendeno.agent.probe.context.ProbeContext2;
-import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.JvmMetricsSampler;
 import com.zendeno.core.heap.ThreadData;
 import com.zendeno.core.heap.ThreadStatus;
@@ -47,6 +46,7 @@ import java.io.IOException;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,6 +55,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,6 +75,9 @@ public class AgentListener extends Thread implements Closeable {
     private static final long VM_START = ManagementFactory.getRuntimeMXBean().getStartTime() * 1000;
     private static final Map<Thread, Integer> OVERRIDES = new ConcurrentHashMap<>();
     private static final AtomicInteger MBEAN_REGISTRATIONS = new AtomicInteger();
+    // the call tree nodes of the payloads: a thread's id and its stack below the agent's code, ids the positions + 1
+    private static final List<List<Object>> CALL_TREE_NODES = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<List<Object>, Integer> CALL_TREE_IDS = new HashMap<>();
 
     private final ServerSocket server;
     private final boolean offline;
@@ -283,7 +288,8 @@ public class AgentListener extends Thread implements Closeable {
                 for (int i = 0; i < 13; i++) {
                     out.writeBoolean(i == 3); // only "enabled" of the other recording flags
                 }
-                out.writeBoolean(false); // no probe recordings
+                out.writeBoolean(true); // the probes' recording flags, from the agent
+                out.write((byte[]) agent("ProbeHandler", "getProbeRecording"));
                 out.writeBoolean(false); // no bookmarks
                 out.writeLong(VM_START);
                 out.writeLong(now);
@@ -382,6 +388,15 @@ public class AgentListener extends Thread implements Closeable {
                 out.writeInt(eventId);
                 out.flush();
                 return false;
+            case SET_RECORD_PROBE_DATA:
+                // the request's buffer goes to the agent; switching recording has no answer
+                byte[] buffer = new byte[request.readInt()];
+                request.readFully(buffer);
+                agent("ProbeHandler", "setProbeRecording", type.getId(), buffer);
+                out.writeLong(VM_START);
+                out.writeInt(0);
+                out.flush();
+                return true;
             case SET_RECORD_CPU:
             case SET_RECORD_ALLOC:
                 boolean record = request.readBoolean();
@@ -431,6 +446,45 @@ public class AgentListener extends Thread implements Closeable {
 
     public static int getMBeanRegistrations() {
         return MBEAN_REGISTRATIONS.get();
+    }
+
+    /**
+     * The native stand-in's call tree id for a payload the current thread records: a node of its thread with its stack
+     * below the agent's code, where rewritten code would call the agent.
+     */
+    public static int callTreeId() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int caller = stack.length;
+        while (caller > 0 && !stack[caller - 1].getClassName().startsWith("com.zendeno.agent.")) {
+            caller--;
+        }
+        List<Object> node = new ArrayList<>(Arrays.asList(stack).subList(caller, stack.length));
+        node.add(0, Thread.currentThread().getId());
+        synchronized (CALL_TREE_IDS) {
+            return CALL_TREE_IDS.computeIfAbsent(node, key -> {
+                CALL_TREE_NODES.add(key);
+                return CALL_TREE_NODES.size();
+            });
+        }
+    }
+
+    /**
+     * Calls an entry point of the agent's probe code (package com.zendeno.agent.probe) by name, package-private ones too,
+     * as the host calls them through JNI: a static method of the class named, or a method of the object given.
+     */
+    private static Object agent(Object target, String name, Object... args) throws IOException {
+        try {
+            Class<?> type = target instanceof String ? Class.forName("com.zendeno.agent.probe." + target) : target.getClass();
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+        throw new IOException("no " + name);
     }
 
     private static ThreadStatus statusOf(Thread thread) {
@@ -500,39 +554,44 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
-     * The payload hotspots of the probe named in the request (a ThreadStateRequest) from the payloads its recorder
-     * keeps: count and time summed per payload name, then the names. The thread selection is not applied, and no
-     * backtraces follow (the host records the payloads' call stacks).
+     * The payload hotspots of the probe named in the request (a ThreadStateRequest), made by the agent's PayloadHotspots
+     * as the host has it make them: the payloads of the call tree nodes of the selected threads (a node's id goes in as
+     * its start time, so that the origins name their nodes) and those recorded outside a call tree, then the roots and
+     * names the agent writes, then the backtraces of the hotspots the request names, from the nodes of their origins.
+     * The times are those of index 4, the elapsed time (BasePayloadInfo.calculateTime). The names are sent with each
+     * answer: the front end keeps them only while it holds an answer.
      */
     private void payloadHotspots(DataInputStream request) throws IOException {
-        request.readBoolean();
-        request.readInt();
-        request.skipBytes(8 * request.readShort());
-        request.readByte();
-        request.readShort();
-        request.skipBytes(8);
-        ProbeContext2 context = ProbeHandler.getJavaCollector().getProbeContext(request.readUTF());
-        Map<ProbeName, long[]> hotspots = new LinkedHashMap<>();
-        if (context != null) {
-            for (BasePayloadInfo payload : context.getCollector().getPayloads()) {
-                long[] sums = hotspots.computeIfAbsent(payload.getZendeNoDescriptor(), name -> new long[2]);
-                sums[0] += payload.getCount();
-                sums[1] += payload.getTime(4);
+        Set<Long> threads = threadIds(request);
+        request.readInt(); // the thread state: the stand-in's payload times are not split by state
+        String name = request.readUTF();
+        Object hotspots = agent("PayloadHotspots", "getPayloadHotspots");
+        agent(hotspots, "reset");
+        ProbeHandler.resetDescriptorTransfer();
+        for (int id = 1; id <= CALL_TREE_NODES.size(); id++) {
+            if (threads.isEmpty() || threads.contains(CALL_TREE_NODES.get(id - 1).get(0))) {
+                agent(hotspots, "addPayload", ProbeHandler.getJavaCollector(), name, (long) id, new long[] {id});
             }
         }
-        for (Map.Entry<ProbeName, long[]> hotspot : hotspots.entrySet()) {
+        agent(hotspots, "addUnrecorded", ProbeHandler.getJavaCollector(), name,
+                threads.isEmpty() ? null : threads.stream().mapToLong(Long::longValue).toArray());
+        out.write((byte[]) agent(hotspots, "getHotspotRootsBytes", 4));
+        for (int i = request.readInt(); i > 0; i--) {
+            int id = request.readInt();
+            long[][] origins = (long[][]) agent(hotspots, "getHotspotOrigins", id, 4);
+            CallTree backtrace = new CallTree(0, 0);
+            for (int j = 0; origins != null && j < origins[0].length; j++) {
+                if (origins[0][j] > 0) {
+                    List<Object> node = CALL_TREE_NODES.get((int) origins[0][j] - 1);
+                    backtrace.add(node.subList(1, node.size()).toArray(new StackTraceElement[0]), true, origins[1][j], (int) origins[2][j]);
+                }
+            }
             out.writeBoolean(true);
-            out.writeInt(hotspot.getKey().getId());
-            out.writeInt((int) hotspot.getValue()[0]);
-            out.writeLong(hotspot.getValue()[1]);
-            out.writeBoolean(false); // no secondary hotspots
+            out.writeInt(id);
+            out.writeByte(1);
+            backtrace.write(false);
+            out.writeByte(0); // no filtered tree
         }
-        out.writeBoolean(false);
-        for (ProbeName name : hotspots.keySet()) {
-            out.writeBoolean(true);
-            name.write(out);
-        }
-        out.writeBoolean(false);
         out.writeBoolean(false);
     }
 
@@ -655,14 +714,16 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
-     * A call tree of one sample of the threads' stacks: one node per method on a path, its value the number of
-     * threads seen there. For the CPU call tree the paths run from the outermost frame in; for the CPU hotspots from
-     * the innermost frame out, so the root's children are the methods the threads are in and theirs the callers.
+     * A call tree of stacks: one node per method on a path, its value and count the number of threads seen there in one
+     * sample of their stacks (or, for a payload backtrace, the time and count of the payloads recorded there). For the
+     * CPU call tree the paths run from the outermost frame in; for the CPU hotspots and the backtraces from the
+     * innermost frame out, so the root's children are the methods the threads are in and theirs the callers.
      */
     private class CallTree {
         private final Map<String, CallTree> children = new LinkedHashMap<>();
         private final long id;
         private final int line;
+        private long time;
         private int count;
 
         CallTree(long id, int line) {
@@ -672,21 +733,31 @@ public class AgentListener extends Thread implements Closeable {
 
         CallTree sample(Collection<StackTraceElement[]> stacks, boolean hotspots) {
             for (StackTraceElement[] stack : stacks) {
-                CallTree node = this;
-                node.count++;
-                for (int i = 0; i < stack.length; i++) {
-                    StackTraceElement frame = stack[hotspots ? i : stack.length - 1 - i];
-                    String method = frame.getClassName() + "." + frame.getMethodName();
-                    CallTree child = node.children.get(method);
-                    if (child == null) {
-                        child = new CallTree(methodId(frame), Math.max(0, frame.getLineNumber()));
-                        node.children.put(method, child);
-                    }
-                    node = child;
-                    node.count++;
-                }
+                add(stack, hotspots, 1, 1);
             }
             return this;
+        }
+
+        /**
+         * Adds a stack's time and count to the nodes of its path, from the innermost frame out for hotspots and
+         * backtraces.
+         */
+        void add(StackTraceElement[] stack, boolean hotspots, long time, int count) {
+            CallTree node = this;
+            node.time += time;
+            node.count += count;
+            for (int i = 0; i < stack.length; i++) {
+                StackTraceElement frame = stack[hotspots ? i : stack.length - 1 - i];
+                String method = frame.getClassName() + "." + frame.getMethodName();
+                CallTree child = node.children.get(method);
+                if (child == null) {
+                    child = new CallTree(methodId(frame), Math.max(0, frame.getLineNumber()));
+                    node.children.put(method, child);
+                }
+                node = child;
+                node.time += time;
+                node.count += count;
+            }
         }
 
         /**
@@ -700,7 +771,7 @@ public class AgentListener extends Thread implements Closeable {
             out.writeByte(0);
             out.writeLong(id);
             out.writeShort(line);
-            out.writeLong(count);
+            out.writeLong(time);
             out.writeInt(count);
             for (int i = 0; payloads && i < 4; i++) {
                 out.writeBoolean(false); // no call sites, payloads, deferred payloads or probe types

@@ -34,18 +34,16 @@ public class MergedPayload extends PayloadEntry {
     }
 
     /**
-     * Writes descriptor id, type, count, the time for timeIndex and the start time; the descriptor
-     * is added to the set so the caller can send it afterwards.
+     * Writes descriptor id, count and the time for timeIndex, as the front end reads a payload
+     * hotspot (Hotspot.readFull); the descriptor is added to the set so the caller can send it
+     * afterwards.
      */
     public void write(DataOutputStream out, int timeIndex, Set<ProbeName> descriptors) throws IOException {
         ProbeName descriptor = getZendeNoDescriptor();
         descriptors.add(descriptor);
         out.writeInt(descriptor.getId());
-        out.writeInt(getType());
         out.writeInt(getCount());
-        out.writeBoolean(isInverted());
         out.writeLong(getTime(timeIndex));
-        out.writeLong(startTime);
         writeSecondary(out, timeIndex, descriptors);
     }
 

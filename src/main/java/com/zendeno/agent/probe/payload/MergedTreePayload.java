@@ -52,8 +52,8 @@ public class MergedTreePayload extends MergedPayload {
             ProbeName descriptor = secondaryPayload.getZendeNoDescriptor();
             descriptors.add(descriptor);
             out.writeBoolean(true);
-            out.writeInt(descriptor.getId());
             out.writeInt(secondaryPayload.getType());
+            out.writeInt(descriptor.getId());
             out.writeInt(secondaryPayload.getCount());
             out.writeLong(secondaryPayload.getTime(timeIndex));
         }

@@ -19,6 +19,8 @@ import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.api.platform.util.TreePrinter;
 import com.zendeno.core.data.HeapDumpSetData;
+import com.zendeno.core.data.ProbeState;
+import com.zendeno.core.event.AgentComEvent;
 import com.zendeno.core.heap.HeapItemClass;
 import com.zendeno.core.protocol.session.SessionBase;
 import com.zendeno.core.session.CommandType;
@@ -33,9 +35,12 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,19 +140,33 @@ public class ConnectionFactoryTest {
     }
 
     @Test
-    public void payloadHotspotsSumTheProbesPayloads() throws IOException {
+    public void payloadHotspotsOfThisThreadLeadBackToThisTest() throws IOException {
         ControllerImpl.startProbeRecording("custom.1", true);
-        for (int i = 0; i < 3; i++) {
-            ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
-            ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
-        }
+        callOrders(3);
         Connection connection = ConnectionFactory.getLocalConnection();
         Map<String, Integer> counts = new HashMap<>();
-        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
+        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", thisThread(connection), Aggregation.METHOD, ThreadStatus.ALL)) {
             counts.put(hotspot.getDescriptor(connection).getDescription(), hotspot.getCount());
+            String backtrace = TreePrinter.getIndentedTree(connection, connection.getPayloadHotspotBacktrace(hotspot));
+            assertTrue(backtrace, backtrace.contains(getClass().getName() + ".callOrders()"));
         }
         assertEquals(2, (int) counts.get("order 0"));
         assertEquals(1, (int) counts.get("order 1"));
+        ThreadInfo other = connection.getThreadInfos().stream().filter(thread -> thread.getThreadId() != Thread.currentThread().getId()).findFirst().get();
+        assertTrue(connection.getPayloadHotspots("custom.1", Collections.singleton(other), Aggregation.METHOD, ThreadStatus.ALL).isEmpty());
+    }
+
+    @Test
+    public void payloadRecordingSwitchesInTheAgent() throws Exception {
+        ControllerImpl.startProbeRecording("custom.1", true);
+        SessionBase connection = (SessionBase) ConnectionFactory.getLocalConnection();
+        BlockingQueue<AgentComEvent> states = new LinkedBlockingQueue<>();
+        connection.sendInt(CommandType.GET_VM_STATE, null, states::add);
+        assertTrue(((ProbeState) states.take().getData()).getProbeRecordings().get("custom.1").isRecording());
+        connection.recordPayload(false, "custom.1");
+        int count = payloadCount(connection); // answered after the switch queued before
+        callOrders(1);
+        assertEquals(count, payloadCount(connection));
     }
 
     @Test
@@ -183,6 +202,21 @@ public class ConnectionFactoryTest {
 
     int order(int count) {
         return count * 2;
+    }
+
+    private void callOrders(int calls) {
+        for (int i = 0; i < calls; i++) {
+            ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
+            ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
+        }
+    }
+
+    private static int payloadCount(Connection connection) {
+        int count = 0;
+        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
+            count += hotspot.getCount();
+        }
+        return count;
     }
 
     private static Collection<ThreadInfo> thisThread(Connection connection) {
