@@ -14,8 +14,9 @@
  * whether CPU recording is on (Agent.isCpuRecording reports it, InstrumentationCallee's call tree
  * flag follows it) and set InstrumentationCallee's allocation recording flag, payload timing gives the real clock, a call site is the hash
  * of the calling thread's stack, each thread gets its own ZendeNoThreadManager, ids are counters,
- * log lines go to stderr, the thread status override and sleep marks, the MBean registration and a payload's call
- * tree node (its thread's stack) are handed to the listener stand-in; everything else does nothing. Agent.startOfflineListener starts the Java
+ * log lines go to stderr, the thread status override and sleep marks, the MBean registration, the thread managers,
+ * a payload's call tree node (its thread's stack) and ControllerImpl's snapshot save (the agent's probe part) are
+ * handed to the listener stand-in; everything else does nothing. Agent.startOfflineListener starts the Java
  * stand-in of the host's listener (stubs/com/zendeno/agent/host/AgentListener) in this JVM.
  *
  * Build (x86_64 and aarch64 alike), named as the loader expects (lib<LIBRARY_BASE_NAME>.so, see
@@ -123,7 +124,8 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startAllocRecording
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopAllocRecording0(JNIEnv *env, jclass cls) { (void) cls; setAllocRecording(env, JNI_FALSE); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerHeapDump0(JNIEnv *env, jclass cls, jboolean a, jboolean b, jboolean c, jboolean d) { (void) env; (void) cls; (void) a; (void) b; (void) c; (void) d; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_triggerThreadDump0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
-JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_saveSnapshot0(JNIEnv *env, jclass cls, jbyteArray f, jobject c) { (void) env; (void) cls; (void) f; (void) c; }
+/* the probe part of the snapshot is written by the agent for the listener stand-in (AgentListener.saveSnapshot) */
+JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_saveSnapshot0(JNIEnv *env, jclass cls, jbyteArray f, jobject c) { (void) cls; (void) c; callListener(env, "saveSnapshot", "([B)V", f); }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startThreadProfiling0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopThreadProfiling0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_startVMTelemetryRecording0(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
@@ -140,15 +142,19 @@ JNIEXPORT void JNICALL Java_com_zendeno_agent_ControllerImpl_stopMonitorRecordin
 JNIEXPORT jboolean JNICALL Java_com_zendeno_agent_Sampler_doSampling(JNIEnv *env, jobject self, jlong total, jlong free, jlongArray samples) { (void) env; (void) self; (void) total; (void) free; (void) samples; return JNI_TRUE; }
 JNIEXPORT void JNICALL Java_com_zendeno_agent_Sampler_initDescriptions(JNIEnv *env, jobject self, jobjectArray n, jintArray i, jlongArray v) { (void) env; (void) self; (void) n; (void) i; (void) v; }
 
-/* com.zendeno.agent.ZendeNoThreadManager: one manager per thread, created with the thread's id */
+/* com.zendeno.agent.ZendeNoThreadManager: one manager per thread, created with the thread's id; the listener stand-in
+   keeps them for snapshot saves (AgentListener.addThreadManager) */
 
 JNIEXPORT jobject JNICALL Java_com_zendeno_agent_ZendeNoThreadManager_getCurrentZendeNoThreadManager(JNIEnv *env, jclass cls, jobject thread)
 {
 	jmethodID getId = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thread), "getId", "()J");
 	jmethodID create = (*env)->GetStaticMethodID(env, cls, "create", "(J)Lcom/zendeno/agent/ZendeNoThreadManager;");
+	jobject manager;
 	if (getId == NULL || create == NULL)
 		return NULL;
-	return (*env)->CallStaticObjectMethod(env, cls, create, (*env)->CallLongMethod(env, thread, getId));
+	manager = (*env)->CallStaticObjectMethod(env, cls, create, (*env)->CallLongMethod(env, thread, getId));
+	callListener(env, "addThreadManager", "(Ljava/lang/Thread;Lcom/zendeno/agent/ZendeNoThreadManager;)V", thread, manager);
+	return manager;
 }
 
 /* com.zendeno.agent.probe.ProbeHandler */

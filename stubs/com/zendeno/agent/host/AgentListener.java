@@ -13,7 +13,8 @@
  * class histogram; CPU and allocation recording are switched through ControllerImpl. The commands the host relays to
  * the agent's Java code go to the agent's entry points: probe recording to ProbeHandler.setProbeRecording, the probes'
  * flags in the VM state from ProbeHandler.getProbeRecording, payload hotspots from PayloadHotspots (their call tree
- * nodes are the stacks the payloads were recorded in, see callTreeId).
+ * nodes are the stacks the payloads were recorded in, see callTreeId), a snapshot save to ProbeHandler.startSave,
+ * savePayloads and finishSave, which write the probe part of the snapshot (the host's own part is not written).
  * Allocations are recorded by the host's hooks, which are not here: the allocation tree, hotspots and backtraces and
  * the recorded heap usage are answered empty. No classes are rewritten and no
  * licence is held: the connection parameters are answered "no retransformation needed" with the licence flag false.
@@ -29,6 +30,7 @@ import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Sampler;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.util.JvmMetricsSampler;
 import com.zendeno.core.heap.ThreadData;
@@ -42,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
@@ -62,6 +65,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -75,6 +79,7 @@ public class AgentListener extends Thread implements Closeable {
     private static final long VM_START = ManagementFactory.getRuntimeMXBean().getStartTime() * 1000;
     private static final Map<Thread, Integer> OVERRIDES = new ConcurrentHashMap<>();
     private static final AtomicInteger MBEAN_REGISTRATIONS = new AtomicInteger();
+    private static final Map<Thread, ZendeNoThreadManager> THREAD_MANAGERS = Collections.synchronizedMap(new WeakHashMap<>());
     // the call tree nodes of the payloads: a thread's id and its stack below the agent's code, ids the positions + 1
     private static final List<List<Object>> CALL_TREE_NODES = Collections.synchronizedList(new ArrayList<>());
     private static final Map<List<Object>, Integer> CALL_TREE_IDS = new HashMap<>();
@@ -382,6 +387,19 @@ public class AgentListener extends Thread implements Closeable {
                 histogram();
                 writeEntries(false);
                 break;
+            case SAVE_SNAPSHOT:
+                header(type);
+                File file = File.createTempFile("snapshot", null);
+                saveSnapshot(file.getPath().getBytes());
+                out.writeUTF(file.getPath());
+                out.writeInt(41); // the snapshot data: its version,
+                out.writeInt(0); // no ids to map,
+                out.writeBoolean(true); // the header of a saved snapshot: time (s since the VM start), no description, no flags,
+                out.writeInt((int) ((now - VM_START) / 1000000));
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeBoolean(false); // no heap dump
+                break;
             case DISCONNECT:
                 header(type);
                 out.writeLong(now);
@@ -449,6 +467,14 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
+     * The native stand-in's record of the thread managers it gives the threads, which the host hands to the agent when
+     * it saves a snapshot.
+     */
+    public static void addThreadManager(Thread thread, ZendeNoThreadManager manager) {
+        THREAD_MANAGERS.put(thread, manager);
+    }
+
+    /**
      * The native stand-in's call tree id for a payload the current thread records: a node of its thread with its stack
      * below the agent's code, where rewritten code would call the agent.
      */
@@ -466,6 +492,21 @@ public class AgentListener extends Thread implements Closeable {
                 return CALL_TREE_NODES.size();
             });
         }
+    }
+
+    /**
+     * Writes the agent's probe part of a snapshot to the file, as the host has the agent write it when it saves a
+     * snapshot (ControllerImpl.saveSnapshot through the native stand-in, or SAVE_SNAPSHOT); the host's own part is
+     * not written here.
+     */
+    public static synchronized void saveSnapshot(byte[] path) throws IOException {
+        ZendeNoThreadManager[] managers;
+        synchronized (THREAD_MANAGERS) {
+            managers = THREAD_MANAGERS.values().toArray(new ZendeNoThreadManager[0]);
+        }
+        agent("ProbeHandler", "startSave", path, managers);
+        agent("ProbeHandler", "savePayloads");
+        agent("ProbeHandler", "finishSave");
     }
 
     /**

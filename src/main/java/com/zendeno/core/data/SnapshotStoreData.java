@@ -6,11 +6,14 @@ import com.zendeno.core.series.Snapshot;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
- * The SAVE_SNAPSHOT answer: the name of the snapshot file the agent wrote into the target
- * directory, followed by the same snapshot data a load answers with. The heap file of the session,
- * if any, belongs to the saved snapshot.
+ * The SAVE_SNAPSHOT answer: the path of the snapshot file the agent wrote, which is moved into the
+ * target directory as a heap dump the agent wrote to a local file is (HeapDumpTransfer), followed by
+ * the same snapshot data a load answers with. The heap file of the session, if any, belongs to the
+ * saved snapshot.
  */
 public class SnapshotStoreData extends ProfilingData {
     private final File directory;
@@ -43,7 +46,9 @@ public class SnapshotStoreData extends ProfilingData {
 
     @Override
     public void readFrom(DataReader in, int version) throws IOException {
-        snapshotFile = new File(directory, in.readUTF());
+        File written = new File(in.readUTF());
+        snapshotFile = new File(directory, written.getName());
+        Files.move(written.toPath(), snapshotFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         snapshotData.read(in, version);
     }
 

@@ -1,6 +1,7 @@
 package com.zendeno.core.session;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.host.AgentListener;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -9,15 +10,21 @@ import com.zendeno.agent.util.JvmMetricsSampler;
 import com.zendeno.core.data.ProbeDataSet;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.data.SampleSeries;
+import com.zendeno.core.data.SnapshotStoreData;
 import com.zendeno.core.data.ThreadSnapshots;
 import com.zendeno.core.event.AgentComEvent;
 import com.zendeno.core.event.AgentComEvent.EventType;
 import com.zendeno.core.recording.ResourceRequest;
 import com.zendeno.core.heap.ThreadDetails;
+import com.zendeno.core.series.Snapshot;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -36,6 +43,9 @@ import static org.junit.Assert.assertTrue;
 public class RemoteSessionTest {
 
     private final BlockingQueue<AgentComEvent> events = new LinkedBlockingQueue<>();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startAgent() throws IOException {
@@ -86,6 +96,25 @@ public class RemoteSessionTest {
     }
 
     @Test
+    public void snapshotSaveWritesTheAgentsProbePart() throws Exception {
+        AgentListener peer = AgentListener.start(0);
+        LogConfig connection = SessionFactory.createRemoteSession("127.0.0.1", peer.getPort(), 3,
+                info -> new ResourceRequest(false), events::add, false);
+        connection.close();
+        File directory = folder.newFolder();
+        assertTrue(connection.saveSnapshot(directory, new Snapshot(null, null)));
+        File saved = ((SnapshotStoreData) next(SnapshotStoreData.class)).getSnapshotFile();
+        assertEquals(directory, saved.getParentFile());
+        assertTrue(connection.saveSnapshot(directory, new Snapshot(null, null)));
+        File controllerSaved = new File(directory, "controller.snapshot");
+        ControllerImpl.saveSnapshot(controllerSaved);
+        String first = ProbeHandler.getJavaCollector().allContexts[0].getName();
+        assertEquals(first, firstProbe(saved));
+        assertEquals(first, firstProbe(controllerSaved));
+        peer.close();
+    }
+
+    @Test
     public void unusedPortEndsInRetriesAndTimeout() throws Exception {
         int port;
         try (ServerSocket unused = new ServerSocket(0)) {
@@ -95,6 +124,17 @@ public class RemoteSessionTest {
         assertEquals(EventType.RETRYING, events.poll(10, TimeUnit.SECONDS).getType());
         assertEquals(EventType.RETRYING, events.poll(10, TimeUnit.SECONDS).getType());
         assertEquals(EventType.TIMED_OUT, events.poll(10, TimeUnit.SECONDS).getType());
+    }
+
+    /**
+     * The first probe in the probe part of a snapshot, after the telemetry times.
+     */
+    private static String firstProbe(File snapshot) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(snapshot))) {
+            in.skipBytes(4 * in.readInt());
+            assertTrue(in.readBoolean());
+            return in.readUTF();
+        }
     }
 
     private AgentComEvent next(EventType type) throws InterruptedException {
