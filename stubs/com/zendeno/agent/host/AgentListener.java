@@ -8,11 +8,15 @@
  * and AgentConstants.COMM_MAGIC_NUMBER; a command without an answer gets the command id 0.
  * The answers come from the agent's own Java code and the JVM: probe descriptions from ProbeHandler.getMetaData, VM
  * telemetry from JvmMetricsSampler, threads from the JVM's thread list with their state now (or the one the host was
- * told through the agent's thread state calls), a CPU call tree and CPU hotspots from one
- * sample of the threads' current stacks, payload hotspots from the payloads the probe's recorder keeps, the total
- * heap usage from the JVM's class histogram; CPU and allocation recording are switched through ControllerImpl.
- * Allocations are recorded by the host's hooks, which are not here: the allocation tree and hotspots and the recorded
- * heap usage are answered empty, and payload hotspots come without backtraces. No classes are rewritten and no
+ * told through the agent's thread state calls), a CPU call tree of the selected threads in the selected state and CPU
+ * hotspots with their backtraces from one sample of the threads' current stacks, the total heap usage from the JVM's
+ * class histogram; CPU and allocation recording are switched through ControllerImpl. The commands the host relays to
+ * the agent's Java code go to the agent's entry points: probe recording to ProbeHandler.setProbeRecording, the probes'
+ * flags in the VM state from ProbeHandler.getProbeRecording, payload hotspots from PayloadHotspots (their call tree
+ * nodes are the stacks the payloads were recorded in, see callTreeId), a snapshot save to ProbeHandler.startSave,
+ * savePayloads and finishSave, which write the probe part of the snapshot (the host's own part is not written).
+ * Allocations are recorded by the host's hooks, which are not here: the allocation tree, hotspots and backtraces and
+ * the recorded heap usage are answered empty. No classes are rewritten and no
  * licence is held: the connection parameters are answered "no retransformation needed" with the licence flag false.
  *
  * Start (the agent is started first with the given configuration, as the host would):
@@ -26,13 +30,12 @@ import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.NativeLibraryLoader;
 import com.zendeno.agent.Sampler;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.ProbeName;
-import com.zendeno.agent.probe.context.ProbeContext2;
-import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.JvmMetricsSampler;
 import com.zendeno.core.heap.ThreadData;
 import com.zendeno.core.heap.ThreadStatus;
+import com.zendeno.core.recording.SequenceSource;
 import com.zendeno.core.session.CommandType;
 
 import java.io.BufferedInputStream;
@@ -41,9 +44,11 @@ import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -51,9 +56,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -67,6 +78,10 @@ public class AgentListener extends Thread implements Closeable {
     private static final long VM_START = ManagementFactory.getRuntimeMXBean().getStartTime() * 1000;
     private static final Map<Thread, Integer> OVERRIDES = new ConcurrentHashMap<>();
     private static final AtomicInteger MBEAN_REGISTRATIONS = new AtomicInteger();
+    private static final Map<Thread, ZendeNoThreadManager> THREAD_MANAGERS = Collections.synchronizedMap(new WeakHashMap<>());
+    // the call tree nodes of the payloads: a thread's id and its stack below the agent's code, ids the positions + 1
+    private static final List<List<Object>> CALL_TREE_NODES = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<List<Object>, Integer> CALL_TREE_IDS = new HashMap<>();
 
     private final ServerSocket server;
     private final boolean offline;
@@ -79,6 +94,7 @@ public class AgentListener extends Thread implements Closeable {
     private volatile Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
+    private CallTree hotspots;
     // the methods and classes of the answers so far, their ids the positions + 1, as the front end keeps them
     private final List<StackTraceElement> methods = new ArrayList<>();
     private final List<String> classes = new ArrayList<>();
@@ -276,7 +292,8 @@ public class AgentListener extends Thread implements Closeable {
                 for (int i = 0; i < 13; i++) {
                     out.writeBoolean(i == 3); // only "enabled" of the other recording flags
                 }
-                out.writeBoolean(false); // no probe recordings
+                out.writeBoolean(true); // the probes' recording flags, from the agent
+                out.write((byte[]) agent("ProbeHandler", "getProbeRecording"));
                 out.writeBoolean(false); // no bookmarks
                 out.writeLong(VM_START);
                 out.writeLong(now);
@@ -315,7 +332,7 @@ public class AgentListener extends Thread implements Closeable {
             case INVOCATION_TREE_UPDATE:
                 header(type);
                 out.writeByte(1);
-                new CallTree(0, 0).sample(false).write(true);
+                new CallTree(0, 0).sample(threads(request), false).write(true);
                 out.writeInt(0); // no filters
                 out.writeLong(0); // no VM start shift
                 out.writeInt(1);
@@ -323,11 +340,24 @@ public class AgentListener extends Thread implements Closeable {
                 break;
             case HOTSPOT_TREE_UPDATE:
                 header(type);
-                CallTree hotspots = new CallTree(0, 0).sample(true);
+                hotspots = new CallTree(0, 0).sample(Thread.getAllStackTraces().values(), true);
                 out.writeByte(1);
                 hotspots.write(false);
                 out.writeLong(hotspots.count);
                 writeEntries(true);
+                break;
+            case EXPAND_HOTSPOT_NODE:
+            case EXPAND_ALLOCATION_HOTSPOT_NODE:
+                header(type);
+                // the hotspot of the last hotspot answer with its callers; no allocations are recorded here
+                request.skipBytes(10); // filter id, depth, node count
+                long node = request.readLong();
+                CallTree backtrace = type == CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE || hotspots == null ? null
+                        : hotspots.children.values().stream().filter(hotspot -> hotspot.id == node).findFirst().orElse(null);
+                out.writeByte(backtrace == null ? 0 : 1);
+                if (backtrace != null) {
+                    backtrace.write(false);
+                }
                 break;
             case ALLOCATION_UPDATE:
             case ALLOCATION_HOTSPOT_UPDATE:
@@ -356,12 +386,34 @@ public class AgentListener extends Thread implements Closeable {
                 histogram();
                 writeEntries(false);
                 break;
+            case SAVE_SNAPSHOT:
+                header(type);
+                File file = File.createTempFile("snapshot", null);
+                saveSnapshot(file.getPath().getBytes());
+                out.writeUTF(file.getPath());
+                out.writeInt(41); // the snapshot data: its version,
+                out.writeInt(0); // no ids to map,
+                out.writeBoolean(true); // the header of a saved snapshot: time (s since the VM start), no description, no flags,
+                out.writeInt((int) ((now - VM_START) / 1000000));
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeBoolean(false); // no heap dump
+                break;
             case DISCONNECT:
                 header(type);
                 out.writeLong(now);
                 out.writeInt(eventId);
                 out.flush();
                 return false;
+            case SET_RECORD_PROBE_DATA:
+                // the request's buffer goes to the agent; switching recording has no answer
+                byte[] buffer = new byte[request.readInt()];
+                request.readFully(buffer);
+                agent("ProbeHandler", "setProbeRecording", type.getId(), buffer);
+                out.writeLong(VM_START);
+                out.writeInt(0);
+                out.flush();
+                return true;
             case SET_RECORD_CPU:
             case SET_RECORD_ALLOC:
                 boolean record = request.readBoolean();
@@ -411,6 +463,68 @@ public class AgentListener extends Thread implements Closeable {
 
     public static int getMBeanRegistrations() {
         return MBEAN_REGISTRATIONS.get();
+    }
+
+    /**
+     * The native stand-in's record of the thread managers it gives the threads, which the host hands to the agent when
+     * it saves a snapshot.
+     */
+    public static void addThreadManager(Thread thread, ZendeNoThreadManager manager) {
+        THREAD_MANAGERS.put(thread, manager);
+    }
+
+    /**
+     * The native stand-in's call tree id for a payload the current thread records: a node of its thread with its stack
+     * below the agent's code, where rewritten code would call the agent.
+     */
+    public static int callTreeId() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int caller = stack.length;
+        while (caller > 0 && !stack[caller - 1].getClassName().startsWith("com.zendeno.agent.")) {
+            caller--;
+        }
+        List<Object> node = new ArrayList<>(Arrays.asList(stack).subList(caller, stack.length));
+        node.add(0, Thread.currentThread().getId());
+        synchronized (CALL_TREE_IDS) {
+            return CALL_TREE_IDS.computeIfAbsent(node, key -> {
+                CALL_TREE_NODES.add(key);
+                return CALL_TREE_NODES.size();
+            });
+        }
+    }
+
+    /**
+     * Writes the agent's probe part of a snapshot to the file, as the host has the agent write it when it saves a
+     * snapshot (ControllerImpl.saveSnapshot through the native stand-in, or SAVE_SNAPSHOT); the host's own part is
+     * not written here.
+     */
+    public static synchronized void saveSnapshot(byte[] path) throws IOException {
+        ZendeNoThreadManager[] managers;
+        synchronized (THREAD_MANAGERS) {
+            managers = THREAD_MANAGERS.values().toArray(new ZendeNoThreadManager[0]);
+        }
+        agent("ProbeHandler", "startSave", path, managers);
+        agent("ProbeHandler", "savePayloads");
+        agent("ProbeHandler", "finishSave");
+    }
+
+    /**
+     * Calls an entry point of the agent's probe code (package com.zendeno.agent.probe) by name, package-private ones too,
+     * as the host calls them through JNI: a static method of the class named, or a method of the object given.
+     */
+    private static Object agent(Object target, String name, Object... args) throws IOException {
+        try {
+            Class<?> type = target instanceof String ? Class.forName("com.zendeno.agent.probe." + target) : target.getClass();
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+        throw new IOException("no " + name);
     }
 
     private static ThreadStatus statusOf(Thread thread) {
@@ -477,40 +591,75 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
-     * The payload hotspots of the probe named in the request (a ThreadStateRequest) from the payloads its recorder
-     * keeps: count and time summed per payload name, then the names. The thread selection is not applied, and no
-     * backtraces follow (the host records the payloads' call stacks).
+     * The payload hotspots of the probe named in the request (a ThreadStateRequest), made by the agent's PayloadHotspots
+     * as the host has it make them: the payloads of the call tree nodes of the selected threads (a node's id goes in as
+     * its start time, so that the origins name their nodes) and those recorded outside a call tree, then the roots and
+     * names the agent writes, then the backtraces of the hotspots the request names, from the nodes of their origins.
+     * The times are those of index 4, the elapsed time (BasePayloadInfo.calculateTime). The names are sent with each
+     * answer: the front end keeps them only while it holds an answer.
      */
     private void payloadHotspots(DataInputStream request) throws IOException {
-        request.readBoolean();
-        request.readInt();
-        request.skipBytes(8 * request.readShort());
-        request.readByte();
-        request.readShort();
-        request.skipBytes(8);
-        ProbeContext2 context = ProbeHandler.getJavaCollector().getProbeContext(request.readUTF());
-        Map<ProbeName, long[]> hotspots = new LinkedHashMap<>();
-        if (context != null) {
-            for (BasePayloadInfo payload : context.getCollector().getPayloads()) {
-                long[] sums = hotspots.computeIfAbsent(payload.getZendeNoDescriptor(), name -> new long[2]);
-                sums[0] += payload.getCount();
-                sums[1] += payload.getTime(4);
+        Set<Long> threads = threadIds(request);
+        request.readInt(); // the thread state: the stand-in's payload times are not split by state
+        String name = request.readUTF();
+        Object hotspots = agent("PayloadHotspots", "getPayloadHotspots");
+        agent(hotspots, "reset");
+        ProbeHandler.resetDescriptorTransfer();
+        for (int id = 1; id <= CALL_TREE_NODES.size(); id++) {
+            if (threads.isEmpty() || threads.contains(CALL_TREE_NODES.get(id - 1).get(0))) {
+                agent(hotspots, "addPayload", ProbeHandler.getJavaCollector(), name, (long) id, new long[] {id});
             }
         }
-        for (Map.Entry<ProbeName, long[]> hotspot : hotspots.entrySet()) {
+        agent(hotspots, "addUnrecorded", ProbeHandler.getJavaCollector(), name,
+                threads.isEmpty() ? null : threads.stream().mapToLong(Long::longValue).toArray());
+        out.write((byte[]) agent(hotspots, "getHotspotRootsBytes", 4));
+        for (int i = request.readInt(); i > 0; i--) {
+            int id = request.readInt();
+            long[][] origins = (long[][]) agent(hotspots, "getHotspotOrigins", id, 4);
+            CallTree backtrace = new CallTree(0, 0);
+            for (int j = 0; origins != null && j < origins[0].length; j++) {
+                if (origins[0][j] > 0) {
+                    List<Object> node = CALL_TREE_NODES.get((int) origins[0][j] - 1);
+                    backtrace.add(node.subList(1, node.size()).toArray(new StackTraceElement[0]), true, origins[1][j], (int) origins[2][j]);
+                }
+            }
             out.writeBoolean(true);
-            out.writeInt(hotspot.getKey().getId());
-            out.writeInt((int) hotspot.getValue()[0]);
-            out.writeLong(hotspot.getValue()[1]);
-            out.writeBoolean(false); // no secondary hotspots
+            out.writeInt(id);
+            out.writeByte(1);
+            backtrace.write(false);
+            out.writeByte(0); // no filtered tree
         }
         out.writeBoolean(false);
-        for (ProbeName name : hotspots.keySet()) {
-            out.writeBoolean(true);
-            name.write(out);
+    }
+
+    /**
+     * The stacks of the JVM's threads that a call tree request selects: those of its thread ids (all for none) in its
+     * thread state (SequenceSource.visibleStates and ThreadStatus.activeStates list the states in the same order).
+     */
+    private static Collection<StackTraceElement[]> threads(DataInputStream request) throws IOException {
+        Set<Long> ids = threadIds(request);
+        int state = Arrays.asList(SequenceSource.visibleStates).indexOf(SequenceSource.fromId(request.readInt()));
+        Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
+        stacks.keySet().removeIf(thread -> !ids.isEmpty() && !ids.contains(thread.getId())
+                || state >= 0 && state != Arrays.asList(ThreadStatus.activeStates).indexOf(statusOf(thread)));
+        return stacks.values();
+    }
+
+    /**
+     * The thread ids of a request's MethodFilterRequest part; these requests carry no tree filter and no filter items.
+     * The thread state follows.
+     */
+    private static Set<Long> threadIds(DataInputStream request) throws IOException {
+        request.readBoolean();
+        request.readInt();
+        Set<Long> ids = new HashSet<>();
+        for (int i = request.readShort(); i > 0; i--) {
+            ids.add(request.readLong());
         }
-        out.writeBoolean(false);
-        out.writeBoolean(false);
+        request.readByte();
+        request.readShort();
+        request.readInt();
+        return ids;
     }
 
     /**
@@ -602,14 +751,16 @@ public class AgentListener extends Thread implements Closeable {
     }
 
     /**
-     * A call tree of one sample of all threads' stacks: one node per method on a path, its value the number of
-     * threads seen there. For the CPU call tree the paths run from the outermost frame in; for the CPU hotspots from
-     * the innermost frame out, so the root's children are the methods the threads are in and theirs the callers.
+     * A call tree of stacks: one node per method on a path, its value and count the number of threads seen there in one
+     * sample of their stacks (or, for a payload backtrace, the time and count of the payloads recorded there). For the
+     * CPU call tree the paths run from the outermost frame in; for the CPU hotspots and the backtraces from the
+     * innermost frame out, so the root's children are the methods the threads are in and theirs the callers.
      */
     private class CallTree {
         private final Map<String, CallTree> children = new LinkedHashMap<>();
         private final long id;
         private final int line;
+        private long time;
         private int count;
 
         CallTree(long id, int line) {
@@ -617,23 +768,33 @@ public class AgentListener extends Thread implements Closeable {
             this.line = line;
         }
 
-        CallTree sample(boolean hotspots) {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                CallTree node = this;
-                node.count++;
-                for (int i = 0; i < stack.length; i++) {
-                    StackTraceElement frame = stack[hotspots ? i : stack.length - 1 - i];
-                    String method = frame.getClassName() + "." + frame.getMethodName();
-                    CallTree child = node.children.get(method);
-                    if (child == null) {
-                        child = new CallTree(methodId(frame), Math.max(0, frame.getLineNumber()));
-                        node.children.put(method, child);
-                    }
-                    node = child;
-                    node.count++;
-                }
+        CallTree sample(Collection<StackTraceElement[]> stacks, boolean hotspots) {
+            for (StackTraceElement[] stack : stacks) {
+                add(stack, hotspots, 1, 1);
             }
             return this;
+        }
+
+        /**
+         * Adds a stack's time and count to the nodes of its path, from the innermost frame out for hotspots and
+         * backtraces.
+         */
+        void add(StackTraceElement[] stack, boolean hotspots, long time, int count) {
+            CallTree node = this;
+            node.time += time;
+            node.count += count;
+            for (int i = 0; i < stack.length; i++) {
+                StackTraceElement frame = stack[hotspots ? i : stack.length - 1 - i];
+                String method = frame.getClassName() + "." + frame.getMethodName();
+                CallTree child = node.children.get(method);
+                if (child == null) {
+                    child = new CallTree(methodId(frame), Math.max(0, frame.getLineNumber()));
+                    node.children.put(method, child);
+                }
+                node = child;
+                node.time += time;
+                node.count += count;
+            }
         }
 
         /**
@@ -647,7 +808,7 @@ public class AgentListener extends Thread implements Closeable {
             out.writeByte(0);
             out.writeLong(id);
             out.writeShort(line);
-            out.writeLong(count);
+            out.writeLong(time);
             out.writeInt(count);
             for (int i = 0; payloads && i < 4; i++) {
                 out.writeBoolean(false); // no call sites, payloads, deferred payloads or probe types

@@ -20,6 +20,8 @@ import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.api.platform.util.TreePrinter;
 import com.zendeno.core.data.HeapDumpSetData;
+import com.zendeno.core.data.ProbeState;
+import com.zendeno.core.event.AgentComEvent;
 import com.zendeno.core.heap.HeapItemClass;
 import com.zendeno.core.heap.ThreadDetails;
 import com.zendeno.core.protocol.session.SessionBase;
@@ -35,9 +37,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.swing.tree.TreeNode;
 
@@ -116,11 +122,29 @@ public class ConnectionFactoryTest {
         Connection connection = ConnectionFactory.getLocalConnection();
         CpuHotspots hotspots = connection.getCpuHotspots(null, Aggregation.METHOD, ThreadStatus.ALL, false);
         StringBuilder backtraces = new StringBuilder();
+        StringBuilder expanded = new StringBuilder();
         for (ProfilingValue hotspot : hotspots.getHotspots()) {
             backtraces.append(TreePrinter.getIndentedTree(connection, (Tree) hotspot));
+            expanded.append(TreePrinter.getIndentedTree(connection, connection.getCpuHotspotBacktrace(hotspot)));
         }
         assertTrue(backtraces.toString(), backtraces.indexOf(getClass().getName() + ".cpuHotspotsLeadBackToTheWaitingTest()") > 0);
+        assertTrue(expanded.toString(), expanded.indexOf(getClass().getName() + ".cpuHotspotsLeadBackToTheWaitingTest()") > 0);
         assertTrue(hotspots.getTotalTime() >= hotspots.getHotspots().size());
+    }
+
+    @Test
+    public void cpuTreeHoldsTheSelectedThreadsInTheirState() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        Thread busy = new Thread(() -> spin(started));
+        busy.start();
+        started.await();
+        Connection connection = ConnectionFactory.getLocalConnection();
+        String mine = TreePrinter.getIndentedTree(connection, connection.getCpuTree(thisThread(connection), Aggregation.METHOD, ThreadStatus.ALL));
+        String running = TreePrinter.getIndentedTree(connection, connection.getCpuTree(null, Aggregation.METHOD, ThreadStatus.RUNNING));
+        String waiting = TreePrinter.getIndentedTree(connection, connection.getCpuTree(null, Aggregation.METHOD, ThreadStatus.SLEEPING));
+        busy.interrupt();
+        assertTrue(mine, mine.contains(".cpuTreeHoldsTheSelectedThreadsInTheirState()") && !mine.contains(".spin("));
+        assertTrue(running.contains(".spin(") && !waiting.contains(".spin("));
     }
 
     @Test
@@ -136,25 +160,39 @@ public class ConnectionFactoryTest {
     }
 
     @Test
-    public void payloadHotspotsSumTheProbesPayloads() throws IOException {
+    public void payloadHotspotsOfThisThreadLeadBackToThisTest() throws IOException {
         ControllerImpl.startProbeRecording("custom.1", true);
         long start = System.nanoTime();
-        for (int i = 0; i < 3; i++) {
-            ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
-            ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
-        }
+        callOrders(3);
         long micros = (System.nanoTime() - start) / 1000;
         Connection connection = ConnectionFactory.getLocalConnection();
         Map<String, Integer> counts = new HashMap<>();
         long time = 0;
-        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
+        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", thisThread(connection), Aggregation.METHOD, ThreadStatus.ALL)) {
             counts.put(hotspot.getDescriptor(connection).getDescription(), hotspot.getCount());
             time += hotspot.getValue();
+            String backtrace = TreePrinter.getIndentedTree(connection, connection.getPayloadHotspotBacktrace(hotspot));
+            assertTrue(backtrace, backtrace.contains(getClass().getName() + ".callOrders()"));
         }
         assertEquals(2, (int) counts.get("order 0"));
         assertEquals(1, (int) counts.get("order 1"));
         // the calls' durations in us (each whole us), not their start times
         assertTrue(time + " us", time >= 0 && time <= micros + 3);
+        ThreadInfo other = connection.getThreadInfos().stream().filter(thread -> thread.getThreadId() != Thread.currentThread().getId()).findFirst().get();
+        assertTrue(connection.getPayloadHotspots("custom.1", Collections.singleton(other), Aggregation.METHOD, ThreadStatus.ALL).isEmpty());
+    }
+
+    @Test
+    public void payloadRecordingSwitchesInTheAgent() throws Exception {
+        ControllerImpl.startProbeRecording("custom.1", true);
+        SessionBase connection = (SessionBase) ConnectionFactory.getLocalConnection();
+        BlockingQueue<AgentComEvent> states = new LinkedBlockingQueue<>();
+        connection.sendInt(CommandType.GET_VM_STATE, null, states::add);
+        assertTrue(((ProbeState) states.take().getData()).getProbeRecordings().get("custom.1").isRecording());
+        connection.recordPayload(false, "custom.1");
+        int count = payloadCount(connection); // answered after the switch queued before
+        callOrders(1);
+        assertEquals(count, payloadCount(connection));
     }
 
     @Test
@@ -186,6 +224,33 @@ public class ConnectionFactoryTest {
 
     int order(int count) {
         return count * 2;
+    }
+
+    private void callOrders(int calls) {
+        for (int i = 0; i < calls; i++) {
+            ProbeCallee.__ejt_i_enter(-7, getClass(), getClass().getName(), "order", "(I)I", this, new Object[] {i % 2});
+            ProbeCallee.__ejt_i_exit(order(i % 2), -7, getClass(), getClass().getName(), "order", "(I)I");
+        }
+    }
+
+    private static int payloadCount(Connection connection) {
+        int count = 0;
+        for (ProfilingValue hotspot : connection.getPayloadHotspots("custom.1", null, Aggregation.METHOD, ThreadStatus.ALL)) {
+            count += hotspot.getCount();
+        }
+        return count;
+    }
+
+    private static Collection<ThreadInfo> thisThread(Connection connection) {
+        Collection<ThreadInfo> threads = connection.getThreadInfos();
+        threads.removeIf(thread -> thread.getThreadId() != Thread.currentThread().getId());
+        return threads;
+    }
+
+    private static void spin(CountDownLatch started) {
+        started.countDown();
+        while (!Thread.currentThread().isInterrupted()) {
+        }
     }
 
     private static boolean allocRecording() throws ReflectiveOperationException {
