@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +112,13 @@ public class HprofSessionTest {
     @Test
     public void truncatedDumpEndsInError() throws Exception {
         File cut = new File(tmp.getRoot(), "cut.hprof");
-        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(dump.toPath()), 100000));
+        byte[] bytes = Files.readAllBytes(dump.toPath());
+        // cut inside a string record past 100000 bytes: a cut between two records would end the records early instead
+        int at = 31; // "JAVA PROFILE 1.0.2\0", the id size and the time
+        while (at < 100000 || bytes[at] != 1) {
+            at += 9 + ByteBuffer.wrap(bytes).getInt(at + 5);
+        }
+        Files.write(cut.toPath(), Arrays.copyOf(bytes, at + 13));
         BlockingQueue<AgentComEvent> events = new LinkedBlockingQueue<>();
         open(cut, events);
         AgentComEvent event;
