@@ -68,4 +68,11 @@ public class ProbePayload extends CompositePayloadInfo {
     public boolean isDeferred() {
         return deferred;
     }
+
+    /**
+     * A deferred payload is not merged into an immediate one of the same operation.
+     */
+    public boolean equals(Object o) {
+        return super.equals(o) && (!(o instanceof ProbePayload) || deferred == ((ProbePayload) o).deferred);
+    }
 }

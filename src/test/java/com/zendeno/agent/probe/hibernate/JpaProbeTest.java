@@ -2,6 +2,7 @@ package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.probe.ProbeAgent;
 import com.zendeno.agent.callee.PM15Callee;
+import com.zendeno.agent.callee.PM16Callee;
 import com.zendeno.agent.callee.PM17Callee;
 import com.zendeno.agent.callee.PM1Callee;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -29,15 +30,16 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * An entity manager find through the JPA probe's hooks, with the JDBC statement it runs reported
- * into the operation by the JDBC probe; a Hibernate insert scheduled by a save and run at the flush
- * (a deferred operation of its entity), an HQL query described by its text, and a get through a
- * Hibernate load plan named by its entity.
+ * into the operation by the JDBC probe; Hibernate saves and the inserts they schedule, run at the
+ * flushes (deferred operations of their entities, kept apart from the saves), an HQL query described
+ * by its text, and a get through a Hibernate load plan named by its entity.
  */
 public class JpaProbeTest {
 
@@ -96,32 +98,39 @@ public class JpaProbeTest {
                 .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
                 .setProperty("hibernate.hbm2ddl.auto", "create").buildSessionFactory();
         try (Session session = factory.openSession()) {
-            session.save(new Item());
             ActionQueue queue = ((EventSource) session).getActionQueue();
             Field insertions = ActionQueue.class.getDeclaredField("insertions");
             insertions.setAccessible(true);
-            Object insert = ((Iterable) insertions.get(queue)).iterator().next();
-            PM15Callee.__ejt_i_enter_addAction(ActionQueue.class, queue, insert);
-            PM15Callee.__ejt_i_enter_execute(insert.getClass(), insert);
-            session.flush();
-            PM15Callee.__ejt_i_exit_execute(insert.getClass());
+            for (int id = 1; id <= 3; id++) {
+                Item item = new Item();
+                item.id = id;
+                PM16Callee.__ejt_i_enter_op_6(session.getClass(), session, item);
+                session.save(item);
+                Object insert = ((Iterable) insertions.get(queue)).iterator().next();
+                PM15Callee.__ejt_i_enter_addAction(ActionQueue.class, queue, insert);
+                PM16Callee.__ejt_i_exit_op_6(session.getClass());
+                PM15Callee.__ejt_i_enter_execute(insert.getClass(), insert);
+                session.flush();
+                PM15Callee.__ejt_i_exit_execute(insert.getClass());
+            }
             Query query = session.createQuery("from " + Item.class.getName());
             PM15Callee.__ejt_i_enter_query_0(query.getClass(), query);
-            assertEquals(1, query.list().size());
+            assertEquals(3, query.list().size());
             PM15Callee.__ejt_i_exit_query_0(query.getClass());
         } finally {
             factory.close();
         }
 
-        boolean inserted = false;
+        int[] inserts = new int[2];
         boolean queried = false;
         for (BasePayloadInfo payload : ProbeHandler.getJavaCollector().getProbeContext("builtin.PersistenceProbe").getCollector().getPayloads()) {
             if (payload.getDescription().equals("Insert " + Item.class.getName())) {
-                inserted = ((ProbePayload) payload).isDeferred();
+                inserts[((ProbePayload) payload).isDeferred() ? 1 : 0] = payload.getCount();
             }
             queried |= payload.getDescription().equals("Query from " + Item.class.getName());
         }
-        assertTrue(inserted);
+        // the saves' inserts and the ones run at the flushes are kept apart
+        assertArrayEquals(new int[] {3, 3}, inserts);
         assertTrue(queried);
     }
 
