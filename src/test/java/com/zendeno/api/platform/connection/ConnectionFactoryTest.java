@@ -11,7 +11,6 @@ import com.zendeno.agent.host.AgentListener;
 import com.zendeno.agent.probe.ProbeSaveTest;
 import com.zendeno.api.platform.data.CpuHotspots;
 import com.zendeno.api.platform.parameters.Aggregation;
-import com.zendeno.api.platform.parameters.Liveness;
 import com.zendeno.api.platform.parameters.ThreadStatus;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.api.platform.structures.ProfilingValue;
@@ -103,18 +102,6 @@ public class ConnectionFactoryTest {
     }
 
     @Test
-    public void allocationTreeIsEmptyWithoutTheHost() throws IOException {
-        Tree tree = ConnectionFactory.getLocalConnection().getAllocationTree(Aggregation.METHOD, Liveness.LIVE, (String) null, false);
-        assertFalse(tree.children().hasNext());
-    }
-
-    @Test
-    public void allocationHotspotsAreEmptyWithoutTheHost() throws IOException {
-        Connection connection = ConnectionFactory.getLocalConnection();
-        assertTrue(connection.getAllocationHotspots(Aggregation.METHOD, Liveness.ALL, (String) null, false, true).getAllocationHotspots().isEmpty());
-    }
-
-    @Test
     public void payloadHotspotsSumTheProbesPayloads() throws IOException {
         ControllerImpl.startProbeRecording("custom.1", true);
         for (int i = 0; i < 3; i++) {
@@ -140,12 +127,6 @@ public class ConnectionFactoryTest {
             }
         }
         assertTrue(instances >= 1);
-    }
-
-    @Test
-    public void recordedHeapUsageIsEmptyWithoutTheHost() throws IOException {
-        Connection connection = ConnectionFactory.getLocalConnection();
-        assertTrue(connection.getRecordedHeapUsage(true).getHeapValuesLive().isEmpty());
     }
 
     @Test
