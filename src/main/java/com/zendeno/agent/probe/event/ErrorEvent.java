@@ -3,9 +3,11 @@ package com.zendeno.agent.probe.event;
 /**
  * Error event.
  */
-public class ErrorEvent extends PrimaryProbeEvent {
+public class ErrorEvent extends PrimaryProbeEvent
+{
 
-    public ErrorEvent(int eventType) {
+    public ErrorEvent(int eventType)
+    {
         super(eventType);
     }
 }

@@ -3,7 +3,8 @@ package com.zendeno.agent.probe.event;
 /**
  * The kind of the events of a probe; decides which event class is created for it.
  */
-public enum EventKind {
+public enum EventKind
+{
     PRIMARY,
     CALL,
     SPAN,

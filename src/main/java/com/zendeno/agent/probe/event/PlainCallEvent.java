@@ -3,9 +3,11 @@ package com.zendeno.agent.probe.event;
 /**
  * Call event read back from a stream.
  */
-public class PlainCallEvent extends PrimaryProbeEvent {
+public class PlainCallEvent extends PrimaryProbeEvent
+{
 
-    public PlainCallEvent(int eventType) {
+    public PlainCallEvent(int eventType)
+    {
         super(eventType);
     }
 }

@@ -3,9 +3,11 @@ package com.zendeno.agent.probe.event;
 /**
  * Span event.
  */
-public class SpanEvent extends PrimaryProbeEvent {
+public class SpanEvent extends PrimaryProbeEvent
+{
 
-    public SpanEvent(int eventType) {
+    public SpanEvent(int eventType)
+    {
         super(eventType);
     }
 }

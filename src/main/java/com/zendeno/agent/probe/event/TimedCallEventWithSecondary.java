@@ -3,9 +3,11 @@ package com.zendeno.agent.probe.event;
 /**
  * Timed call event that carries secondary events.
  */
-public class TimedCallEventWithSecondary extends CallEventWithSecondary {
+public class TimedCallEventWithSecondary extends CallEventWithSecondary
+{
 
-    public TimedCallEventWithSecondary(int eventType) {
+    public TimedCallEventWithSecondary(int eventType)
+    {
         super(eventType);
     }
 }

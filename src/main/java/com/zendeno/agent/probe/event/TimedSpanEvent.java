@@ -3,9 +3,11 @@ package com.zendeno.agent.probe.event;
 /**
  * Timed span event.
  */
-public class TimedSpanEvent extends SpanEvent {
+public class TimedSpanEvent extends SpanEvent
+{
 
-    public TimedSpanEvent(int eventType) {
+    public TimedSpanEvent(int eventType)
+    {
         super(eventType);
     }
 }
