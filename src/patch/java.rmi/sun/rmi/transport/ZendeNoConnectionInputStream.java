@@ -36,14 +36,15 @@ public class ZendeNoConnectionInputStream extends ConnectionInputStream {
     /**
      * How the server call is split: the caller's call site when the client sent one, else per
      * connection (split mode 1) the client's endpoint, else null. A call without a header (a client
-     * without the probe) gives the same fallbacks.
+     * without the probe) gives the same fallbacks: the client sends the header with the arguments
+     * and nothing more before the answer, so only a header already received is read.
      */
     public Object readSplitting() {
         InterceptionMethodDescriptor callSite = null;
         if (headerPending) {
             headerPending = false;
             try {
-                if (readInt() == RmiProbe.MAGIC_NUMBER) {
+                if (available() > 0 && readInt() == RmiProbe.MAGIC_NUMBER) {
                     callSite = InterceptionMethodDescriptor.parse(readUTF());
                 }
             } catch (IOException e) {
