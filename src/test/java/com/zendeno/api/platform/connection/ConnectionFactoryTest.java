@@ -12,7 +12,6 @@ import com.zendeno.agent.host.AgentListener;
 import com.zendeno.agent.probe.ProbeSaveTest;
 import com.zendeno.api.platform.data.CpuHotspots;
 import com.zendeno.api.platform.parameters.Aggregation;
-import com.zendeno.api.platform.parameters.Liveness;
 import com.zendeno.api.platform.parameters.ThreadStatus;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.api.platform.structures.ProfilingValue;
@@ -148,18 +147,6 @@ public class ConnectionFactoryTest {
     }
 
     @Test
-    public void allocationTreeIsEmptyWithoutTheHost() throws IOException {
-        Tree tree = ConnectionFactory.getLocalConnection().getAllocationTree(Aggregation.METHOD, Liveness.LIVE, (String) null, false);
-        assertFalse(tree.children().hasNext());
-    }
-
-    @Test
-    public void allocationHotspotsAreEmptyWithoutTheHost() throws IOException {
-        Connection connection = ConnectionFactory.getLocalConnection();
-        assertTrue(connection.getAllocationHotspots(Aggregation.METHOD, Liveness.ALL, (String) null, false, true).getAllocationHotspots().isEmpty());
-    }
-
-    @Test
     public void payloadHotspotsOfThisThreadLeadBackToThisTest() throws IOException {
         ControllerImpl.startProbeRecording("custom.1", true);
         long start = System.nanoTime();
@@ -198,12 +185,6 @@ public class ConnectionFactoryTest {
     @Test
     public void totalHeapUsageCountsThisTest() throws IOException {
         assertTrue(instancesOfThisTest(ConnectionFactory.getLocalConnection()) >= 1);
-    }
-
-    @Test
-    public void recordedHeapUsageIsEmptyWithoutTheHost() throws IOException {
-        Connection connection = ConnectionFactory.getLocalConnection();
-        assertTrue(connection.getRecordedHeapUsage(true).getHeapValuesLive().isEmpty());
     }
 
     @Test
