@@ -105,7 +105,7 @@ import com.zendeno.core.util.collections.lookup.DefaultObjectLookup;
 import com.zendeno.core.util.collections.lookup.ObjectLookup;
 import com.zendeno.core.util.sets.BitSetIntSet;
 import com.zendeno.core.util.sets.ReferenceCursor;
-import com.zendeno.core.util.sets.LongHashSet;
+import com.zendeno.core.util.collections.longs.LongArrayList;
 import com.zendeno.core.util.collections.sets.LongSet;
 import com.zendeno.core.util.sets.BoundedSet;
 import com.zendeno.core.util.sets.BoundedList;
@@ -120,6 +120,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
@@ -777,7 +778,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
             os = null;
             flushProgress();
 
-            sizeMap.flush();
+            sizeMap.getFile();
             flushProgress();
             setIndex.save();
             flushProgress();
@@ -1561,6 +1562,18 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
         return item;
     }
 
+    /**
+     * The value of a String whose chars are a byte[] (since JDK 9), LATIN1 (coder 0) or UTF16 (coder 1).
+     */
+    public String readByteString(HeapItem string, HeapItem bytesItem) {
+        Object coder = string.getData().get(string.getInfo().getAllFields().indexOf(string.getInfo().findInstanceField("coder")));
+        byte[] bytes = new byte[bytesItem.getData().size()];
+        for (int j = 0; j < bytes.length; j++) {
+            bytes[j] = (Byte) bytesItem.getData().get(j);
+        }
+        return new String(bytes, Byte.valueOf((byte) 1).equals(coder) ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+    }
+
     private RecordCollectionResponse createOutgoingReferences(FilteredIdSetRequest request) throws IOException {
         final BoundedList<MonitorRecord> result = new BoundedList<MonitorRecord>(request.getEndIndex(), request.getStartIndex());
         try {
@@ -2079,7 +2092,7 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                                         int progressRange) throws IOException {
         // The set is sized for a 0.75 load factor with a minimum of 16. For example, 30 ids give a
         // capacity of 41.
-        LongSet classIds = new LongHashSet(Math.max((int) (classes.size() / 0.75F) + 1, 16));
+        LongSet classIds = new LongArrayList(Math.max((int) (classes.size() / 0.75F) + 1, 16));
         Set<HeapValueType> selectedTypes = new HashSet<HeapValueType>();
         boolean needsScan = false;
         int instanceTotal = 0;

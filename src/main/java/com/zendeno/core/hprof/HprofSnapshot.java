@@ -36,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -255,22 +254,14 @@ public class HprofSnapshot extends GzipSnapshot {
             int nameId = ((Long) threadItem.getData().get(i)).intValue();
             if (nameId != -1) {
                 HeapItem nameItem = loadItem(nameId);
-                int coder = 0;
-                // Since JDK 9 the name is a String whose value is a byte[], LATIN1 (coder 0) or
-                // UTF16 (coder 1).
+                // Since JDK 9 the name is a String whose value is a byte[].
                 if (nameItem != null && nameItem.isStringInstance()) {
                     ArrayList<Field2> stringFields = nameItem.getInfo().getAllFields();
-                    Object coderValue = nameItem.getData().get(stringFields.indexOf(nameItem.getInfo().findInstanceField("coder")));
-                    coder = coderValue instanceof Byte ? (Byte) coderValue : 0;
-                    nameItem = loadItem(((Long) nameItem.getData().get(stringFields.indexOf(nameItem.getInfo().findInstanceField("value")))).intValue());
-                }
-                if ((nameItem instanceof InstanceObject) && nameItem.getValueType() == HeapValueType.BYTE_ARRAY) {
-                    ArrayList<Object> elements = nameItem.getData();
-                    byte[] bytes = new byte[elements.size()];
-                    for (int j = 0; j < bytes.length; j++) {
-                        bytes[j] = (Byte) elements.get(j);
+                    HeapItem valueItem = loadItem(((Long) nameItem.getData().get(stringFields.indexOf(nameItem.getInfo().findInstanceField("value")))).intValue());
+                    if ((valueItem instanceof InstanceObject) && valueItem.getValueType() == HeapValueType.BYTE_ARRAY) {
+                        return readByteString(nameItem, valueItem);
                     }
-                    return new String(bytes, coder == 0 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE);
+                    nameItem = valueItem;
                 }
                 if ((nameItem instanceof InstanceObject)) {
                     StringBuilder builder = new StringBuilder();

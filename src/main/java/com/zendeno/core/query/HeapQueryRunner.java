@@ -802,6 +802,9 @@ public class HeapQueryRunner
             return null;
         }
         HeapItem valueItem = snapshot.loadItem(valueId.intValue());
+        if (valueItem != null && valueItem.getValueType() == HeapValueType.BYTE_ARRAY) {
+            return snapshot.readByteString(entryItem, valueItem);
+        }
         if (valueItem == null || valueItem.getValueType() != HeapValueType.CHAR_ARRAY) {
             return null;
         }

@@ -21,6 +21,7 @@ import com.zendeno.core.data.ThreadResponse;
 import com.zendeno.core.data.ValueRecord;
 import com.zendeno.core.dump.outgoing.HeapEntry;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
+import com.zendeno.core.heap.ClassSummary;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapValueType;
 import com.zendeno.core.heap.IntPair;
@@ -43,6 +44,7 @@ import com.zendeno.core.report.request.IdCollectionRequest;
 import com.zendeno.core.report.request.ItemCountRequest;
 import com.zendeno.core.report.request.LongValueRequest;
 import com.zendeno.core.report.request.NullableLongRequest;
+import com.zendeno.core.report.request.ObjectRecordRequest;
 import com.zendeno.core.report.request.PathQuery;
 import com.zendeno.core.report.request.ProfileFieldRequest;
 import com.zendeno.core.report.request.QueryRequest;
@@ -91,8 +93,13 @@ public class HeapDumpViewsTest {
         byte[][] sized = {new byte[10], new byte[30], new byte[20]};
     }
 
+    static class E {
+        String name = "a7";
+    }
+
     static A root;
     static D held;
+    static E named = new E();
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static HprofSnapshot snapshot;
@@ -208,6 +215,20 @@ public class HeapDumpViewsTest {
     }
 
     @Test
+    public void objectsOfAClassFromTheWholeDump() throws Exception {
+        // class ids are addresses, above 2^31
+        FlaggedListRecord classes = run(CommandType.HEAP_DUMP_DATA_CLASSES, new ToggleRequest(0, false));
+        for (ClassSummary summary : classes.getItems()) {
+            if (A.class.getName().equals(summary.getName(snapshot.getClassList()))) {
+                HeapDumpSetData set = run(CommandType.HEAP_DUMP_CREATE_DATASET, new ObjectRecordRequest(0, Collections.singletonList(summary), false));
+                assertEquals(Collections.singletonList((long) a), page(set.getSetNumber()));
+                return;
+            }
+        }
+        throw new AssertionError(A.class.getName());
+    }
+
+    @Test
     public void objectWithReferences() throws Exception {
         ThreadResponse item = run(CommandType.HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA, new LongValueRequest(0, b));
         assertEquals(B.class.getName(), item.getItem().getInfo().getName());
@@ -302,6 +323,13 @@ public class HeapDumpViewsTest {
         assertEquals(1, classes.getItems().size());
         assertEquals(B.class.getName(), classes.getItems().get(0).getName(snapshot.getClassList()));
         assertEquals(1, classes.getItems().get(0).getInstanceCount());
+
+        // a String's value is a byte[] and a coder since JDK 9
+        int e = instance(E.class);
+        List<NamedReferenceClass> name = Collections.singletonList(new NamedReferenceClass(ReferenceType.INSTANCE_FIELD, classOf(e), "name"));
+        HeapDumpSetData named = run(CommandType.HEAP_DUMP_CREATE_DATASET, QueryRequest.ofNamed(0, name, FilterMatchType.EQUALS, "a7", true));
+        assertEquals(Collections.singletonList((long) e), page(named.getSetNumber()));
+        assertTrue(snapshot.execute(CommandType.HEAP_DUMP_CREATE_DATASET, QueryRequest.ofNamed(0, name, FilterMatchType.REGEXP, "a[", true)).isFailed());
 
         assertEquals(Arrays.asList("java.lang.String", "java.lang.String", "java.lang.String"), mapContent(true));
         assertEquals(Arrays.asList("java.lang.Integer", "java.lang.Integer", "java.lang.Integer"), mapContent(false));

@@ -172,8 +172,9 @@ public class PhdSnapshot
     this.usesIds = false;
     this.dataStart = this.heapIndex.getPosition();
     this.recentValues = new long[4];
-    // Synthetic array class ids start at 10 and skip any id already in the object table.
-    this.nextSyntheticId = 10L;
+    // Synthetic array class ids start past the type codes, which initClassMap's classes of the
+    // primitive array kinds take as their ids, and skip any id already in the object table.
+    this.nextSyntheticId = HeapValueType.DOUBLE_ARRAY.getCode() + 1L;
     try
     {
       scanHeapDump();

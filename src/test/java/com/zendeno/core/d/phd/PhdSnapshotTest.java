@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zendeno.agent.NativeLibraryLoader;
+import com.zendeno.core.data.RecordCollectionResponse;
 import com.zendeno.core.dump.outgoing.ReferenceVisitor;
 import com.zendeno.core.heap.ClassData;
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.core.mapping.NoOpNameMapper;
+import com.zendeno.core.report.request.FilteredIdSetRequest;
+import com.zendeno.core.session.CommandType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -89,7 +92,7 @@ public class PhdSnapshotTest {
         File file = tmp.newFile("test.phd");
         Files.write(file.toPath(), bytes.toByteArray());
 
-        PhdSnapshot snapshot = new PhdSnapshot(null, false, 0x20, file, new NoOpNameMapper(), false);
+        PhdSnapshot snapshot = new PhdSnapshot(null, true, 0x20, file, new NoOpNameMapper(), false);
 
         ClassData node = null;
         for (ClassData cls : snapshot.getClassList().values()) {
@@ -125,6 +128,12 @@ public class PhdSnapshotTest {
         assertEquals(2, sticky);
         assertTrue(unknown.contains((long) first));
         assertTrue(!unknown.contains((long) snapshot.lookupAddressIndex(0x2010L)));
+
+        // the object array is of Node, and incoming references answer after the analysis is stored (true above)
+        assertEquals("[Lcom.acme.Node", snapshot.getItemData(snapshot.lookupAddressIndex(0x2040L)).getInfo().getName());
+        RecordCollectionResponse in = (RecordCollectionResponse) snapshot.execute(CommandType.HEAP_DUMP_DATA_SINGLE_INCOMING_REFERENCES,
+                new FilteredIdSetRequest(snapshot.lookupAddressIndex(0x2020L), false, null, 0, 100));
+        assertEquals(snapshot.lookupAddressIndex(0x2040L), in.getRecords().iterator().next().getSource().getLength());
         snapshot.dispose();
     }
 

@@ -28,6 +28,10 @@ public class LongArrayList implements LongSet, LongList {
 		this(null, 16, 0.75, 0);
 	}
 
+	public LongArrayList(int capacity) {
+		this(null, capacity, 0.75, 0);
+	}
+
 	public LongArrayList(Collection<Long> values) {
 		this();
 		for (Long value : values)
