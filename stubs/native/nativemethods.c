@@ -5,7 +5,8 @@
  * MappedFiles, ...) call NativeMethods.register in their static initializer, which calls the
  * native NativeMethods.register0. With the Java backends selected (-Dzendeno.javaStore=true,
  * -Dzendeno.javaSort=true) no other native method of those classes is reached, so this library
- * only provides register0, answering success (0). JNI binds it by its exported name, so nothing
+ * only provides register0, answering success (0), and NativeSnapshotLoader.loadSnapshot, the host's
+ * reader of saved snapshots, which holds no licence and answers false. JNI binds them by their exported names, so nothing
  * has to be registered.
  *
  * Agent: the host (the native library that loads the agent into a JVM, rewrites classes and
@@ -34,6 +35,17 @@ Java_com_zendeno_core_util_NativeMethods_register0(JNIEnv *env, jclass cls, jcla
 	(void) implementorClass;
 	(void) dataFormatVersion;
 	return 0;
+}
+
+/* com.zendeno.core.comm.NativeSnapshotLoader: the host's snapshot reader, with no licence held */
+JNIEXPORT jboolean JNICALL
+Java_com_zendeno_core_comm_NativeSnapshotLoader_loadSnapshot(JNIEnv *env, jobject loader, jbyteArray decompressor, jint argument,
+		jint priority, jobject javaCollector, jobject collector, jbyteArray snapshotContent, jstring sessionId,
+		jboolean sampleAgent, jbyteArray agentLibraryContent)
+{
+	(void) env; (void) loader; (void) decompressor; (void) argument; (void) priority; (void) javaCollector; (void) collector;
+	(void) snapshotContent; (void) sessionId; (void) sampleAgent; (void) agentLibraryContent;
+	return JNI_FALSE;
 }
 
 #include <stdarg.h>

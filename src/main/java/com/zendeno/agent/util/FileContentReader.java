@@ -13,9 +13,13 @@ import java.util.Arrays;
 public class FileContentReader {
 
     /**
-     * Returns the bytes of the file's absolute path, followed by a 0 byte when nullTerminated.
+     * Returns the bytes of the file's absolute path, followed by a 0 byte when nullTerminated; null
+     * for a null file.
      */
     public static byte[] readBytes(File file, boolean nullTerminated) {
+        if (file == null) {
+            return null;
+        }
         byte[] path = file.getAbsolutePath().getBytes();
         return nullTerminated ? Arrays.copyOf(path, path.length + 1) : path;
     }
