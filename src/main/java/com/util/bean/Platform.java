@@ -840,12 +840,12 @@ public class Platform {
 	}
 
 	/**
-	 * Returns whether the platform is Linux ARM
+	 * Returns whether the platform is Linux ARM with the hard-float ABI
 	 * 
-	 * @return whether the platform is Linux ARM.
+	 * @return whether the platform is Linux ARM with the hard-float ABI.
 	 */
 	public static boolean isLinuxArmAlt() {
-		return current.isLinuxArm();
+		return current.isLinuxArmHf();
 	}
 
 	/**
@@ -1024,10 +1024,10 @@ public class Platform {
 			return pointerSized64 ? PLATFORM_WINDOWS_X64 : PLATFORM_WINDOWS;
 		} else if (isLinuxX86() || isLinuxX64()) {
 			return pointerSized64 ? PLATFORM_LINUX_X64 : PLATFORM_LINUX_X86;
-		} else if (isLinuxArm()) {
-			return PLATFORM_LINUX_ARM;
 		} else if (isLinuxArmAlt()) {
 			return PLATFORM_LINUX_ARMHF;
+		} else if (isLinuxArm()) {
+			return PLATFORM_LINUX_ARM;
 		} else if (isSolarisSparc() || isSolarisSparcV9()) {
 			return pointerSized64 ? PLATFORM_SOLARIS_SPARCV9
 			        : PLATFORM_SOLARIS_SPARC;
