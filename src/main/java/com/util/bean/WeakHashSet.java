@@ -122,13 +122,15 @@ implements Serializable, Cloneable {
         }
 
         /**
-         * Copies the bucket chain from this entry to the end, in order. The copies are left out of
-         * the insertion list, and the caller must relink them.
+         * Copies the live entries of the bucket chain from this entry to the end, in order. The
+         * copies are left out of the insertion list, and the caller must relink them.
          */
         public Entry<E> copy(ReferenceQueue<E> queue) {
-                return new Entry<E>(owner, get(), queue,
-                                (nextInBucket != null) ? nextInBucket.copy(queue) : null,
-                                null);
+                Entry<E> rest = (nextInBucket != null) ? nextInBucket.copy(queue) : null;
+                E value = get();
+                if (value == null)
+                        return rest;
+                return new Entry<E>(owner, value, queue, rest, null);
         }
     }
 
@@ -251,6 +253,7 @@ implements Serializable, Cloneable {
                 ++modCount;
                 count = 0;
                 head = null;
+                queue = new ReferenceQueue<E>();
         }
 
     /**
@@ -263,15 +266,14 @@ implements Serializable, Cloneable {
         // Starts at capacity 1 only to get a fresh queue, then swaps in a table as long as this
         // one, so the stored bucket indexes stay valid.
         WeakHashSet<E> hm = new WeakHashSet<E>(1, loadFactor);
-        hm.count = count;
+        hm.count = (int) nullCount;
         hm.nullCount = nullCount;
         Entry[] table = Entry.createTable(this.table.length);
         hm.table = table;
 
         for (int i = 0; i < table.length; ++i) {
-            // A bucket whose first referent has been collected is left empty in the clone,
-            // together with the rest of its chain.
-            if (this.table[i] == null || this.table[i].get() == null)
+            // Entries whose referents have been collected are left out of the clone.
+            if (this.table[i] == null)
                 table[i] = null;
             else
                 table[i] = (this.table[i] == null) ? null :
@@ -283,6 +285,7 @@ implements Serializable, Cloneable {
             for (; entry != null; entry = entry.nextInBucket) {
                 // Copied entries belong to the clone, not to this set.
                 entry.owner = hm;
+                ++hm.count;
                 entry.setNext(hm.head);
                 hm.head = entry;
             }
@@ -333,6 +336,7 @@ implements Serializable, Cloneable {
                                 ++modCount;
                                 --count;
                                 entry.unlink();
+                                entry.clear();
                                 return true;
                         }
                         else
@@ -414,8 +418,8 @@ implements Serializable, Cloneable {
 
         /**
          * Returns every counted null first, then walks the insertion list from head and skips
-         * entries already enqueued. nextKey holds a strong reference to the next element, so that
-         * element cannot be collected before next() returns it.
+         * entries whose referents were already collected. nextKey holds a strong reference to the
+         * next element, so that element cannot be collected before next() returns it.
          */
         private class HashItr implements Iterator<E> {
                 final long expectedModCount;
@@ -424,6 +428,7 @@ implements Serializable, Cloneable {
                 E currentKey;
                 Entry<E> lastEntry;
                 long nullsLeft;
+                boolean lastWasNull;
 
                 HashItr() {
                         expectedModCount = getModCount();
@@ -437,7 +442,7 @@ implements Serializable, Cloneable {
                         else {
                                 // Skip entries whose referents were already collected.
                                 key = entry.get();
-                                while (entry.isEnqueued()) {
+                                while (key == null) {
                                         entry = entry.next;
                                         if (entry == null)
                                                 return;
@@ -460,22 +465,25 @@ implements Serializable, Cloneable {
                         expungeStaleEntries();
                         if (nullsLeft > 0) {
                                 --nullsLeft;
+                                lastEntry = null;
+                                lastWasNull = true;
                                 return null;
                         }
                         else if (nextEntry == null)
                                 throw new NoSuchElementException();
                         else
                                 lastEntry = nextEntry;
+                        lastWasNull = false;
                         currentKey = nextKey;
-                        // Moves ahead to the next entry that is not enqueued and keeps its
-                        // referent strongly reachable.
+                        // Moves ahead to the next entry whose referent is not collected and keeps
+                        // that referent strongly reachable.
                         do {
                                 nextEntry = nextEntry.next;
                                 if (nextEntry == null)
                                         break;
                                 nextKey = nextEntry.get();
                         }
-                        while (nextEntry.isEnqueued());
+                        while (nextKey == null);
                         return currentKey;
                 }
 
@@ -485,8 +493,15 @@ implements Serializable, Cloneable {
                  */
                 public void remove() {
                         checkForComodification();
-                        if (lastEntry != null) {
+                        if (lastWasNull) {
+                                lastWasNull = false;
+                                --nullCount;
+                                --count;
+                        }
+                        else if (lastEntry != null) {
                                 lastEntry.unlink();
+                                lastEntry.clear();
+                                lastEntry = null;
                                 --count ;
                         }
                         else
