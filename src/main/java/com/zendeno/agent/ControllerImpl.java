@@ -193,11 +193,18 @@ public class ControllerImpl {
     }
 
     /**
-     * Unlike the other entry points, this calls neither initFromController nor catches link
-     * errors.
+     * Like the other entry points, this calls initFromController and reports link errors instead
+     * of throwing them.
      */
     public static synchronized void triggerThreadDump() {
-        triggerThreadDump0();
+        try {
+            Agent.initFromController();
+            triggerThreadDump0();
+        } catch (UnsatisfiedLinkError e) {
+            System.err.println(ERROR_MESSAGE);
+        } catch (NoClassDefFoundError e) {
+            System.err.println(ERROR_MESSAGE);
+        }
     }
 
     /**
