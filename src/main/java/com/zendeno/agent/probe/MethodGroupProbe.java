@@ -48,7 +48,7 @@ public class MethodGroupProbe extends AbstractInterceptorProbe implements Teleme
 
     /**
      * One reusable identifier per thread avoids an allocation on every intercepted call; it is
-     * reinitialised before each lookup and must not be stored.
+     * reinitialised before each lookup and replaced by a fresh one once it is stored as a cache key.
      */
     private ThreadLocal<MethodIdentifier> currentIdentifier = new ThreadLocal<MethodIdentifier>() {
         protected MethodIdentifier createIdentifier() {
@@ -102,8 +102,8 @@ public class MethodGroupProbe extends AbstractInterceptorProbe implements Teleme
                 return;
             }
 
-            // The identifier is only used as a lookup key; the cached map holds the identifiers
-            // built from XML, never this one.
+            // The identifier is reused as a lookup key; once the cached map stores it, the thread
+            // gets a fresh one so a stored key is never reinitialised.
             MethodIdentifier methodId = currentIdentifier.get();
             methodId.init(methodName, methodDescriptor, methodSignature);
             ScriptBindings bindings = getBindings(clazz, methodId);
@@ -219,7 +219,7 @@ public class MethodGroupProbe extends AbstractInterceptorProbe implements Teleme
         // rebuilt.
         if (entry == null) {
             // one map of bindings per class loader, held only weakly
-            entry = new HashMap<MethodIdentifier, ScriptBindings>();
+            entry = Collections.synchronizedMap(new HashMap<MethodIdentifier, ScriptBindings>());
             classLoaderBindings.put(classLoader, new WeakReference<Map<MethodIdentifier, ScriptBindings>>(entry));
         }
         ScriptBindings scriptBindinds = entry.get(methodId);
@@ -238,6 +238,7 @@ public class MethodGroupProbe extends AbstractInterceptorProbe implements Teleme
                         loadScript(methodGroup.exitScriptName, classLoader),
                         loadScript(methodGroup.exceptionScriptName, classLoader));
                 entry.put(methodId, scriptBindinds);
+                currentIdentifier.set(new MethodIdentifier());
             }
         }
         return scriptBindinds;
