@@ -146,9 +146,13 @@ public class RemoteInvocationProbe extends BaseInterceptor
       if (jrps.outerAbbrevsMethod.method != null)
       {
         Object outerAbbrev = jrps.outerAbbrevsMethod.method.invoke(conn);
+        if (outerAbbrev == null)
+        {
+          return null;
+        }
         if (jrps.abbrevsFieldAccessor == null)
         {
-          // outerAbbrev is not checked for null here, so a null result from getAbbrevs throws.
+          // outerAbbrev is non-null here, so its class can be searched for the field.
           jrps.abbrevsFieldAccessor = FieldAccess.findField(outerAbbrev.getClass(), "abbrevs");
         }
         if (jrps.abbrevsFieldAccessor.field != null)
