@@ -231,11 +231,11 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
 
         /**
-         * Lets a pooled info object be reused; unlike the constructor it leaves the previous
-         * statement field unchanged.
+         * Lets a pooled info object be reused; like the constructor it sets the statement field.
          */
         public StatementInfo reinitialize(ProbeContext2 probeContext, int operationIndex, String statement, MetaDataImpl metaData) {
             this.operationIndex = operationIndex;
+            this.statement = statement;
             setDescription(probeContext, metaData == null ? statement : metaData.getOperationName(operationIndex) + statement);
             return this;
         }
