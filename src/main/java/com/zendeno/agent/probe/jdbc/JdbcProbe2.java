@@ -438,9 +438,11 @@ public abstract class JdbcProbe2 extends AbstractInterceptorProbe {
                         }
                         onExecutionRecorded(mode, context, payloadInfo, statement, connection, batchInfo);
                     }
-                    // statementRecorder is null when built with the no-argument constructor; this
-                    // line then throws.
-                    statementRecorder.recordPayload(payloadInfo, mode);
+                    // statementRecorder is null when built with the no-argument constructor; it
+                    // is then skipped.
+                    if (statementRecorder != null) {
+                        statementRecorder.recordPayload(payloadInfo, mode);
+                    }
                     recordPayload2(context, payloadInfo, connection);
                 } else if (active) {
                     afterFinish(context);
