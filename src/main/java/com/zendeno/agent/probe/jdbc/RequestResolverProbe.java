@@ -93,7 +93,8 @@ public class RequestResolverProbe extends XmlProbeBase {
 
         RequestResolverProbe requestResolverProbe = (RequestResolverProbe) o;
 
-        // Resolution is not compared, so two probes that differ only in resolution are equal.
+        // Resolution is compared, so two probes that differ only in resolution are not equal.
+        if (resolution != requestResolverProbe.resolution) return false;
         if (urlSplitting != requestResolverProbe.urlSplitting) return false;
         if (fullQuery != requestResolverProbe.fullQuery) return false;
         if (retainedParameters != null ? !retainedParameters.equals(requestResolverProbe.retainedParameters) : requestResolverProbe.retainedParameters != null)
