@@ -116,7 +116,8 @@ public abstract class ListenerRegistry {
 
         public void dispatch(ControlObject controlObject, int state, BaseProbeEvent event) {
             if (isActive()) {
-                Object l = listeners.get(keyOf(controlObject));
+                Object key = keyOf(controlObject);
+                Object l = key != null ? listeners.get(key) : null;
                 if (l != null) {
                     if (l instanceof Listener) {
                         ((Listener) l).onEvent(state, event);
