@@ -206,7 +206,6 @@ public class ProbeTelemetry {
     @Override
     public int hashCode() {
         int result = type;
-        result = 31 * result + index;
         result = 31 * result + name.hashCode();
         result = 31 * result + unit.hashCode();
         // A zero factor hashes as 0.
