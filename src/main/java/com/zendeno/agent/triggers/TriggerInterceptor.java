@@ -79,9 +79,11 @@ public class TriggerInterceptor extends AbstractInterceptorProbe {
             List<MethodTrigger> triggers = pendingTriggers.get(method);
             if (triggers == null) {
                 triggers = new ArrayList<MethodTrigger>();
-                pendingTriggers.put(method, triggers);
+            } else {
+                triggers = new ArrayList<MethodTrigger>(triggers);
             }
             triggers.add(trigger);
+            pendingTriggers.put(method, triggers);
         }
     }
 
