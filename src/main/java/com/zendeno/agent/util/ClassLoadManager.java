@@ -3,6 +3,7 @@ package com.zendeno.agent.util;
 import com.zendeno.agent.Agent;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -16,13 +17,14 @@ import java.util.WeakHashMap;
  */
 public class ClassLoadManager {
 
-    private final Map<ClassLoader, ClassLoader> scriptLoaders = new WeakHashMap<ClassLoader, ClassLoader>();
+    private final Map<ClassLoader, WeakReference<ClassLoader>> scriptLoaders = new WeakHashMap<ClassLoader, WeakReference<ClassLoader>>();
 
     public synchronized Class loadClass(String className, ClassLoader parent) throws ClassNotFoundException {
-        ClassLoader loader = scriptLoaders.get(parent);
+        WeakReference<ClassLoader> ref = scriptLoaders.get(parent);
+        ClassLoader loader = ref == null ? null : ref.get();
         if (loader == null) {
             loader = createLoader(parent);
-            scriptLoaders.put(parent, loader);
+            scriptLoaders.put(parent, new WeakReference<ClassLoader>(loader));
         }
         return Class.forName(className, true, loader);
     }
