@@ -3,7 +3,9 @@ package com.zendeno.agent.util.collections;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -72,14 +74,44 @@ public class ReferenceKeyMap<K, V> extends AbstractMap<K, V> {
     @SuppressWarnings("unchecked")
     public Set<Map.Entry<K, V>> entrySet() {
         expungeStaleEntries();
-        Set<Map.Entry<K, V>> entries = new LinkedHashSet<Map.Entry<K, V>>();
+        final Set<Map.Entry<K, V>> entries = new LinkedHashSet<Map.Entry<K, V>>();
         for (Map.Entry<KeyReference, V> entry : map.entrySet()) {
             Object key = entry.getKey().get();
             if (key != null) {
                 entries.add(new SimpleImmutableEntry<K, V>(key == NULL_KEY ? null : (K) key, entry.getValue()));
             }
         }
-        return entries;
+        return new AbstractSet<Map.Entry<K, V>>() {
+            @Override
+            public Iterator<Map.Entry<K, V>> iterator() {
+                final Iterator<Map.Entry<K, V>> it = entries.iterator();
+                return new Iterator<Map.Entry<K, V>>() {
+                    private Map.Entry<K, V> last;
+
+                    @Override
+                    public boolean hasNext() {
+                        return it.hasNext();
+                    }
+
+                    @Override
+                    public Map.Entry<K, V> next() {
+                        last = it.next();
+                        return last;
+                    }
+
+                    @Override
+                    public void remove() {
+                        it.remove();
+                        ReferenceKeyMap.this.remove(last.getKey());
+                    }
+                };
+            }
+
+            @Override
+            public int size() {
+                return entries.size();
+            }
+        };
     }
 
     private void expungeStaleEntries() {
