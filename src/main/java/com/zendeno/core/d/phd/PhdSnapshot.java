@@ -360,7 +360,7 @@ public class PhdSnapshot
     }
     dataOutputStream.writeInt(this.version);
     dataOutputStream.writeBoolean(this.compressedReferences);
-    dataOutputStream.writeUTF(this.vmVersion);
+    dataOutputStream.writeUTF(this.vmVersion == null ? "" : this.vmVersion);
     dataOutputStream.writeLong(this.dataStart);
     dataOutputStream.close();
     return super.getFile();
