@@ -31,10 +31,10 @@ public class ExtendedTreeRecord extends TreeRecord
         // The scale is always consumed so the stream stays aligned, even when sanitising is
         // skipped.
         int scale = dataReader.readInt();
-        if (!AgentConnection.omitSanitize)
+        if (!AgentConnection.omitSanitize && getTree() != null)
         {
-            // getTree() is null when the flag byte was not 1, so this call requires a tree to have
-            // been present. Only payload items are rescaled, and every node is visited.
+            // getTree() is null when the flag byte was not 1, so this call runs only when a tree
+            // was present. Only payload items are rescaled, and every node is visited.
             getTree().accept(new AbstractVisitor()
             {
                 @Override
