@@ -108,7 +108,7 @@ public class HeapDumpSetData extends ProfilingData {
     }
 
     public boolean hasSingleClass() {
-        return this.singleClassId.longValue() != 0;
+        return this.singleClassId != null && this.singleClassId.longValue() != 0;
     }
 
     public Long getSingleClassId() {
