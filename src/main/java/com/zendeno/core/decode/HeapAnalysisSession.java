@@ -658,6 +658,9 @@ public abstract class HeapAnalysisSession implements AnalysisSession, FileProvid
                 long address = is.readPointer();
                 idAddresses.put(id, address);
                 addressIds.put(address, id);
+                if (id >= nextId) {
+                    nextId = id + 1;
+                }
             }
             int pendingCount = is.readInt();
             for (int i = 0; i < pendingCount; i++) {
