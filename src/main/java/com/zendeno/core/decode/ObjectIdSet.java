@@ -292,7 +292,7 @@ public class ObjectIdSet {
             return;
         }
         // If the index refuses the id, neither the store nor any statistics change.
-        if (indexed && !index.add(heapIndex)) {
+        if (indexed && !getIndex().add(heapIndex)) {
             return;
         }
         pageStore.add(heapIndex);
@@ -645,11 +645,12 @@ public class ObjectIdSet {
                             accumId.set(i, v);
                             i++;
                         }
-                        // Sorts temporarily by retained size in the current direction, then
+                        // Sorts temporarily by retained size in descending direction, then
                         // restores the previous order and direction.
                         SortOrder temp = sortOrder;
                         boolean dir = ascending;
                         sortOrder = SortOrder.RETAINED_SIZE;
+                        ascending = false;
                         mergeSort(tmpId, accumId, 0, count, 0);
                         sortOrder = temp;
                         ascending = dir;
