@@ -142,10 +142,10 @@ public class ProgressReporter implements Runnable {
             }
         } else {
             boolean changed = false;
-            // Polls until the state is past the awaited phase. For example, awaiting
+            // Polls until the state is past the awaited phase or is FINISHED. For example, awaiting
             // DOMINATOR_TREE returns once the state is STORING or FINISHED. run always ends in
             // FINISHED, so a failed task still ends the loop.
-            while (state.ordinal() <= phase.ordinal()) {
+            while (state.ordinal() <= phase.ordinal() && state != Phase.FINISHED) {
                 changed = true;
                 try {
                     if (pendingStage != null) {
