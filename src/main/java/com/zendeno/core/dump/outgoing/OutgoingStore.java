@@ -197,7 +197,7 @@ public class OutgoingStore implements Disposable, FileProvider
 	{
 		// Records follow the 8-byte header at fixed spacing; with recordSize 12 and firstIndex 100
 		// index 102 is at 32.
-		return 8+recordSize*(index-firstIndex);
+		return 8+(long)recordSize*(index-firstIndex);
 	}
 
 	public int getItemSize(int index)
