@@ -31,11 +31,10 @@ class BufferedFileReader extends AbstractDataReader {
     private static final int BUFFER_PADDING = 8;
 
     /**
-     * Static, so the block size is shared by every instance, while each instance allocates its own
-     * buffer from it.
+     * Per instance, so the block size always matches the buffer this instance allocates from it.
      */
-    private static int blockBits;
-    private static int blockSize;
+    private int blockBits;
+    private int blockSize;
     private byte[] buffer;
     private long bufferStart;
 
