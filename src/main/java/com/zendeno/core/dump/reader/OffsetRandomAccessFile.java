@@ -22,11 +22,23 @@ public class OffsetRandomAccessFile extends RandomAccessFile {
     public OffsetRandomAccessFile(String name, long offset, String mode) throws FileNotFoundException {
         super(name, mode);
         this.offset = offset;
+        seekToOffset();
     }
 
     public OffsetRandomAccessFile(File file, long offset, String mode) throws FileNotFoundException {
         super(file, mode);
         this.offset = offset;
+        seekToOffset();
+    }
+
+    private void seekToOffset() throws FileNotFoundException {
+        try {
+            super.seek(offset);
+        } catch (IOException e) {
+            FileNotFoundException fnf = new FileNotFoundException(e.getMessage());
+            fnf.initCause(e);
+            throw fnf;
+        }
     }
 
     /* (non-Javadoc)
