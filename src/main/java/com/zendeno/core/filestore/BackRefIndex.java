@@ -121,9 +121,10 @@ public class BackRefIndex implements FileProvider {
         } else {
             // copy() detaches from the SlotTable's shared cursor, which other getSlot calls would
             // move.
-            SlotTable.Links links = owner.getSizeMap().getSlot(ref).copy();
+            SlotTable.Links links = owner.getSizeMap().getSlot(ref);
 
             if (links != null) {
+                links = links.copy();
                 if (resettable) {
                     // linkCursor is one shared instance. Without resettable the caller gets it
                     // directly, and the next iterate call rewinds it. copy() gives a separate
