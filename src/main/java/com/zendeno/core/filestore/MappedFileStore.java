@@ -74,12 +74,13 @@ class MappedFileStore extends FileBackedStore {
     @Override
     public File getFile() throws IOException {
         // When the output differs from the backing file, the mapped contents are copied there; a
-        // failed copy is only printed and outputFile is still returned.
-        if (!outputFile.equals(backingFile)) {
+        // failed copy is printed and rethrown to the caller.
+        if (outputFile != null && !outputFile.equals(backingFile)) {
             try {
                 storage.save(outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return super.getFile();
