@@ -35,7 +35,7 @@ public class SlotTable implements Disposable, FileProvider {
             visitor.visitLinks(i, getSlot(i));
             // Progress is the percentage of rows visited and is reported only when it rises, so
             // each value is sent at most once.
-            int progress = i * 100 / max;
+            int progress = max == 0 ? 100 : i * 100 / max;
             if (progress > last) {
                 last = progress;
                 visitor.onProgress(progress);
