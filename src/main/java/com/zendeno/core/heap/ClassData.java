@@ -594,11 +594,11 @@ public class ClassData implements SnapshotSerializable, ClassDescriptor, Disposa
     }
 
     /**
-     * Searches the instanceFields list and returns null when that list was never read.
+     * Searches the staticFields list and returns null when that list was never read.
      */
     public Field2 findStaticField(String fieldName) {
-        if (instanceFields != null) {
-            for (Field2 f : instanceFields) {
+        if (staticFields != null) {
+            for (Field2 f : staticFields) {
                 if (f.getName().equals(fieldName)) {
                     return f;
                 }
