@@ -197,7 +197,7 @@ public class ClassDump extends HeapItem {
         }
         for (Field2 f : staticFields) {
             if (f.isObjectType()) {
-                if ((Long) data.get(i) != -1L) {
+                if (data.get(i) != null && (Long) data.get(i) != -1L) {
                     return true;
                 }
             }
@@ -394,9 +394,9 @@ public class ClassDump extends HeapItem {
             }
             else {
                 for (int i = 0; i < staticFields.size(); i++) {
-                    // Comparing a boxed Long with a long unboxes it, so a null entry here throws
-                    // NullPointerException.
-                    if (staticFields.get(i).isObjectType() && (Long) data.get(i) == objectId) {
+                    // Comparing a boxed Long with a long unboxes it, so null entries are skipped
+                    // before the comparison.
+                    if (staticFields.get(i).isObjectType() && data.get(i) != null && (Long) data.get(i) == objectId) {
                         out.add(new MonitorRecord(ReferenceType.STATIC_FIELD, this.objectId, 0L, i, this));
                     }
                 }
