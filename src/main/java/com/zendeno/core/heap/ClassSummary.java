@@ -48,10 +48,11 @@ public class ClassSummary extends HeapItemClass implements HeapValue, Cloneable 
 		// equality holds.
 		Map<ClassSummary, ClassSummary> map = new HashMap<>(set1.size() + 1);
 		boolean readsConsistent = false;
-		// The map is not cleared between attempts; entries from a failed pass stay and are
-		// overwritten by the next pass.
+		// The map is cleared at the start of each attempt, so entries from a failed pass do not
+		// carry over.
 		do {
 			try {
+				map.clear();
 				for (ClassSummary classStat : set1) {
 					map.put(classStat, classStat);
 				}
@@ -172,6 +173,8 @@ public class ClassSummary extends HeapItemClass implements HeapValue, Cloneable 
 	@Override
 	public void write(ProfilingDataOutput out, int dumpStateId) throws IOException {
 		super.write(out, dumpStateId);
+		out.writeLong(instanceCount);
+		out.writeLong(shallowSize);
 	}
 
 	@Override
