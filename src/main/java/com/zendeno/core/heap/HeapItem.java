@@ -257,8 +257,8 @@ public abstract class HeapItem extends HeapItemClass implements RecordInfo, Clon
 				ArrayList<Field2> staticFieldRefs = classDesc.getStaticFields();
 				if (staticFieldRefs != null) {
 					for (Field2 fld : staticFieldRefs) {
-						// Only fields that are not object types are counted.
-						if (!fld.isObjectType())
+						// Only fields that are object types are counted.
+						if (fld.isObjectType())
 							res++;
 					}
 				}
@@ -268,7 +268,7 @@ public abstract class HeapItem extends HeapItemClass implements RecordInfo, Clon
 				ArrayList<Field2> fieldref = classDesc.getAllFields();
 				if (fieldref != null) {
 					for (Field2 fld : fieldref) {
-						if (!fld.isObjectType())
+						if (fld.isObjectType())
 							res++;
 					}
 				}
