@@ -96,7 +96,8 @@ public class HeapItemClass implements SnapshotSerializable {
 
     @Override
     public void read(DataReader in, int version) throws IOException {
-        kind = HeapValueType.fromCode(in.readShort());
+        short code = in.readShort();
+        kind = code == 0 ? null : HeapValueType.fromCode(code);
         objectId = in.readId();
     }
 
