@@ -253,7 +253,7 @@ public class PayloadTreeNode extends CallTreeNode {
             ProbeEventData element = map.get(key);
             if (element == null) {
                 // A new entry keeps only the type and descriptor. Its accumulated values come from
-                // the add calls of the caller, including for this node's own payloads.
+                // the add calls of the caller.
                 element = new ProbeEventData(key.getType(), key.getDescriptor());
                 map.put(element, element);
             }
@@ -276,7 +276,14 @@ public class PayloadTreeNode extends CallTreeNode {
             });
 
             for (ProbeEventData payload : getPayloads()) {
-                result.put(payload, payload);
+                // The first payload of a key is kept as it is; later ones with the same key add
+                // into it.
+                ProbeEventData existing = (ProbeEventData) result.get(payload);
+                if (existing == null) {
+                    result.put(payload, payload);
+                } else {
+                    existing.merge(payload);
+                }
             }
 
             return result;
