@@ -69,9 +69,9 @@ public class ThreadDetails implements SnapshotSerializable, ThreadInfo, ThreadDa
     }
 
     public ThreadDetails(String parentName, String threadName) {
-        // The two strings are stored as name and group name, so parentName ends up in the name
-        // field.
-        this(0L, parentName, threadName, "", 0, 0, 0, new byte[0], new int[0], 0);
+        // The two strings are stored as parent name and thread name; the group name stays
+        // empty.
+        this(0L, threadName, "", parentName, 0, 0, 0, new byte[0], new int[0], 0);
     }
 
     private ThreadDetails(Long threadId, String name, String groupName, String parentName, long startTime, long endTime, long cpuTime, byte[] states, int[] sampleCounts,
