@@ -22,7 +22,7 @@ public class ThreadStateStats implements SnapshotSerializable {
 
     private long timestamp;
     private int sampleCount = 0;
-    private Entry[] samples;
+    private Entry[] samples = new Entry[0];
     private String name;
     private EnumMap<SequenceSource, Summary> statsByState = new EnumMap<SequenceSource, Summary>(SequenceSource.class);
 
@@ -33,9 +33,8 @@ public class ThreadStateStats implements SnapshotSerializable {
         this.timestamp = reader.readId();
         this.sampleCount = reader.readInt();
 
-        // With a sample count of zero nothing more is read, so samples stays null and statsByState
-        // stays empty; the statistics methods that iterate samples then throw
-        // NullPointerException.
+        // With a sample count of zero nothing more is read, so samples and statsByState stay
+        // empty; the statistics methods then report zero.
         if (sampleCount > 0) {
             final ArrayList<Entry> entries = new ArrayList<Entry>(THREAD_STATE_COUNT);
 
@@ -93,7 +92,7 @@ public class ThreadStateStats implements SnapshotSerializable {
 
     /**
      * Replaces the plain Summary with a CachedSummary on first use so derived values are computed
-     * once. A state with no summary makes the constructor dereference null and throw.
+     * once. A state with no summary gets a CachedSummary whose raw fields are zero.
      */
     private CachedSummary ensureSummary(SequenceSource state) {
         Summary summary = statsByState.get(state);
@@ -310,7 +309,7 @@ public class ThreadStateStats implements SnapshotSerializable {
 
     /**
      * Holds the derived statistics for one state. -1 means not yet computed, and the constructor
-     * copies the raw summary fields.
+     * copies the raw summary fields, or sets them to zero when there is no summary.
      */
     private static class CachedSummary extends Summary {
         private long cachedTotal = -1;
@@ -320,9 +319,9 @@ public class ThreadStateStats implements SnapshotSerializable {
         private double cachedGrowthRate = -1;
 
         public CachedSummary(Summary summary) {
-            this.value = summary.value;
-            this.min = summary.min;
-            this.max = summary.max;
+            this.value = summary == null ? 0 : summary.value;
+            this.min = summary == null ? 0 : summary.min;
+            this.max = summary == null ? 0 : summary.max;
         }
     }
 
