@@ -141,7 +141,7 @@ public class ClassGrouping {
             long loaderId = -1;
             if ( entry.getInfo() != null ) {
                 ClassDump loader = snapshot.getObjectMap().get(entry.getInfo());
-                if ( loader != null && loader.getClassLoaderRef() != null ) {
+                if ( loader != null && loader.getClassLoaderRef() != null && loader.getClassLoaderRef().getObjectId() != null ) {
                     loaderId = loader.getClassLoaderRef().getObjectId();
                 }
             }
