@@ -106,7 +106,7 @@ public class NativeMemory {
     public static void putBytes(long address, byte[] src, int srcOffset, int length) {
         // Copies from the byte array to native memory, with srcOffset counted from the array's
         // first element.
-        unsafe.copyMemory(null, address, src, Unsafe.ARRAY_BYTE_BASE_OFFSET + srcOffset, length);
+        unsafe.copyMemory(src, Unsafe.ARRAY_BYTE_BASE_OFFSET + srcOffset, null, address, length);
     }
 
     public static void copyMemory(long from, long to, long length) {
