@@ -160,4 +160,14 @@ public class GrowableIntList extends AbstractIntList {
 		size++;
 		return true;
 	}
+
+	/** Frees the native block once the list is no longer reachable. */
+	@Override
+	protected void finalize() throws Throwable {
+		try {
+			array.close();
+		} finally {
+			super.finalize();
+		}
+	}
 }
