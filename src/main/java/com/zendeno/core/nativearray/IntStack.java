@@ -31,7 +31,7 @@ public class IntStack implements AutoCloseable {
 		// so only the returned store may be used.
 		if (size == storage.length())
 			synchronized (this) {
-				storage = storage.resize(storage.length() << 1);
+				storage = storage.resize(Math.max(1, storage.length() << 1));
 			}
 		storage.set(size++, v);
 	}
