@@ -160,7 +160,7 @@ public abstract class NativeArrayBase implements AutoCloseable {
 
 		@Override
 		protected long getRaw(int i) {
-			return backing.get(i);
+			return backing.get(i) & UNSIGNED_INT_MAX;
 		}
 
 		@Override
