@@ -525,7 +525,7 @@ public class ObjectGraph {
     public MonitorRecord resolveMapEntry(MonitorRecord entry, boolean keepOriginal) throws IOException {
         Field2 field = findLinkedListElement(entry.getInfo());
         if (field != null) {
-            field = field.getDefiningClass().findStaticField("next");
+            field = field.getDefiningClass().findInstanceField("next");
             if (field != null) {
                 // Climbs through "next" references until a LinkedList referrer is reached.
                 int nodeObject = searchFieldPath((int) entry.getSource().getLength(), LINKED_LIST_CLASS, field);
