@@ -113,16 +113,16 @@ public abstract class DataSeries {
     /**
      * For BYTES and MICROSECONDS, the result is divided down by the thousand step the scale
      * reaches. For example, bytes with v=3 and scale=2,000,000 gives 6,000,000 / 1,000,000 = 6.
-     * The product is computed in int.
+     * For BYTES the product is computed in long; otherwise in int.
      */
     public int scaleValue(int v, int scale) {
         Unit unit = getUnit();
         if (unit == Unit.BYTES) {
-            int value = v * scale;
+            long value = (long) v * scale;
             if (scale >= KILO * KILO * KILO) value /= KILO * KILO * KILO;
             else if (scale >= KILO * KILO) value /= KILO * KILO;
             else if (scale >= KILO) value /= KILO;
-            return value;
+            return (int) value;
         }
         if (unit == Unit.MICROSECONDS) {
             int value = v * scale;
