@@ -228,7 +228,8 @@ public abstract class SampleBuffer {
     }
 
     public void copyStorageFrom(SampleBuffer series) {
-        // Shares the other buffer's storage object instead of copying it.
-        storage = series.storage;
+        // Copies the other buffer's storage so that the two buffers stay independent.
+        Storage other = series.storage;
+        storage = new Storage(other.times.clone(), other.values.clone(), other.size);
     }
 }
