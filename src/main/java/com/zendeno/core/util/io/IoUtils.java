@@ -331,7 +331,7 @@ public class IoUtils
             }
             else
             {
-                if (dest2 != null)
+                if (dest2 != null && !file.isDirectory())
                 {
                     copyFile(file, dest2);
                 }
