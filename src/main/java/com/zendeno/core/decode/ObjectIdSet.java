@@ -260,7 +260,7 @@ public class ObjectIdSet {
      * @param objIndex an object index
      */
     public void select(int objIndex) {
-        if (!indexed || index.add(objIndex)) {
+        if (!indexed || getIndex().add(objIndex)) {
             pageStore.add(objIndex);
         }
     }
