@@ -306,6 +306,24 @@ public class HeapDumpViewsTest {
     }
 
     @Test
+    public void biggestObjectsAfterAscendingSort() throws Exception {
+        int set = set((long) c, (long) a, (long) b);
+        run(CommandType.HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA, new ItemCountRequest(set, 10, SortOrder.RETAINED_SIZE, false));
+        ResultException biggest = run(CommandType.HEAP_DUMP_DATA_BIGGEST_OBJECTS, new BaseRequest(set));
+        assertEquals(Collections.singletonList((long) a), ids(biggest.getItems()));
+    }
+
+    @Test
+    public void indexedSetTakesObjectsAfterClear() throws Exception {
+        ObjectIdSet set = snapshot.createPage(true);
+        set.addRecord(snapshot.getItemData(a), a);
+        set.clear();
+        set.addRecord(snapshot.getItemData(b), b);
+        set.select(c);
+        assertTrue(set.isSelected(b) && set.isSelected(c));
+    }
+
+    @Test
     public void histogramQueryAndTraversal() throws Exception {
         // a dump of HotSpot has no allocation times: every object is counted at 0
         int chain = set((long) a, (long) b, (long) c);
