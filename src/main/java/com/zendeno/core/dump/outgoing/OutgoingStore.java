@@ -256,7 +256,7 @@ public class OutgoingStore implements Disposable, FileProvider
 		{
 			// Ids sit at fixed width from firstIndex; with entrySize 8 index firstIndex+3 is at
 			// byte 24.
-			idAccess.seek((index - firstIndex) * entrySize);
+			idAccess.seek((long)(index - firstIndex) * entrySize);
 			if(entrySize == 4)
 				return idAccess.readInt();
 			else
