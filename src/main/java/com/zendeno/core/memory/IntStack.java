@@ -23,7 +23,7 @@ public class IntStack {
     public final void push(int value) {
         if (size == data.length) {
             // full: double the capacity
-            int newCapacity = data.length << 1;
+            int newCapacity = Math.max(1, data.length << 1);
             int[] newData = new int[newCapacity];
             System.arraycopy(data, 0, newData, 0, data.length);
             data = newData;
