@@ -113,7 +113,7 @@ public abstract class DataSeries {
     /**
      * For BYTES and MICROSECONDS, the result is divided down by the thousand step the scale
      * reaches. For example, bytes with v=3 and scale=2,000,000 gives 6,000,000 / 1,000,000 = 6.
-     * For BYTES the product is computed in long; otherwise in int.
+     * For BYTES and MICROSECONDS the product is computed in long.
      */
     public int scaleValue(int v, int scale) {
         Unit unit = getUnit();
@@ -125,10 +125,10 @@ public abstract class DataSeries {
             return (int) value;
         }
         if (unit == Unit.MICROSECONDS) {
-            int value = v * scale;
+            long value = (long) v * scale;
             if (scale >= KILO * KILO) value /= KILO * KILO;
             else if (scale >= KILO) value /= KILO;
-            return value;
+            return (int) value;
         }
         return v * scale;
     }
