@@ -261,8 +261,8 @@ public abstract class DataSeries {
         entries.clear();
         for (Map.Entry<Integer, ProbeSeries> entry : from.entries.entrySet()) {
             ProbeSeries probeSeries = entry.getValue();
-            // Each copy is rebuilt with this series as its owner, but shares the source's sample
-            // storage.
+            // Each copy is rebuilt with this series as its owner and gets its own copy of the
+            // source's sample storage.
             ProbeSeries series = new ProbeSeries(this, probeSeries.getKey());
             series.copyFrom(probeSeries);
             entries.put(entry.getKey(), series);
