@@ -82,6 +82,34 @@ public class SnapshotTest {
         assertArrayEquals(new long[] {55}, monitorsCopy.get(0).getWaitingStackTrace());
     }
 
+    @Test
+    public void aCopiedSeriesKeepsItsSamplesWhenTheSourceGrows() throws IOException {
+        Snapshot snapshot = new Snapshot(null, null);
+        snapshot.seal();
+        AbstractTelemetry[] feeds = snapshot.getFeeds();
+        ProbeSeries source = feeds[0].seriesFor(feeds[0].getPrimaryItem());
+        ProbeSeries copy = feeds[1].seriesFor(feeds[1].getPrimaryItem());
+        source.addSamples(new int[] {1, 2}, new int[] {5, 6});
+        copy.copyFrom(source);
+        source.addPoint(3, 7);
+        assertEquals(2, copy.getStorage().getSize());
+    }
+
+    @Test
+    public void scaledValuesDoNotOverflow() {
+        assertEquals(3, series(Unit.BYTES).scaleValue(3, 1000000000));
+        assertEquals(3000, series(Unit.MICROSECONDS).scaleValue(3000, 1000000));
+    }
+
+    private static DataSeries series(final Unit unit) {
+        return new DataSeries(null) {
+            @Override
+            public Unit getUnit() {
+                return unit;
+            }
+        };
+    }
+
     private static void blocked(DataOutputStream out, long time, int duration, long waiting, long frame) throws IOException {
         out.writeBoolean(true);
         out.writeByte(1); // BLOCKED
