@@ -62,6 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +98,10 @@ public class HeapDumpViewsTest {
         String name = "a7";
     }
 
+    static class G {
+    }
+
+    static LinkedList<Object> listed = new LinkedList<>(Arrays.asList("x", new G(), "y"));
     static A root;
     static D held;
     static E named = new E();
@@ -238,6 +243,15 @@ public class HeapDumpViewsTest {
         assertEquals(c, out.getRecords().iterator().next().getSource().getLength());
         assertEquals(1, in.getRecords().size());
         assertEquals(a, in.getRecords().iterator().next().getSource().getLength());
+    }
+
+    @Test
+    public void elementOfALinkedListIsHeldByTheList() throws Exception {
+        RecordCollectionResponse in = run(CommandType.HEAP_DUMP_DATA_SINGLE_INCOMING_REFERENCES, new FilteredIdSetRequest(instance(G.class), true, null, 0, 100));
+        assertEquals(1, in.getRecords().size());
+        MonitorRecord held = in.getRecords().iterator().next();
+        assertEquals(ReferenceType.COLLECTION_CONTENT, held.getType());
+        assertEquals(LinkedList.class.getName(), held.getSource().getInfo().getName());
     }
 
     @Test
