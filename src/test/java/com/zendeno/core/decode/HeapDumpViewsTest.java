@@ -73,7 +73,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The heap views of issue 6, each a command answered by the analysis of a dump of this JVM.
+ * The heap views, each a command answered by the analysis of a dump of this JVM.
  */
 public class HeapDumpViewsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5: a heap dump of this JVM opened through SessionFactory, answered with its class histogram.
+ * A heap dump of this JVM opened through SessionFactory, answered with its class histogram.
  */
 public class HprofSessionTest {
 
