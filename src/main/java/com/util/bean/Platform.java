@@ -844,7 +844,7 @@ public class Platform {
 	 * 
 	 * @return whether the platform is Linux ARM with the hard-float ABI.
 	 */
-	public static boolean isLinuxArmAlt() {
+	public static boolean isLinuxArmHf() {
 		return current.isLinuxArmHf();
 	}
 
@@ -1024,7 +1024,7 @@ public class Platform {
 			return pointerSized64 ? PLATFORM_WINDOWS_X64 : PLATFORM_WINDOWS;
 		} else if (isLinuxX86() || isLinuxX64()) {
 			return pointerSized64 ? PLATFORM_LINUX_X64 : PLATFORM_LINUX_X86;
-		} else if (isLinuxArmAlt()) {
+		} else if (isLinuxArmHf()) {
 			return PLATFORM_LINUX_ARMHF;
 		} else if (isLinuxArm()) {
 			return PLATFORM_LINUX_ARM;
