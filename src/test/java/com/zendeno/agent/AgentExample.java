@@ -28,11 +28,12 @@ public class AgentExample {
         }
     }
 
-    /** The custom probe's exit script: records the payload and an event with it. */
+    /** The custom probe's exit script: ends the payload's timing, as the built-in probes do, and records it and an event with it. */
     public static class PriceExit implements Script {
         public Object evaluate(Object[] arguments) {
             ProbeContext2 context = (ProbeContext2) arguments[0];
             PayloadInfo payload = context.pop();
+            ((BasePayloadInfo) payload).calculateTime(context);
             context.addPayloadInfo(payload);
             context.addEvent(context.createCustomEvent(payload, 0, null));
             return null;

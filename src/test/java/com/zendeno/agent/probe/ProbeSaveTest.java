@@ -9,6 +9,7 @@ import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.context.ProbeRecorder;
 import com.zendeno.agent.probe.context.ProbeRecording;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.Script;
 import com.zendeno.api.agent.probe.PayloadInfo;
 import com.zendeno.core.util.VersionedDataInput;
@@ -54,11 +55,12 @@ public class ProbeSaveTest {
         }
     }
 
-    /** The probe's exit script: records the call's payload and an event with it. */
+    /** The probe's exit script: ends the call's payload timing, as the built-in probes do, and records it and an event with it. */
     public static class ExitScript implements Script {
         public Object evaluate(Object[] arguments) {
             ProbeContext2 context = (ProbeContext2) arguments[0];
             PayloadInfo payload = context.pop();
+            ((BasePayloadInfo) payload).calculateTime(context);
             context.addPayloadInfo(payload);
             context.addEvent(context.createCustomEvent(payload, 0, null));
             return null;

@@ -215,14 +215,11 @@ public class ProbeContext2 extends ProbeBase implements EnhancedInterceptorConte
     }
 
     public PayloadInfo pop() {
-        // Returns null when this thread's stack is empty, instead of throwing. A popped payload's call has ended: its
-        // timing ends here, as the built-in probes end theirs with calculateTime.
+        // Returns null when this thread's stack is empty, instead of throwing.
         if (payloadStack.isEmpty()) {
             return null;
         } else {
-            BasePayloadInfo payload = (BasePayloadInfo) payloadStack.pop();
-            payload.calculateTime(this);
-            return payload;
+            return (PayloadInfo) payloadStack.pop();
         }
     }
 
