@@ -60,9 +60,10 @@ public class MonitorRecord implements SnapshotSerializable, Copyable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // The clone is shallow and shares the same EntryKey, so update on either record changes
-        // both.
-        return super.clone();
+        // The clone gets its own EntryKey, so update on either record leaves the other unchanged.
+        MonitorRecord copy = (MonitorRecord) super.clone();
+        copy.info = new EntryKey().copyFrom(info);
+        return copy;
     }
 
     /**

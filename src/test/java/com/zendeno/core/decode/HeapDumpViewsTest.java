@@ -255,6 +255,16 @@ public class HeapDumpViewsTest {
     }
 
     @Test
+    public void aCopiedReferenceKeepsItsKeyWhenTheRecordIsReused() throws Exception {
+        RecordCollectionResponse in = run(CommandType.HEAP_DUMP_DATA_SINGLE_INCOMING_REFERENCES, new FilteredIdSetRequest(b, false, null, 0, 100));
+        MonitorRecord record = in.getRecords().iterator().next();
+        MonitorRecord kept = (MonitorRecord) record.clone();
+        record.update(ReferenceType.STATIC_FIELD, 0L, 0L, 7, null);
+        assertEquals(ReferenceType.INSTANCE_FIELD, kept.getType());
+        assertEquals(0, kept.getIndex());
+    }
+
+    @Test
     public void missingObjectIsAnError() throws Exception {
         ProfilingData result = snapshot.execute(CommandType.HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA, new LongValueRequest(0, 99999999));
         assertTrue(result.isFailed());
