@@ -172,7 +172,7 @@ public class SessionBase implements Connection, AgentComListener {
     @Override
     public Set<HeapValue> getTotalHeapUsage() {
         EmptyInstanceCounts scalars = (EmptyInstanceCounts) execute(CommandType.TOTAL_HEAP_USAGE, null);
-        return new HeapValueSet(scalars.getInstanceCounts());
+        return scalars == null ? null : new HeapValueSet(scalars.getInstanceCounts());
     }
 
     @Override
@@ -184,9 +184,10 @@ public class SessionBase implements Connection, AgentComListener {
     public Tree getAllocationTree(Aggregation aggregation, Liveness liveness, Descriptor[] classOrArrayDescriptors,
             boolean excludeWrappers) {
         ClassFilter filter = buildClassFilter(classOrArrayDescriptors);
-        return ((TraceListData) execute(CommandType.ALLOCATION_UPDATE,
+        TraceListData trace = (TraceListData) execute(CommandType.ALLOCATION_UPDATE,
                 new ThresholdRequest(true, RecordingSettings.fromKey(aggregation.getName()), ObjectScope.fromKey(liveness.getName()),
-                        null, null, excludeWrappers, filter, true))).getRoot();
+                        null, null, excludeWrappers, filter, true));
+        return trace == null ? null : trace.getRoot();
     }
 
     @Override
@@ -196,9 +197,10 @@ public class SessionBase implements Connection, AgentComListener {
         if (defaultTab != null) {
             filter = new ClassFilter(defaultTab);
         }
-        return ((TraceListData) execute(CommandType.ALLOCATION_UPDATE,
+        TraceListData trace = (TraceListData) execute(CommandType.ALLOCATION_UPDATE,
                 new ThresholdRequest(true, RecordingSettings.fromKey(aggregation.getName()), ObjectScope.fromKey(liveness.getName()),
-                        null, null, excludeWrappers, filter, true))).getRoot();
+                        null, null, excludeWrappers, filter, true));
+        return trace == null ? null : trace.getRoot();
     }
 
     /**
@@ -233,10 +235,11 @@ public class SessionBase implements Connection, AgentComListener {
 
     @Override
     public Tree getAllocationHotspotBacktrace(ProfilingValue hotspot) {
-        return ((TreeRecord) execute(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE,
+        TreeRecord backtrace = (TreeRecord) execute(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE,
                 new ObjectFilterRequest(Collections.singletonList(new TaggedRef(
                         ((CallTreeNode) hotspot).getData().getId(), hotspot.getLineNumber())),
-                        0, 0))).getTree();
+                        0, 0));
+        return backtrace == null ? null : backtrace.getTree();
     }
 
     @Override
@@ -269,7 +272,7 @@ public class SessionBase implements Connection, AgentComListener {
         payloadRequest.setThreadIds(Collections.singleton(callTreeNodeId));
         payloadRequest.setFlag(false);
         ProfileLoader hotspots = (ProfileLoader) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, payloadRequest);
-        Hotspot hotspot = hotspots.getEntry(callTreeNodeId.intValue());
+        Hotspot hotspot = hotspots == null ? null : hotspots.getEntry(callTreeNodeId.intValue());
         // Returns null when the entry is missing or has no group.
         if (hotspot != null && hotspot.getGroup() != null) {
             return hotspot.getGroup().getDisplayTree();
@@ -285,7 +288,7 @@ public class SessionBase implements Connection, AgentComListener {
         payloadRequest = new ThreadStateRequest(RecordingSettings.fromKey(aggregation.getName()), threadIdsOf(threads),
                 SequenceSource.fromKey(threadState.getName()), payloadName, null);
         ProfileLoader hotspots = (ProfileLoader) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, payloadRequest);
-        return hotspots.getEntries();
+        return hotspots == null ? null : hotspots.getEntries();
     }
 
     @Override
@@ -301,6 +304,9 @@ public class SessionBase implements Connection, AgentComListener {
         CallTreeResponse callTree = (CallTreeResponse) execute(CommandType.INVOCATION_TREE_UPDATE,
                 new LimitedRequest(RecordingSettings.fromKey(aggregation.getName()), threadIdsOf(threads),
                         null, null, SequenceSource.fromKey(threadState.getName()), true));
+        if (callTree == null) {
+            return null;
+        }
         callTree.shiftVmStartTime(agent.getServerTime());
         return callTree.getCpuTree();
     }
@@ -308,6 +314,9 @@ public class SessionBase implements Connection, AgentComListener {
     @Override
     public Collection<ThreadInfo> getThreadInfos() {
         ThreadSnapshots snapshots = (ThreadSnapshots) execute(CommandType.THREAD_DESCRIPTIONS, null);
+        if (snapshots == null) {
+            return null;
+        }
         snapshots.applyTime(agent.getServerTime());
         // The double cast only changes the element type and is unchecked.
         return (Collection<ThreadInfo>) (Collection) snapshots.getThreads();
@@ -315,10 +324,11 @@ public class SessionBase implements Connection, AgentComListener {
 
     @Override
     public Tree getCpuHotspotBacktrace(ProfilingValue data) {
-        return ((TreeRecord) execute(CommandType.EXPAND_HOTSPOT_NODE,
+        TreeRecord backtrace = (TreeRecord) execute(CommandType.EXPAND_HOTSPOT_NODE,
                 new ObjectFilterRequest(Collections.singletonList(new TaggedRef(((CallTreeNode) data).getData().getId(),
                         data.getLineNumber())),
-                        0, 0))).getTree();
+                        0, 0));
+        return backtrace == null ? null : backtrace.getTree();
     }
 
     private static Set<Long> threadIdsOf(Collection<ThreadInfo> threads) {
@@ -346,12 +356,13 @@ public class SessionBase implements Connection, AgentComListener {
         return agent.queueCommand(request, message, listener);
     }
 
-    // Sends the command and blocks until the agent answers or the connection fails
+    // Sends the command and blocks until the agent answers or the connection fails; without an answer the result is
+    // null, and so is what the queries return
     public synchronized ProfilingData execute(CommandType request, SnapshotSerializable message) {
         result = null;
         lastCommand = request;
-        // When the agent is not alive, nothing is sent and null is returned.
-        if (isAgentAlive()) {
+        // When the agent is not alive or its connection failed, nothing is sent and null is returned.
+        if (isAgentAlive() && !connectionFailed) {
             // The latch is reset before sending so that an answer arriving before awaitLatch still
             // releases it.
             resetLatch();

@@ -99,6 +99,16 @@ public class ConnectionFactoryTest {
     }
 
     @Test(timeout = 60000)
+    public void aQueryOnALostConnectionEndsWithNoResult() throws IOException {
+        Connection connection;
+        try (AgentListener peer = AgentListener.start(0)) {
+            connection = ConnectionFactory.createRemoteConnection("127.0.0.1", peer.getPort(), 0);
+        }
+        assertNull(connection.getTotalHeapUsage());
+        assertNull(connection.getThreadInfos());
+    }
+
+    @Test(timeout = 60000)
     public void snapshotConnectionOpensAHeapDump() throws IOException {
         File dump = new File(folder.getRoot(), "connection.hprof");
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
